@@ -1,0 +1,71 @@
+package com.velsarel.android.app.gpxviewer.activity;
+
+import android.content.Intent;
+
+import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
+import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
+
+import java.util.ArrayList;
+
+/**
+ * Startup work run once, after the changes dialog closes or after onInit.
+ */
+class MainActivity$18$1$1 implements SimpleCallback {
+    final Intent intent;
+    final MainActivity$18$1 outer;
+
+    public MainActivity$18$1$1(MainActivity$18$1 callback, Intent intent) {
+        outer = callback;
+        this.intent = intent;
+    }
+
+    @Override
+    public void call() {
+        outer.outer.activity.drawFlavorSpecificTracks(null);
+
+        // If the file browser is already opening files, only the flag is cleared, so files don't
+        // open twice.
+        if (!AppState.getInstance().mFileBrowserActivity.mOpeningFiles) {
+            // A saved state means the activity is being recreated, so its own file list wins over
+            // the intent and settings.
+            if (outer.outer.savedInstanceState != null) {
+                ArrayList<String> openedFiles = outer.outer.savedInstanceState.getStringArrayList("ARG_OPENED_FILES");
+
+                // A null or empty saved list opens nothing.
+                if (openedFiles != null && openedFiles.size() > 0) {
+                    AppState.getInstance().mFileBrowserActivity.setOpenedFiles(openedFiles, false);
+
+                    outer.outer.activity.executeOpenAndDrawTrackFiles(AppState.getInstance().mFileBrowserActivity.mOpenedFiles, true, false, true);
+                }
+            } else {
+                boolean canOpenFiles = outer.outer.activity.canOpenFilesFromIntent(this.intent);
+
+                // Intent action code 4 is handled even when the intent carries no files it can
+                // open.
+                if (canOpenFiles || MainActivity.getIntentAction(this.intent) == 4) {
+                    outer.outer.activity.handleIntentAction(this.intent);
+                } else if (AppSettings.getInstance().mLoadLastOpenedFiles) {
+                    if (AppState.getInstance().mFileBrowserActivity.mOpenedFiles.size() > 0) {
+                        outer.outer.activity.executeOpenAndDrawTrackFiles(AppState.getInstance().mFileBrowserActivity.mOpenedFiles, true, false, AppSettings.getInstance().mMoveToTracksWaypointsOnStartup);
+                    }
+                }
+            }
+        } else {
+            AppState.getInstance().mFileBrowserActivity.mOpeningFiles = false;
+        }
+
+        if (AppSettings.getInstance().isLoggedInTrackbook()) {
+            outer.outer.activity.executeSynchronizeAndDrawTrackbook(true, false, AppSettings.getInstance().mMoveToTracksWaypointsOnStartup);
+        }
+
+        // The permission request follows file loading, and its listeners end initialization.
+        MainActivity$18$1$1$1 grantedListener = new MainActivity$18$1$1$1(this);
+        MainActivity$18$1$1$2 deniedListener = new MainActivity$18$1$1$2(this);
+        MainActivity activity = outer.outer.activity;
+        // The granted listener is passed twice, in the first and fourth places.
+        activity.mRequestPermissionsWrapper.requestAccessLocationPermission(activity, grantedListener, deniedListener, grantedListener);
+
+        outer.outer.activity.onInitAfterUpdate();
+    }
+}

@@ -1,0 +1,24 @@
+package com.velsarel.android.app.gpxviewer.activity;
+
+import android.content.DialogInterface;
+
+import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
+
+/**
+ * The OK button runs the same startup callback as cancel, so both ways of closing continue
+ * startup.
+ */
+class MainActivity$18$1$3 implements DialogInterface.OnClickListener {
+    final SimpleCallback callback;
+    final MainActivity$18$1 outer;
+
+    public MainActivity$18$1$3(MainActivity$18$1 parent, SimpleCallback callback) {
+        outer = parent;
+        this.callback = callback;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        callback.call();
+    }
+}

@@ -1,0 +1,30 @@
+package com.velsarel.android.app.gpxviewer.activity;
+
+import android.os.Bundle;
+
+import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
+
+/**
+ * Startup chain: it places the views first, then updates the map type, then the next step runs.
+ */
+class MainActivity$18 implements SimpleCallback {
+    final MainActivity activity;
+    final int previousAppVersionCode;
+    final Bundle savedInstanceState;
+
+    public MainActivity$18(MainActivity activity, Bundle savedInstanceState, int previousAppVersionCode) {
+        this.activity = activity;
+        this.savedInstanceState = savedInstanceState;
+        this.previousAppVersionCode = previousAppVersionCode;
+    }
+
+    @Override
+    public void call() {
+        activity.setViewsPositions();
+
+        SimpleCallback onUpdateMapTypeCallback = new MainActivity$18$1(this);
+
+        // Later steps run from the callback, so they can use the map after it is updated.
+        activity.updateMapType(true, true, true, onUpdateMapTypeCallback);
+    }
+}

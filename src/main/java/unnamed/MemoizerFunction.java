@@ -1,0 +1,37 @@
+package unnamed;
+
+import j$.util.function.Function$_CC;
+
+import java.util.function.Function;
+
+import org.apache.commons.lang3.concurrent.Computable;
+import org.apache.commons.lang3.concurrent.Memoizer;
+
+/**
+ * Function that computes its result through {@link Memoizer} with the wrapped {@link Computable}.
+ */
+public final class MemoizerFunction
+implements Function {
+    public final Computable computable;
+
+    public MemoizerFunction(Computable computable) {
+        this.computable = computable;
+    }
+
+    /**
+     * The default composition keeps the same ordering rules as Function's own default methods.
+     */
+    public Function andThen(Function function) {
+        return Function$_CC.$default$andThen(this, function);
+    }
+
+    @Override
+    public final Object apply(Object k) {
+        // The argument is passed unchanged, together with the wrapped computable.
+        return Memoizer.d(this.computable, k);
+    }
+
+    public Function compose(Function function) {
+        return Function$_CC.$default$compose(this, function);
+    }
+}
