@@ -1,8 +1,7 @@
 package unnamed;
 
-import j$.util.Objects;
-
 import java.io.IOException;
+import java.util.Objects;
 import java.util.function.BinaryOperator;
 
 import org.apache.commons.io.function.IOBinaryOperator;
@@ -11,7 +10,7 @@ import org.apache.commons.io.function.Uncheck;
 
 public abstract class BinaryOperators {
     public static BinaryOperator toBinaryOperator(IOBinaryOperator iOBinaryOperator) {
-        return new UncheckedBinaryOperator(iOBinaryOperator);
+        return iOBinaryOperator.asBinaryOperator();
     }
 
     public static Object applyUnchecked(IOBinaryOperator iOBinaryOperator, Object object, Object object2) {
@@ -32,11 +31,11 @@ public abstract class BinaryOperators {
     public static IOBinaryOperator minOperator(IOComparator iOComparator) {
         // Fails when the operator is created, not on first use.
         Objects.requireNonNull(iOComparator);
-        return new MinOperator(iOComparator);
+        return IOBinaryOperator.minBy(iOComparator);
     }
 
     public static IOBinaryOperator maxOperator(IOComparator iOComparator) {
         Objects.requireNonNull(iOComparator);
-        return new MaxOperator(iOComparator);
+        return IOBinaryOperator.maxBy(iOComparator);
     }
 }

@@ -15,22 +15,22 @@ public final class DirectoryStreamFunction
 implements IOFunction {
     @Override
     public IOConsumer andThen(Consumer consumer) {
-        return IOFunctionDefaults.andThen(this, consumer);
+        return IOFunction.super.andThen(consumer);
     }
 
     @Override
     public IOConsumer andThen(IOConsumer consumer) {
-        return IOFunctionDefaults.andThen(this, consumer);
+        return IOFunction.super.andThen(consumer);
     }
 
     @Override
     public IOFunction andThen(Function function) {
-        return IOFunctionDefaults.andThen(this, function);
+        return IOFunction.super.andThen(function);
     }
 
     @Override
     public IOFunction andThen(IOFunction function) {
-        return IOFunctionDefaults.andThen(this, function);
+        return IOFunction.super.andThen(function);
     }
 
     @Override
@@ -42,26 +42,26 @@ implements IOFunction {
 
     @Override
     public Function asFunction() {
-        return IOFunctionDefaults.asFunction(this);
+        return IOFunction.super.asFunction();
     }
 
     @Override
     public IOFunction compose(Function function) {
-        return IOFunctionDefaults.compose(this, function);
+        return IOFunction.super.compose(function);
     }
 
     @Override
     public IOFunction compose(IOFunction function) {
-        return IOFunctionDefaults.compose(this, function);
+        return IOFunction.super.compose(function);
     }
 
     @Override
     public IOSupplier compose(Supplier supplier) {
-        return IOFunctionDefaults.compose(this, supplier);
+        return IOFunction.super.compose(supplier);
     }
 
     @Override
     public IOSupplier compose(IOSupplier supplier) {
-        return IOFunctionDefaults.compose(this, supplier);
+        return IOFunction.super.compose(supplier);
     }
 }

@@ -3,28 +3,27 @@ package unnamed;
 import org.apache.commons.lang3.function.FailableDoublePredicate;
 
 /**
- * {@link FailableDoublePredicate} whose test delegates to {@link DoublePredicates#trueTest(double)}.
+ * {@link FailableDoublePredicate} whose test always returns true, like its TRUE constant.
  */
 public final class DoublePredicateAdapter
 implements FailableDoublePredicate {
     @Override
     public FailableDoublePredicate and(FailableDoublePredicate failableDoublePredicate) {
-        return DoublePredicates.and(this, failableDoublePredicate);
+        return FailableDoublePredicate.super.and(failableDoublePredicate);
     }
 
     @Override
     public final boolean test(double d) {
-        // The result is exactly what DoublePredicates.trueTest returns for the value.
-        return DoublePredicates.trueTest(d);
+        return true;
     }
 
     @Override
     public FailableDoublePredicate negate() {
-        return DoublePredicates.negate(this);
+        return FailableDoublePredicate.super.negate();
     }
 
     @Override
     public FailableDoublePredicate or(FailableDoublePredicate failableDoublePredicate) {
-        return DoublePredicates.or(this, failableDoublePredicate);
+        return FailableDoublePredicate.super.or(failableDoublePredicate);
     }
 }

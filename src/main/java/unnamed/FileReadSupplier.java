@@ -2,9 +2,9 @@ package unnamed;
 
 import java.io.File;
 import java.io.IOException;
+import java.nio.file.Files;
 import java.util.function.Supplier;
 
-import org.apache.commons.io.FileUtils;
 import org.apache.commons.io.function.IOSupplier;
 
 public final class FileReadSupplier
@@ -17,12 +17,12 @@ implements IOSupplier {
 
     @Override
     public Supplier asSupplier() {
-        return IOSupplierDefaults.asSupplier(this);
+        return IOSupplier.super.asSupplier();
     }
 
     @Override
     public final Object get() throws IOException {
-        // Each get call invokes FileUtils.i anew; nothing is cached.
-        return FileUtils.i(this.file);
+        // Each get call opens a new stream on the file; nothing is cached.
+        return Files.newInputStream(this.file.toPath());
     }
 }

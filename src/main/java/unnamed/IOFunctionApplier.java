@@ -1,14 +1,12 @@
 package unnamed;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 import org.apache.commons.io.function.IOFunction;
+import org.apache.commons.io.function.Uncheck;
 
 /**
- * Function that applies the wrapped {@link IOFunction} through
- * {@code org.apache.commons.io.function.a.U}.
+ * Function that applies the wrapped {@link IOFunction} through {@link Uncheck#apply}.
  */
 public final class IOFunctionApplier
 implements Function {
@@ -22,16 +20,16 @@ implements Function {
      * Uses the library default composition, with the same ordering as Function's default methods.
      */
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override
     public final Object apply(Object object) {
         // The argument reaches the delegate unchanged.
-        return org.apache.commons.io.function.a.U(this.delegate, object);
+        return Uncheck.apply(this.delegate, object);
     }
 
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

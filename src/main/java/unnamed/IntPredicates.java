@@ -1,6 +1,6 @@
 package unnamed;
 
-import j$.util.Objects;
+import java.util.Objects;
 
 import org.apache.commons.lang3.function.FailableIntPredicate;
 
@@ -9,7 +9,7 @@ import org.apache.commons.lang3.function.FailableIntPredicate;
  */
 public abstract class IntPredicates {
     public static FailableIntPredicate negate(FailableIntPredicate failableIntPredicate) {
-        return new NegatedIntPredicate(failableIntPredicate);
+        return failableIntPredicate.negate();
     }
 
     /**
@@ -18,7 +18,7 @@ public abstract class IntPredicates {
      */
     public static FailableIntPredicate or(FailableIntPredicate failableIntPredicate, FailableIntPredicate failableIntPredicate2) {
         Objects.requireNonNull(failableIntPredicate2);
-        return new OrIntPredicate(failableIntPredicate, failableIntPredicate2);
+        return failableIntPredicate.or(failableIntPredicate2);
     }
 
     /**
@@ -59,7 +59,7 @@ public abstract class IntPredicates {
      */
     public static FailableIntPredicate and(FailableIntPredicate failableIntPredicate, FailableIntPredicate failableIntPredicate2) {
         Objects.requireNonNull(failableIntPredicate2);
-        return new AndIntPredicate(failableIntPredicate, failableIntPredicate2);
+        return failableIntPredicate.and(failableIntPredicate2);
     }
 
     public static boolean falseTest(int n) {

@@ -1,10 +1,9 @@
 package unnamed;
 
-import j$.util.function.Function$_CC;
-
 import java.util.function.Function;
 
 import org.apache.commons.lang3.concurrent.Computable;
+import org.apache.commons.lang3.concurrent.FutureTasks;
 import org.apache.commons.lang3.concurrent.Memoizer;
 
 /**
@@ -22,16 +21,16 @@ implements Function {
      * The default composition keeps the same ordering rules as Function's own default methods.
      */
     public Function andThen(Function function) {
-        return Function$_CC.$default$andThen(this, function);
+        return Function.super.andThen(function);
     }
 
     @Override
     public final Object apply(Object k) {
         // The argument is passed unchanged, together with the wrapped computable.
-        return Memoizer.d(this.computable, k);
+        return FutureTasks.run(() -> this.computable.compute(k));
     }
 
     public Function compose(Function function) {
-        return Function$_CC.$default$compose(this, function);
+        return Function.super.compose(function);
     }
 }

@@ -12,7 +12,7 @@ public final class PathGlobStreamFunction
 implements IOBiFunction {
     @Override
     public IOBiFunction andThen(IOFunction function) {
-        return IOBiFunctionDefaults.andThen(this, function);
+        return IOBiFunction.super.andThen(function);
     }
 
     @Override
@@ -24,6 +24,6 @@ implements IOBiFunction {
 
     @Override
     public BiFunction asBiFunction() {
-        return IOBiFunctionDefaults.asBiFunction(this);
+        return IOBiFunction.super.asBiFunction();
     }
 }

@@ -16,7 +16,7 @@ implements IOTriFunction {
 
     @Override
     public IOTriFunction andThen(IOFunction function) {
-        return IOTriFunctionDefaults.andThen(this, function);
+        return IOTriFunction.super.andThen(function);
     }
 
     @Override

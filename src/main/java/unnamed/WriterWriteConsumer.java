@@ -21,16 +21,16 @@ implements IOConsumer {
     @Override
     public final void accept(Object object) throws IOException {
         // The argument must be an Integer; other types throw ClassCastException.
-        UncheckedFilterWriter.i(this.writer, (Integer)object);
+        this.writer.write((Integer)object);
     }
 
     @Override
     public IOConsumer andThen(IOConsumer consumer) {
-        return IOConsumerDefaults.andThen(this, consumer);
+        return IOConsumer.super.andThen(consumer);
     }
 
     @Override
     public Consumer asConsumer() {
-        return IOConsumerDefaults.asConsumer(this);
+        return IOConsumer.super.asConsumer();
     }
 }

@@ -23,13 +23,13 @@ public abstract class MainBaseApplication extends MultiDexApplication {
 
         // When this process is the separate LeakCanary analysis process, skip the rest of setup so
         // nothing else is initialised there.
-        if (LeakCanary.a((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
             return;
         }
 
         // Configures the shared EventBus instance; must follow the LeakCanary check so it runs
         // only in the main process.
-        EventBus.a().a(true).e();
+        EventBus.builder().throwSubscriberException(true).installDefaultEventBus();
     }
 
 }

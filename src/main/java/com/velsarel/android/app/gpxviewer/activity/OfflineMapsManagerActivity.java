@@ -237,8 +237,8 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                         
                         final CharSequence[] optionsFinal = options;
                         AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
-                        builder.b(item.getName())
-                                .a(options, new DialogInterface.OnClickListener() {
+                        builder.setTitle(item.getName())
+                                .setItems(options, new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         // The tapped index is read against the option count. With
@@ -252,22 +252,22 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                                         else if ((optionsFinal.length == 2 && which == 1)
                                                 || which == 0) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
-                                            builder.a(String.format(getString(
+                                            builder.setMessage(String.format(getString(
                                                     R.string.dialog_confirm_delete_offline_map), offlineMapDownloaded.mName));
                                             // Deletion starts only after this second confirmation;
                                             // answering no leaves everything as it was.
-                                            builder.c(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+                                            builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                                                 @Override
                                                 public void onClick(DialogInterface dialog, int which) {
                                                     deleteOfflineMap(offlineMapDownloaded);
                                                 }
                                             });
-                                            builder.a(getString(R.string.dialog_button_no), null);
-                                            builder.c();
+                                            builder.setNegativeButton(getString(R.string.dialog_button_no), null);
+                                            builder.show();
                                         }
                                     }
                                 });
-                        builder.c();
+                        builder.show();
                     }
                     else {
                         if (isInDownloadQueue) {
@@ -571,15 +571,15 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
         
         if (Connectivity.isMobileConnection(OfflineMapsManagerActivity.this)) {
             AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
-            builder.a(R.string.dialog_confirm_download_offline_map_mobile_connection);
-            builder.c(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.dialog_confirm_download_offline_map_mobile_connection);
+            builder.setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     callback.call();
                 }
             });
-            builder.a(getString(R.string.dialog_button_no), null);
-            builder.c();
+            builder.setNegativeButton(getString(R.string.dialog_button_no), null);
+            builder.show();
         }
         else {
             callback.call();
@@ -596,13 +596,13 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
     private void fill() {
         List items = new ArrayList<>();
         
-        Drawable mapIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.map);
+        Drawable mapIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.map);
         mapIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
         
-        Drawable updateIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.update);
+        Drawable updateIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.update);
         updateIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
         
-        Drawable downloadIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.download);
+        Drawable downloadIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.download);
         downloadIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
         
         boolean updateAvailable = false;
@@ -644,7 +644,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
             items.addAll(offlineMaps);
         }
         else {
-            Drawable directoryIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.directory);
+            Drawable directoryIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.directory);
             directoryIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
             
             ArrayList<OfflineMapsRemote.Container> containers = mOfflineMapsRemote.getContainers(mCurrentContainerId);
@@ -737,9 +737,9 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
      */
     private ListItemOfflineMap getListItemOfflineMapDownloaded(OfflineMapsDownloaded.OfflineMap offlineMapDownloaded,
                                                        OfflineMapsRemote.OfflineMap offlineMapRemote) {
-        Drawable mapIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.map);
+        Drawable mapIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.map);
         mapIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
-        Drawable updateIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.update);
+        Drawable updateIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.update);
         updateIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
     
         return getListItemOfflineMapDownloaded(offlineMapDownloaded, offlineMapRemote, mapIcon, updateIcon);
@@ -774,11 +774,11 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
     
     private ListItemOfflineMap getListItemOfflineMapRemote(OfflineMapsRemote.OfflineMap offlineMapRemote,
                                                            OfflineMapsDownloaded.OfflineMap offlineMapDownloaded) {
-        Drawable mapIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.map);
+        Drawable mapIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.map);
         mapIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
-        Drawable updateIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.update);
+        Drawable updateIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.update);
         updateIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
-        Drawable downloadIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.download);
+        Drawable downloadIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.download);
         downloadIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
     
         return getListItemOfflineMapRemote(offlineMapRemote, offlineMapDownloaded, mapIcon, updateIcon, downloadIcon);
@@ -891,15 +891,15 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
             if (mOfflineMapsWorkerTask != null
                     && mOfflineMapsWorkerTask.getStatus() == AsyncTask.Status.RUNNING) {
                 AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
-                builder.a(R.string.dialog_confirm_cancel_processing_offline_maps)
-                        .c(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.dialog_confirm_cancel_processing_offline_maps)
+                        .setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 callbackFinish.call();
                             }
                         })
-                        .a(getString(R.string.dialog_button_no), null)
-                        .c();
+                        .setNegativeButton(getString(R.string.dialog_button_no), null)
+                        .show();
             }
             else {
                 callbackFinish.call();
@@ -968,8 +968,8 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
     private boolean showDialogAboutOldOfflineMaps() {
         if (AppSettings.getInstance().mHasOldOfflineMaps) {
             AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
-            builder.a(R.string.dialog_incompatible_offline_maps);
-            builder.c(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
+            builder.setMessage(R.string.dialog_incompatible_offline_maps);
+            builder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     File offlineMapsDefaultDir = FileSystemBase.getOfflineMapsDefaultDir(OfflineMapsManagerActivity.this);
@@ -987,9 +987,9 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                     AppSettings.getInstance().mHasOldOfflineMaps = false;
                 }
             });
-            builder.a(R.string.dialog_button_no, null);
+            builder.setNegativeButton(R.string.dialog_button_no, null);
             
-            builder.c();
+            builder.show();
             
             return true;
         }
@@ -1091,10 +1091,10 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                             DocumentFile dstDirDoc = FileSystem.createDocumentFileDir(OfflineMapsManagerActivity.this, treeUri, dstDir);
                             
                             if (srcDirDoc == null) {
-                                srcDirDoc = DocumentFile.a(srcDir);
+                                srcDirDoc = DocumentFile.fromFile(srcDir);
                             }
                             if (dstDirDoc == null) {
-                                dstDirDoc = DocumentFile.a(dstDir);
+                                dstDirDoc = DocumentFile.fromFile(dstDir);
                             }
                             
                             // The space check applies only across storages; a move within one
@@ -1147,7 +1147,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
         mToolbarActionbar = (Toolbar) findViewById(R.id.toolbarActionbar);
         setSupportActionBar(mToolbarActionbar);
         if (getSupportActionBar() != null) {
-            getSupportActionBar().d(true);
+            getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Util.refreshAppCompatActivityLabel(this);
     
@@ -1278,14 +1278,14 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                 addNewOfflineMap();
                 return true;
             case R.id.menu_change_offline_maps_directory:
-                FragmentTransaction fragmentTransaction = getSupportFragmentManager().a();
-                Fragment prevFragment = getSupportFragmentManager().a("TAG_DIALOG_DIRECTORY");
+                FragmentTransaction fragmentTransaction = getSupportFragmentManager().beginTransaction();
+                Fragment prevFragment = getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_DIRECTORY");
                 // An earlier picker under the same tag is handed to the transaction before the new
                 // one is shown under that tag.
                 if (prevFragment != null) {
-                    fragmentTransaction.d(prevFragment);
+                    fragmentTransaction.remove(prevFragment);
                 }
-                fragmentTransaction.a((String) null);
+                fragmentTransaction.addToBackStack((String) null);
     
                 // The picker starts in the current offline maps directory, shows directories only,
                 // allows a single choice, and carries the marker argument that
@@ -1312,24 +1312,24 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
             // every map is queued.
             case R.id.menu_delete_all_offline_maps:
                 AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
-                builder.a(R.string.dialog_confirm_delete_all_offline_maps)
-                        .c(getString(R.string.dialog_button_yes),
+                builder.setMessage(R.string.dialog_confirm_delete_all_offline_maps)
+                        .setPositiveButton(getString(R.string.dialog_button_yes),
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public void onClick(DialogInterface dialog, int which) {
                                         deleteAllOfflineMaps();
                                     }
                                 })
-                        .a(getString(R.string.dialog_button_no), null)
-                        .c();
+                        .setNegativeButton(getString(R.string.dialog_button_no), null)
+                        .show();
                 return true;
             // Resetting uses the same move path as choosing a directory, with the default
             // directory as destination; when that is already the current one, setOfflineMapsDir
             // does nothing.
             case R.id.menu_reset_to_default_offline_maps_directory:
                 builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
-                builder.a(R.string.dialog_confirm_reset_reset_to_default_offline_maps_directory)
-                        .c(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
+                builder.setMessage(R.string.dialog_confirm_reset_reset_to_default_offline_maps_directory)
+                        .setPositiveButton(getString(R.string.dialog_button_yes), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 File srcDir = AppSettings.getInstance().getOfflineMapsDir();
@@ -1337,8 +1337,8 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                                 setOfflineMapsDir(srcDir, dstDir);
                             }
                         })
-                        .a(getString(R.string.dialog_button_no), null)
-                        .c();
+                        .setNegativeButton(getString(R.string.dialog_button_no), null)
+                        .show();
                 return true;
             case R.id.menu_update_all_offline_maps:
                 updateAllOfflineMaps();
@@ -1473,10 +1473,10 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                         DocumentFile dstDirDocFinal = FileSystem.createDocumentFileDir(OfflineMapsManagerActivity.this, dstPermission.getUri(), dstDir);
             
                         if (srcDirDocFinal == null) {
-                            srcDirDocFinal = DocumentFile.a(srcDir);
+                            srcDirDocFinal = DocumentFile.fromFile(srcDir);
                         }
                         if (dstDirDocFinal == null) {
-                            dstDirDocFinal = DocumentFile.a(dstDir);
+                            dstDirDocFinal = DocumentFile.fromFile(dstDir);
                         }
     
                         long freeStorage = FileSystem.getFreeStorage(dstDir.getAbsolutePath());
@@ -1587,33 +1587,33 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
     
                 boolean isSuccess = true;
                 if (mDocumentFileSrc != null && mDocumentFileDst != null) {
-                    DocumentFile[] list = mDocumentFileSrc.f();
+                    DocumentFile[] list = mDocumentFileSrc.listFiles();
                     if (list != null) {
                         for (DocumentFile item: list) {
-                            // Only entries passing e() whose c() equals "vector" or "normal" are
-                            // handled; the matching destination entry is looked up with b and made
-                            // with a when absent, and a null result fails the move.
-                            if (item != null && item.e()
-                                    && (item.c().equals("vector")
-                                    || item.c().equals("normal"))) {
-                                DocumentFile dstDirDoc = mDocumentFileDst.b(item.c());
+                            // Only directories named "vector" or "normal" are handled; the
+                            // matching destination directory is looked up with findFile and made
+                            // with createDirectory when absent, and a null result fails the move.
+                            if (item != null && item.isDirectory()
+                                    && (item.getName().equals("vector")
+                                    || item.getName().equals("normal"))) {
+                                DocumentFile dstDirDoc = mDocumentFileDst.findFile(item.getName());
                                 if (dstDirDoc == null)
-                                    dstDirDoc = mDocumentFileDst.a(item.c());
+                                    dstDirDoc = mDocumentFileDst.createDirectory(item.getName());
                 
                                 if (dstDirDoc != null) {
-                                    DocumentFile[] moveList = item.f();
+                                    DocumentFile[] moveList = item.listFiles();
                                     if (moveList != null) {
                                         for (DocumentFile moveItem: moveList) {
-                                            DocumentFile dst = dstDirDoc.b(moveItem.c());
+                                            DocumentFile dst = dstDirDoc.findFile(moveItem.getName());
                                             if (dst == null)
-                                                dst = dstDirDoc.a("", moveItem.c());
+                                                dst = dstDirDoc.createFile("", moveItem.getName());
                             
                                             // Each child is copied stream to stream; the first
                                             // exception marks failure and stops copying within
                                             // that folder.
                                             try {
-                                                FileSystem.copyStream(getContentResolver().openInputStream(moveItem.d()),
-                                                        getContentResolver().openOutputStream(dst.d()));
+                                                FileSystem.copyStream(getContentResolver().openInputStream(moveItem.getUri()),
+                                                        getContentResolver().openOutputStream(dst.getUri()));
                                             } catch (Exception ex) {
                                                 isSuccess = false;
                                                 break;
@@ -1628,24 +1628,24 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                             }
                         }
         
-                        // After copying, a() is called on the matched entries of one side only:
+                        // After copying, the matched entries of one side only are deleted:
                         // the source after success, the destination after failure.
                         if (isSuccess) {
                             for (DocumentFile item: list) {
-                                if (item != null && item.e()
-                                        && (item.c().equals("vector")
-                                        || item.c().equals("normal"))) {
-                                    item.a();
+                                if (item != null && item.isDirectory()
+                                        && (item.getName().equals("vector")
+                                        || item.getName().equals("normal"))) {
+                                    item.delete();
                                 }
                             }
                         }
                         else {
-                            list = mDocumentFileDst.f();
+                            list = mDocumentFileDst.listFiles();
                             for (DocumentFile item: list) {
-                                if (item != null && item.e()
-                                        && (item.c().equals("vector")
-                                        || item.c().equals("normal"))) {
-                                    item.a();
+                                if (item != null && item.isDirectory()
+                                        && (item.getName().equals("vector")
+                                        || item.getName().equals("normal"))) {
+                                    item.delete();
                                 }
                             }
                         }
@@ -1929,7 +1929,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                         String checksumSHA256 = null;
                         try {
                             FileInputStream inputStream = new FileInputStream(file);
-                            checksumSHA256 = new String(Hex.encodeHex(DigestUtils.a(inputStream)));
+                            checksumSHA256 = new String(Hex.encodeHex(DigestUtils.sha256(inputStream)));
                             inputStream.close();
                         } catch (Exception ignored) {}
                         // A mismatch or an unreadable file fails the check, but the loop goes on
@@ -2078,7 +2078,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                     try {
                         if (!isCancelled() && !isFinishing() && !mActivityDestroyed && item != null) {
                             if (show) {
-                                Drawable cancelIcon = ContextCompat.c(OfflineMapsManagerActivity.this, R.drawable.cross);
+                                Drawable cancelIcon = ContextCompat.getDrawable(OfflineMapsManagerActivity.this, R.drawable.cross);
                                 cancelIcon.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary), PorterDuff.Mode.SRC_IN);
                                 
                                 if (item.getTextViewStatus() != null) {

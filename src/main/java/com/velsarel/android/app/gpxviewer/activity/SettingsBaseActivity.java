@@ -702,7 +702,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 			}
 			else if (nameResStringId == R.string.settings_item_map_offline_map_data_manager_name)
 			{
-				Intent intent = new Intent(SettingsBaseActivity.this, OfflineMapDataManagerActivity.class);
+				Intent intent = new Intent(SettingsBaseActivity.this, OfflineMapsManagerActivity.class);
 				startActivity(intent);
 			}
 			else if (nameResStringId == R.string.settings_item_map_offline_map_style_manager_name)
@@ -845,7 +845,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 		// the main screen is no longer asked to reload. Any pending change reported by the data or
 		// style manager still forces a reload.
 		boolean reloadOfflineMap =
-			AppState.getInstance().mOfflineMapDataManagerActivity.mOfflineMapDataChanged
+			AppState.getInstance().mOfflineMapsManagerActivity.mOfflineMapChanged
 			|| AppState.getInstance().mOfflineMapStyleManagerActivity.mOfflineMapStyleChanged
 			|| mOriginalOfflineMap != AppSettings.getInstance().mOfflineMap
 			|| mOriginalOfflineMapProviderId != AppSettings.getInstance().mOfflineMapStyleId

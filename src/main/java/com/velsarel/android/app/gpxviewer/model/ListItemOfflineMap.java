@@ -11,7 +11,7 @@ import android.widget.TextView;
 
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallbackParam;
 import com.velsarel.android.app.gpxviewer.enumeration.ListItemType;
-import com.velsarel.android.app.gpxviewer.enumeration.OfflineMapDataManagerShowMode;
+import com.velsarel.android.app.gpxviewer.enumeration.OfflineMapsManagerShowMode;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
@@ -28,7 +28,7 @@ public class ListItemOfflineMap
     private String mDesc;
     private Drawable mIcon;
     private Drawable mAction;
-    private OfflineMapDataManagerShowMode mShowMode;
+    private OfflineMapsManagerShowMode mShowMode;
     private Activity mActivity;
     private int mLayoutResId;
 
@@ -60,7 +60,7 @@ public class ListItemOfflineMap
     public ListItemOfflineMap(Activity activity,
                               String name, String desc,
                               Drawable icon, Drawable action,
-                              OfflineMapDataManagerShowMode showMode, SimpleCallbackParam<ListItemOfflineMap> onItemClickCallback) {
+                              OfflineMapsManagerShowMode showMode, SimpleCallbackParam<ListItemOfflineMap> onItemClickCallback) {
 
         this(activity, name, desc, icon, action, showMode, onItemClickCallback,
                 com.velsarel.android.app.gpxviewer.R.layout.row_offline_map_item);
@@ -69,7 +69,7 @@ public class ListItemOfflineMap
     public ListItemOfflineMap(Activity activity,
                               String name, String desc,
                               Drawable icon, Drawable action,
-                              OfflineMapDataManagerShowMode showMode, SimpleCallbackParam<ListItemOfflineMap> onItemClickCallback,
+                              OfflineMapsManagerShowMode showMode, SimpleCallbackParam<ListItemOfflineMap> onItemClickCallback,
                               int layoutResId) {
 
         this.mActivity = activity;
@@ -118,7 +118,7 @@ public class ListItemOfflineMap
         return mProgressVisibility;
     }
 
-    public OfflineMapDataManagerShowMode getShowMode() {
+    public OfflineMapsManagerShowMode getShowMode() {
         return mShowMode;
     }
 
@@ -215,6 +215,20 @@ public class ListItemOfflineMap
 
     public void setProgressVisibility(boolean progressVisibility) {
         mProgressVisibility = progressVisibility;
+    }
+
+    /**
+     * Status text shown when no percentage is set; updateTextViewStatusText shows it.
+     */
+    public void setTextViewStatusStringId(int textViewStatusStringId) {
+        mTextViewStatusStringId = textViewStatusStringId;
+    }
+
+    /**
+     * Percentage shown as the status text, or -1 to show the status string instead.
+     */
+    public void setTextViewStatusStringProgress(int textViewStatusStringProgress) {
+        mTextViewStatusStringProgress = textViewStatusStringProgress;
     }
 
     /**

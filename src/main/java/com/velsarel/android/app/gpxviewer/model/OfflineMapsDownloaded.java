@@ -89,6 +89,20 @@ public class OfflineMapsDownloaded
   }
 
   /**
+   * True when both maps are known and some downloaded data item has a newer remote version (see
+   * getOfflineMapDataToUpdate); either map may be null.
+   */
+  public static boolean isOfflineMapUpdateAvailable(OfflineMap omDownloaded, OfflineMapsRemote.OfflineMap omRemote)
+  {
+    return !getOfflineMapDataToUpdate(omDownloaded, omRemote).isEmpty();
+  }
+
+  public boolean isOfflineMapDownloaded(OfflineMapsRemote.OfflineMap omRemote)
+  {
+    return omRemote != null && getOfflineMapDownloaded(omRemote) != null;
+  }
+
+  /**
    * Tries to delete every map file even after one fails, and returns false if any deletion failed.
    */
   public boolean delete(Context ctx)

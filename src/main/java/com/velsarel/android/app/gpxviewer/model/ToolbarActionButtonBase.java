@@ -6,8 +6,6 @@ import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.ToolbarActionButtonStatus;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 
-import j$.util.DesugarCollections;
-
 import java.util.Collections;
 import java.util.LinkedHashMap;
 import java.util.Map;
@@ -80,7 +78,7 @@ public abstract class ToolbarActionButtonBase
    * Menu items names resource IDs (unmodifiable).
    * Add new items also to the {@link #ACTION_ID_STRINGS}
    */
-  public static final Map<Integer, Integer> NAME_RES_ID = Collections.unmodifiableMap(DesugarCollections.synchronizedMap(new LinkedHashMap<Integer, Integer>()
+  public static final Map<Integer, Integer> NAME_RES_ID = Collections.unmodifiableMap(Collections.synchronizedMap(new LinkedHashMap<Integer, Integer>()
   {{
        // Insertion order here follows the action ID values; keys must match every ID in the string
        // list so the name arrays line up.
@@ -115,7 +113,7 @@ public abstract class ToolbarActionButtonBase
    * Menu items images resource IDs (unmodifiable).
    * Add new items also to the {@link #ACTION_ID_STRINGS}
    */
-  public static final Map<Integer, Integer> IMAGE_RES_ID = Collections.unmodifiableMap(DesugarCollections.synchronizedMap(new LinkedHashMap<Integer, Integer>()
+  public static final Map<Integer, Integer> IMAGE_RES_ID = Collections.unmodifiableMap(Collections.synchronizedMap(new LinkedHashMap<Integer, Integer>()
   {{
        // Every action ID needs an entry, since the ordered image array built below reads each one
        // by key.
@@ -150,7 +148,7 @@ public abstract class ToolbarActionButtonBase
    * Menu items padding images resource IDs (unmodifiable).
    * Add new items also to the {@link #ACTION_ID_STRINGS}
    */
-  public static final Map<Integer, Integer> IMAGE_PADDING_RES_ID = Collections.unmodifiableMap(DesugarCollections.synchronizedMap(new LinkedHashMap<Integer, Integer>()
+  public static final Map<Integer, Integer> IMAGE_PADDING_RES_ID = Collections.unmodifiableMap(Collections.synchronizedMap(new LinkedHashMap<Integer, Integer>()
   {{
        // Padded icons used for toolbar items; an action missing here keeps whatever icon its menu
        // item already has.

@@ -111,7 +111,7 @@ public class XMLParser {
         private String detectCharset(InputStream inputStream) {
            try {
                byte[] buffer = new byte[4096];
-               UniversalDetector detector = new UniversalDetector();
+               UniversalDetector detector = new UniversalDetector(null);
                int nread;
 
                // A read returning 0 or -1 ends the loop just like end of data does.

@@ -34,7 +34,7 @@ public abstract class AppBaseState
      */
     public CachingBase mCachingBase = new CachingBase();
 
-    public OfflineMapDataManagerActivity mOfflineMapDataManagerActivity = new OfflineMapDataManagerActivity();
+    public OfflineMapDataManagerActivity mOfflineMapsManagerActivity = new OfflineMapDataManagerActivity();
 
     public OfflineMapStyleManagerActivity mOfflineMapStyleManagerActivity = new OfflineMapStyleManagerActivity();
 
@@ -180,18 +180,18 @@ public abstract class AppBaseState
         state.mMainActivity.mRedrawRecordedTracks = mPreferences.getBoolean(MainBaseActivity.REDRAW_RECORDED_TRACKS, state.mMainActivity.mRedrawRecordedTracks);
         state.mMainActivity.mRedrawCreatedTracks = mPreferences.getBoolean(MainBaseActivity.REDRAW_CREATED_TRACKS, state.mMainActivity.mRedrawCreatedTracks);
 
-        mOfflineMapDataManagerActivity.mOfflineMapDataChanged = mPreferences.getBoolean(OfflineMapDataManagerActivity.OFFLINE_MAP_DATA_CHANGED, mOfflineMapDataManagerActivity.mOfflineMapDataChanged);
+        mOfflineMapsManagerActivity.mOfflineMapChanged = mPreferences.getBoolean(OfflineMapDataManagerActivity.OFFLINE_MAP_DATA_CHANGED, mOfflineMapsManagerActivity.mOfflineMapChanged);
 
         String jsonState = mPreferences.getString(OfflineMapDataManagerActivity.STATE, "");
 
         // An empty or missing string keeps the default State object.
         if (!jsonState.equals("")) {
-            Type type = new TypeToken<com.velsarel.android.app.gpxviewer.activity.OfflineMapDataManagerActivity.State>() {
+            Type type = new TypeToken<com.velsarel.android.app.gpxviewer.activity.OfflineMapsManagerActivity.State>() {
             }.getType();
 
             // Malformed JSON is ignored and keeps the previous State rather than failing the load.
             try {
-                mOfflineMapDataManagerActivity.mState = gson.fromJson(jsonState, type);
+                mOfflineMapsManagerActivity.mState = gson.fromJson(jsonState, type);
             } catch (JsonSyntaxException e) {
             }
         }
@@ -216,10 +216,10 @@ public abstract class AppBaseState
         editor.putBoolean(MainBaseActivity.REDRAW_RECORDED_TRACKS, state.mMainActivity.mRedrawRecordedTracks);
         editor.putBoolean(MainBaseActivity.REDRAW_CREATED_TRACKS, state.mMainActivity.mRedrawCreatedTracks);
 
-        editor.putBoolean(OfflineMapDataManagerActivity.OFFLINE_MAP_DATA_CHANGED, mOfflineMapDataManagerActivity.mOfflineMapDataChanged);
+        editor.putBoolean(OfflineMapDataManagerActivity.OFFLINE_MAP_DATA_CHANGED, mOfflineMapsManagerActivity.mOfflineMapChanged);
         // The State is stored as JSON and read back with a TypeToken for the same type in
         // loadStateBase.
-        editor.putString(OfflineMapDataManagerActivity.STATE, gson.toJson(mOfflineMapDataManagerActivity.mState));
+        editor.putString(OfflineMapDataManagerActivity.STATE, gson.toJson(mOfflineMapsManagerActivity.mState));
 
         editor.putBoolean(OfflineMapStyleManagerActivity.OFFLINE_MAP_STYLE_CHANGED, mOfflineMapStyleManagerActivity.mOfflineMapStyleChanged);
         editor.putInt(OfflineMapStyleManagerActivity.SCROLLBAR_POSITION_INDEX, mOfflineMapStyleManagerActivity.mScrollbarPositionIndex);
@@ -281,8 +281,8 @@ public abstract class AppBaseState
         private static final String OFFLINE_MAP_DATA_CHANGED = "OFFLINE_MAP_DATA_MANAGER_ACTIVITY_OFFLINE_MAP_DATA_CHANGED";
         private static final String STATE = "OFFLINE_MAP_DATA_MANAGER_ACTIVITY_STATE";
 
-        public boolean mOfflineMapDataChanged = false;
-        public com.velsarel.android.app.gpxviewer.activity.OfflineMapDataManagerActivity.State mState = new com.velsarel.android.app.gpxviewer.activity.OfflineMapDataManagerActivity.State();
+        public boolean mOfflineMapChanged = false;
+        public com.velsarel.android.app.gpxviewer.activity.OfflineMapsManagerActivity.State mState = new com.velsarel.android.app.gpxviewer.activity.OfflineMapsManagerActivity.State();
     }
 
     public class OfflineMapStyleManagerActivity

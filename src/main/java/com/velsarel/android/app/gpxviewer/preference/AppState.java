@@ -21,8 +21,6 @@ import com.velsarel.android.app.gpxviewer.model.Track;
 import com.velsarel.android.app.gpxviewer.model.TracksFiles;
 import com.velsarel.android.app.gpxviewer.model.Waypoint;
 
-import j$.util.concurrent.ConcurrentHashMap;
-
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.lang.reflect.Type;
@@ -30,6 +28,7 @@ import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.Iterator;
 import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 public class AppState extends AppBaseState
 {
@@ -90,6 +89,8 @@ public class AppState extends AppBaseState
     public Privacy mPrivacy = new Privacy();
 
     public boolean mOnlineServices;
+
+    public boolean mDownloadTrackbookTracks;
 
     private AppState()
     {

@@ -30,8 +30,6 @@ import com.velsarel.android.app.gpxviewer.model.TrackPoint;
 import com.velsarel.android.app.gpxviewer.util.Text;
 import com.velsarel.android.app.gpxviewer.util.TimezoneMapper;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
@@ -1830,7 +1828,7 @@ public class Unit
             return DateTimeZone.UTC;
         }
 
-        final TimeZone tz = DesugarTimeZone.getTimeZone(tzId);
+        final TimeZone tz = TimeZone.getTimeZone(tzId);
 
         if(tz == null) {
             return DateTimeZone.UTC;

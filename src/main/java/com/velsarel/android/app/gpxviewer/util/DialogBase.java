@@ -21,7 +21,7 @@ import android.widget.TextView;
 import androidx.appcompat.app.AlertDialog;
 
 import com.velsarel.android.app.gpxviewer.R;
-import com.velsarel.android.app.gpxviewer.activity.OfflineMapDataManagerActivity;
+import com.velsarel.android.app.gpxviewer.activity.OfflineMapsManagerActivity;
 import com.velsarel.android.app.gpxviewer.activity.OfflineMapStyleActivity;
 import com.velsarel.android.app.gpxviewer.adapter.TwoRowsImageAdapter;
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
@@ -590,7 +590,7 @@ public class DialogBase
                             @Override
                             public void onClick(DialogInterface dialog, int which)
                             {
-                                Intent intent = new Intent(activity, OfflineMapDataManagerActivity.class);
+                                Intent intent = new Intent(activity, OfflineMapsManagerActivity.class);
                                 activity.startActivity(intent);
                             }
                         });
@@ -629,7 +629,7 @@ public class DialogBase
                 @Override
                 public void onClick(DialogInterface dialog, int which)
                 {
-                    Intent intent = new Intent(activity, OfflineMapDataManagerActivity.class);
+                    Intent intent = new Intent(activity, OfflineMapsManagerActivity.class);
                     activity.startActivity(intent);
                 }
             });

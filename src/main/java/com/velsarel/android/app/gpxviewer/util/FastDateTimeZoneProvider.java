@@ -1,7 +1,5 @@
 package com.velsarel.android.app.gpxviewer.util;
 
-import j$.util.DesugarTimeZone;
-
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
@@ -13,7 +11,7 @@ import org.joda.time.tz.Provider;
 
 /**
  *
- * A DateTimeZone provider which provides time zones directly from JDK using j$.util.DesugarTimeZone.
+ * A DateTimeZone provider which provides time zones directly from JDK using java.util.TimeZone.
  *
  */
 public class FastDateTimeZoneProvider implements Provider
@@ -53,7 +51,7 @@ public class FastDateTimeZoneProvider implements Provider
             return DateTimeZone.UTC;
         }
 
-        TimeZone tz =  DesugarTimeZone.getTimeZone(id);
+        TimeZone tz =  TimeZone.getTimeZone(id);
 
         // On a lookup miss, a zone may come back for GMT rather than null, in which case the
         // result is UTC via the offset of 0.

@@ -27,6 +27,11 @@ public class OfflineMapsRemoteLoaderTask extends OfflineMapsRemoteLoaderBaseTask
     private boolean          mShowProgressDialog = true;
     private ProgressDialog mProgressDialog = null;
 
+    /**
+     * Set by the activity in onDestroy; a task whose activity is gone does not start the request.
+     */
+    private boolean mActivityDestroyed = false;
+
     public OfflineMapsRemoteLoaderTask(Activity activity, boolean showProgressDialog) {
         mActivity = new WeakReference<>(activity);
 
@@ -60,7 +65,7 @@ public class OfflineMapsRemoteLoaderTask extends OfflineMapsRemoteLoaderBaseTask
 
     @Override
     public Void doInBackground(Void... params) {
-        if (isCancelled() || mActivity.get() == null || mActivity.get().isFinishing() || mActivity.get().isDestroyed()) {
+        if (mActivityDestroyed || isCancelled() || mActivity.get() == null || mActivity.get().isFinishing() || mActivity.get().isDestroyed()) {
             return null;
         }
 
@@ -159,6 +164,10 @@ public class OfflineMapsRemoteLoaderTask extends OfflineMapsRemoteLoaderBaseTask
         }
 
         return null;
+    }
+
+    public void setActivityDestroyed(boolean activityDestroyed) {
+        mActivityDestroyed = activityDestroyed;
     }
 
     public void setOnFailureListener(OfflineMapsRemoteLoaderTask.OnFailureListener listener) {

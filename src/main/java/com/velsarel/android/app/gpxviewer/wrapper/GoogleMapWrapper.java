@@ -80,7 +80,7 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 import com.velsarel.android.app.gpxviewer.view.GaugeView;
 import com.velsarel.android.app.gpxviewer.view.StrokeTextView;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * Wraps a GoogleMap behind the GoogleMapBaseWrapper API. Markers and polylines are handed out as

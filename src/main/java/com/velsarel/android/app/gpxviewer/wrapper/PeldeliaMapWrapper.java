@@ -88,7 +88,7 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 import com.velsarel.android.app.gpxviewer.view.GaugeView;
 import com.velsarel.android.app.gpxviewer.view.StrokeTextView;
 
-import j$.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentHashMap;
 
 import java.io.File;
 import java.util.ArrayList;

@@ -1,0 +1,9 @@
+package com.velsarel.android.app.gpxviewer.callback;
+
+/**
+ * Callback that receives one value and returns nothing.
+ */
+public interface SimpleCallbackParam<T>
+{
+    void call(T param);
+}

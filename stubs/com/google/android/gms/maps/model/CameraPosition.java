@@ -1,0 +1,22 @@
+/*
+ * Stand-in for com.google.android.gms.maps.model.CameraPosition (Google Maps SDK): where the camera
+ * looks (target), its zoom level, tilt (degrees from the nadir) and bearing (degrees clockwise from
+ * north).
+ */
+package com.google.android.gms.maps.model;
+
+public final class CameraPosition
+{
+    public final LatLng target;
+    public final float zoom;
+    public final float tilt;
+    public final float bearing;
+
+    public CameraPosition(LatLng target, float zoom, float tilt, float bearing)
+    {
+        this.target = target;
+        this.zoom = zoom;
+        this.tilt = tilt;
+        this.bearing = bearing;
+    }
+}

@@ -1,0 +1,17 @@
+/*
+ * Stand-in for com.google.firebase.perf.network.FirebasePerfUrlConnection (Firebase Performance
+ * Monitoring). Nothing is measured: the connection is handed back unchanged.
+ */
+package com.google.firebase.perf.network;
+
+public class FirebasePerfUrlConnection
+{
+    private FirebasePerfUrlConnection()
+    {
+    }
+
+    public static Object instrument(Object connection)
+    {
+        return connection;
+    }
+}
