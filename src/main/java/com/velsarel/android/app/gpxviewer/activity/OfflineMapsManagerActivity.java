@@ -726,7 +726,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
 
         ListItemOfflineMap item = new ListItemOfflineMap(OfflineMapsManagerActivity.this, container.mName,
                 String.format(getString(R.string.offline_maps_manager_container_description), subItemsCount),
-                icon, action, mShowMode);
+                icon, action, mShowMode, null);
         item.setId(container.mId);
         return item;
     }
@@ -767,7 +767,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
         ListItemOfflineMap item = new ListItemOfflineMap(OfflineMapsManagerActivity.this, offlineMapDownloaded.mName,
                 String.format(getString(R.string.offline_maps_manager_offline_map_description),
                         Unit.formatFileSize(offlineMapDownloaded.getTotalSize())),
-                icon, action, mShowMode);
+                icon, action, mShowMode, null);
         item.setId(offlineMapDownloaded.mId);
         return item;
     }
@@ -811,7 +811,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
         ListItemOfflineMap item = new ListItemOfflineMap(OfflineMapsManagerActivity.this, offlineMapRemote.mName,
                 String.format(getString(R.string.offline_maps_manager_offline_map_description),
                         Unit.formatFileSize(offlineMapRemote.getTotalSize())),
-                icon, action, mShowMode);
+                icon, action, mShowMode, null);
         item.setId(offlineMapRemote.mId);
         return item;
     }

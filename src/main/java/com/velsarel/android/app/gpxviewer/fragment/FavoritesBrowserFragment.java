@@ -130,7 +130,7 @@ public class FavoritesBrowserFragment extends FileBrowserBaseFragment
         if (onFillListener != null)
             onFillListener.onStart();
 
-        List<ListItem> arrayListFile = new ArrayList<>();
+        List<ListItemFile> arrayListFile = new ArrayList<>();
         List<String> favoriteFiles = AppSettings.getInstance().mFavoriteFiles;
 
         // If one favorite fails the whole loop stops, and the list keeps only the items gathered

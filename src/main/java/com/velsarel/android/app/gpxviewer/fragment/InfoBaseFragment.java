@@ -146,7 +146,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                                                                           AppSettings.getInstance().getColor(R.attr.section_background_second) };
 
     //==============================================================
-    public abstract Bitmap drawViewToBitmap(View view);
+    public Bitmap drawViewToBitmap(View view) { return Util.drawViewToBitmap(view); }
     public abstract void showOptionsContextMenu(View anchor);
 
     //==============================================================

@@ -20,7 +20,6 @@ import com.velsarel.android.app.gpxviewer.worker.UploadToTrackbookTask;
  */
 public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
 
-    @Override
     public void onTrackVisibilityChanged(boolean visibility) {
         TracksFileBase tracksFileBase = getTracksFile();
         if (tracksFileBase != null) {
@@ -38,7 +37,6 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
         }
     }
 
-    @Override
     public void onReverseDirectionTrackSuccess(TracksFile tracksFile) {
         if (tracksFile.isRecordedTracksFile())
             AppState.getInstance().mMainActivity.mRedrawRecordedTracks = true;
@@ -46,7 +44,6 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
             AppState.getInstance().mMainActivity.mRedrawTracks = true;
     }
 
-    @Override
     public void onExportButtonClick() {
         if (getActivity() == null)
             return;
@@ -116,12 +113,10 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
         }
     }
 
-    @Override
     public void onUploadButtonClick() {
 
     }
 
-    @Override
     public boolean canShowEditButtons() {
         TracksFile tracksFile = ((TrackInfoFragment)this).getTracksFile();
         if (tracksFile != null) {
@@ -141,13 +136,11 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
         return false;
     }
 
-    @Override
     public boolean canShowHideTracksWaypoints() {
         // Tracks and waypoints cannot be shown or hidden while create/edit mode is on.
         return !AppSettings.getInstance().mCreateEdit;
     }
 
-    @Override
     public void showCanShowHideTracksWaypointsError() {
         Dialog.showOkDialog(getActivity(), getString(R.string.dialog_cannot_show_hide_tracks_create_edit));
     }

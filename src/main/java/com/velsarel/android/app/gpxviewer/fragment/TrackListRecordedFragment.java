@@ -93,7 +93,7 @@ public class TrackListRecordedFragment extends TrackListBaseFragment {
                     // neither tracks nor waypoints, exports nothing but still consumes the click.
                     TracksFile tracksFile = tracksFiles.mTracksFiles.get(0);
                     if (tracksFile.mTracks.size() > 0 || tracksFile.mWaypoints.size() > 0) {
-                        exportTracksFile(tracksFile, false);
+                        exportTracksFileBrowse(tracksFile, false);
                     }
                 }
             }

@@ -46,6 +46,7 @@ import com.velsarel.android.app.gpxviewer.enumeration.TrackLineDataGradientMode;
 import com.velsarel.android.app.gpxviewer.fragment.FileBrowserFragment;
 import com.velsarel.android.app.gpxviewer.fragment.LibraryMarkerIconsFragment;
 import com.velsarel.android.app.gpxviewer.fragment.LinkedImagesFragment;
+import com.velsarel.android.app.gpxviewer.model.CustomTMSProvider;
 import com.velsarel.android.app.gpxviewer.model.OpenWeatherMapProvider;
 import com.velsarel.android.app.gpxviewer.model.TMSProvider;
 import com.velsarel.android.app.gpxviewer.model.Track;
@@ -64,6 +65,7 @@ import java.io.Writer;
 import java.lang.reflect.Type;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
@@ -266,6 +268,8 @@ public class AppSettings extends AppBaseSettings {
     private static final String SETTINGS_MAP_WMS_PROVIDER_ID = "SETTINGS_MAP_WMS_PROVIDER_ID";
     private static final String SETTINGS_MAP_WMS_PROVIDER = "SETTINGS_MAP_WMS_PROVIDER";
     private static final String SETTINGS_MAP_WMS_PROVIDERS_COUNT = "SETTINGS_MAP_WMS_PROVIDERS_COUNT";
+    private static final String SETTINGS_MAP_CUSTOM_TMS_PROVIDER = "SETTINGS_MAP_CUSTOM_TMS_PROVIDER";
+    private static final String SETTINGS_MAP_CUSTOM_TMS_PROVIDERS_COUNT = "SETTINGS_MAP_CUSTOM_TMS_PROVIDERS_COUNT";
     private static final String SETTINGS_MAP_OPENWEATHERMAP_PROVIDER_ID = "SETTINGS_MAP_OPENWEATHERMAP_PROVIDER_ID";
     private static final String SETTINGS_MAP_CAMERA_START_LAT = "SETTINGS_MAP_CAMERA_START_LAT";
     private static final String SETTINGS_MAP_CAMERA_START_LNG = "SETTINGS_MAP_CAMERA_START_LNG";
@@ -429,6 +433,7 @@ public class AppSettings extends AppBaseSettings {
      */
     public int mWMSProviderId;
     public ArrayList<WMSProvider> mWMSProviders;
+    public ArrayList<CustomTMSProvider> mCustomTMSProviders;
     /**
      * Index into {@link #OPENWEATHERMAP_PROVIDERS}, -1 for no weather overlay.
      */
@@ -846,11 +851,20 @@ public class AppSettings extends AppBaseSettings {
      * Gets the online map in use, null if its ID is unknown.
      */
     public TMSProvider getTMSProvider() {
-        for (TMSProvider tmsProvider : TMS_PROVIDERS) {
+        for (TMSProvider tmsProvider : getTMSProviders()) {
             if (tmsProvider.mId == mTMSProviderId)
                 return tmsProvider;
         }
         return null;
+    }
+
+    /**
+     * The built-in online maps followed by the custom ones.
+     */
+    private ArrayList<TMSProvider> getTMSProviders() {
+        ArrayList<TMSProvider> tmsProviders = new ArrayList<>(Arrays.asList(TMS_PROVIDERS));
+        tmsProviders.addAll(mCustomTMSProviders);
+        return tmsProviders;
     }
 
     public String getTMSProviderName(ContextThemeWrapper context) {
@@ -859,15 +873,16 @@ public class AppSettings extends AppBaseSettings {
     }
 
     public MapItems getTMSProviderItems(ContextThemeWrapper context) {
+        ArrayList<TMSProvider> tmsProviders = getTMSProviders();
         MapItems mapItems = new MapItems();
-        mapItems.mIds = new int[TMS_PROVIDERS.length];
-        mapItems.mNames = new String[TMS_PROVIDERS.length];
-        mapItems.mDescs = new String[TMS_PROVIDERS.length];
-        mapItems.mDrawables = new Drawable[TMS_PROVIDERS.length];
-        mapItems.mAvailable = new boolean[TMS_PROVIDERS.length];
+        mapItems.mIds = new int[tmsProviders.size()];
+        mapItems.mNames = new String[tmsProviders.size()];
+        mapItems.mDescs = new String[tmsProviders.size()];
+        mapItems.mDrawables = new Drawable[tmsProviders.size()];
+        mapItems.mAvailable = new boolean[tmsProviders.size()];
 
-        for (int i = 0; i < TMS_PROVIDERS.length; i++) {
-            TMSProvider tmsProvider = TMS_PROVIDERS[i];
+        for (int i = 0; i < tmsProviders.size(); i++) {
+            TMSProvider tmsProvider = tmsProviders.get(i);
             int imageResId = tmsProvider.getImageResId(context);
             mapItems.mIds[i] = tmsProvider.mId;
             mapItems.mNames[i] = tmsProvider.getName(context);
@@ -1264,6 +1279,7 @@ public class AppSettings extends AppBaseSettings {
         mTMSMapType = TMSMapType.NORMAL;
         mWMSProviderId = -1;
         mWMSProviders = new ArrayList<>();
+        mCustomTMSProviders = new ArrayList<>();
         mOpenWeatherMapProviderId = -1;
         mLastWeatherRefreshTime = 0;
         mCameraStartLat = 0.0;
@@ -1419,6 +1435,12 @@ public class AppSettings extends AppBaseSettings {
 
         mTMSProviderId = mPreferences.getInt(SETTINGS_MAP_TMS_PROVIDER_ID, mTMSProviderId);
         mTMSMapType = getEnum(SETTINGS_MAP_TMS_MAP_TYPE, mTMSMapType);
+        int customTMSProvidersCount = mPreferences.getInt(SETTINGS_MAP_CUSTOM_TMS_PROVIDERS_COUNT, 0);
+        for (int i = 0; i < customTMSProvidersCount; i++) {
+            CustomTMSProvider customTMSProvider = getJson(gson, SETTINGS_MAP_CUSTOM_TMS_PROVIDER + i, new TypeToken<CustomTMSProvider>(){}.getType());
+            if (customTMSProvider != null)
+                mCustomTMSProviders.add(customTMSProvider);
+        }
         mWMSProviderId = mPreferences.getInt(SETTINGS_MAP_WMS_PROVIDER_ID, mWMSProviderId);
         int wmsProvidersCount = mPreferences.getInt(SETTINGS_MAP_WMS_PROVIDERS_COUNT, 0);
         for (int i = 0; i < wmsProvidersCount; i++) {
@@ -1590,6 +1612,9 @@ public class AppSettings extends AppBaseSettings {
         for (int i = 0; i < mWMSProviders.size(); i++)
             e.putString(SETTINGS_MAP_WMS_PROVIDER + i, gson.toJson(mWMSProviders.get(i)));
         e.putInt(SETTINGS_MAP_WMS_PROVIDERS_COUNT, mWMSProviders.size());
+        for (int i = 0; i < mCustomTMSProviders.size(); i++)
+            e.putString(SETTINGS_MAP_CUSTOM_TMS_PROVIDER + i, gson.toJson(mCustomTMSProviders.get(i)));
+        e.putInt(SETTINGS_MAP_CUSTOM_TMS_PROVIDERS_COUNT, mCustomTMSProviders.size());
         e.putInt(SETTINGS_MAP_OPENWEATHERMAP_PROVIDER_ID, mOpenWeatherMapProviderId);
         e.putLong(SETTINGS_MAP_CAMERA_START_LAT, Double.doubleToRawLongBits(mCameraStartLat));
         e.putLong(SETTINGS_MAP_CAMERA_START_LNG, Double.doubleToRawLongBits(mCameraStartLng));
