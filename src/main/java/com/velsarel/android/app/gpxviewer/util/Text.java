@@ -67,9 +67,10 @@ public class Text
     private static final Pattern TAG_PATTERN = Pattern.compile("<[a-zA-Z/][^>]*>");
 
     /**
-     * A leading index made of digits and separators, ended by "|", as direction markers carry it.
+     * A leading index made of digits and separators, ended by "|" (tracks) or "#" (waypoints), as
+     * marker titles carry it.
      */
-    private static final Pattern BEGINNING_NUMBER_PATTERN = Pattern.compile("^[\\d\\s:;,._/-]*\\d[\\d\\s:;,._/-]*\\|");
+    private static final Pattern BEGINNING_NUMBER_PATTERN = Pattern.compile("^[\\d\\s:;,._/-]*\\d[\\d\\s:;,._/-]*[|#]");
 
     // === HIDDEN STRINGS ===
 
