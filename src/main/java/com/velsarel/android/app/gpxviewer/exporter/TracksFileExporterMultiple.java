@@ -68,8 +68,8 @@ public class TracksFileExporterMultiple
      * @param path where the file will be saved.
      * @param documentFile to save file.
      * @param os to write to file.
-     * @param waypointIndexesSet indexes of waypoints.
-     * @param routeIndexesSet indexes of routes.
+     * @param exportTracksIdxs indexes of tracks and routes, null for all.
+     * @param exportWaypointsIdxs indexes of waypoints, null for all.
      * @param deleteIncompleteFiles true if incomplete files will be deleted in case of failure,
      *                              and false otherwise.
      * @return result of exporting the tracks file.
@@ -78,8 +78,8 @@ public class TracksFileExporterMultiple
                                            DocumentFile documentFile,
                                            OutputStream os,
                                            ExportTracksFileType exportToFormat,
-                                           HashSet<Integer> waypointIndexesSet,
-                                           HashSet<Integer> routeIndexesSet,
+                                           HashSet<Integer> exportTracksIdxs,
+                                           HashSet<Integer> exportWaypointsIdxs,
                                            boolean deleteIncompleteFiles)
     {
         // Select suitable exporter
@@ -126,7 +126,7 @@ public class TracksFileExporterMultiple
             boolean compressed = exportToFormat == ExportTracksFileType.GPZ || exportToFormat == ExportTracksFileType.KMZ;
 
             return exporter.exportTracksFile(tracksFile, file, documentFile, os, compressed,
-                                             waypointIndexesSet, routeIndexesSet, deleteIncompleteFiles);
+                                             exportTracksIdxs, exportWaypointsIdxs, deleteIncompleteFiles);
         }
         else
         {

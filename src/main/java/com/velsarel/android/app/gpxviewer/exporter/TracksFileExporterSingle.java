@@ -12,6 +12,7 @@ import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.HashSet;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -88,8 +89,8 @@ public abstract class TracksFileExporterSingle
      * @param documentFile to save file.
      * @param os to write to file.
      * @param asZip true if the tracks file will be zipped, and false otherwise.
-     * @param waypointIndexesSet indexes of waypoints.
-     * @param routeIndexesSet indexes of routes.
+     * @param exportTracksIdxs indexes of tracks and routes, null for all.
+     * @param exportWaypointsIdxs indexes of waypoints, null for all.
      * @param deleteIncompleteFiles true if incomplete files will be deleted in case of failure,
      *                              and false otherwise.
      * @return result of exporting the tracks file.
@@ -99,8 +100,8 @@ public abstract class TracksFileExporterSingle
                                            DocumentFile documentFile,
                                            OutputStream os,
                                            boolean asZip,
-                                           HashSet<Integer> waypointIndexesSet,
-                                           HashSet<Integer> routeIndexesSet,
+                                           HashSet<Integer> exportTracksIdxs,
+                                           HashSet<Integer> exportWaypointsIdxs,
                                            boolean deleteIncompleteFiles)
     {
         OutputStream outputStream;
@@ -144,7 +145,7 @@ public abstract class TracksFileExporterSingle
 
                 // The writer puts its bytes into the current zip entry, or straight into the plain
                 // stream.
-                exporterResult = exportTracksFile(outputStream, tracksFile, waypointIndexesSet, routeIndexesSet);
+                exporterResult = exportTracksFile(outputStream, tracksFile, exportTracksIdxs, exportWaypointsIdxs);
 
                 if (compressedOutputStream != null)
                 {
@@ -204,15 +205,15 @@ public abstract class TracksFileExporterSingle
      *
      * @param os to write to file.
      * @param tracksFile to be exported.
-     * @param waypointIndexesSet indexes of waypoints.
-     * @param routeIndexesSet indexes of routes.
+     * @param exportTracksIdxs indexes of tracks and routes, null for all.
+     * @param exportWaypointsIdxs indexes of waypoints, null for all.
      * @return result of exporting the tracks file.
      * @throws IOException in case of I/O error.
      */
     public abstract ExporterResult exportTracksFile(OutputStream os,
                                                     TracksFile tracksFile,
-                                                    HashSet<Integer> waypointIndexesSet,
-                                                    HashSet<Integer> routeIndexesSet) throws IOException;
+                                                    HashSet<Integer> exportTracksIdxs,
+                                                    HashSet<Integer> exportWaypointsIdxs) throws IOException;
 
 
     /**
@@ -224,9 +225,8 @@ public abstract class TracksFileExporterSingle
      */
     public void write(OutputStream os, String content) throws IOException
     {
-        // getBytes() uses the platform default charset, while the XML header declares UTF-8, so
-        // text is only encoded right where the default is UTF-8.
-        os.write(content.getBytes());
+        // UTF-8, as the XML header declares, whatever the platform default charset is.
+        os.write(content.getBytes(StandardCharsets.UTF_8));
     }
 
     /**
@@ -238,8 +238,8 @@ public abstract class TracksFileExporterSingle
      */
     public void writeLine(OutputStream os, String content) throws IOException
     {
-        os.write(content.getBytes());
-        os.write(NEWLINE.getBytes());
+        os.write(content.getBytes(StandardCharsets.UTF_8));
+        os.write(NEWLINE.getBytes(StandardCharsets.UTF_8));
     }
 
     /**

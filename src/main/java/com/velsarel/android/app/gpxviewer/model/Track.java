@@ -2219,22 +2219,21 @@ public class Track extends TrackBase implements TracksFileElement {
   }
 
   /**
-   * Colours go from this track to the argument, while links, points and segments go the other way
-   * into new lists on this track; the points themselves stay shared.
+   * Like the other copy methods, copies from this track into the argument: colours, and links,
+   * points and segments into new lists; the points themselves stay shared.
    */
   public void copyData(Track sourceTrack) {
     sourceTrack.mCustomColor = mCustomColor;
     sourceTrack.mColor = mColor;
 
-    mLinks = new ArrayList<>();
-    // Requires sourceTrack.mLinks to be non-null.
-    mLinks.addAll(sourceTrack.mLinks);
+    sourceTrack.mLinks = new ArrayList<>();
+    sourceTrack.mLinks.addAll(mLinks);
 
-    mTrackPoints = new ArrayList<>();
-    mTrackPoints.addAll(sourceTrack.mTrackPoints);
+    sourceTrack.mTrackPoints = new ArrayList<>();
+    sourceTrack.mTrackPoints.addAll(mTrackPoints);
 
-    mSegments = new ArrayList<>();
-    mSegments.addAll(sourceTrack.mSegments);
+    sourceTrack.mSegments = new ArrayList<>();
+    sourceTrack.mSegments.addAll(mSegments);
   }
 
   /**

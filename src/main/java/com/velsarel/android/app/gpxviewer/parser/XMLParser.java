@@ -253,9 +253,12 @@ public class XMLParser {
                 if (!compressed) {
                     FileInputStream fis;
 
-                    // detectCharset consumes and closes this first stream. That is why a second
+                    // The encoding the XML declaration names comes first, the detector only
+                    // guesses without one. Both consume and close their stream, so a new
                     // FileInputStream is opened for decoding.
-                    detectCharset(new FileInputStream(src));
+                    if (findSpecifiedCharset(new FileInputStream(src)) == null) {
+                        detectCharset(new FileInputStream(src));
+                    }
                     fis = new FileInputStream(src);
                     reader = new BufferedReader(new InputStreamReader(fis, mCharset));
                 }
@@ -285,10 +288,12 @@ public class XMLParser {
                                     || ext.equalsIgnoreCase(".kml")) {
                                 InputStream inputStream;
 
-                                // ZipFile can hand out independent streams for the same entry. One
-                                // stream is used up by detection and a new one is used for
-                                // reading.
-                                detectCharset(zip.getInputStream(entry));
+                                // ZipFile can hand out independent streams for the same entry. The
+                                // declared encoding, or else the detector, uses up one and a new one
+                                // is used for reading.
+                                if (findSpecifiedCharset(zip.getInputStream(entry)) == null) {
+                                    detectCharset(zip.getInputStream(entry));
+                                }
 
                                 inputStream =  zip.getInputStream(entry);
                                 reader = new BufferedReader(new InputStreamReader(inputStream, mCharset));

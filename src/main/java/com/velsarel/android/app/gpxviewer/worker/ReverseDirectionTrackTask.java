@@ -168,17 +168,17 @@ public class ReverseDirectionTrackTask extends AsyncTask<Void, Void, Void>
                             length,
                             0.0f);
 
+                    newPoints.add(point);
+
                     // A segment that started at old index i now ends at the old point i, so the
                     // next new point opens the new segment. Old index 0 is skipped because new
                     // segment 0 was already added at the front.
                     if(i > 0 && mTrack.mSegments.contains(i))
                     {
-                        // The segment start is recorded before the point is added, so
-                        // newPoints.size() is the index that point will take.
+                        // The point is already added, so newPoints.size() is the index the next
+                        // point will take.
                         newSegments.add(newPoints.size());
                     }
-
-                    newPoints.add(point);
                 }
 
                 // The minimum and maximum start at the extremes so the first real angle replaces
