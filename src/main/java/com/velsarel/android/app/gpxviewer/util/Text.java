@@ -26,6 +26,8 @@ import androidx.core.content.FileProvider;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 
+import org.apache.commons.text.StringEscapeUtils;
+
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -304,7 +306,7 @@ public class Text
 
     /**
      * The links in the text in their order, each once: the targets of its anchors and the web
-     * addresses written in it.
+     * addresses written in it. The text is unescaped as the screens unescape it to show it.
      */
     public static ArrayList<String> extractLinks(String text)
     {
@@ -313,7 +315,7 @@ public class Text
         if (text == null)
             return links;
 
-        Matcher matcher = HTML_LINK_PATTERN.matcher(text);
+        Matcher matcher = HTML_LINK_PATTERN.matcher(StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(text)));
 
         while (matcher.find())
         {
