@@ -19,6 +19,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
 
+import standin.AnsweredCall;
 import retrofit2.Call;
 import retrofit2.Callback;
 

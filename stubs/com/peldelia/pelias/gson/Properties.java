@@ -4,7 +4,9 @@
  */
 package com.peldelia.pelias.gson;
 
-public class Properties
+import java.io.Serializable;
+
+public class Properties implements Serializable
 {
     public String name;
     public String label;

@@ -159,7 +159,7 @@ public class ImageGalleryActivity extends AppCompatActivity
                 title = metadataSplit[2];
         }
 
-        mToolbarActionbar.setTitle(title);
+        setTitle(title);
         mToolbarActionbar.setSubtitle((position + 1) + " / " + mLinks.size());
     }
 

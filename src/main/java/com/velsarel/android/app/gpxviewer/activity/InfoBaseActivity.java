@@ -156,7 +156,8 @@ public abstract class InfoBaseActivity extends AppCompatActivity
     {
         if (mToolbarActionbar != null)
         {
-            mToolbarActionbar.setTitle(title);
+            // The activity title, which the toolbar shows again when the activity is first drawn
+            setTitle(title);
             mToolbarActionbar.setTitleTextColor(AppSettings.getInstance().getColor(visible ? R.attr.default_text_primary : R.attr.default_text_primary_darker));
         }
     }

@@ -75,7 +75,7 @@ public class SegmentsActivity extends AppCompatActivity
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
 
-        mToolbarActionbar.setTitle(getString(R.string.segments_activity_label));
+        setTitle(R.string.segments_activity_label);
 
         mListView = findViewById(android.R.id.list);
 

@@ -2181,7 +2181,7 @@ public class Track extends TrackBase implements TracksFileElement {
       if (mPowerAvg > 0f)
         mPowerAvg = mPowerAvg / mTrackPoints.size();
 
-      if (mTemperatureAvg > 0f)
+      if (mTemperatureAvg != 0f)
         mTemperatureAvg = mTemperatureAvg / mTrackPoints.size();
     }
   }

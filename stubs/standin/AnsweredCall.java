@@ -1,9 +1,10 @@
 /*
- * Part of the stand-in for android.zetterstrom.com.forecast (forecast-android): a retrofit2 Call
- * that is answered by the stand-in itself instead of by an HTTP server. The callback runs on the
+ * Part of the stand-ins for the retrofit clients of services that can't be had here (the Pelias
+ * geocoder, com.peldelia.pelias, and the weather service, android.zetterstrom.com.forecast): a
+ * retrofit2 Call that is answered by the stand-in itself instead of by an HTTP server. The callback runs on the
  * main thread, as retrofit's does on Android.
  */
-package android.zetterstrom.com.forecast;
+package standin;
 
 import android.os.Handler;
 import android.os.Looper;
@@ -17,13 +18,13 @@ import retrofit2.Call;
 import retrofit2.Callback;
 import retrofit2.Response;
 
-final class AnsweredCall<T> implements Call<T>
+public final class AnsweredCall<T> implements Call<T>
 {
     private final Callable<T> mAnswer;
     private volatile boolean mExecuted = false;
     private volatile boolean mCanceled = false;
 
-    AnsweredCall(Callable<T> answer)
+    public AnsweredCall(Callable<T> answer)
     {
         mAnswer = answer;
     }
