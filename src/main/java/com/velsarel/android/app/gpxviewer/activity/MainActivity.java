@@ -36,6 +36,7 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.view.menu.MenuBuilder;
 import androidx.appcompat.widget.PopupMenu;
 import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.preference.PreferenceManager;
@@ -43,19 +44,29 @@ import androidx.preference.PreferenceManager;
 import com.google.android.gms.maps.model.CameraPosition;
 import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.LatLngBounds;
+import com.google.android.material.snackbar.Snackbar;
 import com.peldelia.android.graphics.MapFragment;
+import com.peldelia.pelias.Pelias;
+import com.peldelia.pelias.gson.Feature;
+import com.peldelia.pelias.gson.Result;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
+import com.velsarel.android.app.gpxviewer.bus.RxBus;
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
 import com.velsarel.android.app.gpxviewer.callback.SimpleCallbackParam;
+import com.velsarel.android.app.gpxviewer.callback.UiButtonTouchListener;
 import com.velsarel.android.app.gpxviewer.enumeration.AppTheme;
+import com.velsarel.android.app.gpxviewer.enumeration.ExportTracksFileType;
 import com.velsarel.android.app.gpxviewer.enumeration.TMSMapType;
 import com.velsarel.android.app.gpxviewer.enumeration.ThemeType;
 import com.velsarel.android.app.gpxviewer.enumeration.TrackGraphXAxis;
+import com.velsarel.android.app.gpxviewer.enumeration.TrackRecordingStatus;
+import com.velsarel.android.app.gpxviewer.event.TrackRecordingCommandEvent;
 import com.velsarel.android.app.gpxviewer.event.TrackRecordingUpdateEvent;
 import com.velsarel.android.app.gpxviewer.fragment.AddWaypointDialogFragment;
 import com.velsarel.android.app.gpxviewer.fragment.CustomMapFragment;
 import com.velsarel.android.app.gpxviewer.fragment.NavigationDrawerFragment;
+import com.velsarel.android.app.gpxviewer.fragment.SearchResultsFragment;
 import com.velsarel.android.app.gpxviewer.model.GlobalTracksFilesIndex;
 import com.velsarel.android.app.gpxviewer.model.OfflineMapStyle;
 import com.velsarel.android.app.gpxviewer.model.TMSProvider;
@@ -63,6 +74,7 @@ import com.velsarel.android.app.gpxviewer.model.ToolbarActionButton;
 import com.velsarel.android.app.gpxviewer.model.ToolbarActionButtonBase;
 import com.velsarel.android.app.gpxviewer.model.Track;
 import com.velsarel.android.app.gpxviewer.model.TrackPoint;
+import com.velsarel.android.app.gpxviewer.model.TrackRecordingProfile;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.model.TracksFiles;
 import com.velsarel.android.app.gpxviewer.model.WMSProvider;
@@ -75,6 +87,7 @@ import com.velsarel.android.app.gpxviewer.preference.OpenedState;
 import com.velsarel.android.app.gpxviewer.preference.TrackRecordingState;
 import com.velsarel.android.app.gpxviewer.preference.TrackbookState;
 import com.velsarel.android.app.gpxviewer.preference.Unit;
+import com.velsarel.android.app.gpxviewer.service.TrackRecordingService;
 import com.velsarel.android.app.gpxviewer.util.Dialog;
 import com.velsarel.android.app.gpxviewer.util.DialogBase;
 import com.velsarel.android.app.gpxviewer.util.FileSystem;
@@ -92,21 +105,30 @@ import com.velsarel.android.app.gpxviewer.wrapper.PiracyCheckerWrapper;
 import com.velsarel.android.app.gpxviewer.wrapper.PolylineOptionsWrapper;
 import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
 import com.velsarel.android.app.gpxviewer.wrapper.TTSWrapper;
+import com.velsarel.android.app.gpxviewer.worker.ExportTracksFileTask;
+import com.velsarel.android.app.gpxviewer.worker.UploadToTrackbookTask;
 
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.IdentityHashMap;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
+import io.reactivex.rxjava3.android.schedulers.AndroidSchedulers;
+import io.reactivex.rxjava3.disposables.CompositeDisposable;
 import lecho.lib.hellocharts.listener.LineChartOnValueSelectListener;
 import lecho.lib.hellocharts.model.PointValue;
 import lecho.lib.hellocharts.view.LineChartView;
+import retrofit2.Call;
+import retrofit2.Callback;
+import retrofit2.Response;
 
 /**
  * The main screen: a map (the online Google map or the offline Peldelia map) showing the opened
@@ -116,7 +138,8 @@ import lecho.lib.hellocharts.view.LineChartView;
  * startup chain MainActivity$18* and the follow-GPS callback MainActivity$37* hold names javac
  * gives to anonymous classes.</p>
  */
-public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.OnNavigationDrawerListener
+public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.OnNavigationDrawerListener,
+        SearchResultsFragment.SearchResultsFragmentListener, AddWaypointDialogFragment.AddWaypointDialogListener
 {
     // Values of getIntentAction: no openable content, a file (VIEW), one or more shared files
     // (SEND, SEND_MULTIPLE), and a track file on the web (VIEW of an http(s) link), which is
@@ -206,6 +229,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     private boolean mIsTouchingGraph = false;
     private boolean mShowOpenWeatherMapLegend = true;
 
+    // Events of the recording service, received while this screen is in the foreground
+    private final CompositeDisposable mCompositeDisposable = new CompositeDisposable();
+    // Speaks the off-track warning and the waypoint notification
+    private final TTSWrapper mTTSWrapper = new TTSWrapper();
+    // Waypoint near the location that the waypoint notification tells of
+    private Waypoint mNotifiedWaypoint = null;
+    private Snackbar mWaypointNotificationSnackbar = null;
+
 
     /**
      * Location callback of the follow-GPS mode; the map wrapper calls it with every fix.
@@ -286,6 +317,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         });
 
         createMapWrapper();
+        setUpCustomPolylineButtons();
+
+        // A recording that was running when the app was closed goes on
+        if (TrackRecordingState.getInstance().mStatus != TrackRecordingStatus.STOPPED)
+        {
+            AppSettings.getInstance().mTrackRecording = true;
+            startService(new Intent(this, TrackRecordingService.class));
+        }
 
         // License check (its callback shows a blocking dialog on an error)
         mPiracyCheckerWrapper = new PiracyCheckerWrapper(this);
@@ -316,6 +355,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
         mMapWrapper.stopLocationAlarmManagerUpdates();
 
+        // Sticky commands of the recording notification wait here until this screen shows
+        subscribeRxBus();
+
         // The changes other screens asked for are applied once the startup is over
         if (!mInitializing)
             handleMainActivityState();
@@ -328,6 +370,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         super.onPause();
 
         mIsActivityInForeground = false;
+
+        mCompositeDisposable.clear();
 
         saveCameraPosition();
 
@@ -348,6 +392,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             mOpenTrackFilesTask.cancel(false);
 
         mPiracyCheckerWrapper.destroy();
+        mTTSWrapper.deinit();
 
         // The map goes with this activity, and so do the map objects the tracks refer to
         AppState.getInstance().getAllTracksFiles().clearMapResourcesOnlyNull();
@@ -553,6 +598,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         mMapWrapper.setPadding(new Rect(0, toolbarHeight, 0, graphHeight));
 
         findViewById(R.id.relativeLayoutCrosshair).setVisibility(settings.mShowCrosshairs || settings.mCreateEdit || settings.mMeasure ? View.VISIBLE : View.GONE);
+        findViewById(R.id.linearLayoutCustomPolylineButtons).setVisibility(settings.mCreateEdit || settings.mMeasure ? View.VISIBLE : View.GONE);
+        findViewById(R.id.imageViewCustomPolylineAddWaypoint).setVisibility(settings.mCreateEdit ? View.VISIBLE : View.GONE);
+        findViewById(R.id.imageViewCustomPolylineSave).setVisibility(settings.mCreateEdit ? View.VISIBLE : View.GONE);
         findViewById(R.id.imageViewFollowGPS).setVisibility(settings.mShowFollowGPSButton ? View.VISIBLE : View.GONE);
 
         updateFollowGPSButton();
@@ -1547,14 +1595,24 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     /**
-     * Turns the track recording mode on or off, which shows or hides the recorded tracks.
+     * Stops a running recording. Otherwise turns the track recording mode on or off, which shows
+     * or hides the recorded tracks; turned on, it starts a recording.
      */
     private void toggleTrackRecording()
     {
+        if (TrackRecordingState.getInstance().mStatus != TrackRecordingStatus.STOPPED)
+        {
+            askStopTrackRecording(true);
+            return;
+        }
+
         AppSettings.getInstance().mTrackRecording = !AppSettings.getInstance().mTrackRecording;
 
         updateRecordedTracksOnMap();
         refreshUi();
+
+        if (AppSettings.getInstance().mTrackRecording)
+            prepareTrackRecording();
     }
 
     /**
@@ -1762,7 +1820,14 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         }
 
         if (nearest != null && nearestDistance > AppSettings.getInstance().mOffTrackWarningDistance)
+        {
+            // The warning is spoken when the location leaves the track
+            if (AppSettings.getInstance().mOffTrackWarningVoiceNotification && !mMapWrapper.isShowingOffTrackWarning())
+                mTTSWrapper.speak(this, String.format(getString(R.string.tts_off_track_warning),
+                        Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(nearestDistance), nearestDistance, true, true)));
+
             mMapWrapper.showOffTrackWarning(color, position, nearest);
+        }
         else if (mMapWrapper.isShowingOffTrackWarning())
             mMapWrapper.hideOffTrackWarning();
     }
@@ -1788,6 +1853,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
         if (AppSettings.getInstance().mRotateMap && location.hasBearing())
             textViewRotateMap.setText(String.format(AppSettings.LOCALE, "%d\u00B0", Math.round(location.getBearing())));
+
+        checkWaypointNotification(location);
     }
 
     void updateElevation(Location location)
@@ -1870,6 +1937,8 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
         findViewById(R.id.frameLayoutPeldeliaMap).setVisibility(offlineMap ? View.VISIBLE : View.GONE);
         findViewById(R.id.frameLayoutGoogleMap).setVisibility(offlineMap ? View.GONE : View.VISIBLE);
+
+        mMapWrapper.setUpdateCustomCrosshairPolylineCallback(this::showCustomPolylineLength);
     }
 
     /**
@@ -2394,6 +2463,17 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             mMapWrapper.hideOffTrackWarning();
         }
 
+        // Waypoint notification: the settings changed, so a waypoint near is told of again
+        if (state.mReloadWaypointNotification)
+        {
+            state.mReloadWaypointNotification = false;
+            mNotifiedWaypoint = null;
+            hideWaypointNotification();
+        }
+
+        if (AppSettings.getInstance().mOffTrackWarningVoiceNotification || AppSettings.getInstance().mWaypointNotificationVoiceNotification)
+            mTTSWrapper.init(this, false);
+
         state.mRefreshToolbarActionButtons = false;
 
         setViewsPositions();
@@ -2635,6 +2715,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             case ToolbarActionButtonBase.ACTION_ID_SHOW_ALL_TRACKS:
                 showAllTracks();
                 break;
+            case ToolbarActionButtonBase.ACTION_ID_SEARCH:
+                showSearchDialog();
+                break;
             case ToolbarActionButtonBase.ACTION_ID_SWITCH_MAP_TYPE:
                 switchMapType();
                 break;
@@ -2718,6 +2801,754 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         AppState.getInstance().getAllTracksFiles().showWaypoints(mMapWrapper, AppSettings.getInstance().mShowWaypoints);
 
         refreshUi();
+    }
+
+
+////////////////////////////////////////////////////////////////////////////////////////////
+// Creating, editing and measuring on the map
+
+
+    /**
+     * The buttons of the create/edit and measure modes; a long press runs a button's second
+     * action.
+     */
+    private void setUpCustomPolylineButtons()
+    {
+        int[] buttonIds = {R.id.imageViewCustomPolylineAdd, R.id.imageViewCustomPolylineDelete, R.id.imageViewCustomPolylineAddWaypoint,
+                R.id.imageViewCustomPolylineSave, R.id.imageViewCustomPolylineClear};
+
+        for (int buttonId : buttonIds)
+            findViewById(buttonId).setOnTouchListener(new UiButtonTouchListener());
+
+        findViewById(R.id.imageViewCustomPolylineAdd).setOnClickListener(v -> addCustomPolylinePoint());
+        findViewById(R.id.imageViewCustomPolylineAdd).setOnLongClickListener(v -> AppSettings.getInstance().mCreateEdit && mMapWrapper.createSegment());
+        findViewById(R.id.imageViewCustomPolylineDelete).setOnClickListener(v -> mMapWrapper.deleteCustomPolylineLatLng());
+        findViewById(R.id.imageViewCustomPolylineDelete).setOnLongClickListener(v -> AppSettings.getInstance().mCreateEdit && mMapWrapper.mergeWithNextSegment());
+        findViewById(R.id.imageViewCustomPolylineAddWaypoint).setOnClickListener(v -> addWaypointAtCrosshair());
+        findViewById(R.id.imageViewCustomPolylineSave).setOnClickListener(v -> saveCustomPolyline());
+        findViewById(R.id.imageViewCustomPolylineClear).setOnClickListener(v -> stopEditingTrack());
+    }
+
+    /**
+     * Adds a point at the crosshair after the selected point of the custom polyline.
+     */
+    private void addCustomPolylinePoint()
+    {
+        CameraPosition cameraPosition = mMapWrapper.getCameraPosition();
+
+        if (cameraPosition == null)
+            return;
+
+        TrackPoint trackPoint = new TrackPoint();
+        trackPoint.mLatLng = cameraPosition.target;
+
+        mMapWrapper.addCustomPolylineTrackPoint(trackPoint);
+    }
+
+    /**
+     * Shows above the crosshair the length of the custom polyline (its segments without the gaps
+     * between them) and of the line from its selected point to the crosshair, "" when there is
+     * none.
+     */
+    private void showCustomPolylineLength(String crosshairLineLength)
+    {
+        runOnUiThread(() ->
+        {
+            ArrayList<TrackPoint> trackPoints = mMapWrapper.getCustomPolylineTrackPoints();
+            ArrayList<Integer> segments = mMapWrapper.getCustomPolylineSegments();
+            float length = 0;
+
+            for (int i = 1; i < trackPoints.size(); i++)
+            {
+                if (!segments.contains(i))
+                    length += Util.distance(trackPoints.get(i - 1).mLatLng, trackPoints.get(i).mLatLng);
+            }
+
+            String text = trackPoints.size() > 1 ? Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(length), length, true, true) : "";
+
+            if (!crosshairLineLength.equals(""))
+                text = text.equals("") ? crosshairLineLength : text + " + " + crosshairLineLength;
+
+            ((TextView) findViewById(R.id.textViewCrosshairTitle)).setText(text);
+        });
+    }
+
+    /**
+     * Saves the custom polyline: into the edited track, or as a new track of the created tracks
+     * once its name, description and links are entered.
+     */
+    private void saveCustomPolyline()
+    {
+        final ArrayList<TrackPoint> trackPoints = Track.copyTrackPoints(mMapWrapper.getCustomPolylineTrackPoints());
+        final ArrayList<Integer> segments = Track.copySegments(mMapWrapper.getCustomPolylineSegments());
+
+        if (trackPoints == null || trackPoints.size() == 0)
+            return;
+
+        if (mEditingTrack != null)
+        {
+            Track track = mEditingTrack;
+            TracksFile tracksFile = track.getTracksFile();
+
+            track.setTrackPoints(trackPoints, segments);
+            track.mDataModified = true;
+
+            // Opened files keep the change until they are saved
+            if (CreatedState.getInstance().getTracksFiles().mTracksFiles.contains(tracksFile))
+                CreatedState.getInstance().saveState();
+            else if (TrackRecordingState.getInstance().getTracksFiles().mTracksFiles.contains(tracksFile))
+                TrackRecordingState.getInstance().saveState();
+            else if (TrackbookState.getInstance().getTracksFiles().mTracksFiles.contains(tracksFile))
+                TrackbookState.getInstance().onEditTrack(this, track);
+
+            stopEditingTrack();
+
+            if (tracksFile != null)
+                drawTracksFiles(Collections.singletonList(tracksFile), false, null);
+
+            return;
+        }
+
+        final Track track = new Track(String.format(getString(R.string.default_track_name), CreatedState.getInstance().getTracksCount() + 1));
+
+        DialogBase.showAddTrackDetailsDialog(this, track, getLayoutInflater(), trackData ->
+        {
+            track.mName = trackData.mName;
+            track.mDesc = trackData.mDesc;
+            track.mLinks = trackData.mLinks;
+            track.setTrackPoints(trackPoints, segments);
+
+            CreatedState.getInstance().addTrack(track);
+            CreatedState.getInstance().saveState();
+
+            stopEditingTrack();
+            drawTracksFiles(CreatedState.getInstance().getTracksFiles().mTracksFiles, false, null);
+            refreshUi();
+        });
+    }
+
+
+////////////////////////////////////////////////////////////////////////////////////////////
+// Adding waypoints
+
+
+    /**
+     * Adds a waypoint at the crosshair to an opened file, Trackbook or the created tracks, or at
+     * the recording's location to the recorded track; the user chooses where when there is more
+     * than one of them.
+     */
+    private void addWaypointAtCrosshair()
+    {
+        CameraPosition cameraPosition = mMapWrapper.getCameraPosition();
+
+        if (cameraPosition == null)
+            return;
+
+        final Location location = new Location("");
+        location.setLatitude(cameraPosition.target.latitude);
+        location.setLongitude(cameraPosition.target.longitude);
+        location.setTime(System.currentTimeMillis());
+
+        final List<TracksFile> openedTracksFiles = OpenedState.getInstance().getTracksFiles().mTracksFiles;
+        final ArrayList<String> names = new ArrayList<>();
+        final ArrayList<AddWaypointDialogFragment.Type> types = new ArrayList<>();
+
+        for (TracksFile tracksFile : openedTracksFiles)
+        {
+            names.add(new File(tracksFile.mFilePath).getName());
+            types.add(AddWaypointDialogFragment.Type.FILE);
+        }
+
+        if (AppSettings.getInstance().isLoggedInTrackbook())
+        {
+            names.add(getString(R.string.main_activity_menu_trackbook));
+            types.add(AddWaypointDialogFragment.Type.TRACKBOOK);
+        }
+
+        if (TrackRecordingState.getInstance().mStatus != TrackRecordingStatus.STOPPED)
+        {
+            names.add(getString(R.string.main_activity_menu_track_recording));
+            types.add(AddWaypointDialogFragment.Type.RECORDED);
+        }
+
+        names.add(getString(R.string.tracks_routes_list_section_created));
+        types.add(AddWaypointDialogFragment.Type.CREATED);
+
+        if (names.size() == 1)
+        {
+            addWaypoint(location, AddWaypointDialogFragment.Type.CREATED, -1);
+            return;
+        }
+
+        // The opened files come first, so a file's position in the list is its index
+        Dialog.showListOneRowDialog(this, getString(R.string.dialog_add_waypoint), names.toArray(new String[0]), -1,
+                (dialog, which) -> addWaypoint(location, types.get(which), which < openedTracksFiles.size() ? which : -1));
+    }
+
+    /**
+     * Asks for the waypoint's details. The recording adds its waypoint at its own last location,
+     * which it sends back (TrackRecordingCommandEvent.WaypointApp).
+     */
+    private void addWaypoint(Location location, AddWaypointDialogFragment.Type type, int fileIdx)
+    {
+        switch (type)
+        {
+            case FILE:
+                showAddWaypointDialog(location, type, fileIdx, OpenedState.getInstance().getTracksFiles().mTracksFiles.get(fileIdx).mWaypoints.size() + 1);
+                break;
+            case TRACKBOOK:
+                showAddWaypointDialog(location, type, -1, TrackbookState.getInstance().getTracksFiles().getWaypointsCount() + 1);
+                break;
+            case RECORDED:
+                MainApplication.getInstance().getRxBus().post(new TrackRecordingCommandEvent.AddWaypointRequestService());
+                break;
+            case CREATED:
+                showAddWaypointDialog(location, type, -1, CreatedState.getInstance().getWaypointsCount() + 1);
+                break;
+        }
+    }
+
+    /**
+     * order is the number of the new waypoint in its target.
+     */
+    private void showAddWaypointDialog(Location location, AddWaypointDialogFragment.Type type, int fileIdx, int order)
+    {
+        Bundle args = new Bundle();
+        args.putParcelable(AddWaypointDialogFragment.ARG_LOCATION, location);
+        args.putInt(AddWaypointDialogFragment.ARG_TYPE, type.ordinal());
+        args.putInt(AddWaypointDialogFragment.ARG_FILE_IDX, fileIdx);
+        args.putInt(AddWaypointDialogFragment.ARG_ORDER, order);
+
+        AddWaypointDialogFragment fragment = new AddWaypointDialogFragment();
+        fragment.setArguments(args);
+        fragment.show(getSupportFragmentManager(), AddWaypointDialogFragment.TAG_ADD_WAYPOINT);
+    }
+
+    /**
+     * Adds the waypoint of the add-waypoint dialog to its target: the opened file with the index
+     * idx, Trackbook (uploaded, then synchronized), the recording or the created tracks.
+     */
+    @Override
+    public void onAddWaypointDialogPositiveClickListener(Location location, AddWaypointDialogFragment.Type type, int idx,
+                                                         AddWaypointDialogFragment.WaypointData waypointData)
+    {
+        Waypoint waypoint = new Waypoint(new LatLng(location.getLatitude(), location.getLongitude()),
+                location.hasAltitude() ? (float) location.getAltitude() : 0, location.getTime());
+        waypoint.mName = waypointData.mName;
+        waypoint.mDesc = waypointData.mDesc;
+        waypoint.mSymbol = waypointData.mSymbol;
+        waypoint.mLinks = waypointData.mLinks;
+
+        switch (type)
+        {
+            case FILE:
+                List<TracksFile> openedTracksFiles = OpenedState.getInstance().getTracksFiles().mTracksFiles;
+
+                if (idx < 0 || idx >= openedTracksFiles.size())
+                    return;
+
+                TracksFile tracksFile = openedTracksFiles.get(idx);
+                tracksFile.mWaypoints.add(waypoint);
+                tracksFile.mWaypointsAddedDeleted = true;
+
+                drawTracksFiles(Collections.singletonList(tracksFile), false, null);
+                break;
+
+            case TRACKBOOK:
+                UploadToTrackbookTask uploadToTrackbookTask = new UploadToTrackbookTask(this, new Waypoint[] {waypoint}, false);
+                uploadToTrackbookTask.setOnSuccessCallback(() -> runOnUiThread(() -> executeSynchronizeAndDrawTrackbook(false, true, false)));
+                uploadToTrackbookTask.execute();
+                break;
+
+            case RECORDED:
+                MainApplication.getInstance().getRxBus().post(new TrackRecordingCommandEvent.AddWaypointService(location, waypoint));
+                break;
+
+            case CREATED:
+                CreatedState.getInstance().addWaypoint(waypoint);
+                CreatedState.getInstance().saveState();
+
+                drawTracksFiles(CreatedState.getInstance().getTracksFiles().mTracksFiles, false, null);
+                break;
+        }
+
+        refreshUi();
+    }
+
+
+////////////////////////////////////////////////////////////////////////////////////////////
+// Waypoint notification
+
+
+    /**
+     * Tells of the nearest visible waypoint within the notification distance once the location
+     * comes near it, on the screen and, when the settings say so, aloud. The notice goes when the
+     * location leaves the waypoint if it hides itself.
+     */
+    private void checkWaypointNotification(Location location)
+    {
+        AppSettings settings = AppSettings.getInstance();
+
+        if (!settings.mWaypointNotification || !Util.isLocationValid(location))
+            return;
+
+        LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
+        Waypoint nearest = null;
+        float nearestDistance = settings.mWaypointNotificationDistance;
+
+        for (TracksFile tracksFile : AppState.getInstance().getAllTracksFiles().mTracksFiles)
+        {
+            if (!tracksFile.mWaypointsVisible)
+                continue;
+
+            for (Waypoint waypoint : tracksFile.mWaypoints)
+            {
+                float distance = Util.distance(position, waypoint.mLatLng);
+
+                if (waypoint.mVisible && distance <= nearestDistance)
+                {
+                    nearest = waypoint;
+                    nearestDistance = distance;
+                }
+            }
+        }
+
+        if (nearest != null && nearest != mNotifiedWaypoint)
+        {
+            mNotifiedWaypoint = nearest;
+
+            String text = String.format(getString(R.string.other_waypoint_notification), nearest.mName,
+                    Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(nearestDistance), nearestDistance, true, true));
+
+            hideWaypointNotification();
+            mWaypointNotificationSnackbar = Snackbar.make(findViewById(R.id.relativeLayoutMain), text, Snackbar.LENGTH_INDEFINITE);
+            mWaypointNotificationSnackbar.setAction(R.string.dialog_button_ok, v -> { });
+            mWaypointNotificationSnackbar.show();
+
+            if (settings.mWaypointNotificationVoiceNotification)
+                mTTSWrapper.speak(this, text);
+        }
+        else if (nearest == null && mNotifiedWaypoint != null)
+        {
+            mNotifiedWaypoint = null;
+
+            if (settings.mWaypointNotificationAutoHide)
+                hideWaypointNotification();
+        }
+    }
+
+    private void hideWaypointNotification()
+    {
+        if (mWaypointNotificationSnackbar != null)
+        {
+            mWaypointNotificationSnackbar.dismiss();
+            mWaypointNotificationSnackbar = null;
+        }
+    }
+
+
+////////////////////////////////////////////////////////////////////////////////////////////
+// Track recording
+
+
+    /**
+     * Asks what the settings want asked before a recording starts: whether to start while recorded
+     * tracks wait for their export, which recording profile to use and whether to continue the
+     * last recorded track.
+     */
+    private void prepareTrackRecording()
+    {
+        if (AppSettings.getInstance().mTrackRecordingShowDialogIfRecordedTracksBeforeStart && TrackRecordingState.getInstance().canExportTracksFile())
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.dialog_track_recording_recorded_tracks_before_start);
+            builder.setPositiveButton(R.string.dialog_button_yes, (dialog, which) -> chooseTrackRecordingProfile());
+            builder.setNegativeButton(R.string.dialog_button_no, null);
+            builder.show();
+        }
+        else
+            chooseTrackRecordingProfile();
+    }
+
+    private void chooseTrackRecordingProfile()
+    {
+        final AppSettings settings = AppSettings.getInstance();
+
+        if (!settings.mTrackRecordingShowProfileSelectionBeforeStart)
+        {
+            chooseContinueTrackRecording();
+            return;
+        }
+
+        final ArrayList<TrackRecordingProfile> profiles = settings.mTrackRecordingProfiles;
+        String[] names = new String[profiles.size()];
+        int checkedItem = -1;
+
+        for (int i = 0; i < profiles.size(); i++)
+        {
+            names[i] = profiles.get(i).getName(this);
+
+            if (profiles.get(i).mId == settings.mTrackRecordingProfileId)
+                checkedItem = i;
+        }
+
+        Dialog.showListOneRowDialog(this, getString(R.string.settings_header_recording_profiles), names, checkedItem, (dialog, which) ->
+        {
+            settings.mTrackRecordingProfileId = profiles.get(which).mId;
+            chooseContinueTrackRecording();
+        });
+    }
+
+    private void chooseContinueTrackRecording()
+    {
+        TracksFile recordedTracksFile = TrackRecordingState.getInstance().getExportTracksFile();
+        Track lastTrack = recordedTracksFile.mTracks.size() > 0 ? recordedTracksFile.mTracks.get(recordedTracksFile.mTracks.size() - 1) : null;
+
+        if (AppSettings.getInstance().mTrackRecordingShowContinueRecordingBeforeStart && lastTrack != null && lastTrack.mTrackPoints.size() > 0)
+        {
+            final GlobalTracksFilesIndex lastTrackIndex = TrackRecordingState.getInstance().getTracksFiles().getTrackIndex(lastTrack);
+
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.dialog_track_recording_continue_last_track);
+            builder.setPositiveButton(R.string.dialog_button_yes, (dialog, which) -> startTrackRecording(lastTrackIndex));
+            builder.setNegativeButton(R.string.dialog_button_no, (dialog, which) -> startTrackRecording(null));
+            builder.show();
+        }
+        else
+            startTrackRecording(null);
+    }
+
+    /**
+     * Starts recording a new track, or the recorded track of trackIndex, once the location
+     * permission (and from Android 13 the notification one) is asked for. The recording service
+     * takes the recording state as it starts.
+     */
+    private void startTrackRecording(GlobalTracksFilesIndex trackIndex)
+    {
+        final RequestPermissionsWrapper.OnPermissionListener onNotificationsPermission = () ->
+        {
+            if (TrackRecordingState.getInstance().mStatus != TrackRecordingStatus.STOPPED)
+                return;
+
+            TrackRecordingState.getInstance().startPauseTrackRecording(this, trackIndex);
+            TrackRecordingState.getInstance().saveState();
+
+            startService(new Intent(this, TrackRecordingService.class));
+
+            updateRecordedTracksOnMap();
+            refreshUi();
+        };
+
+        RequestPermissionsWrapper.OnPermissionListener onLocationGranted = () ->
+        {
+            // The recording runs also without its notification
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)
+                mRequestPermissionsWrapper.requestPostNotificationsPermission(this, onNotificationsPermission, onNotificationsPermission, onNotificationsPermission);
+            else
+                onNotificationsPermission.onPermission();
+        };
+
+        mRequestPermissionsWrapper.requestAccessLocationPermission(this, onLocationGranted, null, onLocationGranted);
+    }
+
+    private void askStopTrackRecording(final boolean drawTracksFile)
+    {
+        if (AppSettings.getInstance().mTrackRecordingShowStopConfirmation)
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(R.string.dialog_track_recording_confirm_stop);
+            builder.setPositiveButton(R.string.dialog_button_yes, (dialog, which) -> stopTrackRecording(drawTracksFile));
+            builder.setNegativeButton(R.string.dialog_button_no, null);
+            builder.show();
+        }
+        else
+            stopTrackRecording(drawTracksFile);
+    }
+
+    /**
+     * Stops the recording; the service stops with it.
+     */
+    private void stopTrackRecording(boolean drawTracksFile)
+    {
+        TrackRecordingStatus previousStatus = TrackRecordingState.getInstance().mStatus;
+
+        TrackRecordingState.getInstance().stopTrackRecording(this);
+        MainApplication.getInstance().getRxBus().post(new TrackRecordingCommandEvent.Stop(previousStatus, drawTracksFile));
+
+        onTrackRecordingStopped(drawTracksFile);
+    }
+
+    /**
+     * The recorded track gets its name, description and links (or the name of its file when the
+     * profile says so), then is exported when the settings say so.
+     */
+    private void onTrackRecordingStopped(boolean drawTracksFile)
+    {
+        if (drawTracksFile)
+            updateRecordedTracksOnMap();
+
+        refreshUi();
+
+        final Track track = TrackRecordingState.getInstance().getRecordedTrack();
+
+        if (track == null || track.mTrackPoints.size() == 0)
+            return;
+
+        if (AppSettings.getInstance().getUsedTrackRecordingProfile().mAutoExportSetDefaultTrackName)
+        {
+            track.mName = TrackRecordingState.getInstance().getExportTracksFile().mName;
+            TrackRecordingState.getInstance().saveState();
+
+            exportRecordedTrack(track);
+        }
+        else
+        {
+            DialogBase.showAddTrackDetailsDialog(this, track, getLayoutInflater(), trackData ->
+            {
+                TrackRecordingState.getInstance().addTrackDetails(trackData.mName, trackData.mDesc, trackData.mLinks);
+                updateRecordedTracksOnMap();
+
+                exportRecordedTrack(track);
+            });
+        }
+    }
+
+    /**
+     * Exports the recorded track with its waypoints into the profile's export directory, or
+     * exports what the export dialog says.
+     */
+    private void exportRecordedTrack(Track track)
+    {
+        if (!AppSettings.getInstance().mTrackRecordingAutomaticallyExportTracks)
+            return;
+
+        if (!AppSettings.getInstance().isDirsSet())
+            AppSettings.getInstance().setDefaultDirs(true);
+
+        final TrackRecordingProfile profile = AppSettings.getInstance().getUsedTrackRecordingProfile();
+        final TracksFile tracksFile = TrackRecordingState.getInstance().getExportTracksFile();
+
+        if (profile.mAutoExportToDefaultDirectory)
+        {
+            int trackIdx = tracksFile.mTracks.indexOf(track);
+            HashSet<Integer> waypointIdxs = new HashSet<>();
+
+            for (int i = 0; i < tracksFile.mWaypoints.size(); i++)
+            {
+                if (tracksFile.mWaypoints.get(i).mTrackIdx == trackIdx)
+                    waypointIdxs.add(i);
+            }
+
+            exportRecordedTracksFile(tracksFile, profile.generateAutoExportFilePath(this), profile.mAutoExportToDefaultDirectoryFileType,
+                    new HashSet<>(Collections.singleton(trackIdx)), waypointIdxs);
+        }
+        else
+        {
+            DialogBase.showExportTrackDialog(this, tracksFile, true, getLayoutInflater(), trackFileData ->
+            {
+                tracksFile.mName = trackFileData.mFileName;
+                tracksFile.mDesc = trackFileData.mFileDesc;
+                tracksFile.mLinks = trackFileData.mFileLinks;
+
+                exportRecordedTracksFile(tracksFile, profile.getDefaultExportDir() + File.separator + trackFileData.mFileName + "."
+                                + trackFileData.mExportFileType.name().toLowerCase(Locale.US), trackFileData.mExportFileType,
+                        trackFileData.mExportTracksIdxs, trackFileData.mExportWaypointsIdxs);
+            });
+        }
+    }
+
+    private void exportRecordedTracksFile(TracksFile tracksFile, String filePath, ExportTracksFileType exportFileType,
+                                          HashSet<Integer> exportTracksIdxs, HashSet<Integer> exportWaypointsIdxs)
+    {
+        // The export writes only into an existing directory
+        FileSystem.mkDirs(this, new File(filePath).getParentFile());
+
+        new ExportTracksFileTask(this, tracksFile, filePath, exportFileType, exportTracksIdxs, exportWaypointsIdxs, true, true, null,
+                (exportedTracksFile, exportedFilePath, exportedTracksIdxs) -> runOnUiThread(() -> onRecordedTracksExported(exportedFilePath, exportedTracksIdxs)),
+                null).execute();
+    }
+
+    /**
+     * The exported tracks leave the recorded ones, and the exported file is opened, when the
+     * settings say so.
+     */
+    private void onRecordedTracksExported(final String filePath, HashSet<Integer> exportedTracksIdxs)
+    {
+        if (isFinishing() || isDestroyed())
+            return;
+
+        if (AppSettings.getInstance().mTrackRecordingAutomaticallyDeleteTracksAfterExport)
+        {
+            TrackRecordingState.getInstance().deleteTracks(this, mMapWrapper, exportedTracksIdxs);
+
+            updateRecordedTracksOnMap();
+            refreshUi();
+        }
+
+        if (AppSettings.getInstance().mTrackRecordingShowOpenAfterExportQuestion)
+        {
+            AlertDialog.Builder builder = new AlertDialog.Builder(this);
+            builder.setMessage(String.format(getString(R.string.dialog_track_recording_open_exported_file), new File(filePath).getName()));
+            builder.setPositiveButton(R.string.dialog_button_yes, (dialog, which) ->
+                    executeOpenAndDrawTrackFiles(new ArrayList<>(Collections.singletonList(filePath)), true, true, true));
+            builder.setNegativeButton(R.string.dialog_button_no, null);
+            builder.show();
+        }
+    }
+
+    private void subscribeRxBus()
+    {
+        RxBus rxBus = MainApplication.getInstance().getRxBus();
+
+        mCompositeDisposable.add(rxBus.asObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleEventRxBus));
+        mCompositeDisposable.add(rxBus.asStickyObservable().observeOn(AndroidSchedulers.mainThread()).subscribe(this::handleStickyEventRxBus));
+    }
+
+    /**
+     * Updates of the recording service: a new point of the recorded track, or a recording
+     * started, paused or stopped. The commands this screen posts itself are the service's.
+     */
+    private void handleEventRxBus(Object event)
+    {
+        if (event instanceof TrackRecordingUpdateEvent.RecordedTrack)
+            updateRecordedTracksOnMap();
+        else if (event instanceof TrackRecordingUpdateEvent.AppUI || event instanceof TrackRecordingCommandEvent.StartPause)
+            refreshUi();
+    }
+
+    /**
+     * Commands of the recording notification's buttons, kept until this screen takes them.
+     */
+    private void handleStickyEventRxBus(Object event)
+    {
+        RxBus rxBus = MainApplication.getInstance().getRxBus();
+
+        if (event instanceof TrackRecordingCommandEvent.StopQuestion)
+        {
+            rxBus.removeStickyEvent();
+            askStopTrackRecording(((TrackRecordingCommandEvent.StopQuestion) event).mDrawTracksFile);
+        }
+        else if (event instanceof TrackRecordingCommandEvent.Stop)
+        {
+            // The service has stopped the recording already
+            rxBus.removeStickyEvent();
+            onTrackRecordingStopped(((TrackRecordingCommandEvent.Stop) event).mDrawTracksFile);
+        }
+        else if (event instanceof TrackRecordingCommandEvent.WaypointApp)
+        {
+            rxBus.removeStickyEvent();
+            showAddWaypointDialog(((TrackRecordingCommandEvent.WaypointApp) event).mLocation, AddWaypointDialogFragment.Type.RECORDED, -1,
+                    TrackRecordingState.getInstance().getRecordedTrackWaypointsCount() + 1);
+        }
+    }
+
+
+////////////////////////////////////////////////////////////////////////////////////////////
+// Search
+
+
+    private void showSearchDialog()
+    {
+        Dialog.showEnterTextInputDialog(this, getString(R.string.dialog_search), "", editText -> search(editText.getText().toString().trim()));
+    }
+
+    /**
+     * Finds the loaded tracks and waypoints whose name or description holds all words of the text,
+     * then the places the geocoder finds near the map's centre, and lists them.
+     */
+    private void search(String text)
+    {
+        if (text.equals(""))
+            return;
+
+        SearchResultsFragment.SearchResults searchResults = AppState.getInstance().getAllTracksFiles().searchFulltext(text,
+                TracksFiles.TRACKS_FLAG | TracksFiles.WAYPOINTS_FLAG, TracksFile.SEARCH_DATA_NAME_FLAG | TracksFile.SEARCH_DATA_DESC_FLAG, true);
+
+        CameraPosition cameraPosition = mMapWrapper.getCameraPosition();
+        LatLng focus = cameraPosition != null ? cameraPosition.target : new LatLng(0, 0);
+
+        new Pelias().search(text, focus.latitude, focus.longitude, new PlaceSearchCallback(searchResults));
+    }
+
+    private void showSearchResults(SearchResultsFragment.SearchResults searchResults)
+    {
+        if (isFinishing() || isDestroyed() || getSupportFragmentManager().isStateSaved())
+            return;
+
+        Bundle args = new Bundle();
+        args.putSerializable(SearchResultsFragment.ARG_SEARCH_RESULTS, searchResults);
+
+        SearchResultsFragment fragment = new SearchResultsFragment();
+        fragment.setArguments(args);
+        fragment.show(getSupportFragmentManager(), SearchResultsFragment.TAG_DIALOG_SEARCH_RESULTS);
+    }
+
+    private void dismissSearchResults()
+    {
+        Fragment fragment = getSupportFragmentManager().findFragmentByTag(SearchResultsFragment.TAG_DIALOG_SEARCH_RESULTS);
+
+        if (fragment instanceof DialogFragment)
+            ((DialogFragment) fragment).dismissAllowingStateLoss();
+    }
+
+    @Override
+    public void onSearchResultTrackClickListener(GlobalTracksFilesIndex trackIndex)
+    {
+        dismissSearchResults();
+        showTrack(trackIndex);
+    }
+
+    @Override
+    public void onSearchResultWaypointClickListener(GlobalTracksFilesIndex waypointIndex)
+    {
+        dismissSearchResults();
+        showWaypoint(waypointIndex);
+    }
+
+    /**
+     * The place's coordinates are longitude, then latitude (GeoJSON).
+     */
+    @Override
+    public void onSearchResultMapFeatureClickListener(Feature feature)
+    {
+        if (feature.geometry != null && feature.geometry.coordinates != null && feature.geometry.coordinates.size() >= 2)
+            mMapWrapper.animateCamera(new LatLng(feature.geometry.coordinates.get(1), feature.geometry.coordinates.get(0)),
+                    MapWrapper.MOVE_TO_MARKER_ANIMATION_DURATION, false, null, null);
+    }
+
+    @Override
+    public void onNewSearchListenerListener()
+    {
+        showSearchDialog();
+    }
+
+    /**
+     * Adds the places the geocoder found to the search results and shows them; without an answer
+     * the tracks and waypoints found are shown alone.
+     */
+    private class PlaceSearchCallback implements Callback<Result>
+    {
+        private final SearchResultsFragment.SearchResults mSearchResults;
+
+        PlaceSearchCallback(SearchResultsFragment.SearchResults searchResults)
+        {
+            mSearchResults = searchResults;
+        }
+
+        @Override
+        public void onResponse(Call<Result> call, Response<Result> response)
+        {
+            if (response.body() != null && response.body().getFeatures() != null)
+                mSearchResults.mMapFeatures.addAll(response.body().getFeatures());
+
+            showSearchResults(mSearchResults);
+        }
+
+        @Override
+        public void onFailure(Call<Result> call, Throwable t)
+        {
+            showSearchResults(mSearchResults);
+        }
     }
 
 
