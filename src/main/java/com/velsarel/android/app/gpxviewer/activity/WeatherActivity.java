@@ -1185,6 +1185,11 @@ public class WeatherActivity extends AppCompatActivity
                 @Override
                 public void run()
                 {
+                    // Hours without a temperature give no curve point; with none there is nothing
+                    // to select.
+                    if (pointValues_.isEmpty())
+                        return;
+
                     PointValue pointValue = pointValues_.get(selectedPointValueIdx_);
 
                     float touchX = mGraph.getChartComputator().computeRawX(pointValue.getX());
