@@ -41,10 +41,10 @@ public class TrackTest {
     public void postprocessingGivesTheStatisticsOfTheTrack() throws Exception {
         // The third point has no time
         Track track = readTrack("<trkseg>"
-                + point(48.100, 100, "08:00:00", "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>100</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>")
-                + point(48.101, 120, "08:01:00", "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>120</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>")
-                + point(48.102, 110, null, "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>140</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>")
-                + point(48.103, 90, "08:03:00", "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>120</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>")
+                + point(48.100, 100, "08:00:00", "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>100</gpxtpx:hr><gpxtpx:atemp>-4</gpxtpx:atemp></gpxtpx:TrackPointExtension></extensions>")
+                + point(48.101, 120, "08:01:00", "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>120</gpxtpx:hr><gpxtpx:atemp>-2</gpxtpx:atemp></gpxtpx:TrackPointExtension></extensions>")
+                + point(48.102, 110, null, "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>140</gpxtpx:hr><gpxtpx:atemp>-2</gpxtpx:atemp></gpxtpx:TrackPointExtension></extensions>")
+                + point(48.103, 90, "08:03:00", "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>120</gpxtpx:hr><gpxtpx:atemp>-4</gpxtpx:atemp></gpxtpx:TrackPointExtension></extensions>")
                 + "</trkseg>");
 
         float length = distance(48.100, 48.101) + distance(48.101, 48.102) + distance(48.102, 48.103);
@@ -61,6 +61,8 @@ public class TrackTest {
         assertEquals(120f, track.getDataAvg(Track.DATA_HEART_RATE), 1e-4f);
         assertTrue(track.hasData(Track.DATA_HEART_RATE));
         assertFalse(track.hasData(Track.DATA_CADENCE));
+        // Below-zero temperatures average too
+        assertEquals(-3f, track.getDataAvg(Track.DATA_TEMPERATURE), 1e-4f);
         assertEquals(48.100, track.mSouthwest.latitude, 1e-9);
         assertEquals(48.103, track.mNortheast.latitude, 1e-9);
     }
