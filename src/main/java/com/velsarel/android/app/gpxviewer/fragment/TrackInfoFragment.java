@@ -1764,7 +1764,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         if (which == 0) {
-                            final String filePath = AppSettings.getInstance().mScreenshotsDir + File.separator + FileSystem.trackNameToFileName(getActivity(), track.mName) + ".jpg";
+                            final String fileName = File.separator + FileSystem.trackNameToFileName(getActivity(), track.mName) + ".jpg";
+                            final String filePath = AppSettings.getInstance().mScreenshotsDir + fileName;
 
                             final RequestPermissionsWrapper.OnPermissionListener onPermissionListener = new RequestPermissionsWrapper.OnPermissionListener() {
                                 @Override
@@ -1773,7 +1774,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                                         AppSettings.getInstance().setDefaultDirs(true);
                                     }
 
-                                    screenshotImageSave(filePath);
+                                    screenshotImageSave(AppSettings.getInstance().mScreenshotsDir + fileName);
                                 }
                             };
 

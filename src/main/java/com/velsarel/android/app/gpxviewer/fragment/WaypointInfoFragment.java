@@ -1392,8 +1392,8 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                     {
                         if (item == 0)
                         {
-                            final String filePath = AppSettings.getInstance().mScreenshotsDir + File.separator +
-                                    FileSystem.waypointNameToFileName(getActivity(), waypoint.mName) + ".jpg";
+                            final String fileName = File.separator + FileSystem.waypointNameToFileName(getActivity(), waypoint.mName) + ".jpg";
+                            final String filePath = AppSettings.getInstance().mScreenshotsDir + fileName;
 
                             RequestPermissionsWrapper.OnPermissionListener onPermissionListener = new RequestPermissionsWrapper.OnPermissionListener()
                             {
@@ -1405,7 +1405,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                                         AppSettings.getInstance().setDefaultDirs(true);
                                     }
 
-                                    screenshotImageSave(filePath);
+                                    screenshotImageSave(AppSettings.getInstance().mScreenshotsDir + fileName);
                                 }
                             };
 

@@ -20,6 +20,7 @@ import android.media.AudioManager;
 import android.net.Uri;
 import android.os.Build;
 import android.util.DisplayMetrics;
+import android.util.TypedValue;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
@@ -418,12 +419,15 @@ public final class Util
     }
 
     /**
-     * The view as it is drawn now, in a bitmap of its size.
+     * The view as it is drawn now, in a bitmap of its size, on the theme's background as on screen.
      */
     public static Bitmap drawViewToBitmap(View view)
     {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
+        TypedValue background = new TypedValue();
+        view.getContext().getTheme().resolveAttribute(android.R.attr.colorBackground, background, true);
+        canvas.drawColor(background.data);
         view.draw(canvas);
 
         return bitmap;

@@ -8,6 +8,9 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Looper;
 import android.view.MenuItem;
@@ -164,6 +167,18 @@ final class AppStart {
             }
         }
         throw new AssertionError("no popup item " + itemId);
+    }
+
+    /** The part of a saved JPEG's pixels that are black. */
+    static float blackPart(File jpeg) {
+        assertTrue(jpeg + " not saved", jpeg.exists());
+        Bitmap bitmap = BitmapFactory.decodeFile(jpeg.getPath());
+        int black = 0;
+        for (int x = 0; x < bitmap.getWidth(); x++)
+            for (int y = 0; y < bitmap.getHeight(); y++)
+                if (Color.luminance(bitmap.getPixel(x, y)) < 0.1f)
+                    black++;
+        return black / (float) (bitmap.getWidth() * bitmap.getHeight());
     }
 
     static String text(View parent, int id) {

@@ -27,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -148,6 +149,18 @@ public class TrackScreensTest {
         assertEquals("Ridge walk", reopened.mName);
         assertTrue(reopened.mCustomColor);
         assertEquals(0xFF00AA00, reopened.mColor);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firstSaveOfAScreenshotWritesThePageOnItsBackground() {
+        ShadowEnvironment.addExternalDir("storage");
+        TrackInfoActivity info = openInfo("Ridge");
+
+        openMenu(page(info), R.id.menu_take_screenshot);
+        AppStart.clickDialogItem(0); // "Save"
+
+        assertTrue(AppStart.blackPart(new File(AppSettings.getInstance().mScreenshotsDir, "ridge.jpg")) < 0.01f);
     }
 
     @Test

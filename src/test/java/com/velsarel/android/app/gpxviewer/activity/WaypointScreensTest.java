@@ -21,6 +21,7 @@ import com.velsarel.android.app.gpxviewer.fragment.LibraryMarkerIconsFragment;
 import com.velsarel.android.app.gpxviewer.fragment.WaypointListOpenedFragment;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.model.Waypoint;
+import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.preference.OpenedState;
 
@@ -29,6 +30,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -94,6 +97,19 @@ public class WaypointScreensTest {
         assertEquals(-1, shadowOf(list).findIndexOfItemContainingText("Castle"));
         // The file can be saved without it
         assertEquals(View.VISIBLE, view.findViewById(R.id.fabExport).getVisibility());
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void firstSaveOfAScreenshotWritesThePageOnItsBackground() {
+        ShadowEnvironment.addExternalDir("storage");
+        WaypointInfoActivity info = openInfo("Spring");
+
+        page(info).findViewById(R.id.imageViewMenu).performClick();
+        AppStart.clickPopupItem(R.id.menu_take_screenshot);
+        AppStart.clickDialogItem(0); // "Save"
+
+        assertTrue(AppStart.blackPart(new File(AppSettings.getInstance().mScreenshotsDir, "spring.jpg")) < 0.01f);
     }
 
     @Test
