@@ -79,6 +79,11 @@ public class BillingClient
      */
     static boolean sPaid = false;
 
+    /**
+     * Purchases made while paid, held by the account as the Play Store holds them.
+     */
+    private static final List<Purchase> sPurchases = new ArrayList<>();
+
     private final Handler mHandler = new Handler(Looper.getMainLooper());
     private final PurchasesUpdatedListener mPurchasesUpdatedListener;
     private final Set<String> mPurchaseTokens = new HashSet<>();
@@ -147,6 +152,7 @@ public class BillingClient
 
                 Purchase purchase = new Purchase(Purchase.PurchaseState.PURCHASED, UUID.randomUUID().toString(), products);
                 mPurchaseTokens.add(purchase.getPurchaseToken());
+                sPurchases.add(purchase);
                 mPurchasesUpdatedListener.onPurchasesUpdated(new BillingResult(BillingResponseCode.OK), Collections.singletonList(purchase));
             }
             else
@@ -154,6 +160,16 @@ public class BillingClient
         });
 
         return new BillingResult(BillingResponseCode.OK);
+    }
+
+    /**
+     * Unpaid, the account holds nothing; paid (tests only), it holds the purchases made while paid.
+     */
+    public void queryPurchasesAsync(QueryPurchasesParams params, PurchasesResponseListener listener)
+    {
+        List<Purchase> purchases = sPaid ? new ArrayList<>(sPurchases) : new ArrayList<>();
+
+        mHandler.post(() -> listener.onQueryPurchasesResponse(new BillingResult(BillingResponseCode.OK), purchases));
     }
 
     /**

@@ -22,6 +22,9 @@ import androidx.appcompat.widget.Toolbar;
 import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.BillingClientStateListener;
 import com.android.billingclient.api.BillingResult;
+import com.android.billingclient.api.Purchase;
+import com.android.billingclient.api.PurchasesResponseListener;
+import com.android.billingclient.api.QueryPurchasesParams;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.adapter.TwoRowsImageAdapter;
@@ -32,6 +35,9 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Billing;
 import com.velsarel.android.app.gpxviewer.util.Dialog;
 import com.velsarel.android.app.gpxviewer.util.Util;
+
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * Online services and their purchase.
@@ -82,7 +88,7 @@ public class OnlineServicesActivity extends AppCompatActivity
             }
         });
 
-        fill();
+        fill(new ArrayList<Purchase>());
 
         mBilling = new Billing();
         mBilling.init(this, new BillingClientStateListener()
@@ -90,7 +96,17 @@ public class OnlineServicesActivity extends AppCompatActivity
             @Override
             public void onBillingSetupFinished(@NonNull BillingResult billingResult)
             {
-                // Nothing to prepare: the products are looked up when a purchase starts.
+                // The products are looked up when a purchase starts; the subscriptions held
+                // mark their rows as purchased.
+                mBilling.getBillingClient().queryPurchasesAsync(QueryPurchasesParams.newBuilder()
+                        .setProductType(BillingClient.ProductType.SUBS).build(), new PurchasesResponseListener()
+                {
+                    @Override
+                    public void onQueryPurchasesResponse(@NonNull BillingResult billingResult, @NonNull List<Purchase> purchases)
+                    {
+                        fill(purchases);
+                    }
+                });
             }
 
             @Override
@@ -119,17 +135,23 @@ public class OnlineServicesActivity extends AppCompatActivity
     }
 
     /**
-     * Fill the list with the online services. Each row carries the purchase marker.
+     * Fill the list with the online services. Each row carries the purchase marker, set when the
+     * purchases held include its subscription.
      */
-    private void fill()
+    private void fill(List<Purchase> purchases)
     {
         String[] names = getResources().getStringArray(R.array.online_services_names);
         String[] descs = getResources().getStringArray(R.array.online_services_descs);
         Integer[] images = {R.drawable.menu_online_services, R.drawable.menu_trackbook};
 
-        // The billing service tells nothing about earlier purchases here, so every service is
-        // offered for purchase.
         boolean[] purchased = new boolean[SKUS.length];
+        for (Purchase purchase : purchases)
+        {
+            for (int i = 0; i < SKUS.length; i++)
+            {
+                purchased[i] |= purchase.getProducts().contains(SKUS[i]);
+            }
+        }
 
         mAdapter = new TwoRowsImageAdapter(this, names, descs, images, purchased, -1, false, R.layout.row_two_rows_image_map_big, null);
         mListView.setAdapter(mAdapter);

@@ -265,7 +265,7 @@ public abstract class TracksFileParser {
      * the elevation and speed changes, the length, and the minimums, maximums and sums (averages
      * are divided later by computeTrackStatistics). Gaps between segments are not counted.
      */
-    protected static void computeTrackData(Track track) {
+    public static void computeTrackData(Track track) {
         ArrayList<TrackPoint> trackPoints = track.mTrackPoints;
         long startTime = 0;
         boolean hasSpeedData = false;

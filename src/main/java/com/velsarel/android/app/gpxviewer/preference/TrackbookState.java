@@ -17,6 +17,7 @@ import com.velsarel.android.app.gpxviewer.model.TrackPoint;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.model.TracksFiles;
 import com.velsarel.android.app.gpxviewer.model.Waypoint;
+import com.velsarel.android.app.gpxviewer.parser.TracksFileParser;
 import com.velsarel.android.app.gpxviewer.util.Text;
 import com.velsarel.android.app.gpxviewer.worker.UrlInputStreamThread;
 
@@ -508,6 +509,8 @@ public class TrackbookState
             } else {
                 track.mSegments.add(0);
             }
+            // The statistics a track read from a file gets before its post-processing
+            TracksFileParser.computeTrackData(track);
             return track;
         }
     }

@@ -34,6 +34,8 @@ import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.TrackRecordingStatus;
 import com.velsarel.android.app.gpxviewer.fragment.AddWaypointDialogFragment;
 import com.velsarel.android.app.gpxviewer.fragment.SearchResultsFragment;
+import com.velsarel.android.app.gpxviewer.fragment.TrackListOpenedFragment;
+import com.velsarel.android.app.gpxviewer.fragment.TrackListTrackbookFragment;
 import com.velsarel.android.app.gpxviewer.model.ToolbarActionButtonBase;
 import com.velsarel.android.app.gpxviewer.model.Track;
 import com.velsarel.android.app.gpxviewer.model.TrackPoint;
@@ -321,8 +323,39 @@ public class MainActivityPart2Test {
         HostMapping.install();
         String email = "main-activity-" + System.nanoTime() + "@example.com";
         addTrackToTrackbookAccount(email, "secret", "Lake loop");
-        MainActivity activity = startMainActivity();
+        logInToTrackbook(startMainActivity(), email);
 
+        assertTrue(AppSettings.getInstance().isLoggedInTrackbook());
+        Track track = TrackbookState.getInstance().getTracksFiles().mTracksFiles.get(0).mTracks.get(0);
+        assertEquals("Lake loop", track.mName);
+        waitFor(() -> track.mPolylines != null && !track.mPolylines.isEmpty());
+    }
+
+    @Test
+    public void trackbookTrackHasTheStatisticsOfTheSameTrackOpenedFromItsFile() throws Exception {
+        HostMapping.install();
+        String email = "statistics-" + System.nanoTime() + "@example.com";
+        MainActivity activity = openTrackFile();
+        addTrackToTrackbookAccount(email, "secret", OpenedState.getInstance().getTracksFiles().mTracksFiles.get(0).mTracks.get(0));
+        logInToTrackbook(activity, email);
+
+        activity.onNavigationDrawerItemSelected(null, 2); // Tracks/routes info
+        TrackListActivity list = AppStart.startNext(activity, TrackListActivity.class);
+        View opened = AppStart.listOf(AppStart.fragment(list, TrackListOpenedFragment.class)).getChildAt(1);
+        View trackbook = AppStart.listOf(AppStart.fragment(list, TrackListTrackbookFragment.class)).getChildAt(0); // no file header
+        for (int id : new int[] {R.id.textViewLengthValue, R.id.textViewDurationValue, R.id.textViewElevationGainValue, R.id.textViewElevationLossValue}) {
+            assertEquals(AppStart.text(opened, id), AppStart.text(trackbook, id));
+        }
+    }
+
+    //####################################################################################
+    // Helpers
+    //####################################################################################
+
+    /**
+     * Logs in from the drawer's Trackbook dialog and confirms the synchronized items it tells of.
+     */
+    private static void logInToTrackbook(MainActivity activity, String email) throws Exception {
         activity.onNavigationDrawerItemSelected(null, 1); // Trackbook
         AlertDialog dialog = latestDialog();
         List<EditText> fields = findViews(dialog.getWindow().getDecorView(), EditText.class);
@@ -338,16 +371,7 @@ public class MainActivityPart2Test {
         waitFor(() -> findViews(dialog.getWindow().getDecorView(), CheckBox.class).stream()
                 .anyMatch(checkBox -> checkBox.getText().toString().equals(tracksShown)));
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
-
-        assertTrue(AppSettings.getInstance().isLoggedInTrackbook());
-        Track track = TrackbookState.getInstance().getTracksFiles().mTracksFiles.get(0).mTracks.get(0);
-        assertEquals("Lake loop", track.mName);
-        waitFor(() -> track.mPolylines != null && !track.mPolylines.isEmpty());
     }
-
-    //####################################################################################
-    // Helpers
-    //####################################################################################
 
     private MainActivity startMainActivity() {
         MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
@@ -375,6 +399,17 @@ public class MainActivityPart2Test {
      * The account gets its track through the service, as another device of the user would send it.
      */
     private void addTrackToTrackbookAccount(String email, String password, String trackName) throws Exception {
+        Track track = new Track(trackName);
+        track.mSegments.add(0);
+        for (double latitude : new double[] {48.3, 48.31, 48.32}) {
+            TrackPoint trackPoint = new TrackPoint();
+            trackPoint.mLatLng = new LatLng(latitude, 17.3);
+            track.mTrackPoints.add(trackPoint);
+        }
+        addTrackToTrackbookAccount(email, password, track);
+    }
+
+    private void addTrackToTrackbookAccount(String email, String password, Track track) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL("https://api.service.example/public/login").openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
@@ -386,13 +421,6 @@ public class MainActivityPart2Test {
             response = scanner.useDelimiter("\\A").next();
         }
 
-        Track track = new Track(trackName);
-        track.mSegments.add(0);
-        for (double latitude : new double[] {48.3, 48.31, 48.32}) {
-            TrackPoint trackPoint = new TrackPoint();
-            trackPoint.mLatLng = new LatLng(latitude, 17.3);
-            track.mTrackPoints.add(trackPoint);
-        }
         AppSettings.getInstance().mTrackbookJwtToken = response.replaceAll(".*\"mToken\":\"([^\"]+)\".*", "$1").trim();
         assertTrue(TrackbookState.getInstance().uploadToTrackbook(mApplication, track));
         AppSettings.getInstance().mTrackbookJwtToken = "";

@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.android.billingclient.api.BillingClient;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
 
@@ -17,6 +18,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
+
+import java.lang.reflect.Field;
 
 /**
  * The online services screen, opened from the main screen's drawer, offers the subscriptions; the
@@ -48,5 +51,31 @@ public class OnlineServicesActivityTest {
         list.performItemClick(null, 0, 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
+    }
+
+    @Test
+    public void onlyTheSubscriptionPaidForLosesItsLock() throws Exception {
+        ListView list = Robolectric.buildActivity(OnlineServicesActivity.class).setup().get().findViewById(android.R.id.list);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(View.VISIBLE, cartVisibility(list, 0));
+        assertEquals(View.VISIBLE, cartVisibility(list, 1));
+
+        // A test sets the billing service to paid, as BillingTest does, and buys the first one
+        Field paid = BillingClient.class.getDeclaredField("sPaid");
+        paid.setAccessible(true);
+        paid.setBoolean(null, true);
+        try {
+            list.performItemClick(null, 0, 0);
+            list = Robolectric.buildActivity(OnlineServicesActivity.class).setup().get().findViewById(android.R.id.list);
+            shadowOf(Looper.getMainLooper()).idle();
+            assertEquals(View.GONE, cartVisibility(list, 0));
+            assertEquals(View.VISIBLE, cartVisibility(list, 1));
+        } finally {
+            paid.setBoolean(null, false);
+        }
+    }
+
+    private static int cartVisibility(ListView list, int position) {
+        return list.getAdapter().getView(position, null, list).findViewById(R.id.imageViewShoppingCart).getVisibility();
     }
 }
