@@ -47,7 +47,7 @@ done
 extra=$(IFS=:; echo "${packages[*]}")
 aapt package -f -m --auto-add-overlay -M "$base/src/main/AndroidManifest.xml" -S "$base/src/main/res" \
   "${res_args[@]}" -I "$framework" -J "$target/generated-sources/aapt" \
-  --extra-packages "$extra" -F "$target/resources.ap_"
+  --custom-package com.velsarel.android.app.gpxviewer --extra-packages "$extra" -F "$target/resources.ap_"
 
 mkdir -p "$target/test-classes/com/android/tools"
 cat > "$target/test-classes/com/android/tools/test_config.properties" <<PROPS

@@ -5,8 +5,7 @@
  * and https requests for those hosts to the loopback stand-in server (127.0.0.1 only), as plain
  * HTTP with the asked host and scheme in the X-Forwarded-Host and X-Forwarded-Proto headers; every
  * other URL is left to the JDK's own handlers. Nothing in the app changes: the start launcher and
- * the test setup call install() (or installFromSetting(), which installs when the system property
- * "standin.hosts" is "loopback").
+ * the test setup call install().
  */
 package standin.server;
 
@@ -22,9 +21,6 @@ import java.util.Set;
 
 public final class HostMapping implements URLStreamHandlerFactory
 {
-    public static final String SETTING_PROPERTY = "standin.hosts";
-    public static final String SETTING_LOOPBACK = "loopback";
-
     /**
      * Port of the running stand-in server. A system property, because the factory is set once per
      * JVM while Robolectric may load this class again in each of its sandboxes.
@@ -47,16 +43,6 @@ public final class HostMapping implements URLStreamHandlerFactory
 
     private HostMapping()
     {
-    }
-
-    /**
-     * Installs the mapping when the system property "standin.hosts" is "loopback".
-     *
-     * @return the running stand-in server, or null when the setting is off.
-     */
-    public static StandInServer installFromSetting() throws IOException
-    {
-        return SETTING_LOOPBACK.equals(System.getProperty(SETTING_PROPERTY)) ? install() : null;
     }
 
     /**

@@ -276,6 +276,7 @@ public class MainActivityPart2Test {
         idle();
         DialogFragment fragment = (DialogFragment) activity.getSupportFragmentManager().findFragmentByTag(AddWaypointDialogFragment.TAG_ADD_WAYPOINT);
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
+        assertEquals("Waypoint 1", ((EditText) dialog.findViewById(R.id.editTextWaypointName)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editTextWaypointName)).setText("Bridge");
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
 

@@ -157,6 +157,27 @@ public class MainActivityTest {
     }
 
     @Test
+    public void otherAppsHandOverTrackFilesByViewAndSend() throws Exception {
+        // A mail attachment: its content URI has no extension, its type says GPX
+        Uri attachment = Uri.parse("content://com.example.mail/att/42");
+        shadowOf(RuntimeEnvironment.getApplication().getContentResolver())
+                .registerInputStream(attachment, new ByteArrayInputStream(GPX.getBytes(StandardCharsets.UTF_8)));
+        Intent view = new Intent(Intent.ACTION_VIEW).setDataAndType(attachment, "application/gpx+xml");
+        Intent send = new Intent(Intent.ACTION_SEND).setType("application/gpx+xml").putExtra(Intent.EXTRA_STREAM, attachment);
+        Intent sendMultiple = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("application/vnd.google-earth.kml+xml")
+                .putParcelableArrayListExtra(Intent.EXTRA_STREAM, new ArrayList<>(Arrays.asList(attachment)));
+        PackageManager packageManager = RuntimeEnvironment.getApplication().getPackageManager();
+        for (Intent intent : Arrays.asList(view, send, sendMultiple)) {
+            assertEquals(MainActivity.class.getName(), packageManager.resolveActivity(intent, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
+        }
+
+        MainActivity activity = start(view);
+        waitFor(() -> OpenedState.getInstance().getTracksFiles().mTracksFiles.size() == 1);
+        Track evening = OpenedState.getInstance().getTracksFiles().mTracksFiles.get(0).mTracks.get(1);
+        assertEquals(points(evening.mTrackPoints), polylinePoints(activity, evening.mPolylines.get(0)));
+    }
+
+    @Test
     public void opensFilesFromFileBrowserResult() throws Exception {
         File walks = writeGpx("walks.gpx");
         File first = writeGpx("first.gpx");
