@@ -1139,10 +1139,12 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         if (settings.mShowMarkers)
         {
             MarkerOptionsWrapper startOptions = track.getStartMarkerOptions(this);
+            startOptions.setIcon(MapMarker.getTrackStartMarkerBitmap(this, -1.0f));
             startOptions.setTitle(trackIndex + "|" + startOptions.getTitle());
             track.mStartMarker = mMapWrapper.addMarker(startOptions);
 
             MarkerOptionsWrapper endOptions = track.getEndMarkerOptions(this);
+            endOptions.setIcon(MapMarker.getTrackEndMarkerBitmap(this, -1.0f));
             endOptions.setTitle(trackIndex + "|" + endOptions.getTitle());
             track.mEndMarker = mMapWrapper.addMarker(endOptions);
         }
