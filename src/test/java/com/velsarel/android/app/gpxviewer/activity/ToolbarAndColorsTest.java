@@ -8,6 +8,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.Color;
 import android.widget.ListView;
 
+import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.DialogFragment;
 
 import com.google.android.gms.maps.model.BitmapDescriptor;
@@ -86,6 +87,8 @@ public class ToolbarAndColorsTest {
     public void changesAColourOfTheTrackPalette() {
         TrackColorsActivity screen = Screens.start(TrackColorsActivity.class, Screens.clickSetting(mMain,
                 R.string.settings_section_track_route, R.string.settings_item_track_route_track_route_colors_name)).get();
+        assertEquals(screen.getString(R.string.settings_item_track_route_track_route_colors_name),
+                ((Toolbar) screen.findViewById(R.id.toolbarActionbar)).getTitle().toString());
         ListView list = screen.findViewById(android.R.id.list);
         int count = AppSettings.getInstance().getTrackColors(TrackColorType.TRACK_ROUTE).size();
 
