@@ -31,7 +31,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -102,7 +101,7 @@ public class WaypointScreensTest {
     @Test
     @GraphicsMode(GraphicsMode.Mode.NATIVE)
     public void firstSaveOfAScreenshotWritesThePageOnItsBackground() {
-        ShadowEnvironment.addExternalDir("storage");
+        Screens.storage();
         WaypointInfoActivity info = openInfo("Spring");
 
         page(info).findViewById(R.id.imageViewMenu).performClick();
