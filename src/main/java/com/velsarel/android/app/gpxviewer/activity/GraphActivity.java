@@ -42,6 +42,7 @@ public class GraphActivity extends AppCompatActivity
     public final static String ARG_TRACK_INDEX = "ARG_TRACK_INDEX";
     public final static String ARG_FIRST_AXIS = "ARG_FIRST_AXIS";
     public final static String ARG_SECOND_AXIS = "ARG_SECOND_AXIS";
+    private final static String ARG_ORIGINAL_X_AXIS = "ARG_ORIGINAL_X_AXIS";
 
     public final static int VALUE_EXTRA_GRAPH_TYPE_ELEVATION_SPEED = 0;
     public final static int VALUE_EXTRA_GRAPH_TYPE_ELEVATION_CHANGE_SPEED_CHANGE = 1;
@@ -176,8 +177,11 @@ public class GraphActivity extends AppCompatActivity
         showGraph();
         // The X-axis setting is captured once the activity is set up.
         // updateMainActivityRegenerateGraphs compares against it, so only changes made in this
-        // activity count. After recreation the value is re-read from the current settings.
-        mOriginalTrackGraphXAxis = AppSettings.getInstance().mTrackGraphXAxis;
+        // activity count. After recreation the value is restored from the saved instance state.
+        if (savedInstanceState != null && savedInstanceState.containsKey(ARG_ORIGINAL_X_AXIS))
+            mOriginalTrackGraphXAxis = (TrackGraphXAxis) savedInstanceState.getSerializable(ARG_ORIGINAL_X_AXIS);
+        else
+            mOriginalTrackGraphXAxis = AppSettings.getInstance().mTrackGraphXAxis;
     }
 
     @Override
@@ -339,6 +343,7 @@ public class GraphActivity extends AppCompatActivity
         outState.putString(ARG_TRACK_INDEX, mCurrentTrack != null ? mCurrentTrack.toString() : null);
         outState.putInt(ARG_FIRST_AXIS, mFirstYAxis);
         outState.putInt(ARG_SECOND_AXIS, mSecondYAxis);
+        outState.putSerializable(ARG_ORIGINAL_X_AXIS, mOriginalTrackGraphXAxis);
     }
 
     public void showGraph()
