@@ -180,9 +180,14 @@ public class ImageGalleryActivity extends AppCompatActivity
 
                 if (inputStream != null)
                 {
-                    Bitmap bitmap = FileSystem.decodeImageFile(inputStream, dm.widthPixels, dm.heightPixels);
-                    try { inputStream.close(); } catch (IOException ignored) {}
-                    return bitmap;
+                    try
+                    {
+                        return FileSystem.decodeImageFile(inputStream, dm.widthPixels, dm.heightPixels);
+                    }
+                    finally
+                    {
+                        try { inputStream.close(); } catch (IOException ignored) {}
+                    }
                 }
             }
 
