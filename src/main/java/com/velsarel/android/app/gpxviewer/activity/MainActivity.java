@@ -2503,16 +2503,20 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             String filePath = state.mRestartApplicationImportSettings;
             state.mRestartApplicationImportSettings = null;
 
+            boolean imported = false;
             try (InputStream inputStream = new FileInputStream(filePath))
             {
-                settings.importSettingsFromFile(inputStream);
+                imported = settings.importSettingsFromFile(inputStream);
             }
             catch (Exception e)
             {
                 // The settings stay as they were
             }
 
-            restart = true;
+            if (imported)
+                restart = true;
+            else
+                Dialog.showOkDialog(this, String.format(getString(R.string.dialog_failure_open_files), new File(filePath).getName()));
         }
 
         if (state.mRestartApplicationLanguage)

@@ -1,8 +1,10 @@
 package com.velsarel.android.app.gpxviewer.activity;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Dialog;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -20,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.nio.file.Files;
@@ -79,14 +82,41 @@ public class SettingsActivityTest {
         chooseDistanceUnit("Miles (mi)");
         assertEquals(DistanceUnits.MILES, AppSettings.getInstance().mDistanceUnits);
 
+        importSettings(exported[0]);
+
+        assertEquals(DistanceUnits.METRIC_M_KM, AppSettings.getInstance().mDistanceUnits);
+    }
+
+    @Test
+    public void importOfAFileThatIsNotASettingsFileIsReportedAndKeepsTheScreen() throws Exception {
+        File dir = new File(AppSettings.EXTERNAL_STORAGE_DIR);
+        dir.mkdirs();
+        File notSettings = new File(dir, "notes_settings.cfg");
+        Files.writeString(notSettings.toPath(), "distance units: miles\n");
+        MainActivity main = mMain.get();
+
+        importSettings(notSettings);
+
+        assertSame("the main screen restarted", main, mMain.get());
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        assertEquals(main.getString(R.string.dialog_failure_open_files, "notes_settings.cfg"),
+                ((TextView) dialog.findViewById(android.R.id.message)).getText().toString());
+    }
+
+    /**
+     * Settings > Miscellaneous > Import/export > Import, the file picked in the browser, then
+     * back to the main screen.
+     */
+    private void importSettings(File file) {
         mMain.pause();
-        settings = Screens.openSettings(mMain.get(), R.string.settings_section_miscellaneous);
+        SettingsActivity settings = Screens.openSettings(mMain.get(), R.string.settings_section_miscellaneous);
         Screens.clickRow(settings.findViewById(R.id.listViewMain), settings.getString(R.string.settings_item_miscellaneous_import_export_settings_name));
         Screens.pickItem(settings.getString(R.string.other_import));
-        picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_FILE");
+        DialogFragment picker = (DialogFragment) settings.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_FILE");
         ListView files = picker.getView().findViewById(android.R.id.list);
         for (int i = 0; i < files.getAdapter().getCount(); i++) {
-            if (exported[0].getAbsolutePath().equals(((ListItemFile) files.getAdapter().getItem(i)).getDescription())) {
+            if (file.getAbsolutePath().equals(((ListItemFile) files.getAdapter().getItem(i)).getDescription())) {
                 files.performItemClick(files.getAdapter().getView(i, null, files), i, i);
             }
         }
@@ -94,8 +124,6 @@ public class SettingsActivityTest {
         assertTrue(settings.isFinishing());
         mMain.resume();
         Screens.idle();
-
-        assertEquals(DistanceUnits.METRIC_M_KM, AppSettings.getInstance().mDistanceUnits);
     }
 
     /**
