@@ -79,6 +79,11 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
      */
     private FloatingActionButton mFab = null;
 
+    /**
+     * Whether onResume applies the scroll position saved before the editor was opened.
+     */
+    private boolean mRestoreScrollPosition = false;
+
     /*
      * onCreate.
      */
@@ -530,6 +535,7 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
         // the same string.
         intent.putExtra("EXTRA_OFFLINE_MAP_STYLE_ID", offlineMapStyleId);
 
+        mRestoreScrollPosition = true;
         startActivityForResult(intent, 0);
     }
 
@@ -585,8 +591,12 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
         // when the user returns.
         fill();
 
-        // The position saved by showOfflineMapStyleActivity replaces the one fill() just restored.
-        // On a fresh start it uses whatever AppState last held.
-        mListView.setSelectionFromTop(AppState.getInstance().mOfflineMapStyleManagerActivity.mScrollbarPositionIndex, AppState.getInstance().mOfflineMapStyleManagerActivity.mScrollbarPositionTop);
+        // The position saved by showOfflineMapStyleActivity replaces the one fill() just restored,
+        // but only when returning from the editor.
+        if (mRestoreScrollPosition)
+        {
+            mRestoreScrollPosition = false;
+            mListView.setSelectionFromTop(AppState.getInstance().mOfflineMapStyleManagerActivity.mScrollbarPositionIndex, AppState.getInstance().mOfflineMapStyleManagerActivity.mScrollbarPositionTop);
+        }
     }
 }
