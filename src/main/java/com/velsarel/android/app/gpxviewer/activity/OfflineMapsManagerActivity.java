@@ -211,8 +211,8 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                 boolean isInDeleteQueue = false;
                 if (mOfflineMapsWorkerTask != null
                         && mOfflineMapsWorkerTask.getStatus() == AsyncTask.Status.RUNNING) {
-                    if (offlineMapRemote != null) {
-                        isInDeleteQueue = mOfflineMapsWorkerTask.isInDeleteQueue(offlineMapRemote.mId);
+                    if (offlineMapDownloaded != null) {
+                        isInDeleteQueue = mOfflineMapsWorkerTask.isInDeleteQueue(offlineMapDownloaded.mId);
                     }
                 }
                 
@@ -1886,7 +1886,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
             }
             
             boolean isChecksumSuccess = true;
-            if (dataToSave.size() == dataToDownload.size()) {
+            if (isDownloadSuccess) {
                 OfflineMapsDownloaded.OfflineMap offlineMapToSave;
                 // A first download gets a new record; an update reuses the existing record and
                 // refreshes its name, description and icon URL from the catalogue.
@@ -1980,7 +1980,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                 }
             }
             else {
-                // Reached when dataToSave.size() differs from dataToDownload.size(); a failure
+                // Reached when a part could not be fetched; a failure
                 // dialog is posted unless the user cancelled.
                 isDownloadSuccess = false;
                 runOnUiThread(new Runnable() {
@@ -1994,12 +1994,12 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                 });
             }
     
-            // Obsolete files are removed only for an existing map whose checksums passed; code 200
+            // Obsolete files are removed only for an existing map that was fetched and saved; code 200
             // switches the row to the deleting state, and the record is saved after each removal.
             if (!mCancelCurrentDownload) {
                 if (offlineMapDownloaded != null) {
                     if (dataToDelete.size() > 0) {
-                        if (isChecksumSuccess) {
+                        if (isChecksumSuccess && isDownloadSuccess) {
                             publishProgress(200);
                             for (OfflineMapsDownloaded.OfflineMap.Data offlineMapDownloadedData : dataToDelete) {
                                 File dataDir = FileSystemBase.getOfflineMapsDir(OfflineMapsManagerActivity.this, offlineMapDownloadedData.mType);
@@ -2196,7 +2196,8 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                             showFreeStorage();
                             // In REMOTE mode the row always stays and just leaves the progress
                             // state, since the map is still in the catalogue.
-                            if (finalCurrentListItem.getShowMode() == OfflineMapsManagerShowMode.DOWNLOADED && !isCancelCurrentDelete) {
+                            if (finalCurrentListItem != null
+                                    && finalCurrentListItem.getShowMode() == OfflineMapsManagerShowMode.DOWNLOADED && !isCancelCurrentDelete) {
                                 mAdapter.remove(finalCurrentListItem);
                                 mAdapter.notifyDataSetChanged();
                             }
@@ -2265,9 +2266,11 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                             
                             // The refresh runs 200 ms later, from a Timer thread onto the UI
                             // thread, and only while the activity is alive.
-                            new Timer().schedule(new TimerTask() {
+                            final Timer timer = new Timer();
+                            timer.schedule(new TimerTask() {
                                 @Override
                                 public void run() {
+                                    timer.cancel();
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -2316,6 +2319,21 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
         }
     
         /**
+         * Entries queued after the loop found both queues empty are handed to a new worker.
+         */
+        @Override
+        protected void onPostExecute(Void result) {
+            if (!isFinishing() && !mActivityDestroyed
+                    && (mOfflineMapsRemoteDownloadQueue.size() > 0 || mOfflineMapsDownloadedDeleteQueue.size() > 0)) {
+                OfflineMapsWorkerTask next = new OfflineMapsWorkerTask();
+                next.mOfflineMapsRemoteDownloadQueue.addAll(mOfflineMapsRemoteDownloadQueue);
+                next.mOfflineMapsDownloadedDeleteQueue.addAll(mOfflineMapsDownloadedDeleteQueue);
+                mOfflineMapsWorkerTask = next;
+                next.execute();
+            }
+        }
+    
+        /**
          * Returns a sorted copy, so callers iterate without touching the shared list.
          */
         public ArrayList<OfflineMapsDownloaded.OfflineMap> getDeleteQueueSorted() {
@@ -2335,7 +2353,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
          */
         public boolean isInDeleteQueue(int offlineMapId) {
             boolean isFound = false;
-            for (OfflineMapsDownloaded.OfflineMap offlineMapDownloaded: mOfflineMapsDownloadedDeleteQueue) {
+            for (OfflineMapsDownloaded.OfflineMap offlineMapDownloaded: getDeleteQueueSorted()) {
                 if (offlineMapDownloaded.mId == offlineMapId) {
                     isFound = true;
                 }
@@ -2345,7 +2363,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
         
         public boolean isInDownloadQueue(int offlineMapId) {
             boolean isFound = false;
-            for (OfflineMapsRemote.OfflineMap offlineMapRemote: mOfflineMapsRemoteDownloadQueue) {
+            for (OfflineMapsRemote.OfflineMap offlineMapRemote: getDownloadQueueSorted()) {
                 if (offlineMapRemote.mId == offlineMapId) {
                     isFound = true;
                 }
@@ -2416,7 +2434,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
          */
         public void removeFromDeleteQueue(OfflineMapsDownloaded.OfflineMap offlineMapDownloaded) {
             if (mDeletingOfflineMapDownloadedId != offlineMapDownloaded.mId) {
-                for (OfflineMapsDownloaded.OfflineMap offlineMapDownloadedDelete: mOfflineMapsDownloadedDeleteQueue) {
+                for (OfflineMapsDownloaded.OfflineMap offlineMapDownloadedDelete: getDeleteQueueSorted()) {
                     if (offlineMapDownloadedDelete.mId == offlineMapDownloaded.mId) {
                         mOfflineMapsDownloadedDeleteQueue.remove(offlineMapDownloadedDelete);
                         showProgress(offlineMapDownloaded.mId, false);
@@ -2436,7 +2454,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
          */
         public void removeFromDownloadQueue(final OfflineMapsRemote.OfflineMap offlineMapRemote) {
             if (mDownloadingOfflineMapRemoteId != offlineMapRemote.mId) {
-                for (OfflineMapsRemote.OfflineMap offlineMapRemoteDownload: mOfflineMapsRemoteDownloadQueue) {
+                for (OfflineMapsRemote.OfflineMap offlineMapRemoteDownload: getDownloadQueueSorted()) {
                     if (offlineMapRemoteDownload.mId == offlineMapRemote.mId) {
                         mOfflineMapsRemoteDownloadQueue.remove(offlineMapRemoteDownload);
                         showProgress(offlineMapRemote.mId, false);
@@ -2479,13 +2497,13 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
             for (int i = 0; i < mAdapter.getCount(); i++) {
                 ListItemOfflineMap item = (ListItemOfflineMap) mAdapter.getItem(i);
                 if (item != null) {
-                    for (OfflineMapsRemote.OfflineMap offlineMapRemote: mOfflineMapsRemoteDownloadQueue) {
+                    for (OfflineMapsRemote.OfflineMap offlineMapRemote: getDownloadQueueSorted()) {
                         if (item.getId() == offlineMapRemote.mId) {
                             showProgress(item, true);
                         }
                     }
         
-                    for (OfflineMapsDownloaded.OfflineMap offlineMapDownloaded: mOfflineMapsDownloadedDeleteQueue) {
+                    for (OfflineMapsDownloaded.OfflineMap offlineMapDownloaded: getDeleteQueueSorted()) {
                         if (item.getId() == offlineMapDownloaded.mId) {
                             showProgress(item, true);
                         }

@@ -55,6 +55,10 @@ import org.robolectric.shadows.ShadowStatFs;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 import java.util.Locale;
 
 import standin.server.HostMapping;
@@ -264,6 +268,32 @@ public class MapSourcesTest {
     }
 
     @Test
+    public void downloadsAnOfflineMapOfTwoVectorFilesFromTheCatalogue() throws Exception {
+        writeCatalogueMap("Stand-in Ridge", "north.map", "vector tiles of the north ridge".getBytes("UTF-8"));
+        writeCatalogueMap("Stand-in Ridge", "south.map", "vector tiles of the south ridge".getBytes("UTF-8"));
+        OfflineMapsManagerActivity manager = openCatalogue();
+        tapMap(manager, "Stand-in Ridge");
+
+        String failed = String.format(manager.getString(R.string.dialog_failure_download_offline_map), "Stand-in Ridge");
+        OfflineMapsDownloaded downloaded = new OfflineMapsDownloaded();
+        for (int i = 0; i < 400 && downloaded.getOfflineMapsSorted().isEmpty() && !isLatestDialogMessage(failed); i++) {
+            Thread.sleep(25);
+            idle();
+            downloaded = new OfflineMapsDownloaded();
+            downloaded.load(manager);
+        }
+        assertFalse(failed, isLatestDialogMessage(failed));
+        assertEquals(1, downloaded.mOfflineMaps.size());
+        List<String> parts = new ArrayList<>();
+        for (OfflineMapsDownloaded.OfflineMap.Data data : downloaded.mOfflineMaps.get(0).mData) {
+            File file = new File(FileSystemBase.getOfflineMapsDir(manager, data.mType), data.mFileName);
+            parts.add(new String(Files.readAllBytes(file.toPath()), "UTF-8"));
+        }
+        Collections.sort(parts);
+        assertEquals(Arrays.asList("vector tiles of the north ridge", "vector tiles of the south ridge"), parts);
+    }
+
+    @Test
     public void dropsAnOfflineMapWhoseChecksumDoesNotMatch() throws Exception {
         writeCatalogueMap("Stand-in Hills", "vector tiles of the Stand-in Hills".getBytes("UTF-8"));
         OfflineMapsManagerActivity manager = openCatalogue();
@@ -287,9 +317,16 @@ public class MapSourcesTest {
      * Puts a vector map file of the given map into the catalogue's folder.
      */
     private static void writeCatalogueMap(String name, byte[] data) throws Exception {
+        writeCatalogueMap(name, name.toLowerCase(Locale.ROOT).replace(' ', '-') + ".map", data);
+    }
+
+    /**
+     * Puts a vector file of the given map, under the given file name, into the catalogue's folder.
+     */
+    private static void writeCatalogueMap(String name, String fileName, byte[] data) throws Exception {
         File mapDir = new File(HostMapping.install().getDataDir(), "offline-maps/" + name + "/vector");
         mapDir.mkdirs();
-        try (FileOutputStream outputStream = new FileOutputStream(new File(mapDir, name.toLowerCase(Locale.ROOT).replace(' ', '-') + ".map"))) {
+        try (FileOutputStream outputStream = new FileOutputStream(new File(mapDir, fileName))) {
             outputStream.write(data);
         }
     }
