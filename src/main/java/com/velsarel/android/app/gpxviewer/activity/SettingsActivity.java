@@ -23,6 +23,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.Environment;
 import android.os.storage.StorageManager;
 import android.os.storage.StorageVolume;
 import android.util.Log;
@@ -1139,6 +1140,21 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             Dialog.showOkDialog(SettingsActivity.this, R.string.dialog_error_export_settings);
                         }
                     }
+                }
+            }
+        } else if (requestCode == 1019) {
+            // 1019 is the request code exportSettingsFile uses on API 30 and higher when it asks
+            // for all files access. The settings screen gives no useful result code, so the
+            // permission itself is checked.
+            if (mExportSettingsFile != null) {
+                OutputStream outputStream = null;
+                if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+                    try { outputStream = new FileOutputStream(mExportSettingsFile); } catch (final Exception e) {}
+                }
+                if (outputStream != null) {
+                    exportSettingsFile(mExportSettingsFile.getAbsolutePath(), outputStream);
+                } else {
+                    Dialog.showOkDialog(SettingsActivity.this, R.string.dialog_error_export_settings);
                 }
             }
         }
@@ -3663,6 +3679,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null));
                     // Ask for the all files access permission.
                     SettingsActivity.this.startActivityForResult(intent, 1019);
+
+                    // The export continues in onActivityResult with request code 1019.
+                    return;
                 } catch (final Exception e) {
 
                 }
