@@ -810,7 +810,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 						}
 					});
 
-				return false;
+				return true;
 			}
 			else
 				return false;
