@@ -350,7 +350,14 @@ public class TrackRecordingProfileActivity extends AppCompatActivity implements 
                                 return;
                             }
 
-                            mTrackRecordingProfile.mDistanceInterval = Unit.convertCurrentDistanceUnitsToMeters(Float.valueOf(editText.getText().toString()), 1f);
+                            float value;
+                            try {
+                                value = Float.valueOf(editText.getText().toString());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
+
+                            mTrackRecordingProfile.mDistanceInterval = Unit.convertCurrentDistanceUnitsToMeters(value, 1f);
 
                             // The location service is reconnected only when the edited profile is
                             // the active one. Edits to other profiles need no restart.
@@ -410,7 +417,14 @@ public class TrackRecordingProfileActivity extends AppCompatActivity implements 
 
                             // Unlike the intervals, the accuracy change does not reconnect the
                             // location service.
-                            mTrackRecordingProfile.mRequiredAccuracy = Unit.convertCurrentDistanceUnitsToMeters(Float.valueOf(editText.getText().toString()), 1f);
+                            float value;
+                            try {
+                                value = Float.valueOf(editText.getText().toString());
+                            } catch (NumberFormatException e) {
+                                return;
+                            }
+
+                            mTrackRecordingProfile.mRequiredAccuracy = Unit.convertCurrentDistanceUnitsToMeters(value, 1f);
 
                             updateListItemSetting(position, R.string.track_recording_profile_item_required_accuracy_name);
                         }

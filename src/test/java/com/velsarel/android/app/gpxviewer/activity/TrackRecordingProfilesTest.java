@@ -47,6 +47,23 @@ public class TrackRecordingProfilesTest {
         assertEquals(60000, profile.mTimeInterval);
     }
 
+    @Test
+    public void keepsTheDistanceIntervalWhenOnlyASignIsEntered() {
+        MainActivity main = Screens.startMain().get();
+        ActivityController<TrackRecordingProfilesActivity> profiles = Screens.start(TrackRecordingProfilesActivity.class,
+                Screens.clickSetting(main, R.string.settings_section_track_recording, R.string.settings_item_track_recording_profiles_name));
+        profiles.get().findViewById(R.id.fab).performClick();
+        Intent intent = shadowOf(profiles.get()).getNextStartedActivity();
+        TrackRecordingProfileActivity screen = Screens.start(TrackRecordingProfileActivity.class, intent).get();
+        TrackRecordingProfile profile = AppSettings.getInstance().getTrackRecordingProfileById(intent.getIntExtra(TrackRecordingProfileActivity.EXTRA_TRACK_RECORDING_PROFILE_ID, -1));
+        float interval = profile.mDistanceInterval;
+
+        Screens.clickRow(screen.findViewById(android.R.id.list), screen.getString(R.string.track_recording_profile_item_distance_interval_name));
+        AppStart.enterText("-");
+
+        assertEquals(interval, profile.mDistanceInterval, 0f);
+    }
+
     /**
      * In the profile screen the profiles screen started, sets the name and the time interval
      * (s), then goes back; returns the profile.
