@@ -295,8 +295,9 @@ public class TrackRecordingProfilesActivity extends AppCompatActivity
     private ListItemWithIcon getListItem(final TrackRecordingProfile trackRecordingProfile)
     {
         // Loads fresh drawables on every call for single-row updates, whereas fill passes shared
-        // ones for the whole list. Only the used icon is tinted here.
+        // ones for the whole list. Both icons are tinted as in fill.
         Drawable drawable = ContextCompat.getDrawable(this, R.drawable.profile);
+        Util.setColorFilter(drawable, AppSettings.getInstance().getColor(R.attr.default_text_primary));
         Drawable drawableUsed = ContextCompat.getDrawable(this, R.drawable.profile).mutate();
         Util.setColorFilter(drawableUsed, AppSettings.getInstance().getColor(R.attr.menu_item_enabled));
 
