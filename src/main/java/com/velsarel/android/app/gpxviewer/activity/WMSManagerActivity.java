@@ -450,9 +450,11 @@ public class WMSManagerActivity extends AppCompatActivity
 
         mIsApplicationInForeground = true;
 
-        // The list is rebuilt on every resume and put back where it was when a provider was
-        // opened.
+        // The list is rebuilt on every resume; on the first one it is put back where it was when
+        // a provider was opened.
+        boolean firstFill = (mAdapter == null);
         fill();
-        mListView.setSelectionFromTop(AppState.getInstance().mWMSManagerActivity.mScrollbarPositionIndex, AppState.getInstance().mWMSManagerActivity.mScrollbarPositionTop);
+        if (firstFill)
+            mListView.setSelectionFromTop(AppState.getInstance().mWMSManagerActivity.mScrollbarPositionIndex, AppState.getInstance().mWMSManagerActivity.mScrollbarPositionTop);
     }
 }
