@@ -152,6 +152,7 @@ public class WMSProviderActivity extends AppCompatActivity
         if ( mEditViewConnectionSettingsPassword.getText() != null )
             password = mEditViewConnectionSettingsPassword.getText().toString();
 
+        final int wmsProviderId = mWMSProvider.mId;
         mWMSProviderLoaderTask = new WMSProviderLoaderTask(this, newURL, username, password, mWMSProvider.mId);
 
         mWMSProviderLoaderTask.setOnSuccessListener(new WMSProviderLoaderTask.OnSuccessListener()
@@ -176,9 +177,10 @@ public class WMSProviderActivity extends AppCompatActivity
                 });
 
                 // These lines run on the callback's own thread, outside the posted runnable.
-                // Setting the id to -1 deselects whatever WMS provider is currently selected, not
-                // only this one. The two flags ask the manager screen and the main map to refresh.
-                AppSettings.getInstance().mWMSProviderId = -1;
+                // The id is reset to -1 only when this WMS provider is the selected one. The two
+                // flags ask the manager screen and the main map to refresh.
+                if ( AppSettings.getInstance().mWMSProviderId == wmsProviderId )
+                    AppSettings.getInstance().mWMSProviderId = -1;
                 AppState.getInstance().mWMSManagerActivity.mProviderChanged = true;
                 AppState.getInstance().mMainActivity.mReloadWMSMap = true;
             }
