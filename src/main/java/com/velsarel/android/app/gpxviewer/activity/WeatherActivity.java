@@ -799,18 +799,18 @@ public class WeatherActivity extends AppCompatActivity
     }
 
     /**
-     * The phase is scaled to the last index and rounded. With eight icons, 0.5 gives 3.5, which
-     * rounds to 4, the 0_500 icon; 1.0 gives 7, the 0_875 icon.
+     * The phase is scaled by the number of icons and rounded. With eight icons, 0.5 gives 4, the
+     * 0_500 icon; 0.75 gives 6, the 0_750 icon.
      */
     private int getIconMoonResId(DataPoint dataPoint)
     {
         int idx = 0;
 
         if (dataPoint.getMoonPhase() != null)
-            idx = Math.round(dataPoint.getMoonPhase().floatValue() * (MOON_PHASE_ICON.size() - 1));
+            idx = Math.round(dataPoint.getMoonPhase().floatValue() * MOON_PHASE_ICON.size());
 
-        // A phase that rounds past either end falls back to the first icon; for example, 1.2 gives
-        // 8 and then 0. A missing phase also gives the first icon.
+        // A phase that rounds past either end falls back to the first icon; for example, 0.95
+        // gives 8 and then 0. A missing phase also gives the first icon.
         if (idx < 0 || idx >= MOON_PHASE_ICON.size())
             idx = 0;
 

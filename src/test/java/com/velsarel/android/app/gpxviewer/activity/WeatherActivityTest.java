@@ -12,6 +12,7 @@ import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.view.View;
+import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 import android.zetterstrom.com.forecast.ForecastClient;
@@ -79,6 +80,25 @@ public class WeatherActivityTest {
             }
         }
         assertEquals(forecast.getDaily().getDataPoints().size() - 1, rows);
+        // The moon of today and of each day's row, to the nearest eighth of the lunation
+        assertEquals(moonIcon(weather, today), imageName(weather.findViewById(R.id.imageViewMoonValue)));
+        for (int i = 0, day = 0; i < list.getChildCount(); i++) {
+            if (list.getChildAt(i).findViewById(R.id.textViewDate) != null) {
+                assertEquals(moonIcon(weather, forecast.getDaily().getDataPoints().get(day++)),
+                        imageName(list.getChildAt(i).findViewById(R.id.imageViewMoonValue)));
+            }
+        }
+    }
+
+    private static String moonIcon(WeatherActivity activity, DataPoint day) {
+        int[] icons = {R.drawable.weather_moon_0_000, R.drawable.weather_moon_0_125, R.drawable.weather_moon_0_250,
+                R.drawable.weather_moon_0_375, R.drawable.weather_moon_0_500, R.drawable.weather_moon_0_625,
+                R.drawable.weather_moon_0_750, R.drawable.weather_moon_0_875};
+        return activity.getResources().getResourceEntryName(icons[Math.round(day.getMoonPhase().floatValue() * 8) % 8]);
+    }
+
+    private static String imageName(ImageView imageView) {
+        return imageView.getResources().getResourceEntryName(shadowOf(imageView.getDrawable()).getCreatedFromResId());
     }
 
     private static Forecast forecast(double latitude, double longitude) {
