@@ -134,6 +134,12 @@ public class ListItemArrayAdapter extends ArrayAdapter<ListItem> {
                 if(switchButton != null) {
                     switchButton.setEnabled(false);
                 }
+                if(mHiglightMode == HIGLIGHT_MODE_BACKGROUND) {
+                    view.setBackgroundColor(0);
+                }
+                else if(mHiglightMode == HIGLIGHT_MODE_TEXT && imageViewImage != null) {
+                    imageViewImage.setColorFilter(AppSettings.getInstance().getColor(R.attr.default_text_primary));
+                }
             }
             else {
                 if (textViewTitle != null) {
