@@ -39,7 +39,7 @@ public class UiButtonTouchListener implements View.OnTouchListener {
             v.setBackgroundColor(0);
             // Zero means the gesture was cancelled or already consumed as a long press, so no
             // click follows.
-            if (mClickedTime > 0) {
+            if (mClickedTime > 0 && (System.currentTimeMillis() - mClickedTime <= ViewConfiguration.getLongPressTimeout())) {
                 v.performClick();
                 mClickedTime = 0;
             }
