@@ -178,11 +178,12 @@ public abstract class TracksFileExporterSingle
                 try
                 {
                     // The stream is always closed, even after a failure, and this also closes any
-                    // stream the caller passed in; errors on close are ignored.
+                    // stream the caller passed in; an error on close fails the export.
                     outputStream.close();
                 }
                 catch (Exception ex)
                 {
+                    exporterResult = ExporterResult.FAILED_ERROR_WHILE_EXPORTING;
                 }
             }
 
