@@ -229,9 +229,9 @@ public class AddWaypointDialogFragment extends DialogFragment
             @Override
             public boolean onMenuItemClick(MenuItem menuItem)
             {
-                // The chosen symbol is stored by its menu title, so the title must stay the symbol
-                // key, not a display label.
-                mWaypointData.mSymbol = menuItem.getTitle().toString();
+                // The chosen symbol is stored by its menu title, except the first item of a present
+                // "default" entry, which is stored by its key.
+                mWaypointData.mSymbol = (menuItem.getItemId() == 0 && AppSettings.getInstance().mWaypointSymbolIcons.containsKey("default")) ? "default" : menuItem.getTitle().toString();
                 imageViewWaypointIcon.setImageDrawable(menuItem.getIcon());
                 textViewWaypointIconSymbolName.setText(menuItem.getTitle());
                 return true;
@@ -475,10 +475,11 @@ public class AddWaypointDialogFragment extends DialogFragment
                                             @Override
                                             public void onClick(DialogInterface dialog, int which)
                                             {
-                                                // Deleting a preview removes the file and its
-                                                // thumbnail but not its path already added to
+                                                // Deleting a preview removes the file, its
+                                                // thumbnail and its path already added to
                                                 // mLinks.
                                                 mWaypointPhotoFiles.remove(lastWaypointPhotoFile);
+                                                mWaypointData.mLinks.remove(lastWaypointPhotoFile.getAbsolutePath());
                                                 lastWaypointPhotoFile.delete();
                                                 mLinearLayoutWaypointPhotos.removeView(imageViewPhoto);
                                             }

@@ -278,12 +278,15 @@ public class MainActivityPart2Test {
         AlertDialog dialog = (AlertDialog) fragment.getDialog();
         assertEquals("Waypoint 1", ((EditText) dialog.findViewById(R.id.editTextWaypointName)).getText().toString());
         ((EditText) dialog.findViewById(R.id.editTextWaypointName)).setText("Bridge");
+        dialog.findViewById(R.id.relativeLayoutWaypointIcon).performClick();
+        AppStart.clickPopupItem(0); // The default symbol, listed first
         clickButton(dialog, DialogInterface.BUTTON_POSITIVE);
 
         TracksFile tracksFile = OpenedState.getInstance().getTracksFiles().mTracksFiles.get(0);
         assertEquals(1, tracksFile.mWaypoints.size());
         Waypoint waypoint = tracksFile.mWaypoints.get(0);
         assertEquals("Bridge", waypoint.mName);
+        assertEquals("default", waypoint.mSymbol);
         assertEquals(new LatLng(48.2, 17.2), waypoint.mLatLng);
         assertTrue(tracksFile.mWaypointsAddedDeleted);
     }
