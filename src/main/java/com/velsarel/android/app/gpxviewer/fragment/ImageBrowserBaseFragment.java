@@ -85,7 +85,8 @@ public abstract class ImageBrowserBaseFragment extends BitmapCacheDialogFragment
         buttonLeft.setVisibility(View.GONE);
 
         // getDialog() returns null when the fragment is not shown as a dialog.
-        getDialog().setTitle(getActivity().getString(R.string.dialog_select_file));
+        if (getDialog() != null)
+            getDialog().setTitle(getActivity().getString(R.string.dialog_select_file));
 
         LinearLayout.LayoutParams p = (LinearLayout.LayoutParams) buttonRight.getLayoutParams();
         p.height = buttonHeight;
