@@ -261,6 +261,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     }
                 }
                 break;
+            case 1017:
             case 2025:
                 if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                     if (Build.VERSION.SDK_INT >= 30 && getActivity() != null) {
@@ -448,6 +449,9 @@ public abstract class InfoBaseFragment extends Fragment implements
                         }
                     }
                 }
+                if (!value && outputStream != null) {
+                    try { outputStream.close(); } catch (Exception e) {}
+                }
             } catch (final Exception e) {}
         }
 
@@ -494,7 +498,11 @@ public abstract class InfoBaseFragment extends Fragment implements
                     is = FileSystem.getInputStreamForPathInZipFile(tracksFilePath, filePath);
                 }
                 if (is != null) {
-                    bitmap = BitmapFactory.decodeStream(is);
+                    try {
+                        bitmap = BitmapFactory.decodeStream(is);
+                    } finally {
+                        try { is.close(); } catch (Exception e) {}
+                    }
                 } else {
                     File file = new File(filePath);
                     if (file.exists()) {
@@ -503,10 +511,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     }
                 }
                 if (bitmap != null) {
-                    mImageBitmaps.add(bitmap);
-                    mLinks.add(link);
-                    mOriginalLinks.add(originalLink);
-                    mLinksMetadata.add(metadata);
+                    final Bitmap loadedBitmap = bitmap;
 
                     final float aspectRatio = ((float) bitmap.getWidth() / bitmap.getHeight());
                     LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(
@@ -565,6 +570,10 @@ public abstract class InfoBaseFragment extends Fragment implements
                     activity.runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            mImageBitmaps.add(loadedBitmap);
+                            mLinks.add(link);
+                            mOriginalLinks.add(originalLink);
+                            mLinksMetadata.add(metadata);
                             mLinearLayoutImagesContainer.addView(imageView);
                             if (mRelativeLayoutImages.getVisibility() != View.VISIBLE) {
                                 mRelativeLayoutImages.setVisibility(View.VISIBLE);
