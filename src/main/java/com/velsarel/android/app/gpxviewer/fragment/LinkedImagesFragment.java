@@ -16,6 +16,7 @@ import com.velsarel.android.app.gpxviewer.adapter.ListItemArrayAdapter;
 import com.velsarel.android.app.gpxviewer.model.ListItemWithIcon;
 import com.velsarel.android.app.gpxviewer.util.FileSystem;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -62,7 +63,23 @@ public class LinkedImagesFragment extends ImageBrowserBaseFragment
                 // the numbering of titles stays continuous.
                 if (inputStream != null)
                 {
-                    Bitmap icon = BitmapFactory.decodeStream(inputStream);
+                    Bitmap icon;
+
+                    try
+                    {
+                        icon = BitmapFactory.decodeStream(inputStream);
+                    }
+                    finally
+                    {
+                        try
+                        {
+                            inputStream.close();
+                        }
+                        catch (IOException e)
+                        {
+                            // The picture is already decoded, so a failed close does not affect the row.
+                        }
+                    }
                     BitmapDrawable picture = new BitmapDrawable(MainApplication.getAppContext().getResources(), icon);
 
                     items.add(new ListItemWithIcon(this, getActivity(), mCustomIconsPaths.get(i), title, mCustomIconsDescriptions.get(i), picture));
