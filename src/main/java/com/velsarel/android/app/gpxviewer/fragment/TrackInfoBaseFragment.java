@@ -1,5 +1,6 @@
 package com.velsarel.android.app.gpxviewer.fragment;
 
+import android.app.Activity;
 import android.os.AsyncTask;
 
 import com.velsarel.android.app.gpxviewer.R;
@@ -38,7 +39,9 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
     }
 
     public void onReverseDirectionTrackSuccess(TracksFile tracksFile) {
-        if (tracksFile.isRecordedTracksFile())
+        if (tracksFile.isCreatedTracksFile())
+            AppState.getInstance().mMainActivity.mRedrawCreatedTracks = true;
+        else if (tracksFile.isRecordedTracksFile())
             AppState.getInstance().mMainActivity.mRedrawRecordedTracks = true;
         else
             AppState.getInstance().mMainActivity.mRedrawTracks = true;
@@ -84,7 +87,11 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
                                 track.mDataModified = false;
                             }
 
-                            getActivity().runOnUiThread(new Runnable() {
+                            Activity activity = getActivity();
+                            if (activity == null)
+                                return;
+
+                            activity.runOnUiThread(new Runnable() {
                                 @Override
                                 public void run() {
                                     ((TrackInfoFragment)TrackInfoBaseFragment.this).showTrack();
