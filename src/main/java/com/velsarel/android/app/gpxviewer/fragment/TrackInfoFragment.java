@@ -1495,6 +1495,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             Text.formatTextView(getActivity(), mTextViewStatisticsElevationDifferenceValue, track.formatElevationDifference(true, true));
 
             if (track.hasData(0)) {
+                mLinearLayoutStatisticsElevationLengths.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsElevationLengthsValue, track.formatLengthsElevation(true));
             }
             else {
@@ -1502,6 +1503,12 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             }
 
             if (track.hasTimeData()) {
+                mLinearLayoutStatisticsStartTime.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsEndTime.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsDuration.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsDurationMovement.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsPace.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsPaceMovement.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsStartTimeValue, track.getStartTime(getActivity()));
                 Text.formatTextView(getActivity(), mTextViewStatisticsEndTimeValue, track.getEndTime(getActivity()));
                 Text.formatTextView(getActivity(), mTextViewStatisticsDurationValue, track.formatDuration());
@@ -1519,6 +1526,10 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             }
 
             if (track.hasData(1)) {
+                mLinearLayoutStatisticsAvgSpeed.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsAvgSpeedMovement.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsMaxSpeed.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsMaxSpeedChange.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsAvgSpeedValue, track.formatDataAvg(1, true, true));
                 Text.formatTextView(getActivity(), mTextViewStatisticsAvgSpeedMovementValue, track.formatSpeedMovementAvg(true, true));
                 Text.formatTextView(getActivity(), mTextViewStatisticsMaxSpeedValue, track.formatDataMax(1, true, true));
@@ -1532,6 +1543,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             }
 
             if (track.hasData(4)) {
+                mLinearLayoutStatisticsAvgCadence.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsMaxCadence.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsAvgCadenceValue, track.formatDataAvg(4, true, true));
                 Text.formatTextView(getActivity(), mTextViewStatisticsMaxCadenceValue, track.formatDataMax(4, true, true));
             }
@@ -1541,6 +1554,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             }
 
             if (track.hasData(5)) {
+                mLinearLayoutStatisticsAvgHeartrate.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsMaxHeartrate.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsAvgHeartrateValue, track.formatDataAvg(5, true, true));
                 Text.formatTextView(getActivity(), mTextViewStatisticsMaxHeartrateValue, track.formatDataMax(5, true, true));
             }
@@ -1550,6 +1565,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             }
 
             if (track.hasData(6)) {
+                mLinearLayoutStatisticsAvgPower.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsMaxPower.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsAvgPowerValue, track.formatDataAvg(6, true, true));
                 Text.formatTextView(getActivity(), mTextViewStatisticsMaxPowerValue, track.formatDataMax(6, true, true));
             }
@@ -1559,6 +1576,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             }
 
             if (track.hasData(7)) {
+                mLinearLayoutStatisticsAvgTemperature.setVisibility(View.VISIBLE);
+                mLinearLayoutStatisticsMaxTemperature.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsAvgTemperatureValue, track.formatDataAvg(7, true, true));
                 Text.formatTextView(getActivity(), mTextViewStatisticsMaxTemperatureValue, track.formatDataMax(7, true, true));
             }
@@ -1717,6 +1736,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             }
 
             if (tracksFile.mFileType == TrackFileType.GPX || tracksFile.mFileType == TrackFileType.NONE) {
+                mLinearLayoutTrackInformationSource.setVisibility(View.VISIBLE);
+                mLinearLayoutTrackInformationNumber.setVisibility(View.VISIBLE);
+                mLinearLayoutTrackInformationType.setVisibility(View.VISIBLE);
                 mTextViewTrackInformationSourceValue.setText(Text.formatValue(getActivity(), track.mSrc));
                 mTextViewTrackInformationNumberValue.setText(Text.formatValue(getActivity(), track.mNumber));
                 mTextViewTrackInformationTypeValue.setText(Text.formatValue(getActivity(), track.mType));
@@ -1976,13 +1998,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
         private void cancelProgressDialog() {
             try {
-                if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing()) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mProgressDialog.cancel();
-                        }
-                    });
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.cancel();
                 }
             } catch (Exception e) {
                 // We are not sure that activity is still alive and if progress dialog is still showing
@@ -2096,13 +2113,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
         private void cancelProgressDialog() {
             try {
-                if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing()) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mProgressDialog.cancel();
-                        }
-                    });
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.cancel();
                 }
             } catch (Exception e) {
                 // We are not sure that activity is still alive and if progress dialog is still showing
@@ -2205,13 +2217,8 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
         private void cancelProgressDialog() {
             try {
-                if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing()) {
-                    getActivity().runOnUiThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            mProgressDialog.cancel();
-                        }
-                    });
+                if (mProgressDialog != null && mProgressDialog.isShowing()) {
+                    mProgressDialog.cancel();
                 }
             } catch (Exception e) {
                 // We are not sure that activity is still alive and if progress dialog is still showing
