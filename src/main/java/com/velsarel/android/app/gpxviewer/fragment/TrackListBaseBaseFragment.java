@@ -147,6 +147,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                     if (intent != null)
                     {
                         // Save information for the user's response
+                        mTracksFileToExport = tracksFile;
                         mExportTracksFile = file;
                         mExportTracksExportFileType = exportFileType;
                         mExportTracksExportTracksIdxs = exportTracksIdxs;
@@ -201,13 +202,12 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                             {
                                 try
                                 {
-                                    // The stream is opened before the running-task check, so if a
-                                    // task is already RUNNING this stream is left open and never
-                                    // handed to a task.
-                                    OutputStream os = getActivity().getContentResolver().openOutputStream(documentFile.getUri());
-
+                                    // The running-task check comes before the stream is opened, so
+                                    // no stream is left open when a task is already RUNNING.
                                     if (mExportTracksFileTask != null && mExportTracksFileTask.getStatus() == AsyncTask.Status.RUNNING)
                                         return;
+
+                                    OutputStream os = getActivity().getContentResolver().openOutputStream(documentFile.getUri());
 
                                     mExportTracksFileTask = new ExportTracksFileTask(
                                             getActivity(),
@@ -235,6 +235,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                 }
 
                 // Save information for the user's response
+                mTracksFileToExport = tracksFile;
                 mExportTracksFile = file;
                 mExportTracksExportFileType = exportFileType;
                 mExportTracksExportTracksIdxs = exportTracksIdxs;
@@ -251,6 +252,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
             }
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)  // Android 11
             {
+                mTracksFileToExport = tracksFile;
                 mExportTracksFile = file;
                 mExportTracksExportFileType = exportFileType;
                 mExportTracksExportTracksIdxs = exportTracksIdxs;
@@ -319,10 +321,10 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                                         // If the document could not be found or created,
                                         // documentFile is null here. The resulting exception is
                                         // caught and shown as the cannot-create-file dialog.
-                                        OutputStream os = getActivity().getContentResolver().openOutputStream(documentFile.getUri());
-
                                         if (mExportTracksFileTask == null || mExportTracksFileTask.getStatus() != AsyncTask.Status.RUNNING)
                                         {
+                                            OutputStream os = getActivity().getContentResolver().openOutputStream(documentFile.getUri());
+
                                             mExportTracksFileTask = new ExportTracksFileTask(
                                                     getActivity(),
                                                     mTracksFileToExport,
@@ -395,10 +397,10 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                                 {
                                     try
                                     {
-                                        OutputStream os = getActivity().getContentResolver().openOutputStream(documentFile.getUri());
-
                                         if (mExportTracksFileTask == null || mExportTracksFileTask.getStatus() != AsyncTask.Status.RUNNING)
                                         {
+                                            OutputStream os = getActivity().getContentResolver().openOutputStream(documentFile.getUri());
+
                                             mExportTracksFileTask = new ExportTracksFileTask(
                                                     getActivity(),
                                                     mTracksFileToExport,
