@@ -172,11 +172,12 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                     intent.putExtra("EXTRA_FILE_PATH", filePath);
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
+
+                    return true;
                 }
             }
 
-            // Only a long press on a visible track reports the event as handled; a header long
-            // press also finishes the activity but still returns false.
+            // A long press that does not finish the activity reports the event as not handled.
             return false;
         }
     };
@@ -860,7 +861,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 {
                     GlobalTracksFilesIndex index = tracksFiles.getTrackIndex(track);
 
-                    if (index != null)
+                    if (index != null && tracksFile.mTracksVisible)
                     {
                         itemsCount++;
                     }
