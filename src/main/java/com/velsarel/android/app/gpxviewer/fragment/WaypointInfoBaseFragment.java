@@ -100,16 +100,18 @@ public abstract class WaypointInfoBaseFragment extends InfoBaseFragment implemen
                                             waypoint.mDataModified = false;
                                         }
 
-                                        // getActivity() is not null-checked here, unlike the other
-                                        // callbacks, so a detached fragment would throw on
-                                        // success.
-                                        getActivity().runOnUiThread(
-                                                new Runnable() {
-                                                    public void run() {
-                                                        fragment.showWaypoint();
+                                        // The fragment may be detached by the time the upload
+                                        // succeeds.
+                                        android.app.Activity activity = getActivity();
+                                        if (activity != null) {
+                                            activity.runOnUiThread(
+                                                    new Runnable() {
+                                                        public void run() {
+                                                            fragment.showWaypoint();
+                                                        }
                                                     }
-                                                }
-                                        );
+                                            );
+                                        }
 
                                     }
                                 });
