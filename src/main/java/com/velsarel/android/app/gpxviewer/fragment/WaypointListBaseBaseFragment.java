@@ -101,6 +101,7 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                         // The request is stored in fields before the access intent starts, because
                         // onActivityResult runs later and has no other way to get the target file,
                         // type and selections back.
+                        mTracksFileToExport = fileToExport;
                         mExportTracksFile = exportFile;
                         mExportTracksExportFileType = exportFileType;
                         mExportTracksExportTracksIdxs = exportTracksIdxs;
@@ -173,13 +174,13 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
 
                             try
                             {
-                                outputStream = getActivity().getContentResolver().openOutputStream(file.getUri());
-
                                 // A running export is never replaced; a second request made while
                                 // one runs is dropped, yet still counts as created so no folder
                                 // picker opens.
                                 if (mExportTracksFileTask == null || mExportTracksFileTask.getStatus() != AsyncTask.Status.RUNNING)
                                 {
+                                    outputStream = getActivity().getContentResolver().openOutputStream(file.getUri());
+
                                     mExportTracksFileTask = new ExportTracksFileTask(getActivity(),
                                             fileToExport,
                                             exportFile.getAbsolutePath(),
@@ -214,6 +215,7 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                 // and the result continues in onActivityResult under code 1016.
                 if (!created)
                 {
+                    mTracksFileToExport = fileToExport;
                     mExportTracksFile = exportFile;
                     mExportTracksExportFileType = exportFileType;
                     mExportTracksExportTracksIdxs = exportTracksIdxs;
@@ -241,6 +243,7 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
             else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R)
             {
                 // From Android 11
+                mTracksFileToExport = fileToExport;
                 mExportTracksFile = exportFile;
                 mExportTracksExportFileType = exportFileType;
                 mExportTracksExportTracksIdxs = exportTracksIdxs;
@@ -374,19 +377,19 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                                     FileSystem.getDocumentFile(getActivity(), exportFile) :
                                     dir.createFile("", exportFile.getName());
 
-                            // mTracksFileToExport is set only by exportTracksFileBrowse; when
-                            // export was started through exportTracksFile(TracksFile) it can still
-                            // be null here, and the failure dialog is shown instead.
+                            // mTracksFileToExport is set by exportTracksFileBrowse and before any
+                            // permission request; if it is still null here, the failure dialog is
+                            // shown instead.
                             if (mTracksFileToExport != null)
                             {
                                 OutputStream outputStream = null;
 
                                 try
                                 {
-                                    outputStream = getActivity().getContentResolver().openOutputStream(file.getUri());
-
                                     if (mExportTracksFileTask == null || mExportTracksFileTask.getStatus() != AsyncTask.Status.RUNNING)
                                     {
+                                        outputStream = getActivity().getContentResolver().openOutputStream(file.getUri());
+
                                         mExportTracksFileTask = new ExportTracksFileTask(getActivity(),
                                                 mTracksFileToExport,
                                                 mExportTracksFile.getAbsolutePath(),
@@ -456,10 +459,10 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
 
                                         try
                                         {
-                                            outputStream = getActivity().getContentResolver().openOutputStream(file.getUri());
-
                                             if (mExportTracksFileTask == null || mExportTracksFileTask.getStatus() != AsyncTask.Status.RUNNING)
                                             {
+                                                outputStream = getActivity().getContentResolver().openOutputStream(file.getUri());
+
                                                 mExportTracksFileTask = new ExportTracksFileTask(getActivity(),
                                                         mTracksFileToExport,
                                                         mExportTracksFile.getAbsolutePath(),
