@@ -229,11 +229,13 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
 
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();
+
+                    return true;
                 }
             }
 
-            // A header long click still returns false even though the activity is finishing, so
-            // the click is reported as not consumed.
+            // A long click that does not finish the activity returns false, so the click is
+            // reported as not consumed.
             return false;
         }
     };
@@ -487,20 +489,27 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
         {
             for (TracksFile tracksFile : files.mTracksFiles)
             {
+                int filteredCount = 0;
+
+                for (Waypoint waypoint : tracksFile.mWaypoints)
+                {
+                    if (files.getWaypointIndex(waypoint) != null && (mFilter.equals("") || waypoint.mName.toLowerCase(AppSettings.LOCALE).contains(mFilter)))
+                    {
+                        ++filteredCount;
+                    }
+                }
+
                 if (AppSettings.getInstance().mWaypointListActivityShowFiles)
                 {
-                    if (hasListHeaders() && tracksFile.mWaypoints.size() > 0)
+                    if (hasListHeaders() && filteredCount > 0)
                     {
                         ++itemsCount;
                     }
                 }
 
-                for (Waypoint waypoint : tracksFile.mWaypoints)
+                if (tracksFile.mWaypointsVisible)
                 {
-                    if (files.getWaypointIndex(waypoint) != null)
-                    {
-                        ++itemsCount;
-                    }
+                    itemsCount += filteredCount;
                 }
             }
         }
