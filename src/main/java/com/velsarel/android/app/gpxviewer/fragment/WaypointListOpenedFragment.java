@@ -59,6 +59,10 @@ public class WaypointListOpenedFragment extends WaypointListOpenedBaseFragment
                 return true;
             }
         }
+        else
+        {
+            return true;
+        }
 
         return false;
     }
