@@ -156,9 +156,11 @@ public class WaypointListTrackbookFragment extends WaypointListTrackbookBaseFrag
                 
                 return true;
             }
+
+            return false;
         }
 
-        return false;
+        return true;
     }
 
     @Override
