@@ -56,11 +56,11 @@ public abstract class ListItemAsyncImage {
         // assigned to ImageView
         if (bitmapWorkerTask != null) {
             // An empty name means the task has not reached doInBackground yet, so it is treated
-            // like a task for the same file and cancelled.
+            // like a task for another file and cancelled.
             String assignedImageFile = BitmapWorkerTask.getImageFile(bitmapWorkerTask);
 
-            // If the assigned task loads another file then keep it and don't start a new one
-            if (!assignedImageFile.equals("") && !assignedImageFile.equals(imageFile)) {
+            // If the assigned task loads the same file then keep it and don't start a new one
+            if (!assignedImageFile.equals("") && assignedImageFile.equals(imageFile)) {
                 return false;
             } else {
                 // Otherwise cancel assigned BitmapWorkerTask
