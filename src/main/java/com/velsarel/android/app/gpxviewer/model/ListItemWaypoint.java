@@ -109,10 +109,11 @@ public class ListItemWaypoint implements ListItem {
                 }
             });
 
-            // The delete button is hidden when no callback exists, and it is not made visible
-            // again on rebind.
+            // The delete button is hidden when no callback exists, and it is made visible
+            // again on rebind when one does.
             ImageView delete = view.findViewById(R.id.imageViewDelete);
             if (mOnDeleteClickCallback != null) {
+                delete.setVisibility(View.VISIBLE);
                 delete.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
