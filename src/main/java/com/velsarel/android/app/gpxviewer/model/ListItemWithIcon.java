@@ -53,7 +53,9 @@ public class ListItemWithIcon extends ListItemWithDescBase {
     public View getView(LayoutInflater inflater, View view) {
         // A recycled row view is reused as is, so every field set below must be set on every call
         // or old values from another item would remain.
-        if (view == null)
+        // Rows with a drawable always start from a fresh view, since the path below changes the
+        // row padding and image size away from the layout values.
+        if (view == null || mDrawable != null)
             view = inflater.inflate(mLayoutResId, null);
 
         TextView mTitle = view.findViewById(R.id.textViewTitle);
