@@ -1149,7 +1149,7 @@ public class Track extends TrackBase implements TracksFileElement {
 
                     // Canvas y grows downward, so a larger y means a lower value. The color is
                     // chosen from how the value changed between the two points.
-                    if (yPrev < y)
+                    if (y < yPrev)
                     {
                         paint.setColor(gainColor);
                     }
@@ -1239,7 +1239,7 @@ public class Track extends TrackBase implements TracksFileElement {
                         x = graphLeft + mTrackPoints.get(i).mDistanceFromStart * lengthOrTimeScale;
                     }
 
-                    if (yPrev < y)
+                    if (y < yPrev)
                     {
                         paint.setColor(gainColor);
                     }
@@ -1538,7 +1538,7 @@ public class Track extends TrackBase implements TracksFileElement {
             value = 0f;
             float weightSum = 0f;
 
-            for (int j = - smoothsPercentage; j < smoothsPercentage; j++) {
+            for (int j = - smoothsPercentage; j <= smoothsPercentage; j++) {
                 // Near the ends part of the window falls outside the track; those samples are
                 // skipped and weightSum only covers the samples actually used.
                 if (i + j >= 0 && i + j < mTrackPoints.size()) {

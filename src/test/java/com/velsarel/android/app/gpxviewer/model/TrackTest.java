@@ -7,10 +7,14 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.location.Location;
 import android.os.Looper;
 
+import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.parser.TracksFileParser;
+import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.worker.ReverseDirectionTrackTask;
 
 import org.junit.Rule;
@@ -19,6 +23,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -133,6 +138,47 @@ public class TrackTest {
         assertEquals(track.mLength, track.mTrackPoints.get(4).mDistanceFromStart, 1e-4f);
         assertFalse(track.hasTimeData());
         assertTrue(track.mDataModified);
+    }
+
+    @Test
+    public void smoothingSpreadsASpikeEvenlyToBothSides() throws Exception {
+        AppSettings.getInstance().mSmoothTrackData = 1 << Track.DATA_HEART_RATE;
+        // Nine points 11 m apart, with one beat of 160 in the middle
+        StringBuilder points = new StringBuilder();
+        for (int i = 0; i < 9; i++) {
+            points.append(point(48.100 + i * 0.0001, 100, "08:0" + i + ":00", "<extensions><gpxtpx:TrackPointExtension><gpxtpx:hr>"
+                    + (i == 4 ? 160 : 100) + "</gpxtpx:hr></gpxtpx:TrackPointExtension></extensions>"));
+        }
+        Track track = readTrack("<trkseg>" + points + "</trkseg>");
+
+        List<TrackPoint> smoothed = track.mTrackPoints;
+        assertTrue(smoothed.get(4).mHeartRate < 160f);
+        for (int i = 0; i < 4; i++) {
+            assertEquals(smoothed.get(i).mHeartRate, smoothed.get(8 - i).mHeartRate, 1e-3f);
+        }
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void elevationGraphDrawsAClimbInTheGainColour() throws Exception {
+        Track track = readTrack("<trkseg>" + point(48.100, 100, "08:00:00", "") + point(48.101, 150, "08:01:00", "")
+                + point(48.102, 200, "08:02:00", "") + "</trkseg>");
+        Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
+
+        track.generateGraphs(null, new android.graphics.Point(1600, 900), activity);
+
+        byte[] png = track.mGraphElevationSpeed.toByteArray();
+        Bitmap graph = BitmapFactory.decodeByteArray(png, 0, png.length);
+        int gainColor = AppSettings.getInstance().getColor(R.attr.graph_curve_elevation_gain);
+        int gainPixels = 0;
+        for (int x = 0; x < graph.getWidth(); x++) {
+            for (int y = 0; y < graph.getHeight(); y++) {
+                if (graph.getPixel(x, y) == gainColor) {
+                    gainPixels++;
+                }
+            }
+        }
+        assertTrue("pixels in the gain colour: " + gainPixels, gainPixels > graph.getWidth() / 2);
     }
 
     /**
