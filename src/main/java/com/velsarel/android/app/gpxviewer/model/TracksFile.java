@@ -533,7 +533,7 @@ public class TracksFile extends TracksFileBase {
 
         float value = getDataMax(dataType);
 
-        if (value == 0) {
+        if (value == 0 || !hasData(dataType)) {
             return "";
         }
 
@@ -568,7 +568,7 @@ public class TracksFile extends TracksFileBase {
 
         float value = getDataMin(dataType);
 
-        if (value == 0) {
+        if (value == 0 || !hasData(dataType)) {
             return "";
         }
 
