@@ -123,6 +123,9 @@ public abstract class UrlTileProvider extends UrlTileProviderCache implements Ti
                 Bitmap bitmap2 = BitmapFactory.decodeByteArray(image2, 0, image2.length);
                 Bitmap bitmap3 = BitmapFactory.decodeByteArray(image3, 0, image3.length);
                 Bitmap bitmap4 = BitmapFactory.decodeByteArray(image4, 0, image4.length);
+                if (bitmap1 == null || bitmap2 == null || bitmap3 == null || bitmap4 == null) {
+                    return null;
+                }
 
                 // Combine 4 tiles to one tile
                 Bitmap bmp = Bitmap.createBitmap(bitmap1.getWidth() + bitmap2.getWidth(), bitmap2.getHeight() + bitmap4.getHeight(), Bitmap.Config.ARGB_8888);
