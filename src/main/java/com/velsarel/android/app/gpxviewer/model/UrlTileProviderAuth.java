@@ -44,7 +44,7 @@ public abstract class UrlTileProviderAuth extends UrlTileProviderCache implement
     @Override
     public Tile getTile(int x, int y, int zoom) {
         
-        URL url = getTileUrl(x, y, zoom);
+        final URL url = getTileUrl(x, y, zoom);
         Tile tile = super.getTileCached(url);
         
         if (tile == null) {
@@ -53,6 +53,10 @@ public abstract class UrlTileProviderAuth extends UrlTileProviderCache implement
             Authenticator.setDefault(new Authenticator() {
                 @Override
                 public PasswordAuthentication getPasswordAuthentication() {
+                    String host = getRequestingHost();
+                    if (host == null || url == null || !host.equalsIgnoreCase(url.getHost())) {
+                        return null;
+                    }
                     return new PasswordAuthentication(mUsername, mPassword.toCharArray());
                 }
             });            
@@ -64,9 +68,9 @@ public abstract class UrlTileProviderAuth extends UrlTileProviderCache implement
                 String userPassword = mUsername + ":" + mPassword;
                 
                 if (mUsername != null && mPassword != null && !mUsername.equals("") && !mPassword.equals("")) {
-                    // Base64.DEFAULT appends a line break to the output; the value is set in the
+                    // Base64.NO_WRAP keeps the output on one line; the value is set in the
                     // Authorization header as it is.
-                    String encoded = new String(Base64.encode(userPassword.getBytes(), Base64.DEFAULT));
+                    String encoded = new String(Base64.encode(userPassword.getBytes(), Base64.NO_WRAP));
                     urlConnection.setRequestProperty("Authorization", "Basic " + encoded);
                 }
                 if (urlConnection instanceof HttpsURLConnection) {
