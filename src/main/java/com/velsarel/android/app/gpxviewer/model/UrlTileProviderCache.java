@@ -86,15 +86,15 @@ public class UrlTileProviderCache {
 
     /**
      * Write errors are swallowed, so a failed save only means the next request misses the cache.
-     * If write throws, the stream stays open.
+     * If write throws, the stream is closed and the partial file is removed.
      */
     private void saveByteArrayToCache(byte[] data, URL url) {
         File file = getCacheFile(url);
-        try {
-            OutputStream out = new FileOutputStream(file);
+        try (OutputStream out = new FileOutputStream(file)) {
             out.write(data);
-            out.close();
-        } catch (Exception e) {}
+        } catch (Exception e) {
+            file.delete();
+        }
     }
 
     /**
