@@ -13,6 +13,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.TLSSocketFactory;
 
 import java.io.ByteArrayOutputStream;
+import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.MalformedURLException;
 import java.net.URL;
@@ -91,6 +92,7 @@ public class UrlTileProviderTransparent implements TileProvider {
         Bitmap bitmap;
         ByteArrayOutputStream stream = null;
         HttpURLConnection con = null;
+        InputStream input = null;
         URL url = getTileUrl(x, y, zoom);
 
         try {
@@ -122,7 +124,8 @@ public class UrlTileProviderTransparent implements TileProvider {
 
             // decodeStream returns null for data that is not an image; adjustOpacity then throws
             // and the tile counts as not loaded.
-            bitmap = BitmapFactory.decodeStream(con.getInputStream());
+            input = con.getInputStream();
+            bitmap = BitmapFactory.decodeStream(input);
             bitmap = adjustOpacity(bitmap);
 
             stream = new ByteArrayOutputStream();
@@ -133,7 +136,9 @@ public class UrlTileProviderTransparent implements TileProvider {
             Tile tile = new Tile(mWidth, mHeight, bitmapData);
 
             if (mCheckLoadedTiles) {
-                AppState.getInstance().mTMSTransparentProvider.mLoadedTiles++;
+                synchronized (UrlTileProviderTransparent.class) {
+                    AppState.getInstance().mTMSTransparentProvider.mLoadedTiles++;
+                }
             }
             return tile;
         }
@@ -143,11 +148,15 @@ public class UrlTileProviderTransparent implements TileProvider {
             // requested again.
             if (mCheckLoadedTiles && AppState.getInstance().mTMSTransparentProvider.mLoadedTiles < 5) {
                 // Try to load at least five tiles.
-                AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
+                synchronized (UrlTileProviderTransparent.class) {
+                    AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
+                }
                 return NO_TILE;
             }
 
-            AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
+            synchronized (UrlTileProviderTransparent.class) {
+                AppState.getInstance().mTMSTransparentProvider.mNotLoadedTiles++;
+            }
             return null;
         }
         finally {
@@ -155,6 +164,14 @@ public class UrlTileProviderTransparent implements TileProvider {
                 try {
                     stream.close();
                 } catch (Exception e) {}
+            }
+            if (input != null) {
+                try {
+                    input.close();
+                } catch (Exception e) {}
+            }
+            if (con != null) {
+                con.disconnect();
             }
         }
     }
