@@ -1,5 +1,7 @@
 package com.velsarel.android.app.gpxviewer.model;
 
+import android.net.Uri;
+
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 
 import java.io.UnsupportedEncodingException;
@@ -101,8 +103,8 @@ public class WMSTileProvider extends UrlTileProvider {
 
         String format = mProvider.mFormat;
         try {
-            // Only the format is URL-encoded; layers, styles and CRS go into the query as they
-            // are.
+            // Only the format is URL-encoded here; layer and style names are encoded below, with
+            // the commas that separate them kept, and the CRS goes into the query as it is.
             format = URLEncoder.encode(format, "UTF-8");
         }
         catch (UnsupportedEncodingException e) {}
@@ -129,8 +131,8 @@ public class WMSTileProvider extends UrlTileProvider {
                 bbox[MAXX],
                 bbox[MAXY],
                 mProvider.mCrs,
-                mProvider.mLayers,
-                mProvider.mStyles);
+                Uri.encode(mProvider.mLayers, ","),
+                Uri.encode(mProvider.mStyles, ","));
 
         try {
             return new URL(s);

@@ -1,5 +1,7 @@
 package com.velsarel.android.app.gpxviewer.model;
 
+import android.net.Uri;
+
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 
 import java.net.MalformedURLException;
@@ -119,8 +121,8 @@ public class WMSTileProviderAuth extends UrlTileProviderAuth {
                 bbox[MAXX],
                 bbox[MAXY],
                 mProvider.mCrs,
-                mProvider.mLayers,
-                mProvider.mStyles);
+                Uri.encode(mProvider.mLayers, ","),
+                Uri.encode(mProvider.mStyles, ","));
 
         try {
             return new URL(s);
