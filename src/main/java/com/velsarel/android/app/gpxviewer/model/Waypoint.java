@@ -22,6 +22,7 @@ import java.io.DataInputStream;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.ArrayList;
 
 /**
@@ -270,7 +271,7 @@ public class Waypoint extends WaypointBase {
 				// The ZIP entry is checked first so archive-relative links win over local paths of
 				// the same name.
 				if (FileSystem.isTracksFileZipped(tracksFile.mFilePath) && 
-					FileSystem.getInputStreamForPathInZipFile(tracksFile.mFilePath, link) != null)
+					isPathInZipFile(tracksFile.mFilePath, link))
 				{
 					// It's a reference to a ZIP archive file
 					filePath = link;
@@ -319,7 +320,7 @@ public class Waypoint extends WaypointBase {
 			if (tracksFile != null)
 			{
 				if (FileSystem.isTracksFileZipped(tracksFile.mFilePath) && 
-					FileSystem.getInputStreamForPathInZipFile(tracksFile.mFilePath, link) != null)
+					isPathInZipFile(tracksFile.mFilePath, link))
 				{
 					// It's a reference to a ZIP archive file
 					filePath = link;
@@ -474,6 +475,23 @@ public class Waypoint extends WaypointBase {
 		}
 		
 		out.writeBoolean(mVisible);
+	}
+
+	private static boolean isPathInZipFile(String zipFilePath, String path) {
+		InputStream in = FileSystem.getInputStreamForPathInZipFile(zipFilePath, path);
+
+		if (in == null)
+		{
+			return false;
+		}
+
+		try {
+			in.close();
+		} catch (IOException e) {
+			// Ignored; the entry was found
+		}
+
+		return true;
 	}
 
 }
