@@ -565,7 +565,8 @@ public class XMLParser {
                 // for more input.
                 if (detectedOpeningTag) {
                     currentString = unparsedString;
-                    unclosedString = unclosedStringBeforeComment;
+                    unparsedData.append(unclosedStringBeforeComment);
+                    unclosedString = "";
                     continue;
                 }
 
@@ -714,16 +715,16 @@ public class XMLParser {
                                     }
 
                                     else if (closedString.substring(closedString.length() - 2).equals("/>")) {
-                                        int firstClosingTagCharIndex = closedString.indexOf(32);
+                                        int firstClosingTagCharIndex = closedString.indexOf(32, openingTagIndex);
 
                                         if (firstClosingTagCharIndex == -1) {
-                                            firstClosingTagCharIndex = closedString.indexOf(10);
+                                            firstClosingTagCharIndex = closedString.indexOf(10, openingTagIndex);
 
                                             if (firstClosingTagCharIndex == -1) {
-                                                firstClosingTagCharIndex = closedString.indexOf(13);
+                                                firstClosingTagCharIndex = closedString.indexOf(13, openingTagIndex);
 
                                                 if (firstClosingTagCharIndex == -1) {
-                                                    firstClosingTagCharIndex = closedString.indexOf(47);
+                                                    firstClosingTagCharIndex = closedString.indexOf(47, openingTagIndex);
                                                 }
                                             }
                                         }

@@ -50,4 +50,54 @@ public class XMLParserTest {
         assertEquals(List.of("start ?xml version=1.0 encoding=UTF-8", "start maps", "start map id=7 name=Alps",
                 "text Höhen", "end map", "end maps"), significant);
     }
+
+    @Test
+    public void textWithSpacesBeforeAnEmptyElementIsReportedBeforeIt() throws Exception {
+        List<String> events = parseEvents("<?xml version=\"1.0\"?>\n"
+                + "<description>Hut and spring<br/>open in summer</description>");
+
+        assertEquals(List.of("start ?xml", "start description", "text Hut and spring", "start br", "end br",
+                "text open in summer", "end description"), events);
+    }
+
+    @Test
+    public void commentedOutBlockLongerThanOneReadKeepsTheElementsAroundIt() throws Exception {
+        StringBuilder xml = new StringBuilder("<?xml version=\"1.0\"?>\n<list>\n");
+        for (int i = 0; i < 50; i++) {
+            xml.append("<item>").append(i).append("</item>\n");
+        }
+        xml.append("<!--\n");
+        for (int i = 0; i < 1000; i++) {
+            xml.append("<item>old</item>\n");
+        }
+        xml.append("-->\n<item>last</item>\n</list>");
+
+        List<String> events = parseEvents(xml.toString());
+
+        assertEquals(51, events.stream().filter(event -> event.equals("start item")).count());
+        assertEquals(List.of("start ?xml", "start list", "start item", "text 0"), events.subList(0, 4));
+        assertEquals(List.of("text last", "end item", "end list"), events.subList(events.size() - 3, events.size()));
+    }
+
+    /**
+     * Parses the document with the event-based parser and lists its events, without attributes
+     * and without the whitespace between elements.
+     */
+    private List<String> parseEvents(String xml) throws Exception {
+        File file = mFolder.newFile();
+        Files.write(file.toPath(), xml.getBytes(StandardCharsets.UTF_8));
+
+        final List<String> events = new ArrayList<>();
+        XMLParser.EventBased parser = new XMLParser.EventBased();
+        parser.setOnElementStartListener(element -> events.add("start " + element.mName));
+        parser.setOnTextListener(text -> {
+            if (!text.trim().isEmpty()) {
+                events.add("text " + text);
+            }
+        });
+        parser.setOnElementEndListener(element -> events.add("end " + element.mName));
+
+        assertTrue(parser.parse(file, false));
+        return events;
+    }
 }
