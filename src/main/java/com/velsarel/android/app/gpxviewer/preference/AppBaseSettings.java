@@ -911,8 +911,8 @@ public abstract class AppBaseSettings {
             }
         }
 
-        if (oldVersionCode < 152 && mPreferences.contains("SETTINGS_MAP_OFFLINE_MAP_PROVIDER_ID")) {
-            int oldStyleId = mPreferences.getInt("SETTINGS_MAP_OFFLINE_MAP_PROVIDER_ID", OFFLINE_MAP_WALKABOUT_ID);
+        if (oldVersionCode < 152 && mPreferences.contains(SETTINGS_MAP_OFFLINE_MAP_STYLE_ID)) {
+            int oldStyleId = mPreferences.getInt(SETTINGS_MAP_OFFLINE_MAP_STYLE_ID, OFFLINE_MAP_WALKABOUT_ID);
             // The stored value is remapped as follows: IDs above 8 become 4, ID 8 stays 8, and IDs
             // 4..7 drop by one. For example, 5 becomes 4. IDs 3 and below are left as they are.
             if (oldStyleId > 8) {
