@@ -1902,12 +1902,12 @@ public class Unit
                 try
                 {
                     double deg = Double.parseDouble(list.get(0));
-                    double minutes = Double.parseDouble(list.get(1));
+                    double minutes = (deg < 0 ? -1f : 1f) * Double.parseDouble(list.get(1));
                     double deg2 = Double.parseDouble(list.get(2));
-                    double minutes2 = Double.parseDouble(list.get(3));
+                    double minutes2 = (deg2 < 0 ? -1f : 1f) * Double.parseDouble(list.get(3));
 
-                    // Degrees plus minutes / 60 for each axis, so "48 51.498 2 17.67" gives about
-                    // 48.8583, 2.2945.
+                    // Degrees plus minutes / 60 for each axis, with the minutes taking the sign of
+                    // the degrees, so "48 51.498 2 17.67" gives about 48.8583, 2.2945.
                     return new LatLng(deg + minutes / 60.0, deg2 + minutes2 / 60.0);
                 }
                 catch (Exception e) {
