@@ -43,6 +43,11 @@ public class KalmanLocationService implements LocationListener
             mInterfaces.add(locationServiceInterface);
     }
 
+    public void removeInterface(LocationServiceInterface locationServiceInterface)
+    {
+        mInterfaces.remove(locationServiceInterface);
+    }
+
     public void reset(Settings settings)
     {
         mSettings = settings;

@@ -496,7 +496,7 @@ public class TrackRecordingService extends Service implements LocationServiceInt
         }
     }
 
-    private void showNotification() {
+    private synchronized void showNotification() {
         // Android 13+ needs the POST_NOTIFICATIONS permission
         boolean createWithBackground = true;
         // On API 33 and higher, nothing is shown or started in the foreground without the
@@ -605,12 +605,13 @@ public class TrackRecordingService extends Service implements LocationServiceInt
 
         if (trackRecordingProfile != null && !trackRecordingProfile.mAddSegmentWhenLostSignal) {
             if (RequestPermissionsWrapper.checkPermission(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                if (!mKalmanFilter) {
+                if (!mKalmanFilter && !trackRecordingProfile.mKalmanFilter) {
                     // Outside lost-signal segment mode, the last known location is added right
                     // away, marked as a waypoint point. The recording then starts at the current
                     // position.
-                    if (mFusedLocationClient != null && mFusedLocationClient.getLastLocation() != null) {
-                        mFusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
+                    final FusedLocationProviderClient fusedLocationClient = mFusedLocationClient != null ? mFusedLocationClient : LocationServices.getFusedLocationProviderClient(this);
+                    if (fusedLocationClient.getLastLocation() != null) {
+                        fusedLocationClient.getLastLocation().addOnCompleteListener(new OnCompleteListener<Location>() {
                             @Override
                             public void onComplete(@NonNull Task<Location> task) {
                                 Location location = null;
@@ -992,6 +993,13 @@ public class TrackRecordingService extends Service implements LocationServiceInt
         stopLocationAlarmManagerUpdates();
 
         disconnectLocationProvider();
+
+        ServicesHelper.getLocationService(this, new SimpleTempCallback<KalmanLocationService>() {
+            @Override
+            public void onCall(KalmanLocationService param) {
+                param.removeInterface(TrackRecordingService.this);
+            }
+        });
 
         if (mCheckLastTrackPointTimeTask != null) {
             checkLastTrackPointTimeStop();
