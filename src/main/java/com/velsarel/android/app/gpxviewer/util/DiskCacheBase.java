@@ -164,7 +164,7 @@ public class DiskCacheBase
                     if (file.exists())
                     {
                         // If photo file is owned by the app
-                        if (file.getAbsolutePath().toLowerCase().startsWith(dir.toLowerCase()))
+                        if (file.getCanonicalPath().toLowerCase().startsWith(new File(dir).getCanonicalPath().toLowerCase() + File.separator))
                         {
                             file.delete();
                         }
