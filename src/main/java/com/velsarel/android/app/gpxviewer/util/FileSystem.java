@@ -37,6 +37,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.FilterInputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
@@ -306,10 +307,9 @@ public class FileSystem extends FileSystemBase
 
                 if (cursor != null)
                 {
-                    cursor.moveToFirst();
                     int columnIndex = cursor.getColumnIndex(OpenableColumns.DISPLAY_NAME);
 
-                    if (columnIndex >= 0)
+                    if (columnIndex >= 0 && cursor.moveToFirst())
                         fileName = cursor.getString(columnIndex);
 
                     cursor.close();
@@ -354,6 +354,8 @@ public class FileSystem extends FileSystemBase
 
             if (fileName == null)
                 fileName = "no_name";
+
+            fileName = new File(fileName).getName();
 
             // File extension check
             String fileExt = getFileExtension(fileName);
@@ -833,7 +835,8 @@ public class FileSystem extends FileSystemBase
                 if (toDocumentFile != null)
                     toDocumentFile.delete();
 
-                fromDocumentFile.renameTo(to.getName());
+                if (!fromDocumentFile.renameTo(to.getName()))
+                    return false;
             }
             else
             {
@@ -909,9 +912,16 @@ public class FileSystem extends FileSystemBase
         try
         {
             fos.write(builder.toString().getBytes());
-            fos.close();
         }
         catch (IOException e) {}
+        finally
+        {
+            try
+            {
+                fos.close();
+            }
+            catch (IOException e) {}
+        }
     }
 
     public static void writeException(StringBuilder builder, Throwable exception)
@@ -1091,6 +1101,7 @@ public class FileSystem extends FileSystemBase
 
                 if (FileSystem.compress(fis, fos, entryName))
                 {
+                    fis.close();
                     refreshFile(targetFile);
                 }
                 else
@@ -1143,8 +1154,9 @@ public class FileSystem extends FileSystemBase
                         // Compress the file
                         if (fos == null || !FileSystem.compress(fis, fos, getEntryNameForCompressedFile(compressedDocumentFile.getName())))
                             return null;
-                        else
-                            return targetFile;
+
+                        fis.close();
+                        return targetFile;
                     }
                     catch (Exception e) {}
                 }
@@ -1368,11 +1380,29 @@ public class FileSystem extends FileSystemBase
     {
         try
         {
-            ZipFile zipFile = new ZipFile(zipFilePath);
+            final ZipFile zipFile = new ZipFile(zipFilePath);
             InputStream inputStream = getZipEntryInputStream(zipFile, fileName);
 
             if (inputStream != null)
-                return inputStream;
+            {
+                return new FilterInputStream(inputStream)
+                {
+                    @Override
+                    public void close() throws IOException
+                    {
+                        try
+                        {
+                            super.close();
+                        }
+                        finally
+                        {
+                            zipFile.close();
+                        }
+                    }
+                };
+            }
+
+            zipFile.close();
         }
         catch (Exception e) {}
 
@@ -1541,7 +1571,7 @@ public class FileSystem extends FileSystemBase
         }
         catch (IOException ex)
         {
-            return true;
+            return false;
         }
 
         return true;
@@ -1679,13 +1709,25 @@ public class FileSystem extends FileSystemBase
             return null;
 
         // Add the file to the new archive
+        boolean copied = true;
         try
         {
             zos.putNextEntry(new ZipEntry(entryPath));
-            copyStream(inputStream, zos);
+            copied = copyStream(inputStream, zos);
             zos.closeEntry();
         }
         catch (Exception e) { }
+        finally
+        {
+            try
+            {
+                inputStream.close();
+            }
+            catch (Exception e) { }
+        }
+
+        if (!copied)
+            return null;
 
         // The original file will be removed if its path is not an URL (it is on same device) and is allowed (removeAfterAdd)
         if (fileToAdd != null && fileToAdd.exists() && removeAfterAdd)
