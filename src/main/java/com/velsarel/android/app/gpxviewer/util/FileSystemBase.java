@@ -213,10 +213,8 @@ public class FileSystemBase {
 
                         String hash = null;
 
-                        try {
-                            FileInputStream fis = new FileInputStream(file);
+                        try (FileInputStream fis = new FileInputStream(file)) {
                             hash = new String(Hex.encodeHex(DigestUtils.sha256(fis)));
-                            fis.close();
                         } catch (Exception ignored) {
                         }
 
