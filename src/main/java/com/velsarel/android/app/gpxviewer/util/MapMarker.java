@@ -23,6 +23,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
@@ -406,7 +407,7 @@ public class MapMarker extends MapMarkerBase {
                     }
 
                     //Check if icon file path exists in same directory as TracksFile directory.
-                    if (bitmap == null) {
+                    if (bitmap == null && iconFilePath != null) {
                         File file = new File(waypoint.getTracksFile().mFilePath);
 
                         //Get marker icon input stream from TracksFile stored as ZIP.
@@ -416,10 +417,12 @@ public class MapMarker extends MapMarkerBase {
                         }
 
                         // When there is no zip entry, waypoint.mIcon is resolved against the
-                        // tracks file's folder. A null mIcon still reaches this line.
+                        // tracks file's folder. A null mIcon does not reach this line.
                         if (markerIconInputStream == null) {
                             iconFilePath = new File(file.getParentFile().getAbsolutePath(), waypoint.mIcon)
                                     .getAbsolutePath();
+                        } else {
+                            iconFilePath = new File(file.getAbsolutePath(), iconFilePath).getAbsolutePath();
                         }
                     }
                 }
@@ -474,6 +477,13 @@ public class MapMarker extends MapMarkerBase {
             }
         }
 
+        if (markerIconInputStream != null) {
+            try {
+                markerIconInputStream.close();
+            } catch (IOException ignored) {
+            }
+        }
+
         if (bitmap == null) {
             // This stage is reached when the earlier stages produced nothing, including when
             // iconFilePath is null.
@@ -485,7 +495,7 @@ public class MapMarker extends MapMarkerBase {
                 ByteArrayOutputStream cachedBitmap = new ByteArrayOutputStream();
                 bitmap.compress(Bitmap.CompressFormat.PNG, 100, cachedBitmap);
                 AppState.getInstance().mCaching.mCachedBitmaps.put(iconFilePath, cachedBitmap);
-            } else if (Patterns.WEB_URL.matcher(waypoint.mIcon).matches()) {
+            } else if (waypoint != null && waypoint.mIcon != null && Patterns.WEB_URL.matcher(waypoint.mIcon).matches()) {
                 //Take bitmap from cache if exists and get from disk cache otherwise.
                 String iconFilePathDisk = DiskCache.getImageCachePathForLink(activity, waypoint.mIcon, true);
                 if (iconFilePathDisk != null) {
@@ -594,7 +604,7 @@ public class MapMarker extends MapMarkerBase {
         if (lines.size() > 0) {
             if (lines.size() > 3) {
                 // Only three lines are drawn. With more, an ellipsis is added to the third line,
-                // and the bitmap height still counts every line, leaving empty space below.
+                // and the bitmap height counts only the three drawn lines.
                 lines.set(2, lines.get(2) + "\u2026");
             }
 
@@ -603,14 +613,13 @@ public class MapMarker extends MapMarkerBase {
             int textSize = Util.dpToPx(displayMetrics, 11);
             int textOutline = Util.dpToPx(displayMetrics, 2);
             // The line height is a fixed 33, derived from the 11 dp text size (27 plus 6), and it
-            // is then converted to pixels as dp in the height below. The baselines at line 569,
-            // however, use 33 raw pixels, so on higher densities the text sits in the upper part
-            // of the bitmap.
+            // is then converted to pixels as dp in the height below. The baselines are converted
+            // the same way.
             int lineHeight = (int) (11 * 2.5) + 6;
             // The width allows 9 dp per character of the longest line. Text made only of spaces
             // yields empty lines and a zero width, which createBitmap rejects.
             int bitmapWidth = Util.dpToPx(displayMetrics, linesMaxChars * 9);
-            int bitmapHeight = Util.dpToPx(displayMetrics, lines.size() * lineHeight);
+            int bitmapHeight = Util.dpToPx(displayMetrics, Math.min(lines.size(), 3) * lineHeight);
 
             float halfBitmapWidth = bitmapWidth / 2.0f;
 
@@ -633,11 +642,11 @@ public class MapMarker extends MapMarkerBase {
                 paint.setStyle(Style.STROKE);
                 paint.setStrokeWidth(textOutline);
                 paint.setColor(Color.WHITE);
-                canvas.drawText(lines.get(i), halfBitmapWidth, (i + 1) * lineHeight + textOutline, paint);
+                canvas.drawText(lines.get(i), halfBitmapWidth, Util.dpToPx(displayMetrics, (i + 1) * lineHeight) + textOutline, paint);
 
                 paint.setStyle(Style.FILL);
                 paint.setColor(Color.BLACK);
-                canvas.drawText(lines.get(i), halfBitmapWidth, (i + 1) * lineHeight + textOutline, paint);
+                canvas.drawText(lines.get(i), halfBitmapWidth, Util.dpToPx(displayMetrics, (i + 1) * lineHeight) + textOutline, paint);
             }
 
             return bitmap;

@@ -24,6 +24,7 @@ import com.velsarel.android.app.gpxviewer.model.Waypoint;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.preference.OpenedState;
+import com.velsarel.android.app.gpxviewer.util.MapMarker;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -133,6 +134,17 @@ public class WaypointScreensTest {
         TracksFile cached = new TracksFile(mFile.getAbsolutePath());
         assertTrue(cached.loadFromCache(RuntimeEnvironment.getApplication()));
         assertEquals("marker_icon_flag", cached.mWaypoints.get(0).mIcon);
+    }
+
+    @Test
+    @GraphicsMode(GraphicsMode.Mode.NATIVE)
+    public void showsTheDefaultMarkerForASymbolWhoseIconFileIsGone() {
+        AppSettings.getInstance().mWaypointSymbolIcons.put("Flag", new File(mFile.getParentFile(), "icons/flag.png").getPath());
+
+        View castle = shadowOf(AppStart.listOf(AppStart.fragment(mList, WaypointListOpenedFragment.class))).findItemContainingText("Castle");
+
+        Bitmap preview = ((BitmapDrawable) ((ImageView) castle.findViewById(R.id.imageViewPreview)).getDrawable()).getBitmap();
+        assertTrue(preview.sameAs(MapMarker.getDefaultMarkerBitmap()));
     }
 
     @Test
