@@ -134,8 +134,8 @@ public class Network extends NetworkBase
                     DocumentFile directory = FileSystem.getDocumentFileDir(MainApplication.getAppContext(), outputFile);
                     if (directory != null)
                     {
-                        // If the directory or the document cannot be created, nothing is written,
-                        // yet outputPath is still returned.
+                        // If the directory or the document cannot be created, nothing is written
+                        // and null is returned.
                         DocumentFile file = directory.createFile("", resolvedNewFileName);
 
                         if (file != null)
@@ -146,7 +146,11 @@ public class Network extends NetworkBase
                                 return null;
                             }
                         }
+                        else
+                            return null;
                     }
+                    else
+                        return null;
                 }
             }
         }
@@ -291,7 +295,11 @@ public class Network extends NetworkBase
                                     return null;
                                 }
                             }
+                            else
+                                return null;
                         }
+                        else
+                            return null;
                     }
                 }
                 else
