@@ -79,9 +79,9 @@ public class NetworkBase
                     if (response.isSuccessful())
                     {
                         Forecast forecast = response.body();
-                        // A response without current conditions also gives Float.MIN_VALUE. A null
-                        // pressure value inside current conditions would throw.
-                        if (forecast != null && forecast.getCurrently() != null)
+                        // A response without current conditions or without a pressure value also
+                        // gives Float.MIN_VALUE.
+                        if (forecast != null && forecast.getCurrently() != null && forecast.getCurrently().getPressure() != null)
                             pressure = forecast.getCurrently().getPressure().floatValue();
                     }
 
