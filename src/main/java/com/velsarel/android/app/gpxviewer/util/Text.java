@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Build;
+import android.os.FileUriExposedException;
 import android.text.Html;
 import android.text.SpannableString;
 import android.text.SpannableStringBuilder;
@@ -475,7 +476,7 @@ public class Text
             {
                 activity.startActivity(intent);
             }
-            catch (ActivityNotFoundException ignored)
+            catch (ActivityNotFoundException | FileUriExposedException ignored)
             {
             }
         }
