@@ -56,7 +56,7 @@ public class AddTrackElevationTask extends AsyncTask<Void, Void, Void> {
             // This dismisses the dialog only while the activity is still alive. The dialog is
             // cancelled on the UI thread, and any exception (for example a detached window) is
             // ignored.
-            if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing()) {
+            if (mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing()) {
                 mActivity.get().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -135,9 +135,13 @@ public class AddTrackElevationTask extends AsyncTask<Void, Void, Void> {
                                         BufferedReader bufferedReader = new BufferedReader(new FileReader(file));
                                         StringBuilder elevationsJsonStringBuilder = new StringBuilder();
 
-                                        String line;
-                                        while ((line = bufferedReader.readLine()) != null) {
-                                            elevationsJsonStringBuilder.append(line);
+                                        try {
+                                            String line;
+                                            while ((line = bufferedReader.readLine()) != null) {
+                                                elevationsJsonStringBuilder.append(line);
+                                            }
+                                        } finally {
+                                            bufferedReader.close();
                                         }
 
                                         JsonElement jsonElement = JsonParser.parseString(elevationsJsonStringBuilder.toString());
