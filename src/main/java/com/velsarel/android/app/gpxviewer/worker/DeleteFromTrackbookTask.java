@@ -52,10 +52,10 @@ public class DeleteFromTrackbookTask extends AsyncTask<Void, String, Void>
     {
         try
         {
-            // Skips the cancel when the task was cancelled or the activity is gone, because
+            // Skips the cancel when the activity is gone, because
             // cancelling a dialog of a destroyed window can throw. Any exception that still
             // escapes is swallowed.
-            if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
+            if (mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed() && mProgressDialog != null && mProgressDialog.isShowing())
             {
                 mActivity.get().runOnUiThread(new Runnable()
                 {
@@ -117,6 +117,15 @@ public class DeleteFromTrackbookTask extends AsyncTask<Void, String, Void>
         }
 
         return null;
+    }
+
+    @Override
+    public void onProgressUpdate(String... values)
+    {
+        if (mProgressDialog != null && mProgressDialog.isShowing() && values.length > 0)
+        {
+            mProgressDialog.setMessage(values[0]);
+        }
     }
 
     @Override
