@@ -242,25 +242,30 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                         if (mActivity.get() != null && linkFile.exists())
                         {
                             int linkExtDot = linkFile.getName().lastIndexOf('.');
-                            String linkFileName = mFileName.substring(0, mFileName.lastIndexOf('.') > 0 ? mFileName.lastIndexOf('.') : mFileName.length())
+                            String linkFileName = mFileName
                                     + String.format(mActivity.get().getString(R.string.waypoint_photo_suffix), wi, li)
                                     + (linkExtDot >= 0 ? linkFile.getName().substring(linkExtDot) : "");
 
+                            boolean copied;
                             try
                             {
                                 if (mDocumentFileDir != null && mDocumentFile != null && mOutputStream != null)
                                 {
                                     DocumentFile df = mDocumentFileDir.createFile("", linkFileName);
-                                    FileSystem.copyStream(new FileInputStream(linkFile), mActivity.get().getContentResolver().openOutputStream(df.getUri()));
+                                    copied = FileSystem.copyStream(new FileInputStream(linkFile), mActivity.get().getContentResolver().openOutputStream(df.getUri()));
                                 }
                                 else
                                 {
-                                    FileSystem.copyFile(linkFile, new File(dir, linkFileName));
+                                    copied = FileSystem.copyFile(linkFile, new File(dir, linkFileName));
                                 }
                             }
                             catch (IOException e)
                             {
+                                copied = false;
                             }
+
+                            if (!copied)
+                                continue;
 
                             waypoint.mLinks.set(j, linkFileName);
                             li++;
@@ -431,6 +436,13 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                 }
             }
         }
+        else if (linkMap != null)
+        {
+            for (Waypoint waypoint : linkMap.keySet())
+            {
+                waypoint.mLinks = linkMap.get(waypoint);
+            }
+        }
 
         if (isCancelled() || mActivity.get() == null || mActivity.get().isFinishing() || mActivity.get().isDestroyed())
         {
@@ -510,7 +522,7 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
 
     private void cancelProgressDialog()
     {
-        if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
+        if (mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
         {
             try
             {

@@ -106,6 +106,28 @@ public class TracksFileExporterTest {
     }
 
     @Test
+    public void exportTaskCopiesWaypointLinkFilesNamedAfterTheExport() throws Exception {
+        File photo = mFolder.newFile("bellachat.jpg");
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        mSource.mWaypoints.get(1).mLinks.add(photo.getAbsolutePath());
+        File dir = mFolder.newFolder("export");
+        String path = new File(dir, "tmb.day.2.gpx").getAbsolutePath();
+
+        final boolean[] completed = {false};
+        new ExportTracksFileTask(mActivity, mSource, path, ExportTracksFileType.GPX, new HashSet<>(Set.of(2)), new HashSet<>(Set.of(1)),
+                true, true, null, (tracksFile, filePath, exportTracksIdxs) -> completed[0] = true, null).execute();
+        for (int i = 0; i < 400 && !completed[0]; i++) {
+            Thread.sleep(25);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+
+        assertTrue(completed[0]);
+        String link = open(new File(path)).mWaypoints.get(0).mLinks.get(0);
+        assertTrue(link, link.startsWith("tmb.day.2_waypoint_"));
+        assertTrue(link, new File(dir, link).exists());
+    }
+
+    @Test
     public void gpxAndGpzReadBackEqual() throws Exception {
         for (ExportTracksFileType type : new ExportTracksFileType[] {ExportTracksFileType.GPX, ExportTracksFileType.GPZ}) {
             TracksFile exported = export(type);
