@@ -13,6 +13,8 @@ import com.velsarel.android.app.gpxviewer.util.FileSystem;
 import com.velsarel.android.app.gpxviewer.util.Network;
 
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStream;
 import java.lang.ref.WeakReference;
 import java.util.ArrayList;
 
@@ -88,7 +90,13 @@ public class ImageLoaderTask extends AsyncTask<Void, String, Void> {
             String     outPath  = null;
 
             // Images inside a zipped tracks file are referenced by their path in the archive
-            if (FileSystem.isTracksFileZipped(tracksFile.mFilePath) && FileSystem.getInputStreamForPathInZipFile(tracksFile.mFilePath, fileSrc) != null) {
+            InputStream zipStream = FileSystem.isTracksFileZipped(tracksFile.mFilePath) ? FileSystem.getInputStreamForPathInZipFile(tracksFile.mFilePath, fileSrc) : null;
+            if (zipStream != null) {
+                try {
+                    zipStream.close();
+                } catch (IOException e) {
+                    // The stream was only opened to check that the path exists in the archive
+                }
                 // The archive path is handed on as is; nothing is copied to the disk cache.
                 outPath = fileSrc;
                 if (mOnCacheReadyListener != null && !isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() &&
