@@ -48,7 +48,7 @@ public class OfflineMapsRemoteLoaderTask extends OfflineMapsRemoteLoaderBaseTask
             mActivity.get().runOnUiThread(new Runnable() {
                 public void run() {
                     try {
-                        if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
+                        if (mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
                             if (mProgressDialog != null) {
                                 if (mProgressDialog.isShowing()) {
                                     mProgressDialog.cancel();
