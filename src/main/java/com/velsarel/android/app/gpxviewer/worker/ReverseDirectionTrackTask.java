@@ -44,7 +44,7 @@ public class ReverseDirectionTrackTask extends AsyncTask<Void, Void, Void>
         {
             // The dialog is only touched while the activity is alive; errors during teardown are
             // ignored so cancelling can never crash the app.
-            if(!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
+            if(mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
             {
                 if(mProgressDialog != null && mProgressDialog.isShowing())
                 {
