@@ -54,7 +54,7 @@ public class SaveToCacheTask extends AsyncTask<Void, Void, Void>
     {
         try
         {
-            if(!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
+            if(mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
             {
                 if(mProgressDialog != null && mProgressDialog.isShowing())
                 {
