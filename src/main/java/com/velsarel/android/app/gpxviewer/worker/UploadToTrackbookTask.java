@@ -89,7 +89,7 @@ public class UploadToTrackbookTask extends AsyncTask<Void, String, Void>
     {
         try
         {
-            if(!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
+            if(mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
             {
                 if(mProgressDialog != null && mProgressDialog.isShowing())
                 {
@@ -134,6 +134,15 @@ public class UploadToTrackbookTask extends AsyncTask<Void, String, Void>
     public void setOnFinishListener(OnFinishListener onFinishListener)
     {
         mOnFinishListener = onFinishListener;
+    }
+
+    @Override
+    public void onProgressUpdate(String... values)
+    {
+        if (mProgressDialog != null && mProgressDialog.isShowing() && values.length > 0)
+        {
+            mProgressDialog.setMessage(values[0]);
+        }
     }
 
     /**
@@ -327,8 +336,6 @@ public class UploadToTrackbookTask extends AsyncTask<Void, String, Void>
             {
                 if(!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
                 {
-                    // This call has no visible effect here, since the task does not override
-                    // onProgressUpdate.
                     publishProgress(mActivity.get().getString(R.string.dialog_synchronizing_trackbook));
 
                     if(!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed())
