@@ -72,7 +72,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void> {
     private void cancelProgressDialog() {
         // Exceptions are swallowed because the activity or the dialog may already be torn down.
         try {
-            if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
+            if (mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
                 if ((mProgressDialog != null) && (mProgressDialog.isShowing())) {
                     mActivity.get().runOnUiThread(
                             new Runnable() {
