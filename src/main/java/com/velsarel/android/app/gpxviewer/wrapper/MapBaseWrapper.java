@@ -634,6 +634,8 @@ public abstract class MapBaseWrapper {
         mCustomPolylineTrackPoints = trackPoints;
         mCustomPolylineSegments = segments;
 
+        mCustomPolylineSouthwest = null;
+        mCustomPolylineNortheast = null;
         computeCustomPolylineStats();
 
         updateCustomPolylineMapData();
@@ -641,8 +643,8 @@ public abstract class MapBaseWrapper {
         getActivity().runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                updateCustomCrosshairPolylineMapData(((MapWrapper) MapBaseWrapper.this).getCameraPosition());
                 mCustomPolylineSelectedIdx = mCustomPolylineTrackPoints.size() - 1;
+                updateCustomCrosshairPolylineMapData(((MapWrapper) MapBaseWrapper.this).getCameraPosition());
                 selectCustomPolylineMarker(mCustomPolylineSelectedIdx);
             }
         });
