@@ -1119,7 +1119,7 @@ public class PeldeliaMapWrapper extends MapWrapper
                                     snippet.setTextColor(AppSettings.getInstance().getColor(R.attr.default_text_black_gray));
                                 }
                                 else
-                                    title.setVisibility(View.VISIBLE);
+                                    snippet.setVisibility(View.GONE);
 
                                 int width = mapViewLayout.getWidth();
                                 int widthMeasureSpec = View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.AT_MOST);
@@ -2418,11 +2418,11 @@ public class PeldeliaMapWrapper extends MapWrapper
                 // removeMarker and removePolyline all refuse to work. It is cleared only in the
                 // style-loaded callback below, so nothing can be added between the style request
                 // and its completion.
-                mIsUpdatingMainMap = true;
                 OfflineMapStyle offlineMapStyle = AppSettings.getInstance().getOfflineMapStyle();
 
                 if (offlineMapStyle != null)
                 {
+                    mIsUpdatingMainMap = true;
                     ArrayList<PeldeliaMap.DataSource> dataSources = new ArrayList<>();
 
                     if (offlineMapStyle.getOfflineMapStyleType() != OfflineMapStyleType.RASTER)
