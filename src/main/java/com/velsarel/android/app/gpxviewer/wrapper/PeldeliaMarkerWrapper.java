@@ -103,12 +103,12 @@ public class PeldeliaMarkerWrapper
 
         // Pixels to DP
         DisplayMetrics metrics = MainApplication.getAppContext().getResources().getDisplayMetrics();
-        // Sizes are divided by scaledDensity and truncated; for example 48 px at density 3.0 gives
+        // Sizes are divided by density and truncated; for example 48 px at density 3.0 gives
         // 16px.
-        int width = (int)(mWidth / metrics.scaledDensity);
-        int height = (int)(mHeight / metrics.scaledDensity);
-        int offsetX = (int)(mOffsetX / metrics.scaledDensity);
-        int offsetY = (int)(mOffsetY / metrics.scaledDensity);
+        int width = (int)(mWidth / metrics.density);
+        int height = (int)(mHeight / metrics.density);
+        int offsetX = (int)(mOffsetX / metrics.density);
+        int offsetY = (int)(mOffsetY / metrics.density);
 
         // 0.5f (Google anchor default) is same as 'center', 1 (bottom image pixels) is same as 'top' in List<Anchor>
         float anchorXN = mAnchorX - 0.5f;
