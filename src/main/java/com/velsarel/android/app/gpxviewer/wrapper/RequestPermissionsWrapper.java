@@ -60,10 +60,10 @@ public class RequestPermissionsWrapper extends RequestPermissionsWrapperBase {
 
     /**
      * Must be forwarded from the host's own result callback. An empty grantResults (request
-     * cancelled) counts as all granted.
+     * cancelled) counts as denied.
      */
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
-        boolean allPermissionsGranted = true;
+        boolean allPermissionsGranted = grantResults.length > 0;
 
         for (int result : grantResults) {
             if (result != PackageManager.PERMISSION_GRANTED) {
