@@ -125,9 +125,10 @@ public class ListItemTrack implements ListItem {
             });
 
             ImageView delete = view.findViewById(R.id.imageViewDelete);
-            // The delete button is hidden when no delete callback is given. Its visibility is
-            // never reset to visible, so a recycled view that hid it stays hidden.
+            // The delete button is hidden when no delete callback is given, and made visible
+            // again on rebind when one is.
             if (mOnDeleteClickCallback != null) {
+                delete.setVisibility(View.VISIBLE);
                 delete.setBackgroundResource(AppSettings.getInstance().getRippleBackground());
                 delete.setOnClickListener(new View.OnClickListener() {
                     @Override
