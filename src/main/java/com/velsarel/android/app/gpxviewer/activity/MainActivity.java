@@ -134,9 +134,9 @@ import retrofit2.Response;
  * The main screen: a map (the online Google map or the offline Peldelia map) showing the opened
  * tracks, routes and waypoints, a toolbar of configurable action buttons and a navigation drawer.
  *
- * <p>Its callbacks are lambdas or named nested classes, never anonymous classes: the hand-written
- * startup chain MainActivity$18* and the follow-GPS callback MainActivity$37* hold names javac
- * gives to anonymous classes.</p>
+ * <p>The startup chain (the MainStartup* classes, from MainStartupCallback on) and the follow-GPS
+ * callback (MainFollowGPSLocationCallback, with its MainFollowGPS* runnables) are classes of their
+ * own in this package.</p>
  */
 public class MainActivity extends AppCompatActivity implements NavigationDrawerFragment.OnNavigationDrawerListener,
         SearchResultsFragment.SearchResultsFragmentListener, AddWaypointDialogFragment.AddWaypointDialogListener
@@ -292,7 +292,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         // The recording service keeps the recording state while this activity is alive
         TrackRecordingState.getInstance().mMainActivityRunning = true;
 
-        mFollowGPSLocationChangedCallback = new MainActivity$37(this);
+        mFollowGPSLocationChangedCallback = new MainFollowGPSLocationCallback(this);
 
         mToolbar = findViewById(R.id.toolbarActionbar);
         setSupportActionBar(mToolbar);
@@ -339,7 +339,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
         // The map fragment has its view from onStart on, which the wrappers need. The startup
         // chain continues when the map is ready (the wrappers take failure, then success).
-        mMapWrapper.init(() -> setInitializing(false), new MainActivity$18(this, mSavedInstanceState, mPreviousAppVersionCode));
+        mMapWrapper.init(() -> setInitializing(false), new MainStartupCallback(this, mSavedInstanceState, mPreviousAppVersionCode));
     }
 
 
@@ -572,7 +572,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
 
 ////////////////////////////////////////////////////////////////////////////////////////////
-// Startup chain (MainActivity$18*)
+// Startup chain (MainStartup* classes)
 
 
     /**

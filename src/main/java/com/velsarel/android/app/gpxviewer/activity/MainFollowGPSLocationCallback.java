@@ -12,7 +12,7 @@ import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
  * Follow-GPS location callback that throttles off-track checks and pauses camera moves during
  * cooldown.
  */
-class MainActivity$37 extends MainActivity.FollowGPSLocationChangedCallback {
+class MainFollowGPSLocationCallback extends MainActivity.FollowGPSLocationChangedCallback {
     /**
      * Minimum gap between off-track checks, in uptime milliseconds.
      */
@@ -30,20 +30,20 @@ class MainActivity$37 extends MainActivity.FollowGPSLocationChangedCallback {
      */
     private long mUpdateCameraLastMillis = 0L;
 
-    public MainActivity$37(MainActivity mainActivity) {
+    public MainFollowGPSLocationCallback(MainActivity mainActivity) {
         mainActivity.super();
         activity = mainActivity;
     }
 
-    public static long getCheckOffTrackLastMillis(MainActivity$37 callback) {
+    public static long getCheckOffTrackLastMillis(MainFollowGPSLocationCallback callback) {
         return callback.mCheckOffTrackLastMillis;
     }
 
-    public static long getUpdateCameraCooldownMillis(MainActivity$37 callback) {
+    public static long getUpdateCameraCooldownMillis(MainFollowGPSLocationCallback callback) {
         return callback.mUpdateCameraCooldownMillis;
     }
 
-    public static long getUpdateCameraLastMillis(MainActivity$37 callback) {
+    public static long getUpdateCameraLastMillis(MainFollowGPSLocationCallback callback) {
         return callback.mUpdateCameraLastMillis;
     }
 
@@ -57,18 +57,18 @@ class MainActivity$37 extends MainActivity.FollowGPSLocationChangedCallback {
                 && activity.mMapWrapper.getCanUpdateCameraExt();
     }
 
-    public static void setCheckOffTrackLastMillis(MainActivity$37 callback, long checkOffTrackLastMillis) {
+    public static void setCheckOffTrackLastMillis(MainFollowGPSLocationCallback callback, long checkOffTrackLastMillis) {
         callback.mCheckOffTrackLastMillis = checkOffTrackLastMillis;
     }
 
-    public static boolean isCameraUpdateAllowed(MainActivity$37 callback) {
+    public static boolean isCameraUpdateAllowed(MainFollowGPSLocationCallback callback) {
         return callback.canUpdateCamera();
     }
 
     @Override
     public void call(Location location) {
         // Fixes may come on another thread, so the work is posted to the UI thread.
-        activity.runOnUiThread(new MainActivity$37$2(this, location));
+        activity.runOnUiThread(new MainFollowGPSLocationRunnable(this, location));
     }
 
     // While the cooldown is on, camera updates pause; after the delay the camera moves back to the last location
@@ -80,7 +80,7 @@ class MainActivity$37 extends MainActivity.FollowGPSLocationChangedCallback {
             mUpdateCameraLastMillis = -1;
             mUpdateCameraCooldownMillis = currentMillis;
 
-            new Handler().postDelayed(new MainActivity$37$1(this, currentMillis), UPDATE_CAMERA_COOLDOWN_DELAY);
+            new Handler().postDelayed(new MainFollowGPSCooldownRunnable(this, currentMillis), UPDATE_CAMERA_COOLDOWN_DELAY);
         } else {
             mUpdateCameraLastMillis = 0;
         }

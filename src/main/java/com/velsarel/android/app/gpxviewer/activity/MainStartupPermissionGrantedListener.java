@@ -9,10 +9,10 @@ import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
  * Runs when location permission is granted at startup, and is also passed as the third listener of
  * the startup request.
  */
-class MainActivity$18$1$1$1 implements RequestPermissionsWrapper.OnPermissionListener {
-    final MainActivity$18$1$1 outer;
+class MainStartupPermissionGrantedListener implements RequestPermissionsWrapper.OnPermissionListener {
+    final MainStartupInitCallback outer;
 
-    public MainActivity$18$1$1$1(MainActivity$18$1$1 callback) {
+    public MainStartupPermissionGrantedListener(MainStartupInitCallback callback) {
         outer = callback;
     }
 

@@ -7,11 +7,11 @@ import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
 /**
  * Cancelling the changes dialog still runs the startup callback, so startup isn't skipped.
  */
-class MainActivity$18$1$2 implements DialogInterface.OnCancelListener {
+class MainStartupChangesCancelListener implements DialogInterface.OnCancelListener {
     final SimpleCallback callback;
-    final MainActivity$18$1 outer;
+    final MainStartupMapTypeCallback outer;
 
-    public MainActivity$18$1$2(MainActivity$18$1 parent, SimpleCallback callback) {
+    public MainStartupChangesCancelListener(MainStartupMapTypeCallback parent, SimpleCallback callback) {
         outer = parent;
         this.callback = callback;
     }

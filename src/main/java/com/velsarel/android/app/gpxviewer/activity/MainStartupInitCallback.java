@@ -11,11 +11,11 @@ import java.util.ArrayList;
 /**
  * Startup work run once, after the changes dialog closes or after onInit.
  */
-class MainActivity$18$1$1 implements SimpleCallback {
+class MainStartupInitCallback implements SimpleCallback {
     final Intent intent;
-    final MainActivity$18$1 outer;
+    final MainStartupMapTypeCallback outer;
 
-    public MainActivity$18$1$1(MainActivity$18$1 callback, Intent intent) {
+    public MainStartupInitCallback(MainStartupMapTypeCallback callback, Intent intent) {
         outer = callback;
         this.intent = intent;
     }
@@ -60,8 +60,8 @@ class MainActivity$18$1$1 implements SimpleCallback {
         }
 
         // The permission request follows file loading, and its listeners end initialization.
-        MainActivity$18$1$1$1 grantedListener = new MainActivity$18$1$1$1(this);
-        MainActivity$18$1$1$2 deniedListener = new MainActivity$18$1$1$2(this);
+        MainStartupPermissionGrantedListener grantedListener = new MainStartupPermissionGrantedListener(this);
+        MainStartupPermissionDeniedListener deniedListener = new MainStartupPermissionDeniedListener(this);
         MainActivity activity = outer.outer.activity;
         // The granted listener is passed twice, in the first and fourth places.
         activity.mRequestPermissionsWrapper.requestAccessLocationPermission(activity, grantedListener, deniedListener, grantedListener);

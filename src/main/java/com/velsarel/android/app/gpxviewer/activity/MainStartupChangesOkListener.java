@@ -8,11 +8,11 @@ import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
  * The OK button runs the same startup callback as cancel, so both ways of closing continue
  * startup.
  */
-class MainActivity$18$1$3 implements DialogInterface.OnClickListener {
+class MainStartupChangesOkListener implements DialogInterface.OnClickListener {
     final SimpleCallback callback;
-    final MainActivity$18$1 outer;
+    final MainStartupMapTypeCallback outer;
 
-    public MainActivity$18$1$3(MainActivity$18$1 parent, SimpleCallback callback) {
+    public MainStartupChangesOkListener(MainStartupMapTypeCallback parent, SimpleCallback callback) {
         outer = parent;
         this.callback = callback;
     }

@@ -17,17 +17,17 @@ import com.velsarel.android.app.gpxviewer.util.Util;
 /**
  * Runs after the map type is set, then shows the changes dialog on an upgrade or calls onInit.
  */
-class MainActivity$18$1 implements SimpleCallback {
-    final MainActivity$18 outer;
+class MainStartupMapTypeCallback implements SimpleCallback {
+    final MainStartupCallback outer;
 
-    public MainActivity$18$1(MainActivity$18 callback) {
+    public MainStartupMapTypeCallback(MainStartupCallback callback) {
         outer = callback;
     }
 
     @Override
     public void call() {
         Intent intent = outer.activity.getIntent();
-        SimpleCallback onInitCallback = new MainActivity$18$1$1(this, intent);
+        SimpleCallback onInitCallback = new MainStartupInitCallback(this, intent);
 
         // A previous version of 0 counts as no previous version, so a first install skips the
         // changes dialog.
@@ -58,8 +58,8 @@ class MainActivity$18$1 implements SimpleCallback {
                 AlertDialog.Builder dialog = new AlertDialog.Builder(outer.activity);
                 dialog.setView(dialogView);
                 dialog.setTitle(outer.activity.getString(R.string.about_tab_changes));
-                dialog.setOnCancelListener(new MainActivity$18$1$2(this, onInitCallback));
-                dialog.setPositiveButton(outer.activity.getString(R.string.dialog_button_ok), new MainActivity$18$1$3(this, onInitCallback));
+                dialog.setOnCancelListener(new MainStartupChangesCancelListener(this, onInitCallback));
+                dialog.setPositiveButton(outer.activity.getString(R.string.dialog_button_ok), new MainStartupChangesOkListener(this, onInitCallback));
                 dialog.show();
             } catch (Exception e) {
                 onInitCallback.call();

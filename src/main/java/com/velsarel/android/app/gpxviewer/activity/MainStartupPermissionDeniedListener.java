@@ -6,10 +6,10 @@ import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
 /**
  * Runs when location permission is denied at startup.
  */
-class MainActivity$18$1$1$2 implements RequestPermissionsWrapper.OnPermissionListener {
-    final MainActivity$18$1$1 outer;
+class MainStartupPermissionDeniedListener implements RequestPermissionsWrapper.OnPermissionListener {
+    final MainStartupInitCallback outer;
 
-    public MainActivity$18$1$1$2(MainActivity$18$1$1 callback) {
+    public MainStartupPermissionDeniedListener(MainStartupInitCallback callback) {
         outer = callback;
     }
 

@@ -10,13 +10,13 @@ import com.velsarel.android.app.gpxviewer.wrapper.RequestPermissionsWrapper;
 /**
  * Handles one location fix on the UI thread.
  */
-class MainActivity$37$2 implements Runnable {
-    final Location val$location;
-    final MainActivity$37 outer;
+class MainFollowGPSLocationRunnable implements Runnable {
+    final Location location;
+    final MainFollowGPSLocationCallback outer;
 
-    public MainActivity$37$2(MainActivity$37 callback, Location location) {
+    public MainFollowGPSLocationRunnable(MainFollowGPSLocationCallback callback, Location location) {
         outer = callback;
-        val$location = location;
+        this.location = location;
     }
 
     @Override
@@ -27,35 +27,35 @@ class MainActivity$37$2 implements Runnable {
                 RequestPermissionsWrapper.checkPermission(outer.activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
             // Off-track checks run at most once every 500 ms.
             if (AppSettings.getInstance().mShowOffTrackWarning &&
-                    currentMillis - MainActivity$37.getCheckOffTrackLastMillis(outer) > 500) {
-                MainActivity.invokeCheckOffTrack(outer.activity, val$location);
+                    currentMillis - MainFollowGPSLocationCallback.getCheckOffTrackLastMillis(outer) > 500) {
+                MainActivity.invokeCheckOffTrack(outer.activity, location);
 
-                MainActivity$37.setCheckOffTrackLastMillis(outer, currentMillis);
+                MainFollowGPSLocationCallback.setCheckOffTrackLastMillis(outer, currentMillis);
             }
 
             // The location marker and elevation update only while in the foreground.
             if (outer.activity.getIsActivityInForeground()) {
-                MainActivity.invokeUpdateMyLocation(outer.activity, val$location);
-                outer.activity.updateElevation(val$location);
+                MainActivity.invokeUpdateMyLocation(outer.activity, location);
+                outer.activity.updateElevation(location);
             }
 
-            if (MainActivity$37.isCameraUpdateAllowed(outer)) {
+            if (MainFollowGPSLocationCallback.isCameraUpdateAllowed(outer)) {
                 // A last-update time of -1 means cooldown is on; 0 means no update yet.
-                if (MainActivity$37.getUpdateCameraLastMillis(outer) >= 0) {
+                if (MainFollowGPSLocationCallback.getUpdateCameraLastMillis(outer) >= 0) {
                     int updateInterval = -1;
 
                     // The interval is from the last camera move; -1 means there is none, as on the
                     // first move.
-                    if (MainActivity$37.getUpdateCameraLastMillis(outer) > 0) {
-                        updateInterval = (int) (currentMillis - MainActivity$37.getUpdateCameraLastMillis(outer));
+                    if (MainFollowGPSLocationCallback.getUpdateCameraLastMillis(outer) > 0) {
+                        updateInterval = (int) (currentMillis - MainFollowGPSLocationCallback.getUpdateCameraLastMillis(outer));
                     }
 
-                    outer.updateCameraFollowGPS(val$location, currentMillis, updateInterval);
+                    outer.updateCameraFollowGPS(location, currentMillis, updateInterval);
                 } else {
 
                     // Cooldown ends on a fix more than 5000 ms after it began, e.g. start at 10000
                     // ends on a fix past 15000.
-                    if (currentMillis - MainActivity$37.getUpdateCameraCooldownMillis(outer) > 5000) {
+                    if (currentMillis - MainFollowGPSLocationCallback.getUpdateCameraCooldownMillis(outer) > 5000) {
                         outer.setUpdateCameraCooldownEnabled(currentMillis, false);
                     }
                 }

@@ -7,12 +7,12 @@ import com.velsarel.android.app.gpxviewer.callback.SimpleCallback;
 /**
  * Startup chain: it places the views first, then updates the map type, then the next step runs.
  */
-class MainActivity$18 implements SimpleCallback {
+class MainStartupCallback implements SimpleCallback {
     final MainActivity activity;
     final int previousAppVersionCode;
     final Bundle savedInstanceState;
 
-    public MainActivity$18(MainActivity activity, Bundle savedInstanceState, int previousAppVersionCode) {
+    public MainStartupCallback(MainActivity activity, Bundle savedInstanceState, int previousAppVersionCode) {
         this.activity = activity;
         this.savedInstanceState = savedInstanceState;
         this.previousAppVersionCode = previousAppVersionCode;
@@ -22,7 +22,7 @@ class MainActivity$18 implements SimpleCallback {
     public void call() {
         activity.setViewsPositions();
 
-        SimpleCallback onUpdateMapTypeCallback = new MainActivity$18$1(this);
+        SimpleCallback onUpdateMapTypeCallback = new MainStartupMapTypeCallback(this);
 
         // Later steps run from the callback, so they can use the map after it is updated.
         activity.updateMapType(true, true, true, onUpdateMapTypeCallback);
