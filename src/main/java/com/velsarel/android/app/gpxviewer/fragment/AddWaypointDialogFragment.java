@@ -40,6 +40,7 @@ import androidx.fragment.app.DialogFragment;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.model.Waypoint;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.DiskCacheBase;
 import com.velsarel.android.app.gpxviewer.util.FileSystem;
 import com.velsarel.android.app.gpxviewer.util.Util;
@@ -301,9 +302,9 @@ public class AddWaypointDialogFragment extends DialogFragment
                             catch (SecurityException ignore) { }
 
                             // Started from the activity, not the fragment, so the activity must
-                            // forward request 2001 back to this fragment for onActivityResult to
+                            // forward request REQUEST_CODE_TAKE_WAYPOINT_PHOTO back to this fragment for onActivityResult to
                             // run.
-                            getActivity().startActivityForResult(takePictureIntent, 2001);
+                            getActivity().startActivityForResult(takePictureIntent, AppState.REQUEST_CODE_TAKE_WAYPOINT_PHOTO);
                         }
                     }
                 }
@@ -392,7 +393,7 @@ public class AddWaypointDialogFragment extends DialogFragment
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 2001)
+        if (requestCode == AppState.REQUEST_CODE_TAKE_WAYPOINT_PHOTO)
         {
             // The result code is not checked; a cancelled capture is detected by the last file
             // being empty, which deletes it below.

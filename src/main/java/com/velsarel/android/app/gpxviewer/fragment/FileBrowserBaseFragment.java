@@ -297,7 +297,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 		public Void doInBackground(Void... params)
 		{
 			// Deletes the files one at a time. If a delete fails, the task asks for storage access
-			// and stops, leaving the remaining files in mDeleteFiles for the 1012/1021 handler.
+			// and stops, leaving the remaining files in mDeleteFiles for the REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_DELETE_FILES/REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_DELETE_FILES handler.
 			if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed())
 			{
 				mDeleteFiles.clear();
@@ -361,7 +361,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 									try
 									{
 										intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-										startActivityForResult(intent, 1012);
+										startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_DELETE_FILES);
 									}
 									catch (Exception e) { }
 								}
@@ -380,13 +380,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 										Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
 										intent.setData(uri);
-										startActivityForResult(intent, 1021);
+										startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_DELETE_FILES);
 									}
 								}
 								else
 								{
 									Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-									startActivityForResult(intent, 1012);
+									startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_DELETE_FILES);
 								}
 							}
 							catch (Exception e) { }
@@ -563,7 +563,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 											try
 											{
 												intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-												startActivityForResult(intent, 1013);
+												startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES);
 											}
 											catch (Exception e) { }
 										}
@@ -580,13 +580,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 												Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 												Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
 												intent.setData(uri);
-												startActivityForResult(intent, 1022);
+												startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_COMPRESS_FILES);
 											}
 										}
 										else
 										{
 											Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-											startActivityForResult(intent, 1013);
+											startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES);
 										}
 									}
 									catch (Exception e) { }
@@ -622,7 +622,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					else
 					{
 						// In the single-file path the file is compressed before mCompressFiles is
-						// reset. The list is still set to this one file so that a 1013 retry can
+						// reset. The list is still set to this one file so that a REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES retry can
 						// find it.
 						File file = new File(mFilePaths.get(0));
 						final File compressedFile = FileSystem.compressGpxKmlFile(getActivity(), file);
@@ -645,7 +645,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										try
 										{
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-											startActivityForResult(intent, 1013);
+											startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES);
 										}
 										catch (Exception e) { }
 									}
@@ -659,7 +659,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 								try
 								{
 									Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-									startActivityForResult(intent, 1013);
+									startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES);
 								}
 								catch (Exception e) { }
 							}
@@ -889,7 +889,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					int copied = 0;
 					
 					// Each file is removed from the head only after it succeeds. An early return
-					// therefore leaves the unpasted files in the list, and the 1014/1023 handlers
+					// therefore leaves the unpasted files in the list, and the REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES/REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_PASTE_FILES handlers
 					// can retry just those.
 					while (files.size() > 0)
 					{
@@ -938,7 +938,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 							boolean success = false;
 							
 							// On API 24 to 28 the user is asked for access to the whole storage
-							// volume. The result comes back as request 1014.
+							// volume. The result comes back as request REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES.
 							if (sdkVer >= Build.VERSION_CODES.N && sdkVer <= Build.VERSION_CODES.P)
 							{
 								StorageManager manager = (StorageManager)getActivity().getSystemService(Context.STORAGE_SERVICE);
@@ -951,7 +951,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										try
 										{
 											intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-											startActivityForResult(intent, 1014);
+											startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES);
 										}
 										catch (Exception e) { }
 									}
@@ -966,7 +966,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 										Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
 										intent.setData(uri);
-										startActivityForResult(intent, 1023);
+										startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_PASTE_FILES);
 									}
 								}
 								catch (Exception e) { }
@@ -1021,7 +1021,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 									try
 									{
 										Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-										startActivityForResult(intent, 1014);
+										startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES);
 									}
 									catch (Exception e) { }
 								}
@@ -1789,7 +1789,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 	
 	/**
 	 * If a direct rename fails, the paths are stored and storage access is requested. The rename
-	 * then finishes in onActivityResult under 1011 or 1020.
+	 * then finishes in onActivityResult under REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_RENAME_FILE or REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_RENAME_FILE.
 	 */
 	public void renameFile(File originalFile, File newFile)
 	{
@@ -1817,7 +1817,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						try
 						{
 							intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-							startActivityForResult(intent, 1011);
+							startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_RENAME_FILE);
 						}
 						catch (Exception e) { }
 					}
@@ -1837,7 +1837,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 							Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 							Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
 							intent.setData(uri);
-							startActivityForResult(intent, 1020);
+							startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_RENAME_FILE);
 						}
 					}
 					else
@@ -1846,7 +1846,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						mRenameFileNew = newFile;
 						
 						Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-						startActivityForResult(intent, 1011);
+						startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_RENAME_FILE);
 					}
 				}
 				catch (Exception e) { }
@@ -1990,7 +1990,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						try
 						{
 							intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-							startActivityForResult(intent, 1009);
+							startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_CREATE_DIR);
 							
 							return true;
 						}
@@ -2013,7 +2013,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 							Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
 							Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
 							intent.setData(uri);
-							startActivityForResult(intent, 1018);
+							startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_CREATE_DIR);
 						}
 					}
 					else
@@ -2021,7 +2021,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						mCreateDir = newFile;
 						
 						Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-						startActivityForResult(intent, 1009);
+						startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_CREATE_DIR);
 						
 						return true;
 					}
@@ -2845,10 +2845,11 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 	
 	/**
 	 * Finishes the operations that were paused for a storage grant. Each request code pairs with
-	 * the call that started it: 1009 and 1018 create a directory, 1011 and 1020 rename, 1012 and
-	 * 1021 delete, 1013 and 1022 compress, 1014 and 1023 paste. The first group of codes returns a
-	 * document tree or volume URI, and the second group returns from the all-files-access settings
-	 * screen.
+	 * the call that started it: the _CREATE_DIR codes create a directory, the _RENAME_FILE codes
+	 * rename, the _DELETE_FILES codes delete, the _COMPRESS_FILES codes compress and the
+	 * _PASTE_FILES codes paste. The REQUEST_CODE_GRANT_WRITE_URI_PERMISSION codes return a
+	 * document tree or volume URI, and the REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION
+	 * codes return from the all-files-access settings screen.
 	 */
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data)
@@ -2856,7 +2857,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 		super.onActivityResult(requestCode, resultCode, data);
 		
 		// access granted to a document tree or storage volume
-		if ((requestCode == 1008 || requestCode == 1009 || requestCode == 1011 || requestCode == 1012 || requestCode == 1013 || requestCode == 1014) &&
+		if ((requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION || requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_CREATE_DIR || requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_RENAME_FILE || requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_DELETE_FILES || requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES || requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES) &&
 			data != null && resultCode == Activity.RESULT_OK)
 		{
 			Uri uri = data.getData();
@@ -2870,7 +2871,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 				// getPersistedUriPermissions, after the app restarts.
 				getActivity().getContentResolver().takePersistableUriPermission(uri, flags);
 				
-				if (requestCode == 1009)
+				if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_CREATE_DIR)
 				{
 					if (mCreateDir != null)
 					{
@@ -2879,7 +2880,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						fillDontCheckWrite();
 					}
 				}
-				else if (requestCode == 1011)
+				else if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_RENAME_FILE)
 				{
 					if (mRenameFileOriginal != null && mRenameFileNew != null)
 					{
@@ -2892,7 +2893,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						}
 					}
 				}
-				else if (requestCode == 1012)
+				else if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_DELETE_FILES)
 				{
 					// mDeleteFiles still holds only the files the interrupted task had not yet
 					// deleted, because that task removes each entry after it succeeds. Re-running
@@ -2906,7 +2907,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					
 					deleteFiles(filePaths);
 				}
-				else if (requestCode == 1013)
+				else if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES)
 				{
 					// The loop iterates over a copy because compressFiles starts a task that
 					// clears and refills mCompressFiles. Iterating the live list could then throw
@@ -2928,7 +2929,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						}
 					}
 				}
-				else if (requestCode == 1014)
+				else if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES)
 				{
 					// Copy takes precedence over cut whenever mCopyFiles is non-empty. Choosing
 					// copy or cut clears both lists first, so only one of them is ever filled.
@@ -2983,10 +2984,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 			}
 		}
 		// return from the all files access settings screen
-		else if ((requestCode == 1017 || requestCode == 1018 || requestCode == 1020 || requestCode == 1021 || requestCode == 1022 || requestCode == 1023) &&
+		else if ((requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION || requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_CREATE_DIR || requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_RENAME_FILE || requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_DELETE_FILES || requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_COMPRESS_FILES || requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_PASTE_FILES) &&
 			(resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) && (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R))
 		{
-			if (requestCode == 1018)
+			if (requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_CREATE_DIR)
 			{
 				if (mCreateDir != null)
 				{
@@ -2995,7 +2996,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					fillDontCheckWrite();
 				}
 			}
-			else if (requestCode == 1020)
+			else if (requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_RENAME_FILE)
 			{
 				if (mRenameFileOriginal != null && mRenameFileNew != null)
 				{
@@ -3008,7 +3009,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					fillDontCheckWrite();
 				}
 			}
-			else if (requestCode == 1021)
+			else if (requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_DELETE_FILES)
 			{
 				ArrayList<String> filePaths = new ArrayList<>();
 				for (File f : mDeleteFiles)
@@ -3018,9 +3019,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 				
 				deleteFiles(filePaths);
 			}
-			else if (requestCode == 1022)
+			else if (requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_COMPRESS_FILES)
 			{
-				// As with 1013, iterating a copy keeps the loop independent of the list that each
+				// As with REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_COMPRESS_FILES, iterating a copy keeps the loop independent of the list that each
 				// new task clears and refills.
 				for (File f : new ArrayList<File>(mCompressFiles))
 				{
@@ -3030,9 +3031,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					compressFiles(filePaths);
 				}
 			}
-			else if (requestCode == 1023)
+			else if (requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_PASTE_FILES)
 			{
-				// This is the same clipboard handling as 1014, but with plain file streams now
+				// This is the same clipboard handling as REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES, but with plain file streams now
 				// that all-files access may have been granted.
 				final boolean copy = mCopyFiles.size() > 0;
 				ArrayList<File> files = copy ? mCopyFiles : mCutFiles;

@@ -459,7 +459,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 if (checkWritable && canTryWriteFile(dir) && !FileSystem.canWriteFile(dir)) {
                     // On Android 7 to 9, this asks for access to the whole volume that holds the
                     // directory through the scoped access intent, with persistable write rights.
-                    // Request code 1008 is shared with the document-tree picker below.
+                    // Request code REQUEST_CODE_GRANT_WRITE_URI_PERMISSION is shared with the document-tree picker below.
                     if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N // Request SD card permission
                             && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                         StorageManager sm = (StorageManager) getActivity().getSystemService(Context.STORAGE_SERVICE);
@@ -472,7 +472,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                                                             | Intent.FLAG_GRANT_WRITE_URI_PERMISSION
                                                             | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                                             | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-                                    startActivityForResult(intent, 1008);
+                                    startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION);
                                 } catch (Exception e) {
                                     // Intentionally left blank
                                 }
@@ -495,7 +495,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
 
                         if (!hasWritePermission) {
                             try {
-                                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1008);
+                                startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION);
                             } catch (Exception e) {
                                 // Intentionally left blank
                             }
@@ -511,7 +511,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                                     intent.setData(Uri.fromParts("package",
                                                                  "com.velsarel.android.app.gpxviewer.pro",
                                                                  null));
-                                    startActivityForResult(intent, 1017);
+                                    startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                                 } catch (Exception e) {
                                     // Intentionally left blank
                                 }

@@ -209,7 +209,7 @@ public abstract class InfoBaseFragment extends Fragment implements
         super.onActivityResult(requestCode, resultCode, data);
 
         switch (requestCode) {
-            case 1016:
+            case AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK:
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     if (getActivity() != null) {
                         Uri fileUri = data.getData();
@@ -225,7 +225,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     }
                 }
                 break;
-            case 1010:
+            case AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_SAVE_SCREENSHOT:
                 if (data != null && resultCode == Activity.RESULT_OK) {
                     Uri directoryUri = data.getData();
                     int takeFlags = data.getFlags();
@@ -261,8 +261,8 @@ public abstract class InfoBaseFragment extends Fragment implements
                     }
                 }
                 break;
-            case 1017:
-            case 2025:
+            case AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION:
+            case AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK:
                 if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
                     if (Build.VERSION.SDK_INT >= 30 && getActivity() != null) {
                         exportTracksFile();
@@ -273,7 +273,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     }
                 }
                 break;
-            case 1019:
+            case AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_SAVE_SCREENSHOT:
                 if ((resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)
                         && Build.VERSION.SDK_INT >= 30 && mSaveScreenshotFile != null) {
                     FileSystem.mkDirs(getActivity(), mSaveScreenshotFile.getParentFile());
@@ -311,7 +311,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                                 if (intent != null) {
                                     try {
                                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-                                        startActivityForResult(intent, 1016);
+                                        startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK);
                                         return;
                                     } catch (Exception e) {}
                                 }
@@ -328,7 +328,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                                 try {
                                     Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                                     intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null));
-                                    startActivityForResult(intent, 2025);
+                                    startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK);
                                     return;
                                 } catch (Exception e) {}
                             }
@@ -342,7 +342,7 @@ public abstract class InfoBaseFragment extends Fragment implements
 
                             try {
                                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                                startActivityForResult(intent, 1016);
+                                startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK);
                                 return;
                             } catch (Exception e) {}
                         }
@@ -369,7 +369,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     try {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                         intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null));
-                        startActivityForResult(intent, 1017);
+                        startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     } catch (Exception e) {}
                 } else {
                     exportTracksFile.onPermission();
@@ -644,7 +644,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     mSaveScreenshotFile = outputFile;
                     try {
                         intent.setFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_GRANT_WRITE_URI_PERMISSION | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
-                        startActivityForResult(intent, 1010);
+                        startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_SAVE_SCREENSHOT);
                         return;
                     } catch (Exception e) {}
                 }
@@ -676,7 +676,7 @@ public abstract class InfoBaseFragment extends Fragment implements
             try {
                 mSaveScreenshotFile = outputFile;
                 Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                startActivityForResult(intent, 1010);
+                startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_SAVE_SCREENSHOT);
                 return;
             } catch (Exception e) {}
         } else if (Build.VERSION.SDK_INT >= 30) {
@@ -684,7 +684,7 @@ public abstract class InfoBaseFragment extends Fragment implements
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                 intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null));
-                startActivityForResult(intent, 1019);
+                startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_SAVE_SCREENSHOT);
                 return;
             } catch (Exception e) {}
         }

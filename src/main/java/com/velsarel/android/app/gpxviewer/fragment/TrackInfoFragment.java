@@ -1806,7 +1806,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                                         Intent intent = new Intent("android.settings.MANAGE_APP_ALL_FILES_ACCESS_PERMISSION");
                                         Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
                                         intent.setData(uri);
-                                        startActivityForResult(intent, 1019);
+                                        startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_SAVE_SCREENSHOT);
                                         mSaveScreenshotFile = new File(filePath);
                                     }
                                     catch (Exception e) {

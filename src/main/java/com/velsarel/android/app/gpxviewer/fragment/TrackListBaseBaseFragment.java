@@ -153,7 +153,6 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                         mExportTracksExportTracksIdxs = exportTracksIdxs;
                         mExportTracksExportWaypointsIdxs = exportWaypointsIdxs;
 
-                        // REQUEST_CODE_EXPORT_TRACK
                         try
                         {
                             // The persistable and prefix grants let the folder permission outlive
@@ -164,8 +163,8 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                                         Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
                             intent.setFlags(flags);
 
-                            // onActivityResult handles the result of request code 1016.
-                            startActivityForResult(intent, 1016);
+                            // onActivityResult handles the result of request code REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK.
+                            startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK);
                             // Returning here skips the failure dialog at the end. Any exception
                             // falls through to that dialog instead.
                             return;
@@ -241,11 +240,10 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                 mExportTracksExportTracksIdxs = exportTracksIdxs;
                 mExportTracksExportWaypointsIdxs = exportWaypointsIdxs;
 
-                // REQUEST_CODE_EXPORT_TRACK
                 try
                 {
                     Intent intent = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                    startActivityForResult(intent, 1016);
+                    startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK);
                     return;
                 }
                 catch (Exception e) {}
@@ -264,7 +262,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                     // The settings screen targets a fixed package name, not the running app's own
                     // package.
                     intent.setData(Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null));
-                    startActivityForResult(intent, 2025);
+                    startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK);
                     return;
                 }
                 catch (Exception e) {}
@@ -279,7 +277,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        if (requestCode == 1016)
+        if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK)
         {
             if (data != null)
             {
@@ -358,7 +356,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                 }
             }
         }
-        else if (requestCode == 2025)
+        else if (requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK)
         {
             // Both OK and CANCELED lead on to the export attempt, because the settings screen may
             // return either one. The all-files grant is then checked indirectly by whether
@@ -379,7 +377,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
                         if (mExportTracksExportTracksIdxs == null || mExportTracksExportTracksIdxs.size() > 0 ||
                             mExportTracksExportWaypointsIdxs == null || mExportTracksExportWaypointsIdxs.size() > 0)
                         {
-                            // Unlike request 1016, no tree URI comes back from settings here, so
+                            // Unlike request REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK, no tree URI comes back from settings here, so
                             // the directory is found from the file path alone.
                             DocumentFile documentFileDir = FileSystem.getDocumentFileDir(getActivity(), mExportTracksFile);
 

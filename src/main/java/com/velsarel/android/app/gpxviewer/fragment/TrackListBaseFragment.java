@@ -35,6 +35,7 @@ import com.velsarel.android.app.gpxviewer.model.Track;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.model.TracksFiles;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.preference.Unit;
 import com.velsarel.android.app.gpxviewer.util.Text;
 import com.velsarel.android.app.gpxviewer.util.Util;
@@ -83,7 +84,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 {
                     Intent intent = new Intent(getActivity(), TrackInfoActivity.class);
                     intent.putExtra("EXTRA_SHOW_TRACK", index.toString());
-                    getActivity().startActivityForResult(intent, 1004);
+                    getActivity().startActivityForResult(intent, AppState.REQUEST_CODE_SHOW_TRACK);
                 }
             }
             else if (item instanceof ListItemTracksFileHeader)

@@ -1419,7 +1419,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                                         Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
 
                                         intent.setData(uri);
-                                        startActivityForResult(intent, 1019);
+                                        startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_SAVE_SCREENSHOT);
 
                                         mSaveScreenshotFile = new File(filePath);
                                     }

@@ -118,9 +118,9 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                                     Intent.FLAG_GRANT_PREFIX_URI_PERMISSION;
                             intent.setFlags(rwFlags);
 
-                            // The request code 1016 must match the branch in onActivityResult that
+                            // The request code REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK must match the branch in onActivityResult that
                             // takes the granted tree URI and restarts the export.
-                            startActivityForResult(intent, 1016);
+                            startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK);
 
                             created = true;
                         }
@@ -212,7 +212,7 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                 }
 
                 // No persisted grant could write the file, so the user is asked to pick a folder,
-                // and the result continues in onActivityResult under code 1016.
+                // and the result continues in onActivityResult under code REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK.
                 if (!created)
                 {
                     mTracksFileToExport = fileToExport;
@@ -225,7 +225,7 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                     {
                         // Request user to select folder
                         Intent i = new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE);
-                        startActivityForResult(i, 1016);
+                        startActivityForResult(i, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK);
 
                         created = true;
                     }
@@ -258,9 +258,9 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                     Uri uri = Uri.fromParts("package", "com.velsarel.android.app.gpxviewer.pro", null);
                     intent.setData(uri);
 
-                    // The request code 2025 must match the onActivityResult branch that retries
+                    // The request code REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK must match the onActivityResult branch that retries
                     // the export once the settings page closes.
-                    startActivityForResult(intent, 2025);
+                    startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK);
                 }
                 catch (Exception e)
                 {
@@ -340,7 +340,7 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
     {
         // The tree URI the user granted is persisted first so later exports can find it among the
         // persisted permissions without asking again.
-        if (requestCode == 1016)
+        if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_TRACK)
         {
             if (data != null && resultCode == Activity.RESULT_OK)
             {
@@ -422,7 +422,7 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
                 }
             }
         }
-        else if (requestCode == 2025)
+        else if (requestCode == AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK)
         {
             // A cancelled result is handled like success, because leaving the settings page
             // reports RESULT_CANCELED whether or not access was granted; the retry then succeeds

@@ -33,6 +33,7 @@ import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.model.TracksFiles;
 import com.velsarel.android.app.gpxviewer.model.Waypoint;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Util;
 import com.velsarel.android.app.gpxviewer.worker.DeleteFromTrackbookTask;
 import com.velsarel.android.app.gpxviewer.worker.SaveToCacheTask;
@@ -146,7 +147,7 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
                     // Open waypoint info activity
                     Intent intent = new Intent(getActivity(), WaypointInfoActivity.class);
                     intent.putExtra("EXTRA_SHOW_WAYPOINT", index.toString());
-                    getActivity().startActivityForResult(intent, 1006);
+                    getActivity().startActivityForResult(intent, AppState.REQUEST_CODE_SHOW_WAYPOINT);
                 }
             }
             // Item references tracks file header
