@@ -151,7 +151,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                         if (track != null && track.mVisible && tracksFile.mTracksVisible)
                         {
                             Intent intent = new Intent();
-                            intent.putExtra("EXTRA_ACTION", 100);
+                            intent.putExtra("EXTRA_ACTION", TrackInfoFragment.VALUE_EXTRA_ACTION_SHOW_TRACK);
                             intent.putExtra("EXTRA_TRACK_INDEX", index.toString());
 
                             // The result is set before finish() so the calling activity receives
@@ -169,7 +169,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                     String filePath = itemTracksFileHeader.getFilePath();
 
                     Intent intent = new Intent();
-                    intent.putExtra("EXTRA_ACTION", 1);
+                    intent.putExtra("EXTRA_ACTION", InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER);
                     intent.putExtra("EXTRA_FILE_PATH", filePath);
                     getActivity().setResult(Activity.RESULT_OK, intent);
                     getActivity().finish();

@@ -242,8 +242,8 @@ public class TrackListLocalFragment extends TrackListBaseFragment
         {
             // Create result intent and set the result action
             Intent data = new Intent();
-            // Action code 101 tells the calling activity to handle the track recording toggle.
-            data.putExtra("EXTRA_ACTION", 101);
+            // VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING tells the calling activity to handle the track recording toggle.
+            data.putExtra("EXTRA_ACTION", TrackInfoFragment.VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING);
             getActivity().setResult(Activity.RESULT_OK, data);
 
             // Finish FragmentActivity to return to MainActivity.

@@ -58,9 +58,9 @@ public class TrackListOpenedFragment extends TrackListOpenedBaseFragment {
         }
         else if (item.getItemId() == R.id.menu_opened_open_files) {
             Intent intent = new Intent();
-            // Action code 1 is returned to the calling activity for open files, and 2 for close
-            // files. The caller must read the same "EXTRA_ACTION" key and values.
-            intent.putExtra("EXTRA_ACTION", 1);
+            // VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER is returned to the calling activity for open files, and
+            // VALUE_EXTRA_ACTION_CLOSE_FILES for close files. The caller must read the same "EXTRA_ACTION" key and values.
+            intent.putExtra("EXTRA_ACTION", InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER);
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
             return true;
@@ -68,7 +68,7 @@ public class TrackListOpenedFragment extends TrackListOpenedBaseFragment {
         }
         else if (item.getItemId() == R.id.menu_opened_close_files) {
             Intent intent = new Intent();
-            intent.putExtra("EXTRA_ACTION", 2);
+            intent.putExtra("EXTRA_ACTION", InfoBaseFragment.VALUE_EXTRA_ACTION_CLOSE_FILES);
             getActivity().setResult(Activity.RESULT_OK, intent);
             getActivity().finish();
             return true;

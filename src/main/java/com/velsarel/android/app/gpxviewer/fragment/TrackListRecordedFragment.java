@@ -102,8 +102,8 @@ public class TrackListRecordedFragment extends TrackListBaseFragment {
             // Let the calling activity handle the track recording action
             Intent i = new Intent();
             // The activity is closed with this result instead of toggling recording here; the
-            // caller reads action 101 and does the toggling.
-            i.putExtra("EXTRA_ACTION", 101);
+            // caller reads VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING and does the toggling.
+            i.putExtra("EXTRA_ACTION", TrackInfoFragment.VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING);
             getActivity().setResult(Activity.RESULT_OK, i);
             getActivity().finish();
             return true;

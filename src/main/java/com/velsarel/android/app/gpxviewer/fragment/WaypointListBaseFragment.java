@@ -204,9 +204,9 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
                         {
                             // Create activity result intent
                             Intent intent = new Intent();
-                            // Action code 100 tells the calling activity to act on the waypoint in
+                            // VALUE_EXTRA_ACTION_SHOW_WAYPOINT tells the calling activity to act on the waypoint in
                             // EXTRA_WAYPOINT_INDEX; the index travels as its string form.
-                            intent.putExtra("EXTRA_ACTION", 100);
+                            intent.putExtra("EXTRA_ACTION", WaypointInfoFragment.VALUE_EXTRA_ACTION_SHOW_WAYPOINT);
                             intent.putExtra("EXTRA_WAYPOINT_INDEX", index.toString());
 
                             getActivity().setResult(Activity.RESULT_OK, intent);
@@ -223,9 +223,9 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
 
                     // Create activity result intent
                     Intent intent = new Intent();
-                    // Action code 1 tells the calling activity to act on the whole file in
+                    // VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER tells the calling activity to act on the whole file in
                     // EXTRA_FILE_PATH.
-                    intent.putExtra("EXTRA_ACTION", 1);
+                    intent.putExtra("EXTRA_ACTION", InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER);
                     intent.putExtra("EXTRA_FILE_PATH", filePath);
 
                     getActivity().setResult(Activity.RESULT_OK, intent);

@@ -195,9 +195,9 @@ public class WaypointListLocalFragment extends WaypointListBaseFragment
         else if (item.getItemId() == R.id.menu_track_recording)
         {
             Intent result = new Intent();
-            // Action code 101 is returned to the calling activity, which performs the track
+            // VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING is returned to the calling activity, which performs the track
             // recording toggle.
-            result.putExtra("EXTRA_ACTION", 101);
+            result.putExtra("EXTRA_ACTION", WaypointInfoFragment.VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING);
             getActivity().setResult(Activity.RESULT_OK, result);
             getActivity().finish();
             return true;

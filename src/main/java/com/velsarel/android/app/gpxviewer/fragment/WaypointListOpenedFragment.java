@@ -43,9 +43,9 @@ public class WaypointListOpenedFragment extends WaypointListOpenedBaseFragment
             if (item.getItemId() == R.id.menu_opened_open_files)
             {
                 Intent result = new Intent();
-                // Action codes 1 and 2 tell the calling activity to open or close files. Each is
+                // VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER and VALUE_EXTRA_ACTION_CLOSE_FILES tell the calling activity to open or close files. Each is
                 // returned with RESULT_OK and the list activity then finishes.
-                result.putExtra("EXTRA_ACTION", 1);
+                result.putExtra("EXTRA_ACTION", InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER);
                 getActivity().setResult(Activity.RESULT_OK, result);
                 getActivity().finish();
                 return true;
@@ -53,7 +53,7 @@ public class WaypointListOpenedFragment extends WaypointListOpenedBaseFragment
             else if (item.getItemId() == R.id.menu_opened_close_files)
             {
                 Intent result = new Intent();
-                result.putExtra("EXTRA_ACTION", 2);
+                result.putExtra("EXTRA_ACTION", InfoBaseFragment.VALUE_EXTRA_ACTION_CLOSE_FILES);
                 getActivity().setResult(Activity.RESULT_OK, result);
                 getActivity().finish();
                 return true;

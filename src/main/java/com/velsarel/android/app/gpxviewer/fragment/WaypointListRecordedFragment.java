@@ -91,9 +91,9 @@ public class WaypointListRecordedFragment extends WaypointListBaseFragment {
         } else if (item.getItemId() == R.id.menu_track_recording) {
             // Let the calling activity handle the track recording action
             Intent i = new Intent();
-            // Action 101 is handed back to the calling activity, which performs the recording
+            // VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING is handed back to the calling activity, which performs the recording
             // toggle after this one finishes.
-            i.putExtra("EXTRA_ACTION", 101);
+            i.putExtra("EXTRA_ACTION", WaypointInfoFragment.VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING);
             getActivity().setResult(Activity.RESULT_OK, i);
             getActivity().finish();
             return true;
