@@ -254,7 +254,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                             }
                         };
 
-                        if (track != null && track.hasData(0)) {
+                        if (track != null && track.hasData(Track.DATA_ELEVATION)) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
                             builder.setMessage(R.string.dialog_add_elevation_data_overwrite);
                             builder.setPositiveButton(R.string.dialog_button_yes, new DialogInterface.OnClickListener() {
@@ -389,7 +389,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
         int graphsCount = 0;
 
         if (AppSettings.getInstance().mShowTrackGraph) {
-            if (track.mGraphElevationSpeed != null && (track.hasData(0) || track.hasData(1) && AppSettings.getInstance().mSpeedInGraph)) {
+            if (track.mGraphElevationSpeed != null && (track.hasData(Track.DATA_ELEVATION) || track.hasData(Track.DATA_SPEED) && AppSettings.getInstance().mSpeedInGraph)) {
                 showGraph(mRelativeLayoutGraphElevationSpeed, mImageViewGraphElevationSpeed, mImageViewGraphElevationSpeedZoom, track.mGraphElevationSpeed);
                 graphsCount++;
             }
@@ -397,7 +397,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                 mRelativeLayoutGraphElevationSpeed.setVisibility(View.GONE);
             }
 
-            if (track.mGraphElevationChangeSpeedChange != null && (track.hasData(2) || track.hasData(3) && AppSettings.getInstance().mSpeedInGraph)) {
+            if (track.mGraphElevationChangeSpeedChange != null && (track.hasData(Track.DATA_ELEVATION_CHANGE) || track.hasData(Track.DATA_SPEED_CHANGE) && AppSettings.getInstance().mSpeedInGraph)) {
                 showGraph(mRelativeLayoutGraphElevationChangeSpeedChange, mImageViewGraphElevationChangeSpeedChange, mImageViewGraphElevationChangeSpeedChangeZoom, track.mGraphElevationChangeSpeedChange);
                 graphsCount++;
             }
@@ -1418,7 +1418,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
 
             final Track track = getTrack();
 
-            if (track != null && (track.hasData(0) || track.hasData(2))) {
+            if (track != null && (track.hasData(Track.DATA_ELEVATION) || track.hasData(Track.DATA_ELEVATION_CHANGE))) {
                 MenuItem menu_item = popup.getMenu().findItem(R.id.menu_add_elevation_data);
 
                 if (menu_item != null) {
@@ -1494,7 +1494,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
             Text.formatTextView(getActivity(), mTextViewStatisticsElevationLossValue, track.formatElevationLoss(true, true));
             Text.formatTextView(getActivity(), mTextViewStatisticsElevationDifferenceValue, track.formatElevationDifference(true, true));
 
-            if (track.hasData(0)) {
+            if (track.hasData(Track.DATA_ELEVATION)) {
                 mLinearLayoutStatisticsElevationLengths.setVisibility(View.VISIBLE);
                 Text.formatTextView(getActivity(), mTextViewStatisticsElevationLengthsValue, track.formatLengthsElevation(true));
             }
@@ -1525,15 +1525,15 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                 mLinearLayoutStatisticsPaceMovement.setVisibility(View.GONE);
             }
 
-            if (track.hasData(1)) {
+            if (track.hasData(Track.DATA_SPEED)) {
                 mLinearLayoutStatisticsAvgSpeed.setVisibility(View.VISIBLE);
                 mLinearLayoutStatisticsAvgSpeedMovement.setVisibility(View.VISIBLE);
                 mLinearLayoutStatisticsMaxSpeed.setVisibility(View.VISIBLE);
                 mLinearLayoutStatisticsMaxSpeedChange.setVisibility(View.VISIBLE);
-                Text.formatTextView(getActivity(), mTextViewStatisticsAvgSpeedValue, track.formatDataAvg(1, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsAvgSpeedValue, track.formatDataAvg(Track.DATA_SPEED, true, true));
                 Text.formatTextView(getActivity(), mTextViewStatisticsAvgSpeedMovementValue, track.formatSpeedMovementAvg(true, true));
-                Text.formatTextView(getActivity(), mTextViewStatisticsMaxSpeedValue, track.formatDataMax(1, true, true));
-                Text.formatTextView(getActivity(), mTextViewStatisticsMaxSpeedChangeValue, track.formatDataMax(3, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsMaxSpeedValue, track.formatDataMax(Track.DATA_SPEED, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsMaxSpeedChangeValue, track.formatDataMax(Track.DATA_SPEED_CHANGE, true, true));
             }
             else {
                 mLinearLayoutStatisticsAvgSpeed.setVisibility(View.GONE);
@@ -1542,44 +1542,44 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                 mLinearLayoutStatisticsMaxSpeedChange.setVisibility(View.GONE);
             }
 
-            if (track.hasData(4)) {
+            if (track.hasData(Track.DATA_CADENCE)) {
                 mLinearLayoutStatisticsAvgCadence.setVisibility(View.VISIBLE);
                 mLinearLayoutStatisticsMaxCadence.setVisibility(View.VISIBLE);
-                Text.formatTextView(getActivity(), mTextViewStatisticsAvgCadenceValue, track.formatDataAvg(4, true, true));
-                Text.formatTextView(getActivity(), mTextViewStatisticsMaxCadenceValue, track.formatDataMax(4, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsAvgCadenceValue, track.formatDataAvg(Track.DATA_CADENCE, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsMaxCadenceValue, track.formatDataMax(Track.DATA_CADENCE, true, true));
             }
             else {
                 mLinearLayoutStatisticsAvgCadence.setVisibility(View.GONE);
                 mLinearLayoutStatisticsMaxCadence.setVisibility(View.GONE);
             }
 
-            if (track.hasData(5)) {
+            if (track.hasData(Track.DATA_HEART_RATE)) {
                 mLinearLayoutStatisticsAvgHeartrate.setVisibility(View.VISIBLE);
                 mLinearLayoutStatisticsMaxHeartrate.setVisibility(View.VISIBLE);
-                Text.formatTextView(getActivity(), mTextViewStatisticsAvgHeartrateValue, track.formatDataAvg(5, true, true));
-                Text.formatTextView(getActivity(), mTextViewStatisticsMaxHeartrateValue, track.formatDataMax(5, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsAvgHeartrateValue, track.formatDataAvg(Track.DATA_HEART_RATE, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsMaxHeartrateValue, track.formatDataMax(Track.DATA_HEART_RATE, true, true));
             }
             else {
                 mLinearLayoutStatisticsAvgHeartrate.setVisibility(View.GONE);
                 mLinearLayoutStatisticsMaxHeartrate.setVisibility(View.GONE);
             }
 
-            if (track.hasData(6)) {
+            if (track.hasData(Track.DATA_POWER)) {
                 mLinearLayoutStatisticsAvgPower.setVisibility(View.VISIBLE);
                 mLinearLayoutStatisticsMaxPower.setVisibility(View.VISIBLE);
-                Text.formatTextView(getActivity(), mTextViewStatisticsAvgPowerValue, track.formatDataAvg(6, true, true));
-                Text.formatTextView(getActivity(), mTextViewStatisticsMaxPowerValue, track.formatDataMax(6, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsAvgPowerValue, track.formatDataAvg(Track.DATA_POWER, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsMaxPowerValue, track.formatDataMax(Track.DATA_POWER, true, true));
             }
             else {
                 mLinearLayoutStatisticsAvgPower.setVisibility(View.GONE);
                 mLinearLayoutStatisticsMaxPower.setVisibility(View.GONE);
             }
 
-            if (track.hasData(7)) {
+            if (track.hasData(Track.DATA_TEMPERATURE)) {
                 mLinearLayoutStatisticsAvgTemperature.setVisibility(View.VISIBLE);
                 mLinearLayoutStatisticsMaxTemperature.setVisibility(View.VISIBLE);
-                Text.formatTextView(getActivity(), mTextViewStatisticsAvgTemperatureValue, track.formatDataAvg(7, true, true));
-                Text.formatTextView(getActivity(), mTextViewStatisticsMaxTemperatureValue, track.formatDataMax(7, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsAvgTemperatureValue, track.formatDataAvg(Track.DATA_TEMPERATURE, true, true));
+                Text.formatTextView(getActivity(), mTextViewStatisticsMaxTemperatureValue, track.formatDataMax(Track.DATA_TEMPERATURE, true, true));
             }
             else {
                 mLinearLayoutStatisticsAvgTemperature.setVisibility(View.GONE);

@@ -701,7 +701,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
             linearLayoutStatisticsStartTime.setVisibility(View.GONE);
             linearLayoutStatisticsEndTime.setVisibility(View.GONE);
 
-            if (tracksFiles.hasData(0))
+            if (tracksFiles.hasData(Track.DATA_ELEVATION))
             {
                 TextView textViewStatisticsElevationLengthsValue = customView.findViewById(R.id.textViewStatisticsElevationLengthsValue);
                 Text.formatTextView(getActivity(), textViewStatisticsElevationLengthsValue, tracksFiles.formatLengthsElevation(true));
@@ -737,17 +737,17 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 linearLayoutStatisticsPaceMovement.setVisibility(View.GONE);
             }
 
-            if (tracksFiles.hasData(1))
+            if (tracksFiles.hasData(Track.DATA_SPEED))
             {
                 TextView textViewStatisticsAvgSpeedValue = customView.findViewById(R.id.textViewStatisticsAvgSpeedValue);
                 TextView textViewStatisticsAvgSpeedMovementValue = customView.findViewById(R.id.textViewStatisticsAvgSpeedMovementValue);
                 TextView textViewStatisticsMaxSpeedValue = customView.findViewById(R.id.textViewStatisticsMaxSpeedValue);
                 TextView textViewStatisticsMaxSpeedChangeValue = customView.findViewById(R.id.textViewStatisticsMaxSpeedChangeValue);
 
-                Text.formatTextView(getActivity(), textViewStatisticsAvgSpeedValue, tracksFiles.formatDataAvg(1, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsAvgSpeedValue, tracksFiles.formatDataAvg(Track.DATA_SPEED, true, true));
                 Text.formatTextView(getActivity(), textViewStatisticsAvgSpeedMovementValue, tracksFiles.formatSpeedMovementAvg(true, true));
-                Text.formatTextView(getActivity(), textViewStatisticsMaxSpeedValue, tracksFiles.formatDataMax(1, true, true));
-                Text.formatTextView(getActivity(), textViewStatisticsMaxSpeedChangeValue, tracksFiles.formatDataMax(3, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsMaxSpeedValue, tracksFiles.formatDataMax(Track.DATA_SPEED, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsMaxSpeedChangeValue, tracksFiles.formatDataMax(Track.DATA_SPEED_CHANGE, true, true));
             }
             else
             {
@@ -762,13 +762,13 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 linearLayoutStatisticsMaxSpeedChange.setVisibility(View.GONE);
             }
 
-            if (tracksFiles.hasData(4))
+            if (tracksFiles.hasData(Track.DATA_CADENCE))
             {
                 TextView textViewStatisticsAvgCadenceValue = customView.findViewById(R.id.textViewStatisticsAvgCadenceValue);
                 TextView textViewStatisticsMaxCadenceValue = customView.findViewById(R.id.textViewStatisticsMaxCadenceValue);
 
-                Text.formatTextView(getActivity(), textViewStatisticsAvgCadenceValue, tracksFiles.formatDataAvg(4, true, true));
-                Text.formatTextView(getActivity(), textViewStatisticsMaxCadenceValue, tracksFiles.formatDataMax(4, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsAvgCadenceValue, tracksFiles.formatDataAvg(Track.DATA_CADENCE, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsMaxCadenceValue, tracksFiles.formatDataMax(Track.DATA_CADENCE, true, true));
             }
             else
             {
@@ -779,13 +779,13 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 linearLayoutStatisticsMaxCadence.setVisibility(View.GONE);
             }
 
-            if (tracksFiles.hasData(5))
+            if (tracksFiles.hasData(Track.DATA_HEART_RATE))
             {
                 TextView textViewStatisticsAvgHeartrateValue = customView.findViewById(R.id.textViewStatisticsAvgHeartrateValue);
                 TextView textViewStatisticsMaxHeartrateValue = customView.findViewById(R.id.textViewStatisticsMaxHeartrateValue);
 
-                Text.formatTextView(getActivity(), textViewStatisticsAvgHeartrateValue, tracksFiles.formatDataAvg(5, true, true));
-                Text.formatTextView(getActivity(), textViewStatisticsMaxHeartrateValue, tracksFiles.formatDataMax(5, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsAvgHeartrateValue, tracksFiles.formatDataAvg(Track.DATA_HEART_RATE, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsMaxHeartrateValue, tracksFiles.formatDataMax(Track.DATA_HEART_RATE, true, true));
             }
             else
             {
@@ -796,13 +796,13 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 linearLayoutStatisticsMaxHeartrate.setVisibility(View.GONE);
             }
 
-            if (tracksFiles.hasData(6))
+            if (tracksFiles.hasData(Track.DATA_POWER))
             {
                 TextView textViewStatisticsAvgPowerValue = customView.findViewById(R.id.textViewStatisticsAvgPowerValue);
                 TextView textViewStatisticsMaxPowerValue = customView.findViewById(R.id.textViewStatisticsMaxPowerValue);
 
-                Text.formatTextView(getActivity(), textViewStatisticsAvgPowerValue, tracksFiles.formatDataAvg(6, true, true));
-                Text.formatTextView(getActivity(), textViewStatisticsMaxPowerValue, tracksFiles.formatDataMax(6, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsAvgPowerValue, tracksFiles.formatDataAvg(Track.DATA_POWER, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsMaxPowerValue, tracksFiles.formatDataMax(Track.DATA_POWER, true, true));
             }
             else
             {
@@ -813,13 +813,13 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 linearLayoutStatisticsMaxPower.setVisibility(View.GONE);
             }
 
-            if (tracksFiles.hasData(7))
+            if (tracksFiles.hasData(Track.DATA_TEMPERATURE))
             {
                 TextView textViewStatisticsAvgTemperatureValue = customView.findViewById(R.id.textViewStatisticsAvgTemperatureValue);
                 TextView textViewStatisticsMaxTemperatureValue = customView.findViewById(R.id.textViewStatisticsMaxTemperatureValue);
 
-                Text.formatTextView(getActivity(), textViewStatisticsAvgTemperatureValue, tracksFiles.formatDataAvg(7, true, true));
-                Text.formatTextView(getActivity(), textViewStatisticsMaxTemperatureValue, tracksFiles.formatDataMax(7, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsAvgTemperatureValue, tracksFiles.formatDataAvg(Track.DATA_TEMPERATURE, true, true));
+                Text.formatTextView(getActivity(), textViewStatisticsMaxTemperatureValue, tracksFiles.formatDataMax(Track.DATA_TEMPERATURE, true, true));
             }
             else
             {
