@@ -343,9 +343,9 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
     }
 
     private void showGraph(RelativeLayout relativeLayoutGraph, final ImageView imageViewGraph, ImageView imageViewGraphZoom, ByteArrayOutputStream graph) {
-        final int graphType = imageViewGraph == mImageViewGraphElevationChangeSpeedChange ? 1
-                : imageViewGraph == mImageViewGraphCadenceHeartrate ? 2
-                : imageViewGraph == mImageViewGraphPowerTemperature ? 3 : 0;
+        final int graphType = imageViewGraph == mImageViewGraphElevationChangeSpeedChange ? GraphActivity.VALUE_EXTRA_GRAPH_TYPE_ELEVATION_CHANGE_SPEED_CHANGE
+                : imageViewGraph == mImageViewGraphCadenceHeartrate ? GraphActivity.VALUE_EXTRA_GRAPH_TYPE_CADENCE_HEARTRATE
+                : imageViewGraph == mImageViewGraphPowerTemperature ? GraphActivity.VALUE_EXTRA_GRAPH_TYPE_POWER_TEMPERATURE : GraphActivity.VALUE_EXTRA_GRAPH_TYPE_ELEVATION_SPEED;
 
         View.OnClickListener onGraphClickListener = new View.OnClickListener() {
             @Override
