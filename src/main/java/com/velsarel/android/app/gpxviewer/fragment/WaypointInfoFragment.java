@@ -1302,15 +1302,15 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
                         {
                             if (item == 0)
                             {
-                                AppSettings.getInstance().editWaypointIcon((AppCompatActivity) getActivity(), waypoint, finalNewName, 0, setSymbol);
+                                AppSettings.getInstance().editWaypointIcon((AppCompatActivity) getActivity(), waypoint, finalNewName, BitmapCacheDialogFragment.CHOOSE_ICON_FROM_FILESYSTEM, setSymbol);
                             }
                             else if (item == 1)
                             {
-                                AppSettings.getInstance().editWaypointIcon((AppCompatActivity) getActivity(), waypoint, finalNewName, 1, setSymbol);
+                                AppSettings.getInstance().editWaypointIcon((AppCompatActivity) getActivity(), waypoint, finalNewName, BitmapCacheDialogFragment.CHOOSE_ICON_FROM_LIBRARY_MARKER, setSymbol);
                             }
                             else if ((item == 2) && !setSymbol)
                             {
-                                AppSettings.getInstance().editWaypointIcon((AppCompatActivity) getActivity(), waypoint, finalNewName, 2, setSymbol);
+                                AppSettings.getInstance().editWaypointIcon((AppCompatActivity) getActivity(), waypoint, finalNewName, BitmapCacheDialogFragment.CHOOSE_ICON_FROM_LINKED_IMAGES, setSymbol);
                             }
                             else if (((item == 2) && setSymbol) || ((item == 3) && !setSymbol))
                             {
