@@ -1221,7 +1221,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						// The adapter is built on the background thread and only attached to the
 						// list view on the UI thread.
 						ArrayList<ListItem> colItems = new ArrayList<ListItem>(listItems);
-						mAdapter = new ListItemArrayAdapter(getActivity(), colItems, getHiglighted(colItems), 0);
+						mAdapter = new ListItemArrayAdapter(getActivity(), colItems, getHiglighted(colItems), ListItemArrayAdapter.HIGLIGHT_MODE_BACKGROUND);
 						
 						if (!isCancelled() && isAdded() && getActivity() != null && !getActivity().isFinishing() && !getActivity().isDestroyed())
 						{

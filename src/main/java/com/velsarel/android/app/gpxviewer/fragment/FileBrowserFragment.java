@@ -435,7 +435,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 mAdapter = new ListItemArrayAdapter(getActivity(),
                                                     values,
                                                     highlighted,
-                                                    0);
+                                                    ListItemArrayAdapter.HIGLIGHT_MODE_BACKGROUND);
                 mListView.setAdapter(mAdapter);
 
                 // The current directory is updated only after a successful listing, so a failed
@@ -616,7 +616,7 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
             mAdapter = new ListItemArrayAdapter(getActivity(),
                                                 values,
                                                 highlighted,
-                                                0);
+                                                ListItemArrayAdapter.HIGLIGHT_MODE_BACKGROUND);
             mListView.setAdapter(mAdapter);
         }
 

@@ -308,7 +308,7 @@ public class SearchResultsFragment extends BitmapCacheDialogFragment {
 
         // The adapter is rebuilt from scratch on each fill, so the row order is always tracks,
         // waypoints, then map features.
-        mAdapter = new ListItemArrayAdapter(getActivity(), items, -1, 0);
+        mAdapter = new ListItemArrayAdapter(getActivity(), items, -1, ListItemArrayAdapter.HIGLIGHT_MODE_BACKGROUND);
         mListView.setAdapter(mAdapter);
     }
 
