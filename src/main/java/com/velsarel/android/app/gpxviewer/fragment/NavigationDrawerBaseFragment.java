@@ -263,7 +263,7 @@ public abstract class NavigationDrawerBaseFragment extends Fragment
 
     /**
      * The drawer opens at startup only when none of these hold: the intent carries files to open,
-     * last opened files will be reloaded, track recording is on, the intent action equals 4, or
+     * last opened files will be reloaded, track recording is on, the intent action is MainActivity.INTENT_ACTION_VIEW_URL, or
      * the user is logged in to the trackbook.
      */
     public boolean shouldOpenNavigationDrawerAtStartup(Intent data)
@@ -271,7 +271,7 @@ public abstract class NavigationDrawerBaseFragment extends Fragment
         return !((MainActivity)getActivity()).canOpenFilesFromIntent(data) &&
                !(AppSettings.getInstance().mLoadLastOpenedFiles && (AppState.getInstance().mFileBrowserActivity.mOpenedFiles.size() > 0)) &&
                !(AppSettings.getInstance().mTrackRecording) &&
-               !(MainActivity.getIntentAction(data) == 4) &&
+               !(MainActivity.getIntentAction(data) == MainActivity.INTENT_ACTION_VIEW_URL) &&
                !(AppSettings.getInstance().isLoggedInTrackbook());
     }
 }
