@@ -55,7 +55,7 @@ public class GoogleMarkerInfoWindowAdapter implements GoogleMap.InfoWindowAdapte
             content = StringEscapeUtils.unescapeHtml4(StringEscapeUtils.unescapeHtml4(content));
 
             Spanned text;
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 text = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
             }
             else {

@@ -70,7 +70,7 @@ public class PeldeliaMarkerInfoWindowAdapter {
             Spanned text = null;
             // The flagged fromHtml overload exists only from API 24; older devices use the
             // single-argument form.
-            if (Build.VERSION.SDK_INT >= 24) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
                 text = Html.fromHtml(content, Html.FROM_HTML_MODE_LEGACY);
             }
             else {

@@ -264,7 +264,7 @@ public abstract class InfoBaseFragment extends Fragment implements
             case AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION:
             case AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_EXPORT_TRACK:
                 if (resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED) {
-                    if (Build.VERSION.SDK_INT >= 30 && getActivity() != null) {
+                    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && getActivity() != null) {
                         exportTracksFile();
                     }
                 } else {
@@ -275,7 +275,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                 break;
             case AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_SAVE_SCREENSHOT:
                 if ((resultCode == Activity.RESULT_OK || resultCode == Activity.RESULT_CANCELED)
-                        && Build.VERSION.SDK_INT >= 30 && mSaveScreenshotFile != null) {
+                        && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && mSaveScreenshotFile != null) {
                     FileSystem.mkDirs(getActivity(), mSaveScreenshotFile.getParentFile());
                     FileOutputStream outputStream = null;
                     try { outputStream = new FileOutputStream(mSaveScreenshotFile); } catch (Exception e) {}
@@ -303,7 +303,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     if (FileSystem.canWriteFile(file)) {
                         exportTracksFile();
                     } else {
-                        if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 28) {
+                        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                             StorageManager sm = (StorageManager) getActivity().getSystemService(Context.STORAGE_SERVICE);
                             StorageVolume sv = sm.getStorageVolume(file);
                             if (sv != null) {
@@ -316,8 +316,8 @@ public abstract class InfoBaseFragment extends Fragment implements
                                     } catch (Exception e) {}
                                 }
                             }
-                        } else if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT != 29) {
-                            if (Build.VERSION.SDK_INT >= 30) {
+                        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT != Build.VERSION_CODES.Q) {
+                            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                                 // Check if directory access was already granted
                                 DocumentFile docFile = FileSystem.getDocumentFileDir(getActivity(), file);
                                 if (docFile != null) {
@@ -364,7 +364,7 @@ public abstract class InfoBaseFragment extends Fragment implements
         };
 
         if (getActivity() != null) {
-            if (Build.VERSION.SDK_INT >= 30) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 if (!Environment.isExternalStorageManager()) {
                     try {
                         Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
@@ -635,7 +635,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                 screenshotImageSave(filePath, outputStream);
                 return;
             } catch (Exception e) {}
-        } else if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 28) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
             StorageManager sm = (StorageManager) getActivity().getSystemService(Context.STORAGE_SERVICE);
             StorageVolume sv = sm.getStorageVolume(outputFile);
             if (sv != null) {
@@ -649,7 +649,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     } catch (Exception e) {}
                 }
             }
-        } else if (Build.VERSION.SDK_INT < 24 || Build.VERSION.SDK_INT == 29) {
+        } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
             // Check if granted directory/file creation permission
             List<UriPermission> list = getActivity().getContentResolver().getPersistedUriPermissions();
             for (UriPermission uriPermission : list) {
@@ -679,7 +679,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                 startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_SAVE_SCREENSHOT);
                 return;
             } catch (Exception e) {}
-        } else if (Build.VERSION.SDK_INT >= 30) {
+        } else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
             mSaveScreenshotFile = outputFile;
             try {
                 Intent intent = new Intent(Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);

@@ -501,7 +501,7 @@ public class TrackRecordingService extends Service implements LocationServiceInt
         boolean createWithBackground = true;
         // On API 33 and higher, nothing is shown or started in the foreground without the
         // notification permission.
-        if ((Build.VERSION.SDK_INT >= 33)) {
+        if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
             createWithBackground = RequestPermissionsWrapper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS);
         }
         if (createWithBackground) {
