@@ -191,12 +191,12 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 			mLastDir = value;
 		}
 		
-		public void setSearchedDir(File value)
+		public void setSearchedDirParent(File value)
 		{
 			mSearchedDirParent = value;
 		}
 		
-		public void setSearchedDirParent(File value)
+		public void setSearchedDir(File value)
 		{
 			mSearchedDir = value;
 		}
@@ -1161,10 +1161,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					});
 				}
 				
-				// These two setters each assign the other's field, so the values are stored
-				// crosswise.
-				getSettings().setSearchedDir(searchDir);
-				getSettings().setSearchedDirParent(new File(parentDirPath));
+				getSettings().setSearchedDirParent(searchDir);
+				getSettings().setSearchedDir(new File(parentDirPath));
 				
 				// The scroll position is saved before the list is replaced with the results, so it
 				// can be restored afterwards.
