@@ -180,7 +180,7 @@ public class FavoritesBrowserFragment extends FileBrowserBaseFragment
     }
 
     @Override
-    public void generateDirectoryButtons(File folder, boolean checkbox)
+    public void generateDirectoryButtons(File folder, boolean searchResults)
     {
     }
 

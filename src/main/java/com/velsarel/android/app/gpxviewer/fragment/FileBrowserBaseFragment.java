@@ -1405,7 +1405,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 	}
 	
 	
-	public abstract void generateDirectoryButtons(File dir, boolean noFill);
+	public abstract void generateDirectoryButtons(File dir, boolean searchResults);
 	
 	public abstract void sort();
 	
@@ -1438,7 +1438,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 	
 	public abstract void fillDontCheckWrite();
 	
-	public abstract void fill(boolean checkWrite);
+	public abstract void fill(boolean restoreScrollbarPosition);
 	
 	public abstract void saveScrollbarPosition();
 	

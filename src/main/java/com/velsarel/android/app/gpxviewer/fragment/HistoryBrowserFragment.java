@@ -195,7 +195,7 @@ public class HistoryBrowserFragment extends FileBrowserBaseFragment
     }
 
     @Override
-    public void generateDirectoryButtons(File folder, boolean checkbox)
+    public void generateDirectoryButtons(File folder, boolean searchResults)
     {
     }
 
