@@ -1163,7 +1163,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
     }
 
     @Override
-    public void onExportTracksFileComplete(TracksFile tracksFile, String filePath, HashSet<Integer> settingsToCheck) {
+    public void onExportTracksFileComplete(TracksFile tracksFile, String filePath, HashSet<Integer> exportTracksIdxs) {
         Track track = getTrack();
 
         if (tracksFile != null && track != null) {
@@ -1185,7 +1185,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
     }
 
     @Override
-    public void onExportTracksFileFailure(TracksFile tracksFile, String exportDir, HashSet<Integer> settingsToCheck) {
+    public void onExportTracksFileFailure(TracksFile tracksFile, String filePath, HashSet<Integer> exportTracksIdxs) {
         executeProcessTrack(getTrack());
     }
 

@@ -449,12 +449,12 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
      * Handle TracksFile being exported in asynchronous task
      * @param exportedTracksFile TracksFile that was exported
      * @param exportedFilePath   Path to the exported file
-     * @param trackUids          Tracks UIDs that were exported
+     * @param exportTracksIdxs   Indexes of the tracks that were exported
      */
     @Override
     public void onExportTracksFileComplete(TracksFile exportedTracksFile,
                                            String exportedFilePath,
-                                           HashSet<Integer> trackUids)
+                                           HashSet<Integer> exportTracksIdxs)
     {
         // The task can finish after the fragment has detached. In that case the result is ignored
         // and the file stays marked as modified.

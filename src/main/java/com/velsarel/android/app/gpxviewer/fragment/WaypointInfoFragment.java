@@ -930,7 +930,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
     }
 
     @Override
-    public void onExportTracksFileComplete(final TracksFile file, String exportPath, final HashSet<Integer> markedDeletedTracks)
+    public void onExportTracksFileComplete(final TracksFile file, String filePath, final HashSet<Integer> exportTracksIdxs)
     {
         Waypoint waypoint = getWaypoint();
 
@@ -954,7 +954,7 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
     }
 
     @Override
-    public void onExportTracksFileFailure(TracksFile file, String exportPath, HashSet<Integer> markedDeletedTracks)
+    public void onExportTracksFileFailure(TracksFile file, String filePath, HashSet<Integer> exportTracksIdxs)
     {
 
     }

@@ -521,8 +521,8 @@ public abstract class WaypointListBaseBaseFragment extends Fragment
 
     @Override
     public void onExportTracksFileComplete(final TracksFile tracksFile,
-                                           String filename,
-                                           HashSet<Integer> commitExportFailures)
+                                           String filePath,
+                                           HashSet<Integer> exportTracksIdxs)
     {
         // The file is marked unmodified only after a finished export, and only while the fragment
         // is still attached.
