@@ -983,8 +983,8 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
         fragment.fill(dir, listener, checkPermissions, checkWritable);
     }
 
-    public static void restoreScrollbarPosition(FileBrowserFragment fragment, int index) {
-        fragment.loadScrollbarPosition(index);
+    public static void restoreScrollbarPosition(FileBrowserFragment fragment, int count) {
+        fragment.loadScrollbarPosition(count);
     }
 
     /**
