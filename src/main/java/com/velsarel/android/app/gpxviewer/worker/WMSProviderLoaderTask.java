@@ -31,7 +31,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void> {
     /**
      * Appended to mUrl. When mUrl already has a query, the leading "?" becomes "&".
      */
-    private static final String WMS_SERVICE_GET_MAP = "?service=wms&request=GetCapabilities";
+    private static final String WMS_SERVICE_GET_CAPABILITIES = "?service=wms&request=GetCapabilities";
     private String mUrl = "";
     private String mUsername = "";
     private String mPassword = "";
@@ -154,7 +154,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void> {
             // Example: a URL already containing "?map=a" gets
             // "&service=wms&request=GetCapabilities" appended.
             String wmsServiceGetCapabilities = mUrl.contains("?") ?
-                    WMS_SERVICE_GET_MAP.replace("?", "&") : WMS_SERVICE_GET_MAP;
+                    WMS_SERVICE_GET_CAPABILITIES.replace("?", "&") : WMS_SERVICE_GET_CAPABILITIES;
             UrlInputStreamThread urlInputStreamThread = new UrlInputStreamThread(mUrl + wmsServiceGetCapabilities, mUsername, mPassword);
 
             urlInputStreamThread.setOnSuccessCallback(
