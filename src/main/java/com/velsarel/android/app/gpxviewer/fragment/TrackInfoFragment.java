@@ -219,7 +219,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                             @Override
                             public void call() {
                                 mAddTrackElevationTask = new AddTrackElevationTask(getActivity(), track);
-                                mAddTrackElevationTask.setOnSuccessListener(new AddTrackElevationTask.OnCompleteListener() {
+                                mAddTrackElevationTask.setOnCompleteListener(new AddTrackElevationTask.OnCompleteListener() {
                                     @Override
                                     public void onComplete() {
                                         final Track currentTrack = getTrack();
@@ -307,7 +307,7 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                             final Track track = getTrack();
 
                             mReverseDirectionTrackTask = new ReverseDirectionTrackTask(getActivity(), track);
-                            mReverseDirectionTrackTask.setOnSuccessListener(new ReverseDirectionTrackTask.OnCompleteListener() {
+                            mReverseDirectionTrackTask.setOnCompleteListener(new ReverseDirectionTrackTask.OnCompleteListener() {
                                 @Override
                                 public void onComplete() {
                                     AppState.getInstance().mMainActivity.mRedrawMarkers = true;

@@ -345,7 +345,7 @@ public class AddTrackElevationTask extends AsyncTask<Void, Void, Void> {
     /**
      * This registers the listener that runs after elevations have been applied to the track.
      */
-    public void setOnSuccessListener(OnCompleteListener onCompleteListener) {
+    public void setOnCompleteListener(OnCompleteListener onCompleteListener) {
         mOnCompleteListener = onCompleteListener;
     }
 }

@@ -62,13 +62,13 @@ public class ReverseDirectionTrackTask extends AsyncTask<Void, Void, Void>
     }
 
     /**
-     * setOnSuccessListener
+     * setOnCompleteListener
      *
-     * @param onFinishListener
+     * @param onCompleteListener
      */
-    public void setOnSuccessListener(OnCompleteListener onFinishListener)
+    public void setOnCompleteListener(OnCompleteListener onCompleteListener)
     {
-        mOnCompleteListener = onFinishListener;
+        mOnCompleteListener = onCompleteListener;
     }
 
     /**

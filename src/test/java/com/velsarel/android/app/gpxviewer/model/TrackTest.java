@@ -118,7 +118,7 @@ public class TrackTest {
         Activity activity = Robolectric.buildActivity(Activity.class).setup().get();
         final boolean[] completed = {false};
         ReverseDirectionTrackTask task = new ReverseDirectionTrackTask(activity, track);
-        task.setOnSuccessListener(() -> completed[0] = true);
+        task.setOnCompleteListener(() -> completed[0] = true);
         task.execute();
         for (int i = 0; i < 400 && !completed[0]; i++) {
             Thread.sleep(25);

@@ -53,7 +53,7 @@ public class AddTrackElevationTaskTest {
 
         final boolean[] completed = {false};
         AddTrackElevationTask task = new AddTrackElevationTask(activity, track);
-        task.setOnSuccessListener(() -> completed[0] = true);
+        task.setOnCompleteListener(() -> completed[0] = true);
         task.execute();
         for (int i = 0; i < 400 && !completed[0]; i++) {
             Thread.sleep(25);
