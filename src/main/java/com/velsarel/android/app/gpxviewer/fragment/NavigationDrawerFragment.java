@@ -33,9 +33,9 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment
   // Adapter class
   public class NavigationDrawerAdapter extends NavigationDrawerBaseAdapter
   {
-    public NavigationDrawerAdapter(Context context, int id, int id2, Integer[] objects)
+    public NavigationDrawerAdapter(Context context, int resource, int textViewResourceId, Integer[] objects)
     {
-      super(context, id, id2, objects);
+      super(context, resource, textViewResourceId, objects);
     }
 
     @Override
@@ -231,7 +231,7 @@ public class NavigationDrawerFragment extends NavigationDrawerBaseFragment
    */
   public interface OnNavigationDrawerListener
   {
-    void onNavigationDrawerItemSelected(View view, int id);
+    void onNavigationDrawerItemSelected(View view, int position);
   }
 
   ///////////////////////////////////////////////////////////////////////////
