@@ -58,9 +58,9 @@ public class SearchResultsFragment extends BitmapCacheDialogFragment {
     private SearchResultsFragmentListener mSearchResultsFragmentListener = null;
 
     public interface SearchResultsFragmentListener {
-        void onSearchResultTrackClickListener(GlobalTracksFilesIndex trackidx);
+        void onSearchResultTrackClickListener(GlobalTracksFilesIndex trackIndex);
 
-        void onSearchResultWaypointClickListener(GlobalTracksFilesIndex waypoint);
+        void onSearchResultWaypointClickListener(GlobalTracksFilesIndex waypointIndex);
 
         void onSearchResultMapFeatureClickListener(Feature feature);
 
@@ -164,9 +164,9 @@ public class SearchResultsFragment extends BitmapCacheDialogFragment {
             newSearchButton.setTextSize(TypedValue.COMPLEX_UNIT_PX, buttonsFontSize);
 
             // Set space for the buttons
-            RelativeLayout.LayoutParams param2 = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
-            param2.bottomMargin = buttonsHeight;
-            mListView.setLayoutParams(param2);
+            RelativeLayout.LayoutParams listViewParams = (RelativeLayout.LayoutParams) mListView.getLayoutParams();
+            listViewParams.bottomMargin = buttonsHeight;
+            mListView.setLayoutParams(listViewParams);
         }
 
         return mView;
@@ -207,26 +207,26 @@ public class SearchResultsFragment extends BitmapCacheDialogFragment {
             // fill(); a map feature's name carries JSON instead and is handled in the branch
             // below.
             if (rowItem.getInternalName().startsWith("track") || rowItem.getInternalName().startsWith("waypoint")) {
-                String[] indices = rowItem.getInternalName().split(" ");
+                String[] nameParts = rowItem.getInternalName().split(" ");
 
                 // A name with more or fewer than one space cannot be parsed back into an index, so
                 // the click is ignored.
-                if (indices.length != 2)
+                if (nameParts.length != 2)
                     return;
 
-                GlobalTracksFilesIndex trackIdx = GlobalTracksFilesIndex.fromString(indices[1]);
+                GlobalTracksFilesIndex index = GlobalTracksFilesIndex.fromString(nameParts[1]);
 
                 // An index string that fromString rejects is ignored rather than passed to the
                 // listener.
-                if (trackIdx == null)
+                if (index == null)
                     return;
 
-                if (indices[0].equals("track")) {
+                if (nameParts[0].equals("track")) {
                     if (mSearchResultsFragmentListener != null)
-                        mSearchResultsFragmentListener.onSearchResultTrackClickListener(trackIdx);
-                } else if (indices[0].equals("waypoint")) {
+                        mSearchResultsFragmentListener.onSearchResultTrackClickListener(index);
+                } else if (nameParts[0].equals("waypoint")) {
                     if (mSearchResultsFragmentListener != null)
-                        mSearchResultsFragmentListener.onSearchResultWaypointClickListener(trackIdx);
+                        mSearchResultsFragmentListener.onSearchResultWaypointClickListener(index);
                 }
             } else if (rowItem.getInternalName().startsWith("map_feature")) {
                 // 12 is the length of the "map_feature " prefix including its space, so what
