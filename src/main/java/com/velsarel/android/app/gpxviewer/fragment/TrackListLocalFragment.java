@@ -30,16 +30,16 @@ import java.util.HashSet;
 public class TrackListLocalFragment extends TrackListBaseFragment
 {
     @Override
-    public String getListHeaderName(String listHeaderDesc)
+    public String getListHeaderName(String fileName)
     {
         // These two header keys are shown as localized section titles. Any other key is shown
         // unchanged.
-        if (listHeaderDesc.equals("created-tracks-file"))
+        if (fileName.equals("created-tracks-file"))
             return getString(R.string.tracks_routes_list_section_created);
-        else if (listHeaderDesc.equals("recorded-tracks-file"))
+        else if (fileName.equals("recorded-tracks-file"))
             return getString(R.string.tracks_routes_list_section_recorded);
         else
-            return listHeaderDesc;
+            return fileName;
     }
 
     @Override

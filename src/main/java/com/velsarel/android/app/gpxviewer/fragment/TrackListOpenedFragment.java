@@ -30,8 +30,8 @@ public class TrackListOpenedFragment extends TrackListOpenedBaseFragment {
     }
 
     @Override
-    public String getListHeaderName(String path) {
-        return path;
+    public String getListHeaderName(String fileName) {
+        return fileName;
     }
 
     @Override

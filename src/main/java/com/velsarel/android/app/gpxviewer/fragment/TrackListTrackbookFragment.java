@@ -48,7 +48,7 @@ public class TrackListTrackbookFragment extends TrackListTrackbookBaseFragment {
     }
 
     @Override
-    public String getListHeaderName(String path) {
+    public String getListHeaderName(String fileName) {
         return "";
     }
 
