@@ -269,7 +269,7 @@ public class TrackListLocalFragment extends TrackListBaseFragment
     }
 
     @Override
-    public void onTrackVisibilityChanged(boolean expandingButton)
+    public void onTrackVisibilityChanged(boolean visible)
     {
         // Both created and recorded layers are marked for redraw, because the changed track could
         // belong to either one.

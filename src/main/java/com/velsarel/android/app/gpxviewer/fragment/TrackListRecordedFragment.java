@@ -125,7 +125,7 @@ public class TrackListRecordedFragment extends TrackListBaseFragment {
     }
 
     @Override
-    public void onTrackVisibilityChanged(boolean selected) {
+    public void onTrackVisibilityChanged(boolean visible) {
         // Any visibility change only marks recorded tracks for redraw; no list refresh is done
         // here.
         AppState.getInstance().mMainActivity.mRedrawRecordedTracks = true;

@@ -115,7 +115,7 @@ public class WaypointListRecordedFragment extends WaypointListBaseFragment {
     }
 
     @Override
-    public void onWaypointVisibilityChanged(boolean selected) {
+    public void onWaypointVisibilityChanged(boolean visible) {
         AppState.getInstance().mMainActivity.mRedrawRecordedTracks = true;
     }
 
