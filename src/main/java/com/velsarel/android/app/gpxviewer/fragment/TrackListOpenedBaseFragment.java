@@ -116,11 +116,11 @@ public abstract class TrackListOpenedBaseFragment extends TrackListBaseFragment 
             final int count = tracksFilesModified.size();
             // The array and the names list share an index, so the row the user picks maps straight
             // to its file.
-            final TracksFile[] tracksFiles1 = new TracksFile[count];
+            final TracksFile[] modifiedFiles = new TracksFile[count];
             final String[] items = new String[tracksFilesModified.size()];
 
             for (int i = 0; i < tracksFilesModified.size(); i++) {
-                tracksFiles1[i] = tracksFilesModified.get(i);
+                modifiedFiles[i] = tracksFilesModified.get(i);
                 // Rows show only the file name, without the directory part of mFilePath.
                 items[i] = (new File(tracksFilesModified.get(i).mFilePath)).getName();
             }
@@ -134,14 +134,14 @@ public abstract class TrackListOpenedBaseFragment extends TrackListBaseFragment 
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                exportTracksFile(tracksFiles1[which]);
+                                exportTracksFile(modifiedFiles[which]);
                             }
                         }
                 );
 
             }
             else if (count == 1) {
-                exportTracksFile(tracksFiles1[0]);
+                exportTracksFile(modifiedFiles[0]);
             }
 
         }

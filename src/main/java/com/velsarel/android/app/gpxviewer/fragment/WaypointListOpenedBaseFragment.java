@@ -106,11 +106,11 @@ public abstract class WaypointListOpenedBaseFragment extends WaypointListBaseFra
             }
 
             final TracksFile[] tracksFilesModified = new TracksFile[list.size()];
-            String[] tracksFilesModifiedPath = new String[list.size()];
+            String[] tracksFilesModifiedNames = new String[list.size()];
             for (int i = 0; i < list.size(); i++)
             {
                 tracksFilesModified[i] = list.get(i);
-                tracksFilesModifiedPath[i] = new File(list.get(i).mFilePath).getName();
+                tracksFilesModifiedNames[i] = new File(list.get(i).mFilePath).getName();
             }
 
             // With several modified files the user picks one by file name, and the dialog index
@@ -118,7 +118,7 @@ public abstract class WaypointListOpenedBaseFragment extends WaypointListBaseFra
             // nothing.
             if (tracksFilesModified.length > 1)
             {
-                Dialog.showListOneRowDialog(getActivity(), getString(R.string.dialog_save_modified), tracksFilesModifiedPath, -1, new DialogInterface.OnClickListener()
+                Dialog.showListOneRowDialog(getActivity(), getString(R.string.dialog_save_modified), tracksFilesModifiedNames, -1, new DialogInterface.OnClickListener()
                 {
                     @Override
                     public void onClick(DialogInterface dialog, int which)
