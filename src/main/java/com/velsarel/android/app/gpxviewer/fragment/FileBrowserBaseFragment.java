@@ -985,13 +985,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										DocumentFile dir = FileSystem.createDocumentFileDir(getActivity(), p.getUri(), newFile.getParentFile());
 										if (dir != null)
 										{
-											DocumentFile file2 = dir.createFile("", newFile.getName());
-											if (file2 != null)
+											DocumentFile newDocumentFile = dir.createFile("", newFile.getName());
+											if (newDocumentFile != null)
 											{
 												try
 												{
-													OutputStream stream2 = getActivity().getContentResolver().openOutputStream(file2.getUri());
-													FileSystem.copyStream(new FileInputStream(file), stream2);
+													OutputStream documentStream = getActivity().getContentResolver().openOutputStream(newDocumentFile.getUri());
+													FileSystem.copyStream(new FileInputStream(file), documentStream);
 													
 													if (!copy)
 													{
@@ -1542,34 +1542,34 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					}
 				}
 				
-				String str = "";
+				String iconSuffix = "";
 				
 				// The suffix selects the directory icon by content. With both kinds present the
 				// icon name is "directory_icon_gpx_kml", and with none it is "directory_icon".
 				if (gpx && kml)
 				{
-					str = "_gpx_kml";
+					iconSuffix = "_gpx_kml";
 				}
 				else if (gpx)
 				{
-					str = "_gpx";
+					iconSuffix = "_gpx";
 				}
 				else if (kml)
 				{
-					str = "_kml";
+					iconSuffix = "_kml";
 				}
 				
-				item = new ListItemFile(this, getActivity(), f, f.getName(), dirListStr, fileDateStr, f.getAbsolutePath(), IMAGE_RES_DIRECTORY_PREFIX + str, mItemLayoutResId);
+				item = new ListItemFile(this, getActivity(), f, f.getName(), dirListStr, fileDateStr, f.getAbsolutePath(), IMAGE_RES_DIRECTORY_PREFIX + iconSuffix, mItemLayoutResId);
 			}
 			else
 			{
-				String f2 = f.getAbsolutePath();
+				String filePath = f.getAbsolutePath();
 				
-				int fileIndex = getFilterType(f2);
+				int fileIndex = getFilterType(filePath);
 				
 				if (fileIndex > -1)
 				{
-					boolean isFileOpened = AppState.getInstance().mFileBrowserActivity.isFileOpened(f2);
+					boolean isFileOpened = AppState.getInstance().mFileBrowserActivity.isFileOpened(filePath);
 					
 					String fileType = mFilter[fileIndex].substring(1);
 					// Compressed formats reuse the icon of their uncompressed type, so .gpz shows
@@ -1588,13 +1588,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					// "file_icon_gpx_checked_opened" marks a checked file that is also opened.
 					String imageRes = IMAGE_RES_FILE_PREFIX+""+fileType;
 					
-					if (mCheckedFiles.contains(f2))
+					if (mCheckedFiles.contains(filePath))
 					{
-						item = new ListItemFile(this, getActivity(), f, f.getName(), size, fileDateStr, f2, imageRes + ((isFileOpened)?("_checked_opened"):("_checked")), mItemLayoutResId, (showImagePreview(mFilter[fileIndex]))?(f2):(""), (showFavorite(mFilter[fileIndex]) && !isDialog()));
+						item = new ListItemFile(this, getActivity(), f, f.getName(), size, fileDateStr, filePath, imageRes + ((isFileOpened)?("_checked_opened"):("_checked")), mItemLayoutResId, (showImagePreview(mFilter[fileIndex]))?(filePath):(""), (showFavorite(mFilter[fileIndex]) && !isDialog()));
 					}
 					else
 					{
-						item = new ListItemFile(this, getActivity(), f, f.getName(), size, fileDateStr, f2, imageRes +((isFileOpened)?("_opened"):("")), mItemLayoutResId, (showImagePreview(mFilter[fileIndex]))?(f2):(""), (showFavorite(mFilter[fileIndex]) && !isDialog()));
+						item = new ListItemFile(this, getActivity(), f, f.getName(), size, fileDateStr, filePath, imageRes +((isFileOpened)?("_opened"):("")), mItemLayoutResId, (showImagePreview(mFilter[fileIndex]))?(filePath):(""), (showFavorite(mFilter[fileIndex]) && !isDialog()));
 					}
 				}
 			}
@@ -2336,10 +2336,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 									{
 										String nameWithoutExt = "";
 										
-										int ext = item.getName().lastIndexOf('.');
-										if (ext > -1)
+										int dotIndex = item.getName().lastIndexOf('.');
+										if (dotIndex > -1)
 										{
-											nameWithoutExt = item.getName().substring(0, ext);
+											nameWithoutExt = item.getName().substring(0, dotIndex);
 										}
 										else
 										{
@@ -2404,9 +2404,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										if (selectedFiles.size() > 1)
 										{
 											ArrayList<File> files = new ArrayList<>();
-											for (String file2 : selectedFiles)
+											for (String filePath : selectedFiles)
 											{
-												files.add(new File(file2));
+												files.add(new File(filePath));
 											}
 											Dialog.showShareFilesDialog(getActivity(), files);
 										}
@@ -2509,10 +2509,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										{
 											AlertDialog.Builder builder = new AlertDialog.Builder(getActivity());
 											View content = getActivity().getLayoutInflater().inflate(R.layout.dialog_checkbox, null);
-											final TextView title = (TextView)content.findViewById(R.id.textViewMessage);
+											final TextView textViewMessage = (TextView)content.findViewById(R.id.textViewMessage);
 											final CheckBox checkbox = (CheckBox)content.findViewById(R.id.checkboxDontShowAgain);
 											
-											title.setText(R.string.dialog_compress_warning);
+											textViewMessage.setText(R.string.dialog_compress_warning);
 											
 											builder.setView(content);
 
@@ -2573,10 +2573,10 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 									}
 									else if (option == 1)
 									{
-										String nameWithoutExt = item.getName();
+										String directoryName = item.getName();
 										
 										final String title = getString(R.string.dialog_rename_file);
-										Dialog.showEnterTextInputDialog(getActivity(), title, nameWithoutExt, new SimpleCallbackParam<EditText>()
+										Dialog.showEnterTextInputDialog(getActivity(), title, directoryName, new SimpleCallbackParam<EditText>()
 										{
 											@Override
 											public void call(EditText editText)
@@ -2912,18 +2912,18 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					// ConcurrentModificationException.
 					for (File f : new ArrayList<File>(mCompressFiles))
 					{
-						DocumentFile docFile = FileSystem.createDocumentFileDir(getActivity(), uri, f.getParentFile());
-						if (docFile != null)
+						DocumentFile parentDir = FileSystem.createDocumentFileDir(getActivity(), uri, f.getParentFile());
+						if (parentDir != null)
 						{
 							// The compressed file is created through the granted document tree.
 							// Each file gets its own task, which writes through the DocumentFile
 							// branch of CompressFilesTask.
-							DocumentFile docFile2 = docFile.createFile("", FileSystem.getNameForCompressedFile(f.getName()));
+							DocumentFile newDocumentFile = parentDir.createFile("", FileSystem.getNameForCompressedFile(f.getName()));
 							
 							ArrayList<String> filePaths = new ArrayList<>();
 							filePaths.add(f.getAbsolutePath());
 							
-							compressFiles(filePaths, docFile2);
+							compressFiles(filePaths, newDocumentFile);
 						}
 					}
 				}
@@ -2941,17 +2941,17 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 							// A free name is resolved in the target directory, so pasting never
 							// overwrites an existing file there.
 							String nameDup = FileSystem.getResolvedDuplicationName(getSettings().getCurrentDir().getAbsolutePath(), file.getName());
-							final File newFile2 = new File(getSettings().getCurrentDir().getAbsolutePath(), nameDup);
+							final File newFile = new File(getSettings().getCurrentDir().getAbsolutePath(), nameDup);
 							
-							DocumentFile docFile = FileSystem.createDocumentFileDir(getActivity(), uri, newFile2.getParentFile());
-							if (docFile != null)
+							DocumentFile parentDir = FileSystem.createDocumentFileDir(getActivity(), uri, newFile.getParentFile());
+							if (parentDir != null)
 							{
-								DocumentFile docFile2 = docFile.createFile("", newFile2.getName());
-								if (docFile2 != null)
+								DocumentFile newDocumentFile = parentDir.createFile("", newFile.getName());
+								if (newDocumentFile != null)
 								{
 									try
 									{
-										OutputStream stream = (OutputStream)getActivity().getContentResolver().openOutputStream(docFile2.getUri());
+										OutputStream stream = (OutputStream)getActivity().getContentResolver().openOutputStream(newDocumentFile.getUri());
 										
 										// Each file starts its own PasteFilesTask in stream mode.
 										// That mode copies exactly one stream and never touches
