@@ -300,9 +300,9 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
             } else {
                 // Listing can fail or return null, for example when access is denied. The result
                 // is then treated as an empty directory.
-                File[] dirE = null;
+                File[] dirEntries = null;
                 try {
-                    dirE = dir.listFiles();
+                    dirEntries = dir.listFiles();
                 } catch (Exception e) {
                     // Intentionally left blank
                 }
@@ -319,8 +319,8 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                 mOpenedFilesInCurrentDir = 0;
 
                 try {
-                    if (dirE != null) {
-                        for (File file : dirE) {
+                    if (dirEntries != null) {
+                        for (File file : dirEntries) {
                             // A null item means the filter rejected the file, and it is left out
                             // of the list.
                             ListItemFile item = getListItem(file);
@@ -379,10 +379,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
                     for (File externalStorageDirFile : externalStoragesDirsFiles) {
                         if (externalStorageDirFile != null
                                 && externalStorageDirFile.getAbsolutePath().startsWith("/storage/")) {
-                            String s = externalStorageDirFile.getAbsolutePath();
-                            int index = s.indexOf("/", 9);
+                            String path = externalStorageDirFile.getAbsolutePath();
+                            int index = path.indexOf("/", 9);
                             if (index > -1) {
-                                File externalStorageRoot = new File(s.substring(0, index));
+                                File externalStorageRoot = new File(path.substring(0, index));
 
                                 if (dir.equals(externalStorageRoot.getParentFile())) {
                                     boolean found = false;
@@ -484,10 +484,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
 
                         // Skip the request if a persisted write permission already covers the directory
                         boolean hasWritePermission = false;
-                        List<UriPermission> uriList = cr.getPersistedUriPermissions();
-                        for (UriPermission uri : uriList) {
-                            if (uri.isWritePermission()
-                                    && FileSystem.createDocumentFileDir(getActivity(), uri.getUri(), dir) != null) {
+                        List<UriPermission> uriPermissions = cr.getPersistedUriPermissions();
+                        for (UriPermission uriPermission : uriPermissions) {
+                            if (uriPermission.isWritePermission()
+                                    && FileSystem.createDocumentFileDir(getActivity(), uriPermission.getUri(), dir) != null) {
                                 hasWritePermission = true;
                                 break;
                             }
@@ -787,8 +787,8 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
 
         mLinearLayoutDirectoryPath.removeAllViews();
 
-        String tmp = File.separator;
-        String[] fileDirs = rootDir.split(tmp);
+        String currentPath = File.separator;
+        String[] fileDirs = rootDir.split(currentPath);
 
         // This is the number of segments before the root element is added. fRemaining =
         // fDirsLength - i is how many levels the clicked button lies above the current directory.
@@ -802,10 +802,10 @@ public class FileBrowserFragment extends FileBrowserBaseFragment {
             // The path accumulates one segment per step. Step 0 keeps "/" and step 1 joins onto
             // it, so index 1 starts with a double slash, which File normalizes.
             if (i > 0 && i < fileDirs.length) {
-                tmp = tmp + File.separator + fileDirs[i];
+                currentPath = currentPath + File.separator + fileDirs[i];
             }
 
-            final String fCurrentPath = tmp;
+            final String fCurrentPath = currentPath;
             final int fRemaining = fDirsLength - i;
 
             // From the third element on, each step adds two views, a separator followed by the
