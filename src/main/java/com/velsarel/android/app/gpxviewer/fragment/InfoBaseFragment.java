@@ -295,7 +295,7 @@ public abstract class InfoBaseFragment extends Fragment implements
 
     //==============================================================
     public void exportTracksFileAskPermission(final TracksFile tracksFile) {
-        RequestPermissionsWrapper.OnPermissionListener exportTracksFile = new RequestPermissionsWrapper.OnPermissionListener() {
+        RequestPermissionsWrapper.OnPermissionListener exportTracksFileListener = new RequestPermissionsWrapper.OnPermissionListener() {
             @Override
             public void onPermission() {
                 if (getActivity() != null && tracksFile != null) {
@@ -372,21 +372,21 @@ public abstract class InfoBaseFragment extends Fragment implements
                         startActivityForResult(intent, AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION);
                     } catch (Exception e) {}
                 } else {
-                    exportTracksFile.onPermission();
+                    exportTracksFileListener.onPermission();
                 }
             } else {
                 mRequestPermissionsWrapper.requestReadWriteStoragePermission(
                         getActivity(),
-                        exportTracksFile,
+                        exportTracksFileListener,
                         cannotCreateFile,
-                        exportTracksFile);
+                        exportTracksFileListener);
             }
         }
     }
 
     //==============================================================
     public boolean exportTracksFile() {
-        boolean value = false;
+        boolean exportStarted = false;
 
         TracksFile tracksFile = getTracksFile();
         if (tracksFile != null) {
@@ -445,17 +445,17 @@ public abstract class InfoBaseFragment extends Fragment implements
                                         this);
                             }
                             mExportTracksFileTask.execute();
-                            value = true;
+                            exportStarted = true;
                         }
                     }
                 }
-                if (!value && outputStream != null) {
+                if (!exportStarted && outputStream != null) {
                     try { outputStream.close(); } catch (Exception e) {}
                 }
             } catch (final Exception e) {}
         }
 
-        if (!value) {
+        if (!exportStarted) {
             if (getActivity() != null) {
                 Dialog.showOkDialog(
                         getActivity(),
@@ -474,7 +474,7 @@ public abstract class InfoBaseFragment extends Fragment implements
             }
         }
 
-        return value;
+        return exportStarted;
     }
 
     //==============================================================
@@ -528,7 +528,7 @@ public abstract class InfoBaseFragment extends Fragment implements
                     imageView.setImageBitmap(bitmap);
                     imageView.setOnLongClickListener(new View.OnLongClickListener() {
                         @Override
-                        public boolean onLongClick(View appCompatImageView) {
+                        public boolean onLongClick(View view) {
                             if (mProgressBarImages.getVisibility() != View.VISIBLE) {
                                 String [] metadataSplit = metadata.split("\n");
                                 if (metadataSplit.length == 6) {
