@@ -95,8 +95,8 @@ public class LinkedImagesFragment extends ImageBrowserBaseFragment
             }
         }
 
-        ArrayList fileList = new ArrayList<>(items);
-        mAdapter = new ListItemArrayAdapter(getActivity(), fileList);
+        ArrayList iconItems = new ArrayList<>(items);
+        mAdapter = new ListItemArrayAdapter(getActivity(), iconItems);
         mListView.setAdapter(mAdapter);
     }
 
@@ -113,10 +113,10 @@ public class LinkedImagesFragment extends ImageBrowserBaseFragment
         initViews();
 
         // Nastaveni spodniho okraje seznamu
-        RelativeLayout.LayoutParams mListViewParams = (RelativeLayout.LayoutParams)mListView.getLayoutParams();
+        RelativeLayout.LayoutParams listViewParams = (RelativeLayout.LayoutParams)mListView.getLayoutParams();
         // Pushes the list up by the height of the bottom area so its last rows are not covered.
-        mListViewParams.bottomMargin = getBottomHeight();
-        mListView.setLayoutParams(mListViewParams);
+        listViewParams.bottomMargin = getBottomHeight();
+        mListView.setLayoutParams(listViewParams);
 
         // Navraceni ulozeneho stavu, jinak nacteni argumentu
         if (savedInstanceState != null)

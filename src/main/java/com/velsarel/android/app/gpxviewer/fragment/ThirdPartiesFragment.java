@@ -36,12 +36,12 @@ public class ThirdPartiesFragment extends Fragment {
         String[] partiesLinksList = getResources().getStringArray(R.array.parties_3rd_links);
 
         // Prepare array boolean[] to show that each item is enabled
-        boolean[] array = new boolean[partiesNamesList.length];
-        for (int i = 0; i < array.length; i++) {
-            array[i] = true;
+        boolean[] available = new boolean[partiesNamesList.length];
+        for (int i = 0; i < available.length; i++) {
+            available[i] = true;
         }
 
-        mAdapter = new TwoRowsImageAdapter(getActivity(), partiesNamesList, partiesLinksList, array, -1, false, R.layout.row_two_rows_image_thanks, null);
+        mAdapter = new TwoRowsImageAdapter(getActivity(), partiesNamesList, partiesLinksList, available, -1, false, R.layout.row_two_rows_image_thanks, null);
         mListView.setAdapter(mAdapter);
         mListView.setOnItemClickListener(onClickListener);
 
