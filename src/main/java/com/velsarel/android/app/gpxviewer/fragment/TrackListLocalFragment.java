@@ -216,12 +216,12 @@ public class TrackListLocalFragment extends TrackListBaseFragment
                     builder.setTitle(R.string.other_export);
                     builder.setItems(items, new DialogInterface.OnClickListener()
                     {
-                        public void onClick(DialogInterface dialog, int item)
+                        public void onClick(DialogInterface dialog, int which)
                         {
                             // Dialog item 0 maps to the created file and item 1 to the recorded
                             // file. Other values are ignored.
-                            if (item >= 0 && item <= 1)
-                                callback.call(item == 0 ? tracksFileCreated : finalTracksFileRecorded);
+                            if (which >= 0 && which <= 1)
+                                callback.call(which == 0 ? tracksFileCreated : finalTracksFileRecorded);
                         }
                     });
 
