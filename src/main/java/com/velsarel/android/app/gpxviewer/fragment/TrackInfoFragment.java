@@ -1824,10 +1824,10 @@ public class TrackInfoFragment extends TrackInfoBaseFragment implements FileBrow
                             screenshotImageSaveTo();
                         }
                         else if (which == 2) {
-                            String screenshotFilePath = DiskCache.getMapImagesShareDir(getActivity());
+                            String screenshotDirPath = DiskCache.getMapImagesShareDir(getActivity());
                             String screenshotFileName = FileSystem.trackNameToFileName(getActivity(), track.mName) + ".jpg";
 
-                            screenshotShare(screenshotFilePath, screenshotFileName);
+                            screenshotShare(screenshotDirPath, screenshotFileName);
                         }
                     }
                 });

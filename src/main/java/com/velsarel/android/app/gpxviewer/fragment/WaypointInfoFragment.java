@@ -1020,9 +1020,9 @@ public class WaypointInfoFragment extends WaypointInfoBaseFragment implements Fi
             Text.formatTextView(getActivity(), mTextViewWaypointInformationNameValue, waypoint.mName);
 
             String[] coordinates = Unit.formatCoordinate(getActivity(), waypoint.mLatLng);
-            String coordinatesHtml = Unit.coordinatesArrayToString(new ArrayList<>(Arrays.asList(coordinates)), " ", true, false);
+            String coordinatesText = Unit.coordinatesArrayToString(new ArrayList<>(Arrays.asList(coordinates)), " ", true, false);
 
-            SpannableString coordinatesString = new SpannableString(coordinatesHtml);
+            SpannableString coordinatesString = new SpannableString(coordinatesText);
             coordinatesString.setSpan(new UnderlineSpan(), 0, coordinatesString.length(), 0);
             coordinatesString.setSpan(new ForegroundColorSpan(AppSettings.getInstance().getColor(R.attr.link_text)),
                     0, coordinatesString.length(), 0);
