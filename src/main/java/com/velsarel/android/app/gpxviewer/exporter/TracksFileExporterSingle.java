@@ -139,8 +139,8 @@ public abstract class TracksFileExporterSingle
 
                     // Add first entry
                     String entryNameForCompressedFile = FileSystem.getEntryNameForCompressedFile(file.getAbsolutePath());
-                    ZipEntry entryGPX = new ZipEntry(entryNameForCompressedFile);
-                    compressedOutputStream.putNextEntry(entryGPX);
+                    ZipEntry entry = new ZipEntry(entryNameForCompressedFile);
+                    compressedOutputStream.putNextEntry(entry);
                 }
 
                 // The writer puts its bytes into the current zip entry, or straight into the plain
