@@ -114,8 +114,8 @@ public class AddTrackElevationTask extends AsyncTask<Void, Void, Void> {
             // The activity is checked again because building the coordinates for a long track can
             // take long enough for it to finish.
             if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
-                final UrlInputStreamThread task = new UrlInputStreamThread(API_ELEVATION_URL, "", "", "", coordinates);
-                task.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
+                final UrlInputStreamThread requestThread = new UrlInputStreamThread(API_ELEVATION_URL, "", "", "", coordinates);
+                requestThread.setOnSuccessCallback(new UrlInputStreamThread.OnSuccessThreadListener() {
                     @Override
                     public void onSuccess(InputStream is) {
                         File file = null;
@@ -262,11 +262,11 @@ public class AddTrackElevationTask extends AsyncTask<Void, Void, Void> {
                                                 // elevations. They are closed and nulled so they get
                                                 // rebuilt, and a failure to close is ignored.
                                                 mTrack.mGraphElevationSpeed.close();
-                                            } catch (Exception ingored) {
+                                            } catch (Exception ignored) {
                                             }
                                             try {
                                                 mTrack.mGraphElevationChangeSpeedChange.close();
-                                            } catch (Exception ingored) {
+                                            } catch (Exception ignored) {
                                             }
                                             mTrack.mGraphElevationSpeed = null;
                                             mTrack.mGraphElevationChangeSpeedChange = null;
@@ -304,7 +304,7 @@ public class AddTrackElevationTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 });
-                task.setOnFailureCallback(new UrlInputStreamThread.OnFailureThreadListener() {
+                requestThread.setOnFailureCallback(new UrlInputStreamThread.OnFailureThreadListener() {
                     @Override
                     public void onFailure(InputStream is) {
                         if (mOnFailureListener != null && !isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
@@ -312,14 +312,14 @@ public class AddTrackElevationTask extends AsyncTask<Void, Void, Void> {
                         }
                     }
                 });
-                task.start();
+                requestThread.start();
 
                 try {
                     // Blocking on join keeps doInBackground from returning before the request
                     // thread's callbacks have run, so onPostExecute dismisses the progress dialog
                     // only after the track has been updated or a failure reported. An interrupt
                     // just ends the wait early.
-                    task.join();
+                    requestThread.join();
                 } catch (InterruptedException ignored) {
                 }
             }

@@ -223,7 +223,7 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
         {
             linkMap = new HashMap<>();
 
-            int wi = 0;
+            int waypointNumber = 0;
 
             for (int i = 0; i < mTracksFile.mWaypoints.size(); i++)
             {
@@ -233,7 +233,7 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                 {
                     linkMap.put(waypoint, new ArrayList<>(waypoint.mLinks));
 
-                    int li = 0;
+                    int linkNumber = 0;
 
                     for (int j = 0; j < waypoint.mLinks.size(); j++)
                     {
@@ -243,7 +243,7 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                         {
                             int linkExtDot = linkFile.getName().lastIndexOf('.');
                             String linkFileName = mFileName
-                                    + String.format(mActivity.get().getString(R.string.waypoint_photo_suffix), wi, li)
+                                    + String.format(mActivity.get().getString(R.string.waypoint_photo_suffix), waypointNumber, linkNumber)
                                     + (linkExtDot >= 0 ? linkFile.getName().substring(linkExtDot) : "");
 
                             boolean copied;
@@ -251,8 +251,8 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                             {
                                 if (mDocumentFileDir != null && mDocumentFile != null && mOutputStream != null)
                                 {
-                                    DocumentFile df = mDocumentFileDir.createFile("", linkFileName);
-                                    copied = FileSystem.copyStream(new FileInputStream(linkFile), mActivity.get().getContentResolver().openOutputStream(df.getUri()));
+                                    DocumentFile linkDocumentFile = mDocumentFileDir.createFile("", linkFileName);
+                                    copied = FileSystem.copyStream(new FileInputStream(linkFile), mActivity.get().getContentResolver().openOutputStream(linkDocumentFile.getUri()));
                                 }
                                 else
                                 {
@@ -268,11 +268,11 @@ public class ExportTracksFileTask extends AsyncTask<Void, String, Void>
                                 continue;
 
                             waypoint.mLinks.set(j, linkFileName);
-                            li++;
+                            linkNumber++;
                         }
                     }
 
-                    wi++;
+                    waypointNumber++;
                 }
             }
         }
