@@ -97,12 +97,12 @@ public class TrackRecordingService extends Service implements LocationServiceInt
             if (trackRecordingProfile != null && trackRecordingProfile.mAddSegmentWhenLostSignal && TrackRecordingState.getInstance().mStatus == TrackRecordingStatus.STARTED) {
                 Point point = TrackRecordingState.getInstance().getLastTrackPoint();
                 if (point != null) {
-                    final long time = System.currentTimeMillis() - point.mTime;
+                    final long timeSinceLastPoint = System.currentTimeMillis() - point.mTime;
                     // A segment is added only when no point has arrived for more than ten
                     // recording intervals. For example, a 5000 ms interval gives a 50 s gap. This
                     // task runs every second, so a long outage could add a segment on each tick
                     // unless addSegment guards against it.
-                    if (time > 10 * trackRecordingProfile.mTimeInterval) {
+                    if (timeSinceLastPoint > 10 * trackRecordingProfile.mTimeInterval) {
                         TrackRecordingState.getInstance().addSegment();
                     }
                 }
@@ -235,7 +235,7 @@ public class TrackRecordingService extends Service implements LocationServiceInt
     }
 
     private void addTrackPoint(Location location, TrackRecordingProfile trackRecordingProfile, boolean isWaypoint) {
-        SimpleCallbackParam<Float> simpleCallbackParam = new SimpleCallbackParam<Float>() {
+        SimpleCallbackParam<Float> addPointWithAltitude = new SimpleCallbackParam<Float>() {
             @Override
             public void call(Float param) {
                 // The recorded track event is posted only when the state accepted the point.
@@ -280,14 +280,14 @@ public class TrackRecordingService extends Service implements LocationServiceInt
                         }
                         // The point is still added when the lookup fails. It then carries the
                         // Float.MIN_VALUE altitude.
-                        simpleCallbackParam.call(altitude);
+                        addPointWithAltitude.call(altitude);
                     }
                 });
             } else {
-                simpleCallbackParam.call(SensorManager.getAltitude(mLastSeaLevelPressure, mLastPressure));
+                addPointWithAltitude.call(SensorManager.getAltitude(mLastSeaLevelPressure, mLastPressure));
             }
         } else {
-            simpleCallbackParam.call(Float.MIN_VALUE);
+            addPointWithAltitude.call(Float.MIN_VALUE);
         }
     }
 
@@ -396,9 +396,9 @@ public class TrackRecordingService extends Service implements LocationServiceInt
                         if (AppSettings.getInstance().mTrackRecordingShowStopConfirmation) {
                             ((MainApplication) getApplication()).getRxBus().postSticky(new TrackRecordingCommandEvent.StopQuestion(true));
                         } else {
-                            final TrackRecordingStatus lastTrackRecordingStatus2 = TrackRecordingState.getInstance().mStatus;
+                            final TrackRecordingStatus statusBeforeStop = TrackRecordingState.getInstance().mStatus;
                             TrackRecordingState.getInstance().stopTrackRecording(this);
-                            ((MainApplication) getApplication()).getRxBus().postSticky(new TrackRecordingCommandEvent.Stop(lastTrackRecordingStatus2, true));
+                            ((MainApplication) getApplication()).getRxBus().postSticky(new TrackRecordingCommandEvent.Stop(statusBeforeStop, true));
                         }
                         break;
                     case "com.velsarel.android.app.gpxviewer.pro.ACTION_WAYPOINT":
@@ -410,9 +410,9 @@ public class TrackRecordingService extends Service implements LocationServiceInt
                                 sendBroadcast(new Intent(Intent.ACTION_CLOSE_SYSTEM_DIALOGS));
                             }
 
-                            Intent mainActivityIntent2 = new Intent(this, MainActivity.class);
-                            mainActivityIntent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
-                            startActivity(mainActivityIntent2);
+                            Intent waypointMainActivityIntent = new Intent(this, MainActivity.class);
+                            waypointMainActivityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+                            startActivity(waypointMainActivityIntent);
 
                             ((MainApplication) getApplication()).getRxBus().postSticky(new TrackRecordingCommandEvent.WaypointApp(mLocation));
                         }
@@ -498,13 +498,13 @@ public class TrackRecordingService extends Service implements LocationServiceInt
 
     private synchronized void showNotification() {
         // Android 13+ needs the POST_NOTIFICATIONS permission
-        boolean createWithBackground = true;
+        boolean canShowNotification = true;
         // On API 33 and higher, nothing is shown or started in the foreground without the
         // notification permission.
         if ((Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU)) {
-            createWithBackground = RequestPermissionsWrapper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS);
+            canShowNotification = RequestPermissionsWrapper.checkPermission(this, Manifest.permission.POST_NOTIFICATIONS);
         }
-        if (createWithBackground) {
+        if (canShowNotification) {
             // Intents: notification action buttons
             Intent startPauseIntent = new Intent(this, TrackRecordingService.class);
             startPauseIntent.setAction("com.velsarel.android.app.gpxviewer.pro.ACTION_START_PAUSE");
