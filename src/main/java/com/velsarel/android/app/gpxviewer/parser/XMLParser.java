@@ -846,14 +846,14 @@ public class XMLParser {
     }
 
     public static String stripCdata(String source) {
-        return removeTags(source);
+        return removeCdataMarkers(source);
     }
 
     /**
      * Removes only the first "<![CDATA[" marker and the first "]]>" after it. The marker match is
      * case-sensitive.
      */
-    private static String removeTags(String source) {
+    private static String removeCdataMarkers(String source) {
         /* CDATA test */
         int cdataIndexBegin = source.indexOf("<![CDATA[");
         if (cdataIndexBegin > -1) {
