@@ -979,7 +979,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 								Iterator<UriPermission> it = getActivity().getContentResolver().getPersistedUriPermissions().iterator();
 								while (it.hasNext())
 								{
-									UriPermission p = (UriPermission)it.next();
+									UriPermission p = it.next();
 									if (p.isWritePermission())
 									{
 										DocumentFile dir = FileSystem.createDocumentFileDir(getActivity(), p.getUri(), newFile.getParentFile());
@@ -1472,10 +1472,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						{
 							if (files[i].getName().toLowerCase(AppSettings.LOCALE).contains(search))
 							{
-								// The cast assumes getListItem returns a file item. For a file
-								// that no filter matches it returns null, and such a file is
-								// skipped.
-								ListItemFile item = (ListItemFile)getListItem(files[i]);
+								// For a file that no filter matches getListItem returns null,
+								// and such a file is skipped.
+								ListItemFile item = getListItem(files[i]);
 								if (item != null) listItems.add(item);
 							}
 						}
@@ -2237,7 +2236,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 				@Override
 				public boolean onItemLongClick(AdapterView<?> parent, final View view, final int position, long id)
 				{
-					ListItem listItem = (ListItem)mAdapter.getItem(position);
+					ListItem listItem = mAdapter.getItem(position);
 					
 					if (listItem instanceof ListItemFile)
 					{
@@ -2951,7 +2950,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 								{
 									try
 									{
-										OutputStream stream = (OutputStream)getActivity().getContentResolver().openOutputStream(newDocumentFile.getUri());
+										OutputStream stream = getActivity().getContentResolver().openOutputStream(newDocumentFile.getUri());
 										
 										// Each file starts its own PasteFilesTask in stream mode.
 										// That mode copies exactly one stream and never touches

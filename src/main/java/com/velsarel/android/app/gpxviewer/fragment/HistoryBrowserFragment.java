@@ -87,7 +87,7 @@ public class HistoryBrowserFragment extends FileBrowserBaseFragment
         public void onItemClick(AdapterView<?> parent, View v, int position, long id)
         {
             // Clicks on headers are ignored; only file rows open a file.
-            ListItem item = (ListItem) mAdapter.getItem(position);
+            ListItem item = mAdapter.getItem(position);
 
             // Handle file clicked
             if (item.getViewType() == ListItemType.LIST_ITEM.ordinal())

@@ -72,7 +72,7 @@ public abstract class TrackInfoBaseFragment extends InfoBaseFragment {
                     tracks[0] = track;
 
                     mUploadToTrackbookTask = new UploadToTrackbookTask(getActivity(), tracks,false);
-                    ((UploadToTrackbookTask)mUploadToTrackbookTask).setOnSuccessCallback(new UploadToTrackbookTask.OnSuccessListener() {
+                    mUploadToTrackbookTask.setOnSuccessCallback(new UploadToTrackbookTask.OnSuccessListener() {
                         @Override
                         public void onSuccess() {
                             // On success the modified flags are cleared so the file and track
