@@ -2,9 +2,7 @@ package com.velsarel.android.app.gpxviewer.worker;
 
 import android.app.Activity;
 import android.app.ProgressDialog;
-import android.content.Context;
 import android.os.AsyncTask;
-import android.view.ContextThemeWrapper;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.model.WMSProvider;
@@ -139,7 +137,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void> {
                             @Override
                             public void run() {
                                 if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
-                                    Dialog.showOkDialog((ContextThemeWrapper) mActivity.get(), R.string.dialog_wms_is_added);
+                                    Dialog.showOkDialog(mActivity.get(), R.string.dialog_wms_is_added);
 
                                 }
                             }
@@ -170,7 +168,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void> {
 
                                 // The file name is fixed, so every load writes to the same cache
                                 // file. It is deleted right after parsing.
-                                String capabilitiesFilePath = DiskCache.getCacheDir((Context) mActivity.get()) + File.separator + "wms";
+                                String capabilitiesFilePath = DiskCache.getCacheDir(mActivity.get()) + File.separator + "wms";
 
                                 if (FileSystem.saveInputStreamToFile(inputStream, capabilitiesFilePath)) {
                                     File capabilitiesFile = new File(capabilitiesFilePath);
@@ -239,7 +237,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void> {
                                                             @Override
                                                             public void run() {
                                                                 if (!isCancelled() && mActivity.get() != null && !mActivity.get().isFinishing() && !mActivity.get().isDestroyed()) {
-                                                                    Dialog.showOkDialog((ContextThemeWrapper) mActivity.get(),
+                                                                    Dialog.showOkDialog(mActivity.get(),
                                                                             noLayersOrIncompatibleProjections ? R.string.dialog_wms_no_layers_or_incompatible_projections : R.string.dialog_wms_no_compatible_image_formats);
                                                                 }
                                                             }
@@ -337,7 +335,7 @@ public class WMSProviderLoaderTask extends AsyncTask<Void, String, Void> {
                     new Runnable() {
                         @Override
                         public void run() {
-                            mProgressDialog = ProgressDialog.show((Context) mActivity.get(),
+                            mProgressDialog = ProgressDialog.show(mActivity.get(),
                                     mActivity.get().getString(R.string.dialog_please_wait),
                                     mActivity.get().getString(R.string.dialog_retrieving_information), true);
                         }
