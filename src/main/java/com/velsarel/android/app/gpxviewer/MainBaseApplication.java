@@ -1,7 +1,5 @@
 package com.velsarel.android.app.gpxviewer;
 
-import android.content.Context;
-
 import androidx.multidex.MultiDexApplication;
 
 import com.squareup.leakcanary.LeakCanary;
@@ -23,7 +21,7 @@ public abstract class MainBaseApplication extends MultiDexApplication {
 
         // When this process is the separate LeakCanary analysis process, skip the rest of setup so
         // nothing else is initialised there.
-        if (LeakCanary.isInAnalyzerProcess((Context) this)) {
+        if (LeakCanary.isInAnalyzerProcess(this)) {
             return;
         }
 
