@@ -290,8 +290,7 @@ public class AddWaypointDialogFragment extends DialogFragment
                                 // Every activity that can handle the capture intent gets read and
                                 // write access to the URI, so whichever camera app the user picks
                                 // can write the file.
-                                final int flags = PackageManager.MATCH_DEFAULT_ONLY;
-                                List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(takePictureIntent, flags);
+                                List<ResolveInfo> resInfoList = getActivity().getPackageManager().queryIntentActivities(takePictureIntent, PackageManager.MATCH_DEFAULT_ONLY);
                                 for (ResolveInfo resolveInfo : resInfoList)
                                 {
                                     String packageName = resolveInfo.activityInfo.packageName;

@@ -1129,11 +1129,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 		@Override
 		public Void doInBackground(String... params)
 		{
-			String searchPath = params[0];
-			final File searchDir = new File(searchPath);
-			String parentDirPathStr = params[1];
+			final File searchDir = new File(params[0]);
 			
-			String parentDirPath = parentDirPathStr;
+			String parentDirPath = params[1];
 			if (parentDirPath == null)
 			{
 				parentDirPath = searchDir.getParent();
@@ -1503,9 +1501,7 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 		
 		if (f != null && f.exists())
 		{
-			long fileDate = f.lastModified();
-			Date date = new Date(fileDate);
-			String fileDateStr = Unit.formatTimeLocal(getActivity(), date);
+			String fileDateStr = Unit.formatTimeLocal(getActivity(), new Date(f.lastModified()));
 			
 			if (f.isDirectory())
 			{

@@ -65,9 +65,7 @@ public abstract class TrackListBaseBaseFragment extends Fragment implements
     public boolean canShowHideTracksWaypoints()
     {
         // Showing and hiding tracks is not allowed while create/edit mode is on.
-        AppSettings appSettings = AppSettings.getInstance();
-
-        return !appSettings.mCreateEdit;
+        return !AppSettings.getInstance().mCreateEdit;
     }
 
     /**

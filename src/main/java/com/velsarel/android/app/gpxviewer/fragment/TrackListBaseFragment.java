@@ -217,9 +217,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
             public void onClick(View view)
             {
                 // The keyboard is only opened when the field actually took focus.
-                boolean focused = mEditTextFilter.requestFocus();
-
-                if (focused)
+                if (mEditTextFilter.requestFocus())
                 {
                     Util.showSoftKeyboard(getActivity(), mEditTextFilter);
                 }
@@ -431,8 +429,7 @@ public abstract class TrackListBaseFragment extends TrackListBaseBaseFragment {
                 // empty file sections.
                 if (hasListHeaders() && tracks.size() > 0)
                 {
-                    File fileItem = new File(tracksFile.mFilePath);
-                    String headerName = getListHeaderName(fileItem.getName());
+                    String headerName = getListHeaderName(new File(tracksFile.mFilePath).getName());
 
                     items.add(new ListItemTracksFileHeader(headerName, tracksFile.mFilePath, firstIndex, null, tracksFile.mFileType, R.layout.row_tracks_file_header));
                 }

@@ -68,10 +68,9 @@ public class TrackListLocalFragment extends TrackListBaseFragment
             @Override
             public void call(final GlobalTracksFilesIndex index)
             {
-                TrackRecordingState trackRecordingState = TrackRecordingState.getInstance();
                 // Deleting is only allowed while recording is STOPPED, so a track being recorded
                 // is never removed.
-                if (trackRecordingState.mStatus == TrackRecordingStatus.STOPPED)
+                if (TrackRecordingState.getInstance().mStatus == TrackRecordingStatus.STOPPED)
                 {
                     AlertDialog.Builder alert = new AlertDialog.Builder(getActivity());
 

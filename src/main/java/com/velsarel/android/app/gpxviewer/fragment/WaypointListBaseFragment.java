@@ -417,10 +417,8 @@ public abstract class WaypointListBaseFragment extends WaypointListBaseBaseFragm
                 {
                     if (filteredWaypoints.size() > 0)
                     {
-                        File tracksFile2 = new File(tracksFile.mFilePath);
-
                         // Add tracks file header
-                        items.add(new ListItemTracksFileHeader(getListHeaderName(tracksFile2.getName()), tracksFile.mFilePath, null, firstWaypointIndex, tracksFile.mFileType, R.layout.row_tracks_file_header));
+                        items.add(new ListItemTracksFileHeader(getListHeaderName(new File(tracksFile.mFilePath).getName()), tracksFile.mFilePath, null, firstWaypointIndex, tracksFile.mFileType, R.layout.row_tracks_file_header));
                     }
                 }
 
