@@ -251,16 +251,13 @@ public class XMLParser {
 
             try {
                 if (!compressed) {
-                    FileInputStream fis;
-
                     // The encoding the XML declaration names comes first, the detector only
                     // guesses without one. Both consume and close their stream, so a new
                     // FileInputStream is opened for decoding.
                     if (findSpecifiedCharset(new FileInputStream(src)) == null) {
                         detectCharset(new FileInputStream(src));
                     }
-                    fis = new FileInputStream(src);
-                    reader = new BufferedReader(new InputStreamReader(fis, mCharset));
+                    reader = new BufferedReader(new InputStreamReader(new FileInputStream(src), mCharset));
                 }
 
                 else {
@@ -286,8 +283,6 @@ public class XMLParser {
 
                             if (ext.equalsIgnoreCase(".gpx")
                                     || ext.equalsIgnoreCase(".kml")) {
-                                InputStream inputStream;
-
                                 // ZipFile can hand out independent streams for the same entry. The
                                 // declared encoding, or else the detector, uses up one and a new one
                                 // is used for reading.
@@ -295,8 +290,7 @@ public class XMLParser {
                                     detectCharset(zip.getInputStream(entry));
                                 }
 
-                                inputStream =  zip.getInputStream(entry);
-                                reader = new BufferedReader(new InputStreamReader(inputStream, mCharset));
+                                reader = new BufferedReader(new InputStreamReader(zip.getInputStream(entry), mCharset));
 
                                 break;
                             }
@@ -443,9 +437,6 @@ public class XMLParser {
          * returns true. IOException from the reader is passed on to the caller.
          */
         public boolean parse(BufferedReader reader) throws IOException {
-
-            /* Result */
-            boolean result = false;
 
             /* Buffer size in chars */
             final int BUFFER_SIZE = 8192;
@@ -758,9 +749,7 @@ public class XMLParser {
                 mOnTextListener.onText(currentString);
             }
 
-            result = true;
-
-            return result;
+            return true;
         }
     }
 
