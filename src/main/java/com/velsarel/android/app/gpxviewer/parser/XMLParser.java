@@ -654,7 +654,7 @@ public class XMLParser {
                                                 int closingTagElementCharIndex = closedString.indexOf('>');
 
                                                 if (firstClosingTagCharIndex > -1 && firstClosingTagCharIndex < closingTagElementCharIndex) {
-                                                    firstClosingTagCharIndex = firstClosingTagCharIndex;
+                                                    // '/' comes before '>', so its index is kept
                                                 }
                                                 else {
                                                     firstClosingTagCharIndex = closingTagElementCharIndex;
