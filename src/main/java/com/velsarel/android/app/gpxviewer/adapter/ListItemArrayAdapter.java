@@ -50,8 +50,6 @@ public class ListItemArrayAdapter extends ArrayAdapter<ListItem> {
         // never inflates one.
         super(context, 0, items);
 
-        mHiglightMode = HIGLIGHT_MODE_BACKGROUND;
-
         // cache the LayoutInflate to avoid asking for a new one each time.
         mInflater = LayoutInflater.from(context);
 
