@@ -921,8 +921,9 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
     }
 
     /**
-     * Starts the file browser (request 1001), at showFilePath when it is given, or the file
-     * picker of the system when the settings say so (request 1002).
+     * Starts the file browser (request AppState.REQUEST_CODE_OPEN_FILE), at showFilePath when it
+     * is given, or the file picker of the system when the settings say so (request
+     * AppState.REQUEST_CODE_OPEN_FILE_EXTERNAL).
      */
     private void openFiles(String showFilePath)
     {

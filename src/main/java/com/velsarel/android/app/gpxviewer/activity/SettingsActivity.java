@@ -1087,10 +1087,11 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
     @Override
     public void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Handle responses from system activities that were started for export files writing.
-        if (requestCode == 1015) {
-            // 1015 is the request code exportSettingsFile uses when it asks for storage access on
-            // API 24 to 29. A cancelled picker returns without data or without RESULT_OK, so
-            // nothing is written and mExportSettingsFile keeps its last value.
+        if (requestCode == AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_SETTINGS) {
+            // AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_SETTINGS is the request code
+            // exportSettingsFile uses when it asks for storage access on API 24 to 29. A cancelled
+            // picker returns without data or without RESULT_OK, so nothing is written and
+            // mExportSettingsFile keeps its last value.
             if (data != null && resultCode == RESULT_OK) {
                 // Get the URI of the selected directory.
                 final Uri externalTreeUri = data.getData();
@@ -1159,9 +1160,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
             }
         }
 
-        // Every result, not only 1015, is passed on to the text-to-speech wrapper, so its own
-        // requests started from this screen are answered here. After that the superclass gets the
-        // result too.
+        // Every result, not only AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_SETTINGS, is
+        // passed on to the text-to-speech wrapper, so its own requests started from this screen are
+        // answered here. After that the superclass gets the result too.
         TTSWrapper.onActivityResult(SettingsActivity.this, requestCode, resultCode, data);
 
         super.onActivityResult(requestCode, resultCode, data);
@@ -3602,9 +3603,10 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                     | Intent.FLAG_GRANT_PERSISTABLE_URI_PERMISSION
                                     | Intent.FLAG_GRANT_PREFIX_URI_PERMISSION);
                             // Let the user grant access to the storage volume.
-                            SettingsActivity.this.startActivityForResult(intent, 1015);
+                            SettingsActivity.this.startActivityForResult(intent, AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_SETTINGS);
 
-                            // The export continues in onActivityResult with request code 1015.
+                            // The export continues in onActivityResult with request code
+                            // AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_SETTINGS.
                             return;
                         } catch (final Exception e) {
                         }
@@ -3659,7 +3661,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                 // the new grant.
                 try {
                     // We let the user pick write access to a specific folder via ACTION_OPEN_DOCUMENT_TREE.
-                    SettingsActivity.this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), 1015);
+                    SettingsActivity.this.startActivityForResult(new Intent(Intent.ACTION_OPEN_DOCUMENT_TREE), AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_EXPORT_SETTINGS);
                     return;
                 } catch (final Exception e) {
                 }

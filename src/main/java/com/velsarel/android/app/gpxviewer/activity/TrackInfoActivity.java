@@ -20,8 +20,9 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import java.util.ArrayList;
 
 /**
- * Pager activity over every track and route of all opened tracks files (request 1004); the
- * current index lives in AppState, not in this instance, so it outlives recreation.
+ * Pager activity over every track and route of all opened tracks files (request
+ * AppState.REQUEST_CODE_SHOW_TRACK); the current index lives in AppState, not in this instance,
+ * so it outlives recreation.
  */
 public class TrackInfoActivity extends InfoBaseActivity implements FileBrowserBaseFragment.OnCompleteListener {
 

@@ -110,9 +110,9 @@ public class TrackListActivity extends TrackListBaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Results with request code 1004 come from a child screen. Actions 100, 0 and 1 are passed
+        // Results with request code AppState.REQUEST_CODE_SHOW_TRACK come from a child screen. Actions 100, 0 and 1 are passed
         // up to this activity's caller, which then closes.
-        if (requestCode == 1004)
+        if (requestCode == AppState.REQUEST_CODE_SHOW_TRACK)
         {
             if (data != null && resultCode == RESULT_OK)
             {

@@ -91,9 +91,9 @@ public class WaypointListActivity extends WaypointListBaseActivity {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Only request 1006 with an OK result and data is handled; all other results go straight
-        // to super.
-        if (requestCode == 1006 && data != null && resultCode == RESULT_OK) {
+        // Only request AppState.REQUEST_CODE_SHOW_WAYPOINT with an OK result and data is handled; all
+        // other results go straight to super.
+        if (requestCode == AppState.REQUEST_CODE_SHOW_WAYPOINT && data != null && resultCode == RESULT_OK) {
             int action = data.getIntExtra("EXTRA_ACTION", -1);
             // For these action codes the list closes and forwards the same intent as its own
             // result; other actions keep it open.
