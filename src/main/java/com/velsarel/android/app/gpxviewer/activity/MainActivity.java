@@ -65,8 +65,10 @@ import com.velsarel.android.app.gpxviewer.event.TrackRecordingCommandEvent;
 import com.velsarel.android.app.gpxviewer.event.TrackRecordingUpdateEvent;
 import com.velsarel.android.app.gpxviewer.fragment.AddWaypointDialogFragment;
 import com.velsarel.android.app.gpxviewer.fragment.CustomMapFragment;
+import com.velsarel.android.app.gpxviewer.fragment.InfoBaseFragment;
 import com.velsarel.android.app.gpxviewer.fragment.NavigationDrawerFragment;
 import com.velsarel.android.app.gpxviewer.fragment.SearchResultsFragment;
+import com.velsarel.android.app.gpxviewer.fragment.TrackInfoFragment;
 import com.velsarel.android.app.gpxviewer.model.GlobalTracksFilesIndex;
 import com.velsarel.android.app.gpxviewer.model.OfflineMapStyle;
 import com.velsarel.android.app.gpxviewer.model.TMSProvider;
@@ -815,20 +817,20 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
                     showWaypoint(GlobalTracksFilesIndex.fromString(data.getStringExtra("EXTRA_WAYPOINT_INDEX")));
                 break;
 
-            case 101: // Toggle the track recording
+            case TrackInfoFragment.VALUE_EXTRA_ACTION_TOGGLE_TRACK_RECORDING: // Toggle the track recording
                 toggleTrackRecording();
                 break;
 
-            case 0: // Show a photo place
+            case InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_PANORAMIO_PHOTO: // Show a photo place
                 showPhotoMarker(data.getStringExtra("EXTRA_PANORAMIO_PHOTO_TITLE"),
                         data.getDoubleExtra("EXTRA_PANORAMIO_PHOTO_LAT", 0), data.getDoubleExtra("EXTRA_PANORAMIO_PHOTO_LNG", 0));
                 break;
 
-            case 1: // Open files (in the file browser, at the given file)
+            case InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER: // Open files (in the file browser, at the given file)
                 openFiles(data.getStringExtra("EXTRA_FILE_PATH"));
                 break;
 
-            case 2: // Close the opened files
+            case InfoBaseFragment.VALUE_EXTRA_ACTION_CLOSE_FILES: // Close the opened files
                 closeOpenedFiles();
                 break;
         }

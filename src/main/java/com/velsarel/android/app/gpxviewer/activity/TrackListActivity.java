@@ -11,6 +11,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.AppTheme;
+import com.velsarel.android.app.gpxviewer.fragment.InfoBaseFragment;
+import com.velsarel.android.app.gpxviewer.fragment.TrackInfoFragment;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Util;
@@ -110,8 +112,9 @@ public class TrackListActivity extends TrackListBaseActivity
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // Results with request code AppState.REQUEST_CODE_SHOW_TRACK come from a child screen. Actions 100, 0 and 1 are passed
-        // up to this activity's caller, which then closes.
+        // Results with request code AppState.REQUEST_CODE_SHOW_TRACK come from a child screen.
+        // Actions VALUE_EXTRA_ACTION_SHOW_TRACK, VALUE_EXTRA_ACTION_SHOW_PANORAMIO_PHOTO and
+        // VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER are passed up to this activity's caller, which then closes.
         if (requestCode == AppState.REQUEST_CODE_SHOW_TRACK)
         {
             if (data != null && resultCode == RESULT_OK)
@@ -121,9 +124,9 @@ public class TrackListActivity extends TrackListBaseActivity
 
                 switch (action)
                 {
-                    case 100:
-                    case 0:
-                    case 1:
+                    case TrackInfoFragment.VALUE_EXTRA_ACTION_SHOW_TRACK:
+                    case InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_PANORAMIO_PHOTO:
+                    case InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER:
                         // Pass result intent to caller and finish
                         setResult(RESULT_OK, data);
                         finish();

@@ -11,6 +11,8 @@ import com.google.android.material.tabs.TabLayout;
 import com.velsarel.android.app.gpxviewer.MainApplication;
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.enumeration.AppTheme;
+import com.velsarel.android.app.gpxviewer.fragment.InfoBaseFragment;
+import com.velsarel.android.app.gpxviewer.fragment.WaypointInfoFragment;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Util;
@@ -97,7 +99,9 @@ public class WaypointListActivity extends WaypointListBaseActivity {
             int action = data.getIntExtra("EXTRA_ACTION", -1);
             // For these action codes the list closes and forwards the same intent as its own
             // result; other actions keep it open.
-            if (action == 100 || action == 0 || action == 1) {
+            if (action == WaypointInfoFragment.VALUE_EXTRA_ACTION_SHOW_WAYPOINT
+                    || action == InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_PANORAMIO_PHOTO
+                    || action == InfoBaseFragment.VALUE_EXTRA_ACTION_SHOW_FILE_BROWSER) {
                 // pass the result on to the calling activity
                 setResult(RESULT_OK, data);
                 finish();
