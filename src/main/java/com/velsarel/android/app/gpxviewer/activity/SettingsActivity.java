@@ -1149,7 +1149,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
             // permission itself is checked.
             if (mExportSettingsFile != null) {
                 OutputStream outputStream = null;
-                if (Build.VERSION.SDK_INT >= 30 && Environment.isExternalStorageManager()) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R && Environment.isExternalStorageManager()) {
                     try { outputStream = new FileOutputStream(mExportSettingsFile); } catch (final Exception e) {}
                 }
                 if (outputStream != null) {
@@ -3578,7 +3578,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
             // other methods to get the write access to this path.
 
             // Android 7.0 - Android 9.0 (API level 24 - 28).
-            if (Build.VERSION.SDK_INT >= 24 && Build.VERSION.SDK_INT <= 28) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && Build.VERSION.SDK_INT <= Build.VERSION_CODES.P) {
                 // API 24 to 28 uses StorageVolume's access intent for the volume that holds the
                 // target file.
                 final StorageManager storageManager = (StorageManager) SettingsActivity.this.getSystemService(Context.STORAGE_SERVICE);
@@ -3613,8 +3613,8 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     }
                 }
             // Below Android 7.0 or Android 10 (API level 29).
-            } else if (Build.VERSION.SDK_INT < 24
-                    || Build.VERSION.SDK_INT == 29) {
+            } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N
+                    || Build.VERSION.SDK_INT == Build.VERSION_CODES.Q) {
                 // Below API 24 and on API 29, every previously persisted writable tree grant is
                 // tried in turn. The first one that contains the target's directory and opens a
                 // stream completes the export.
@@ -3667,7 +3667,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                 }
             }
             // Android 11 and higher.
-            else if (Build.VERSION.SDK_INT >= 30) {
+            else if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
                 // Remember the settings file for later use.
                 mExportSettingsFile = exportSettingsFile;
 
