@@ -2514,9 +2514,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                         finalValue = Unit.convertCurrentSpeedUnitsToMetersPerSecond(finalValue);
 
                                         // Save new value to settings.
-                                        if (finalValue >= 1.0f) {
-                                            // Only values of at least 1 m/s after conversion are
-                                            // saved. Smaller entries, for example 0.5 m/s, are
+                                        if (finalValue >= Unit.MIN_MAX_SPEEDOMETER_SPEED) {
+                                            // Only values of at least Unit.MIN_MAX_SPEEDOMETER_SPEED
+                                            // m/s after conversion are saved. Smaller entries are
                                             // ignored without any message.
                                             AppSettings.getInstance().mMaxSpeedOnSpeedometer = finalValue;
 
@@ -2758,9 +2758,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                                 10000.0f);
 
                                         // Save new value to settings.
-                                        if (finalValue >= 0.1f) {
-                                            // Spacings under 0.1 m after conversion are ignored
-                                            // without a message.
+                                        if (finalValue >= Unit.MIN_DISTANCE_MARKERS_DISTANCE_METERS) {
+                                            // Spacings under Unit.MIN_DISTANCE_MARKERS_DISTANCE_METERS
+                                            // after conversion are ignored without a message.
                                             AppSettings.getInstance().mDistanceMarkersDistance = finalValue;
 
                                             updateListItemSetting(mAdapter, position, nameResId);
