@@ -147,7 +147,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
     private CustomOnItemClickListener mOnClickListenerSecondary = null;
 
     // Currently opened Settings section.
-    private int mCurrentSection = 0;
+    private int mCurrentSection = SECTION_MAIN;
 
     // Original settings values used to detect changes.
     protected String mOriginalLanguage;
@@ -1174,12 +1174,12 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
     @Override
     public void onBackPressed() {
        // If only one ListView is visible and Settings section other than General is opened.
-        if (mListViewSecondary == null && mCurrentSection > 0) {
-            // In single-pane mode a subsection is left by returning to section 0 instead of
+        if (mListViewSecondary == null && mCurrentSection > SECTION_MAIN) {
+            // In single-pane mode a subsection is left by returning to SECTION_MAIN instead of
             // closing the screen.
-            openSection(0);
+            openSection(SECTION_MAIN);
         } else {
-            // In two-pane mode, or from section 0, Back closes the screen. onPause then saves the
+            // In two-pane mode, or from SECTION_MAIN, Back closes the screen. onPause then saves the
             // settings, and the main activity reads the flags set here.
             SettingsActivity.this.finish();
         }
@@ -1275,7 +1275,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         // Read saved instance state.
         //
         if (savedInstanceState != null) {
-            // Falls back to the field's current value, which is 0 on a fresh start, when the
+            // Falls back to the field's current value, which is SECTION_MAIN on a fresh start, when the
             // bundle has no section key.
             mCurrentSection = savedInstanceState.getInt(ARG_SECTION, mCurrentSection);
         }
@@ -1286,20 +1286,20 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
             mAdapterMain = new ListItemArrayAdapter(SettingsActivity.this,
                     getListItems(mListViewSecondary == null
                             ? mCurrentSection
-                            : 0),
-                    (mCurrentSection != 0
+                            : SECTION_MAIN),
+                    (mCurrentSection != SECTION_MAIN
                             ? mCurrentSection
-                            : 1) - 1,
+                            : SECTION_USER_INTERFACE) - 1,
                     1);
         } else {
             // Only ListView is visible.
-            mAdapterMain = new ListItemArrayAdapter(SettingsActivity.this, getListItems(mListViewSecondary == null ? mCurrentSection : 0));
+            mAdapterMain = new ListItemArrayAdapter(SettingsActivity.this, getListItems(mListViewSecondary == null ? mCurrentSection : SECTION_MAIN));
         }
 
-        // In two-pane mode the main adapter above always lists section 0, and the third argument
-        // is the row to highlight: the section minus one, with section 0 treated as 1. Restoring
-        // section 3 highlights row 2, and a fresh start highlights row 0. In single-pane mode the
-        // main list shows the restored section itself.
+        // In two-pane mode the main adapter above always lists SECTION_MAIN, and the third argument
+        // is the row to highlight: the section minus one, with SECTION_MAIN treated as
+        // SECTION_USER_INTERFACE. Restoring section 3 highlights row 2, and a fresh start
+        // highlights row 0. In single-pane mode the main list shows the restored section itself.
         mOnClickListenerMain = new CustomOnItemClickListener(mAdapterMain);
         mListViewMain.setAdapter(mAdapterMain);
         mListViewMain.setOnItemClickListener(mOnClickListenerMain);
@@ -1307,12 +1307,12 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         // Setup secondary ListView.
         if (mListViewSecondary != null) {
             // Two ListViews are visible.
-            mAdapterSecondary = new ListItemArrayAdapter(SettingsActivity.this, getListItems(mCurrentSection != 0
+            mAdapterSecondary = new ListItemArrayAdapter(SettingsActivity.this, getListItems(mCurrentSection != SECTION_MAIN
                     ? mCurrentSection
-                    : 1));
+                    : SECTION_USER_INTERFACE));
 
-            // In two-pane mode the right list shows the restored section, or section 1 when the
-            // restored value is 0, so the right pane is never empty.
+            // In two-pane mode the right list shows the restored section, or SECTION_USER_INTERFACE
+            // when the restored value is SECTION_MAIN, so the right pane is never empty.
             mOnClickListenerSecondary = new CustomOnItemClickListener(mAdapterSecondary);
             mListViewSecondary.setAdapter(mAdapterSecondary);
             mListViewSecondary.setOnItemClickListener(mOnClickListenerSecondary);
@@ -2530,9 +2530,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     );
                 }
                 else if (nameResId == R.string.settings_item_user_interface_toolbar_action_buttons_name) {
-                    // Records section 1 as current before leaving, so a save and restore while the
-                    // child activity is open reopens section 1.
-                    mCurrentSection = 1;
+                    // Records SECTION_USER_INTERFACE as current before leaving, so a save and restore
+                    // while the child activity is open reopens that section.
+                    mCurrentSection = SECTION_USER_INTERFACE;
 
                     final Intent intent = new Intent(SettingsActivity.this, ToolbarActionButtonsActivity.class);
                     SettingsActivity.this.startActivity(intent);
