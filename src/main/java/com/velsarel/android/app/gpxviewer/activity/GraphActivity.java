@@ -131,31 +131,31 @@ public class GraphActivity extends AppCompatActivity
 
             if (graphType == VALUE_EXTRA_GRAPH_TYPE_ELEVATION_SPEED)
             {
-                mFirstYAxis = 0;
-                // -1 for the second axis means no second series. The speed series appears only
+                mFirstYAxis = Track.DATA_ELEVATION;
+                // Track.DATA_NONE for the second axis means no second series. The speed series appears only
                 // when the speed-in-graph setting is on.
                 if (AppSettings.getInstance().mSpeedInGraph)
-                    mSecondYAxis = 1;
+                    mSecondYAxis = Track.DATA_SPEED;
                 else
-                    mSecondYAxis = -1;
+                    mSecondYAxis = Track.DATA_NONE;
             }
             else if (graphType == VALUE_EXTRA_GRAPH_TYPE_ELEVATION_CHANGE_SPEED_CHANGE)
             {
-                mFirstYAxis = 2;
+                mFirstYAxis = Track.DATA_ELEVATION_CHANGE;
                 if (AppSettings.getInstance().mSpeedInGraph)
-                    mSecondYAxis = 3;
+                    mSecondYAxis = Track.DATA_SPEED_CHANGE;
                 else
-                    mSecondYAxis = -1;
+                    mSecondYAxis = Track.DATA_NONE;
             }
             else if (graphType == VALUE_EXTRA_GRAPH_TYPE_CADENCE_HEARTRATE)
             {
-                mFirstYAxis = 4;
-                mSecondYAxis = 5;
+                mFirstYAxis = Track.DATA_CADENCE;
+                mSecondYAxis = Track.DATA_HEART_RATE;
             }
             else if (graphType == VALUE_EXTRA_GRAPH_TYPE_POWER_TEMPERATURE)
             {
-                mFirstYAxis = 6;
-                mSecondYAxis = 7;
+                mFirstYAxis = Track.DATA_POWER;
+                mSecondYAxis = Track.DATA_TEMPERATURE;
             }
         }
         else
@@ -241,7 +241,7 @@ public class GraphActivity extends AppCompatActivity
                 return true;
 
             case R.id.menu_swap_y_axes:
-                // Swapping only exchanges the axis identifiers. If the second axis was -1, the
+                // Swapping only exchanges the axis identifiers. If the second axis was Track.DATA_NONE, the
                 // first becomes empty and the second takes the old first.
                 int yAxis = mFirstYAxis;
                 mFirstYAxis = mSecondYAxis;

@@ -1335,7 +1335,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
         mShowingTrack = trackIndex;
 
-        if (AppSettings.getInstance().mTrackMapGraphData != -1 && canShowGraph())
+        if (AppSettings.getInstance().mTrackMapGraphData != Track.DATA_NONE && canShowGraph())
             showGraph(track, false);
 
         moveCameraToBounds(track.getTrackSouthwest(null), track.getTrackNortheast(null));
@@ -1429,7 +1429,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
 
     public void showGraph(Track track, boolean moveCamera)
     {
-        if (track == null || AppSettings.getInstance().mTrackMapGraphData == -1)
+        if (track == null || AppSettings.getInstance().mTrackMapGraphData == Track.DATA_NONE)
             return;
 
         Track previousTrack = mMapWrapper.getShowingGraphTrack();
@@ -1442,7 +1442,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
         TextView textViewLegendSecond = findViewById(R.id.textViewLegendSecond);
 
         Graph.GraphData graphData = Graph.showGraph(this, track, chart, textViewLegendFirst, textViewLegendSecond,
-                AppSettings.getInstance().mTrackMapGraphData, -1, true);
+                AppSettings.getInstance().mTrackMapGraphData, Track.DATA_NONE, true);
 
         mMapWrapper.setShowingGraphTrack(track);
         mMapWrapper.setShowingGraphData(graphData);
@@ -2455,7 +2455,7 @@ public class MainActivity extends AppCompatActivity implements NavigationDrawerF
             Track graphTrack = mMapWrapper.getShowingGraphTrack();
             if (graphTrack != null)
             {
-                if (AppSettings.getInstance().mTrackMapGraphData == -1)
+                if (AppSettings.getInstance().mTrackMapGraphData == Track.DATA_NONE)
                     hideGraph();
                 else
                     showGraph(graphTrack, false);

@@ -758,7 +758,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     R.string.settings_item_track_route_graph_x_axis_name,
                     false);
         } else if (nameResId == R.string.settings_item_track_route_show_graph_data_name) {
-            // Shows the name for mTrackMapGraphData. The graph data dialog stores -1 there when
+            // Shows the name for mTrackMapGraphData. The graph data dialog stores Track.DATA_NONE there when
             // the graph is turned off.
             itemSetting = new ListItemSetting(
                     this.getString(R.string.settings_item_track_route_show_graph_data_name),
@@ -1723,13 +1723,13 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                         || (mOriginalTrackLineDataGradientModeMinValue != AppSettings.getInstance().mTrackLineDataGradientModeMinValue)
                         || (mOriginalTrackLineDataGradientModeMaxValue != AppSettings.getInstance().mTrackLineDataGradientModeMaxValue)
                         || (mOriginalTrackLineDataGradientNumColors != AppSettings.getInstance().mTrackLineDataGradientNumColors)
-                        || ((AppSettings.getInstance().mTrackLineData == 0)
+                        || ((AppSettings.getInstance().mTrackLineData == Track.DATA_ELEVATION)
                                 && (mOriginalElevationUnits != AppSettings.getInstance().mElevationUnits))
-                        || ((AppSettings.getInstance().mTrackLineData == 1)
+                        || ((AppSettings.getInstance().mTrackLineData == Track.DATA_SPEED)
                                 && (mOriginalSpeedUnits != AppSettings.getInstance().mSpeedUnits))
-                        || ((AppSettings.getInstance().mTrackLineData == 2)
+                        || ((AppSettings.getInstance().mTrackLineData == Track.DATA_ELEVATION_CHANGE)
                                 && (mOriginalElevationChangeUnits != AppSettings.getInstance().mElevationChangeUnits))
-                        || ((AppSettings.getInstance().mTrackLineData == 7)
+                        || ((AppSettings.getInstance().mTrackLineData == Track.DATA_TEMPERATURE)
                                 && (mOriginalTemperatureUnits != AppSettings.getInstance().mTemperatureUnits));
     }
 
@@ -2893,9 +2893,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             new SimpleCallbackParam<Integer>() {
                                 @Override
                                 public void call(final Integer paramValue) {
-                                // -1 means the graph was turned off. Any other value selects the
+                                // Track.DATA_NONE means the graph was turned off. Any other value selects the
                                 // data shown and clears mHideGraph.
-                                if (paramValue != -1) {
+                                if (paramValue != Track.DATA_NONE) {
                                     AppSettings.getInstance().mTrackMapGraphData = paramValue;
                                     AppState.getInstance().mMainActivity.mHideGraph = false;
 
@@ -2930,9 +2930,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                         builder.show();
                                     }
                                 } else {
-                                    // -1 is stored so that the graph data row and the snapshot
+                                    // Track.DATA_NONE is stored so that the graph data row and the snapshot
                                     // comparison both see the graph as hidden.
-                                    AppSettings.getInstance().mTrackMapGraphData = -1;
+                                    AppSettings.getInstance().mTrackMapGraphData = Track.DATA_NONE;
                                     AppState.getInstance().mMainActivity.mHideGraph = true;
                                 }
 

@@ -21,6 +21,7 @@ import com.velsarel.android.app.gpxviewer.model.ListItem;
 import com.velsarel.android.app.gpxviewer.model.ListItemHeader;
 import com.velsarel.android.app.gpxviewer.model.ListItemSection;
 import com.velsarel.android.app.gpxviewer.model.ListItemSetting;
+import com.velsarel.android.app.gpxviewer.model.Track;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.preference.Unit;
@@ -872,10 +873,10 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 				|| (((SettingsActivity)SettingsBaseActivity.this).mOriginalTrackLineDataGradientMode != AppSettings.getInstance().mTrackLineDataGradientMode && AppSettings.getInstance().mTrackRecordingTrackLineData)
 				|| (((SettingsActivity)SettingsBaseActivity.this).mOriginalTrackLineDataGradientModeMinValue != AppSettings.getInstance().mTrackLineDataGradientModeMinValue && AppSettings.getInstance().mTrackRecordingTrackLineData)
 				|| (((SettingsActivity)SettingsBaseActivity.this).mOriginalTrackLineDataGradientModeMaxValue != AppSettings.getInstance().mTrackLineDataGradientModeMaxValue && AppSettings.getInstance().mTrackRecordingTrackLineData)
-				|| (AppSettings.getInstance().mTrackLineData == 0 && ((SettingsActivity)SettingsBaseActivity.this).mOriginalElevationUnits != AppSettings.getInstance().mElevationUnits)
-				|| (AppSettings.getInstance().mTrackLineData == 1 && ((SettingsActivity)SettingsBaseActivity.this).mOriginalSpeedUnits != AppSettings.getInstance().mSpeedUnits)
-				|| (AppSettings.getInstance().mTrackLineData == 2 && ((SettingsActivity)SettingsBaseActivity.this).mOriginalElevationChangeUnits != AppSettings.getInstance().mElevationChangeUnits)
-				|| (AppSettings.getInstance().mTrackLineData == 7 && ((SettingsActivity)SettingsBaseActivity.this).mOriginalTemperatureUnits != AppSettings.getInstance().mTemperatureUnits));
+				|| (AppSettings.getInstance().mTrackLineData == Track.DATA_ELEVATION && ((SettingsActivity)SettingsBaseActivity.this).mOriginalElevationUnits != AppSettings.getInstance().mElevationUnits)
+				|| (AppSettings.getInstance().mTrackLineData == Track.DATA_SPEED && ((SettingsActivity)SettingsBaseActivity.this).mOriginalSpeedUnits != AppSettings.getInstance().mSpeedUnits)
+				|| (AppSettings.getInstance().mTrackLineData == Track.DATA_ELEVATION_CHANGE && ((SettingsActivity)SettingsBaseActivity.this).mOriginalElevationChangeUnits != AppSettings.getInstance().mElevationChangeUnits)
+				|| (AppSettings.getInstance().mTrackLineData == Track.DATA_TEMPERATURE && ((SettingsActivity)SettingsBaseActivity.this).mOriginalTemperatureUnits != AppSettings.getInstance().mTemperatureUnits));
 
 		// Like the offline map flag, this overwrites the request, so reverting every compared
 		// value to its snapshot clears a redraw request from an earlier call.
