@@ -377,12 +377,12 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
                     if (offlineMapStyle.getId() >= STARTING_CUSTOM_OFFLINE_MAP_STYLE_ID)
                     {
                         // If the selected style is among those deleted, the selection falls back
-                        // to id 8. The flags tell the rest of the app that the selection changed
-                        // and that MainActivity must reload the offline map.
+                        // to AppSettings.DEFAULT_OFFLINE_MAP_ID. The flags tell the rest of the app
+                        // that the selection changed and that MainActivity must reload the offline map.
                         if (AppSettings.getInstance().mOfflineMapStyleId == offlineMapStyle.getId())
                         {
                             // Set default offline map style (if selected one is deleted)
-                            AppSettings.getInstance().mOfflineMapStyleId = 8;
+                            AppSettings.getInstance().mOfflineMapStyleId = AppSettings.DEFAULT_OFFLINE_MAP_ID;
 
                             AppState.getInstance().mOfflineMapStyleManagerActivity.mOfflineMapStyleChanged = true;
                             AppState.getInstance().mMainActivity.mReloadOfflineMap = true;
@@ -458,7 +458,7 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
                         else
                         {
                             // Set default offline map style (if selected one is to be discontinued)
-                            AppSettings.getInstance().mOfflineMapStyleId = 8;
+                            AppSettings.getInstance().mOfflineMapStyleId = AppSettings.DEFAULT_OFFLINE_MAP_ID;
 
                             AppState.getInstance().mOfflineMapStyleManagerActivity.mOfflineMapStyleChanged = true;
                             AppState.getInstance().mMainActivity.mReloadOfflineMap = true;
@@ -489,7 +489,7 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
                                     if (AppSettings.getInstance().mOfflineMapStyleId == listItem.getId())
                                     {
                                         // Set default offline map style (if selected one is deleted)
-                                        AppSettings.getInstance().mOfflineMapStyleId = 8;
+                                        AppSettings.getInstance().mOfflineMapStyleId = AppSettings.DEFAULT_OFFLINE_MAP_ID;
 
                                         AppState.getInstance().mOfflineMapStyleManagerActivity.mOfflineMapStyleChanged = true;
                                         AppState.getInstance().mMainActivity.mReloadOfflineMap = true;
