@@ -165,9 +165,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
      * Map provider ids, compared with the live ids by the TMS, WMS and OpenWeatherMap reload
      * methods. Those methods decide whether the main activity reloads the matching map layer.
      */
-    protected int mOriginalOnlineMapProvider;
+    protected int mOriginalTMSProviderId;
     protected int mOriginalWMSMapProviderId;
-    protected int mOriginalOpenweathermap;
+    protected int mOriginalOpenWeatherMapProviderId;
 
     /**
      * Track and waypoint snapshots. Some feed updateMainActivityReopenTrackFiles (overlapping
@@ -209,14 +209,14 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
     protected boolean mOriginalShowTrackGraph;
     protected boolean mOriginalSpeedInGraph;
     protected TrackGraphXAxis mOriginalTrackGraphXAxis;
-    protected int mOriginalTrackShowGraphData;
+    protected int mOriginalTrackMapGraphData;
     protected boolean mOriginalShowOffTrackWarning;
     protected float mOriginalOffTrackWarningDistance;
     /**
      * Privacy snapshots. If either differs from its live value,
      * updateMainActivityRestartApplicationPrivacy requests an application restart.
      */
-    protected boolean mOriginalEnableFabric;
+    protected boolean mOriginalEnableCrashlytics;
     protected boolean mOriginalEnableGoogleAnalytics;
 
     // Clean cache directories task.
@@ -1332,11 +1332,9 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         mOriginalShowMapButtons = AppSettings.getInstance().mShowMapButtons;
         mOriginalEnableMapGestures = AppSettings.getInstance().mEnableMapGestures;
 
-        // The TMS provider id is stored under the online map provider name;
-        // updateMainActivityReloadTMSMap compares them.
-        mOriginalOnlineMapProvider = AppSettings.getInstance().mTMSProviderId;
+        mOriginalTMSProviderId = AppSettings.getInstance().mTMSProviderId;
         mOriginalWMSMapProviderId = AppSettings.getInstance().mWMSProviderId;
-        mOriginalOpenweathermap = AppSettings.getInstance().mOpenWeatherMapProviderId;
+        mOriginalOpenWeatherMapProviderId = AppSettings.getInstance().mOpenWeatherMapProviderId;
 
         // These snapshots feed the reopen, redraw-markers and redraw-tracks decisions.
         mOriginalTrackResolveOverlappingWaypoints = AppSettings.getInstance().mTrackResolveOverlappingWaypoints;
@@ -1363,7 +1361,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
 
         // The graph data snapshot is compared in updateMainActivityReloadGraph, together with the
         // X axis.
-        mOriginalTrackShowGraphData = AppSettings.getInstance().mTrackMapGraphData;
+        mOriginalTrackMapGraphData = AppSettings.getInstance().mTrackMapGraphData;
 
         mOriginalTransparentMarkers = AppSettings.getInstance().mTransparentMarkers;
         mOriginalShowWaypointNames = AppSettings.getInstance().mShowWaypointNames;
@@ -1390,9 +1388,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         mOriginalShowOffTrackWarning = AppSettings.getInstance().mShowOffTrackWarning;
         mOriginalOffTrackWarningDistance = AppSettings.getInstance().mOffTrackWarningDistance;
 
-        // The crash reporting snapshot is read from mEnableCrashlytics although the field is named
-        // for Fabric.
-        mOriginalEnableFabric = AppSettings.getInstance().mEnableCrashlytics;
+        mOriginalEnableCrashlytics = AppSettings.getInstance().mEnableCrashlytics;
         mOriginalEnableGoogleAnalytics = AppSettings.getInstance().mEnableGoogleAnalytics;
     }
 
@@ -1788,7 +1784,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
     public void updateMainActivityReloadGraph() {
         // The graph is reloaded when the shown data or the X axis differs from its snapshot.
         AppState.getInstance().mMainActivity.mReloadGraph =
-                (mOriginalTrackShowGraphData != AppSettings.getInstance().mTrackMapGraphData)
+                (mOriginalTrackMapGraphData != AppSettings.getInstance().mTrackMapGraphData)
                         || (mOriginalTrackGraphXAxis != AppSettings.getInstance().mTrackGraphXAxis);
     }
 
@@ -1797,7 +1793,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
      */
     public void updateMainActivityReloadOpenweathermap() {
         // Compares only the provider id. Choosing the same provider again leaves the flag false.
-        AppState.getInstance().mMainActivity.mReloadOpenweathermap = (mOriginalOpenweathermap != AppSettings.getInstance().mOpenWeatherMapProviderId);
+        AppState.getInstance().mMainActivity.mReloadOpenweathermap = (mOriginalOpenWeatherMapProviderId != AppSettings.getInstance().mOpenWeatherMapProviderId);
     }
 
     /**
@@ -1807,7 +1803,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         // A provider edited in the TMS manager counts as well as a different selected id.
         AppState.getInstance().mMainActivity.mReloadTMSMap =
                 (AppState.getInstance().mTMSManagerActivity.mProviderChanged)
-                        || (mOriginalOnlineMapProvider != AppSettings.getInstance().mTMSProviderId);
+                        || (mOriginalTMSProviderId != AppSettings.getInstance().mTMSProviderId);
     }
 
     /**
@@ -1862,7 +1858,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
     public void updateMainActivityRestartApplicationPrivacy() {
         // A restart is requested if either privacy switch differs from its snapshot.
         AppState.getInstance().mMainActivity.mRestartApplicationPrivacy =
-                (mOriginalEnableFabric != AppSettings.getInstance().mEnableCrashlytics)
+                (mOriginalEnableCrashlytics != AppSettings.getInstance().mEnableCrashlytics)
                         || (mOriginalEnableGoogleAnalytics != AppSettings.getInstance().mEnableGoogleAnalytics);
     }
 

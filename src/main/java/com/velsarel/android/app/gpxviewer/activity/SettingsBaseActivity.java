@@ -101,7 +101,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 	}
 
 	private boolean mOriginalOfflineMap;
-	private int mOriginalOfflineMapProviderId;
+	private int mOriginalOfflineMapStyleId;
 
 	private int mOriginalTrackRecordingProfileId;
 	private float mOriginalTrackRecordingTrackWidth;
@@ -830,7 +830,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 		super.onCreate(savedInstanceState);
 
 		mOriginalOfflineMap = AppSettings.getInstance().mOfflineMap;
-		mOriginalOfflineMapProviderId = AppSettings.getInstance().mOfflineMapStyleId;
+		mOriginalOfflineMapStyleId = AppSettings.getInstance().mOfflineMapStyleId;
 
 		mOriginalTrackRecordingProfileId = AppSettings.getInstance().mTrackRecordingProfileId;
 		mOriginalTrackRecordingTrackWidth = AppSettings.getInstance().mTrackRecordingTrackWidth;
@@ -849,7 +849,7 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 			AppState.getInstance().mOfflineMapsManagerActivity.mOfflineMapChanged
 			|| AppState.getInstance().mOfflineMapStyleManagerActivity.mOfflineMapStyleChanged
 			|| mOriginalOfflineMap != AppSettings.getInstance().mOfflineMap
-			|| mOriginalOfflineMapProviderId != AppSettings.getInstance().mOfflineMapStyleId
+			|| mOriginalOfflineMapStyleId != AppSettings.getInstance().mOfflineMapStyleId
 			|| ((SettingsActivity)SettingsBaseActivity.this).mOriginalElevationUnits != AppSettings.getInstance().mElevationUnits;
 
 		// This overwrites the main activity's reload request with the value just computed, so it
