@@ -1945,7 +1945,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
             // progress dialog is closed.
             boolean showSuccessDialog = false;
             // The ticked array from the dialog is passed as the single vararg element.
-            boolean[] trackSmoothDataChecked = params[0];
+            boolean[] cacheItemsChecked = params[0];
 
             // Clear cache data.
             if (!isCancelled() && !SettingsActivity.this.isFinishing() && !SettingsActivity.this.isDestroyed()) {
@@ -1955,8 +1955,8 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
 
                 // For example, with ticks [true, false, true], callbacks 0 and 2 run and a success
                 // toast follows.
-                for (int i = 0; i < trackSmoothDataChecked.length; i++) {
-                    if (trackSmoothDataChecked[i]) {
+                for (int i = 0; i < cacheItemsChecked.length; i++) {
+                    if (cacheItemsChecked[i]) {
                         callbacks[i].call();
                         showSuccessDialog = true;
                     }
@@ -2486,8 +2486,8 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     String dialogMessage = String.format(SettingsActivity.this.getString(R.string.dialog_max_speed_speedometer),
                             speedUnit);
 
-                    float currentValueMeters = AppSettings.getInstance().mMaxSpeedOnSpeedometer;
-                    float currentValue = Unit.convertMetersPerSecondToCurrentSpeedUnits(currentValueMeters);
+                    float currentValueMetersPerSecond = AppSettings.getInstance().mMaxSpeedOnSpeedometer;
+                    float currentValue = Unit.convertMetersPerSecondToCurrentSpeedUnits(currentValueMetersPerSecond);
                     // The current limit is converted from meters per second and formatted without
                     // extra flags in the app locale for editing.
                     String currentValueString = Unit.formatSpeed(currentValue, false, false, AppSettings.LOCALE);
@@ -2497,14 +2497,14 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             currentValueString,
                             new SimpleCallbackParam<EditText>() {
                                 @Override
-                                public void call(final EditText paramValue) {
+                                public void call(final EditText editText) {
                                 // Empty input is ignored, and so is text that Float.valueOf cannot
                                 // parse: the NumberFormatException it throws is an
                                 // IllegalArgumentException and is caught below.
-                                if (paramValue.getText() != null && !paramValue.getText().toString().equals("")) {
+                                if (editText.getText() != null && !editText.getText().toString().equals("")) {
                                     try {
                                         // Get parameter value.
-                                        float finalValue = Float.valueOf(paramValue.getText().toString());
+                                        float finalValue = Float.valueOf(editText.getText().toString());
                                         // Input is converted back from the current unit to meters
                                         // per second before the range check.
                                         finalValue = Unit.convertCurrentSpeedUnitsToMetersPerSecond(finalValue);
@@ -2743,11 +2743,11 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             currentValueString,
                             new SimpleCallbackParam<EditText>() {
                                 @Override
-                                public void call(final EditText paramValue) {
-                                if (paramValue.getText() != null && !paramValue.getText().toString().equals("")) {
+                                public void call(final EditText editText) {
+                                if (editText.getText() != null && !editText.getText().toString().equals("")) {
                                     try {
                                         // Get parameter value.
-                                        float finalValue = Float.valueOf(paramValue.getText().toString());
+                                        float finalValue = Float.valueOf(editText.getText().toString());
                                         // Converted back to meters with the same scale before
                                         // checking and saving.
                                         finalValue = Unit.convertCurrentDistanceUnitsToMeters(finalValue,
@@ -2786,11 +2786,11 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             currentValueString,
                             new SimpleCallbackParam<EditText>() {
                                 @Override
-                                public void call(final EditText paramValue) {
-                                if (paramValue.getText() != null && !paramValue.getText().toString().equals("")) {
+                                public void call(final EditText editText) {
+                                if (editText.getText() != null && !editText.getText().toString().equals("")) {
                                     try {
                                         // We are converting current elevation change units to angle of incline.
-                                        float finalValue = Float.valueOf(paramValue.getText().toString());
+                                        float finalValue = Float.valueOf(editText.getText().toString());
                                         finalValue = Unit.convertCurrentElevationChangeUnitsToAngleOfIncline(finalValue);
 
                                         // There is no range check here; any parsed number is
@@ -2860,10 +2860,10 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             26,
                             new SimpleCallbackParam<Integer>() {
                                 @Override
-                                public void call(final Integer paramValue) {
+                                public void call(final Integer progress) {
                                 // The callback value is treated as an offset above the minimum of
                                 // 3, so a value of 5 stores width 8.
-                                AppSettings.getInstance().mTrackWidth = paramValue + 3;
+                                AppSettings.getInstance().mTrackWidth = progress + 3;
 
                                 updateListItemSetting(mAdapter, position, nameResId);
                                 updateMainActivityRedrawTracks();
@@ -2874,10 +2874,10 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     Dialog.showTrackGraphXAxisDialog(SettingsActivity.this,
                             new SimpleCallbackParam<TrackGraphXAxis>() {
                                 @Override
-                                public void call(final TrackGraphXAxis paramValue) {
+                                public void call(final TrackGraphXAxis xAxis) {
                                 // The picked axis is stored directly, and only the graph reload
                                 // decision is recomputed.
-                                AppSettings.getInstance().mTrackGraphXAxis = paramValue;
+                                AppSettings.getInstance().mTrackGraphXAxis = xAxis;
 
                                 updateListItemSetting(mAdapter, position, nameResId);
                                 updateMainActivityReloadGraph();
@@ -2888,11 +2888,11 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                     Dialog.showGraphWithDataDialog(SettingsActivity.this,
                             new SimpleCallbackParam<Integer>() {
                                 @Override
-                                public void call(final Integer paramValue) {
+                                public void call(final Integer dataIndex) {
                                 // Track.DATA_NONE means the graph was turned off. Any other value selects the
                                 // data shown and clears mHideGraph.
-                                if (paramValue != Track.DATA_NONE) {
-                                    AppSettings.getInstance().mTrackMapGraphData = paramValue;
+                                if (dataIndex != Track.DATA_NONE) {
+                                    AppSettings.getInstance().mTrackMapGraphData = dataIndex;
                                     AppState.getInstance().mMainActivity.mHideGraph = false;
 
                                     // Show information dialog only when the graph data is activated and when the preference is enabled.
@@ -2904,21 +2904,21 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                                 R.layout.dialog_checkbox
                                                 , null
                                         );
-                                        final TextView mTextViewMessage = (TextView) checkBoxDialogView.findViewById(
+                                        final TextView textViewMessage = (TextView) checkBoxDialogView.findViewById(
                                                 R.id.textViewMessage
                                         );
-                                        final CheckBox mCheckBoxDontShowAgain = (CheckBox) checkBoxDialogView.findViewById(
+                                        final CheckBox checkBoxDontShowAgain = (CheckBox) checkBoxDialogView.findViewById(
                                                 R.id.checkboxDontShowAgain
                                         );
 
-                                        mTextViewMessage.setText(R.string.dialog_show_track_data_in_graph_info);
+                                        textViewMessage.setText(R.string.dialog_show_track_data_in_graph_info);
                                         builder.setView(checkBoxDialogView);
                                         builder.setPositiveButton(R.string.dialog_button_ok,
                                                 new DialogInterface.OnClickListener() {
                                                     @Override
                                                     public void onClick(final DialogInterface dialog, final int which) {
                                                     // Save don't show again checkbox state.
-                                                    AppSettings.getInstance().mTrackShowInfoMapGraphData = !mCheckBoxDontShowAgain.isChecked();
+                                                    AppSettings.getInstance().mTrackShowInfoMapGraphData = !checkBoxDontShowAgain.isChecked();
                                                 }
                                             }
                                         );
@@ -3165,11 +3165,11 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             currentValueString,
                             new SimpleCallbackParam<EditText>() {
                                 @Override
-                                public void call(final EditText paramValue) {
-                                if (paramValue.getText() != null && !paramValue.getText().toString().equals("")) {
+                                public void call(final EditText editText) {
+                                if (editText.getText() != null && !editText.getText().toString().equals("")) {
                                     try {
                                         // Get parameter value.
-                                        float finalValue = Float.valueOf(paramValue.getText().toString());
+                                        float finalValue = Float.valueOf(editText.getText().toString());
                                         finalValue = Unit.convertCurrentDistanceUnitsToMeters(finalValue,
                                                 1.0f);
 
@@ -3217,11 +3217,11 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                             currentValueString,
                             new SimpleCallbackParam<EditText>() {
                                 @Override
-                                public void call(final EditText paramValue) {
-                                if (paramValue.getText() != null && !paramValue.getText().toString().equals("")) {
+                                public void call(final EditText editText) {
+                                if (editText.getText() != null && !editText.getText().toString().equals("")) {
                                     try {
                                         // Get parameter value.
-                                        float finalValue = Float.valueOf(paramValue.getText().toString());
+                                        float finalValue = Float.valueOf(editText.getText().toString());
                                         finalValue = Unit.convertCurrentDistanceUnitsToMeters(finalValue,
                                                 1.0f);
 
@@ -3519,19 +3519,19 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         // left alone.
         for (int i = 0; i < listItemArrayAdapter.getCount(); i++) {
             if (listItemArrayAdapter.getItem(i) instanceof ListItemSetting) {
-                final ListItemSetting listItemSettingClick = (ListItemSetting) listItemArrayAdapter.getItem(i);
+                final ListItemSetting listItemSetting = (ListItemSetting) listItemArrayAdapter.getItem(i);
 
                 // Rebuilding reads the current AppSettings values, so changes made in child
                 // activities or dialogs show up.
-                listItemArrayAdapter.setItem(i, getListItemSetting(listItemSettingClick.getNameResId()));
+                listItemArrayAdapter.setItem(i, getListItemSetting(listItemSetting.getNameResId()));
             } else if (listItemArrayAdapter.getItem(i) instanceof ListItemSection) {
-                final ListItemSection listItemSectionClick = (ListItemSection) listItemArrayAdapter.getItem(i);
+                final ListItemSection listItemSection = (ListItemSection) listItemArrayAdapter.getItem(i);
 
-                listItemArrayAdapter.setItem(i, getListItemSection(listItemSectionClick.getNameResId()));
+                listItemArrayAdapter.setItem(i, getListItemSection(listItemSection.getNameResId()));
             } else if (listItemArrayAdapter.getItem(i) instanceof ListItemHeader) {
-                final ListItemHeader listItemHeaderClick = (ListItemHeader) listItemArrayAdapter.getItem(i);
+                final ListItemHeader listItemHeader = (ListItemHeader) listItemArrayAdapter.getItem(i);
 
-                listItemArrayAdapter.setItem(i, getListItemHeader(listItemHeaderClick.getNameResId()));
+                listItemArrayAdapter.setItem(i, getListItemHeader(listItemHeader.getNameResId()));
             }
         }
 
