@@ -276,7 +276,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                             }
                         }
                         else if (isInDeleteQueue) {
-                            cancelDelteOfflineMap(offlineMapDownloaded);
+                            cancelDeleteOfflineMap(offlineMapDownloaded);
                         }
                     }
                 }
@@ -336,7 +336,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                                     if (mOfflineMapsWorkerTask != null
                                             && mOfflineMapsWorkerTask.getStatus() == AsyncTask.Status.RUNNING
                                             && mOfflineMapsWorkerTask.isInDeleteQueue(offlineMapRemote.mId)) {
-                                        cancelDelteOfflineMap(offlineMapDownloaded);
+                                        cancelDeleteOfflineMap(offlineMapDownloaded);
                                     }
                                     else {
                                         Dialog.showOkDialog(OfflineMapsManagerActivity.this,
@@ -393,7 +393,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
      * Withdraws a queued delete; when the worker is not running there is no queue, so nothing is
      * done.
      */
-    private void cancelDelteOfflineMap(OfflineMapsDownloaded.OfflineMap offlineMapDownloaded) {
+    private void cancelDeleteOfflineMap(OfflineMapsDownloaded.OfflineMap offlineMapDownloaded) {
         if (mOfflineMapsWorkerTask != null
                 && mOfflineMapsWorkerTask.getStatus() == AsyncTask.Status.RUNNING) {
             mOfflineMapsWorkerTask.removeFromDeleteQueue(offlineMapDownloaded);
@@ -1064,7 +1064,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
     
     /**
      * Completes a directory move after the user granted access to a document tree. The grant is
-     * persisted, both directories are resolved inside the tree, falling back to DocumentFile.a on
+     * persisted, both directories are resolved inside the tree, falling back to DocumentFile.fromFile on
      * the plain File when that gives null, and the move runs with DocumentFile access.
      */
     @Override
@@ -1842,14 +1842,14 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                     resultFileName = Network.downloadFileFromInternet(srcUri, dstDir.getAbsolutePath(),
                             new SimpleCallbackParamReturn<Long, Boolean>() {
                                 @Override
-                                public Boolean call(Long param) {
+                                public Boolean call(Long downloadedBytes) {
                                     // Overall progress across parts. With parts of 40 and 60 MB,
                                     // after the first part downloadedDataSize is 40, so 30 MB into
                                     // the second gives 70 / 100 = 70 percent. The callback returns
                                     // false once a cancel has been requested.
-                                    double temp1 = (double) (finalDownloadedDataSize + param);
-                                    double temp2 = (double) finalDataSizeToDownload;
-                                    publishProgress((int) (temp1 / temp2 * 100));
+                                    double downloadedSize = (double) (finalDownloadedDataSize + downloadedBytes);
+                                    double totalSize = (double) finalDataSizeToDownload;
+                                    publishProgress((int) (downloadedSize / totalSize * 100));
                                     return !mCancelCurrentDownload;
                                 }
                             });
