@@ -720,7 +720,7 @@ public class WMSProviderActivity extends AppCompatActivity
      * children come directly below it. The returned list holds this level's checkboxes and all
      * their descendants in display order.
      */
-    public ArrayList<CheckBox> createLayersLayouts(LinearLayout parentLayout, final CheckBox parentCheckBox, final ArrayList<WMSProvider.Layer> layers, int treeHeight)
+    public ArrayList<CheckBox> createLayersLayouts(LinearLayout parentLayout, final CheckBox parentCheckBox, final ArrayList<WMSProvider.Layer> layers, int depth)
     {
         ArrayList<CheckBox> checkBoxes = new ArrayList<>();
 
@@ -757,9 +757,9 @@ public class WMSProviderActivity extends AppCompatActivity
             }
 
             LinearLayout.LayoutParams linearLayoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            // The left margin is 15 pixels per tree level; for example, treeHeight 2 gives a
+            // The left margin is 15 pixels per tree level; for example, depth 2 gives a
             // margin of 30.
-            linearLayoutParams.leftMargin = treeHeight*15;
+            linearLayoutParams.leftMargin = depth*15;
 
             // The checkbox is added before its children, which keeps the returned list in display
             // order.
@@ -780,7 +780,7 @@ public class WMSProviderActivity extends AppCompatActivity
                 // Recurses with this checkbox as the parent at depth + 1. The returned list holds
                 // all descendants, not just direct children, so a toggle here reaches the whole
                 // subtree.
-                childrenCheckBoxes = createLayersLayouts(parentLayout, checkBox, layer.mLayersList, treeHeight+1);
+                childrenCheckBoxes = createLayersLayouts(parentLayout, checkBox, layer.mLayersList, depth+1);
                 checkBoxes.addAll(childrenCheckBoxes);
             }
 
