@@ -1082,7 +1082,7 @@ public class WeatherActivity extends AppCompatActivity
 
             tempDelta = tempMax - tempMin;
 
-            final int selectedPointValueIdx_ = selectedPoint;
+            final int finalSelectedPoint = selectedPoint;
             final List<PointValue> pointValues_ = pointValues;
 
             line = new Line(pointValues);
@@ -1100,10 +1100,10 @@ public class WeatherActivity extends AppCompatActivity
             // The bottom axis turns x seconds back into clock time from firstMeasureTimeMs. The
             // left axis prints one decimal and appends the current short temperature unit after a
             // space.
-            Graph.TimeOnlyAxisValueFormatter TimeOnlyAxisValueFormatter = new Graph.TimeOnlyAxisValueFormatter(this, firstMeasureTimeMs, false);
+            Graph.TimeOnlyAxisValueFormatter timeAxisFormatter = new Graph.TimeOnlyAxisValueFormatter(this, firstMeasureTimeMs, false);
 
-            SimpleAxisValueFormatter SimpleAxisValueFormatter = new SimpleAxisValueFormatter(1);
-            SimpleAxisValueFormatter.setAppendedText((" " + Unit.getInstance().getCurrentTemperatureUnitsShort()).toCharArray());
+            SimpleAxisValueFormatter temperatureAxisFormatter = new SimpleAxisValueFormatter(1);
+            temperatureAxisFormatter.setAppendedText((" " + Unit.getInstance().getCurrentTemperatureUnitsShort()).toCharArray());
 
             Axis axisXTop = new Axis();
             axisXTop.setHasLines(true);
@@ -1117,7 +1117,7 @@ public class WeatherActivity extends AppCompatActivity
             axisXBottom.setMaxLabelChars(4);
             axisXBottom.setLineColor(AppSettings.getInstance().getColor(R.attr.graph_bottom_axis_line));
             axisXBottom.setTextColor(AppSettings.getInstance().getColor(R.attr.graph_bottom_axis_text));
-            axisXBottom.setFormatter(TimeOnlyAxisValueFormatter);
+            axisXBottom.setFormatter(timeAxisFormatter);
             axisXBottom.setValues(axisXValues);
             lineData.setAxisXBottom(axisXBottom);
 
@@ -1125,7 +1125,7 @@ public class WeatherActivity extends AppCompatActivity
             axisYLeft.setHasLines(true);
             axisYLeft.setMaxLabelChars(4);
             axisYLeft.setTextColor(Util.color2lighterColor(AppSettings.getInstance().getColor(R.attr.graph_curve_temperature)));
-            axisYLeft.setFormatter(SimpleAxisValueFormatter);
+            axisYLeft.setFormatter(temperatureAxisFormatter);
             axisYLeft.setHasSeparationLine(false);
             axisYLeft.setInside(true);
             axisYLeft.setValues(axisYValues);
@@ -1190,7 +1190,7 @@ public class WeatherActivity extends AppCompatActivity
                     if (pointValues_.isEmpty())
                         return;
 
-                    PointValue pointValue = pointValues_.get(selectedPointValueIdx_);
+                    PointValue pointValue = pointValues_.get(finalSelectedPoint);
 
                     float touchX = mGraph.getChartComputator().computeRawX(pointValue.getX());
 
@@ -1213,12 +1213,12 @@ public class WeatherActivity extends AppCompatActivity
 
         if (lineChartData.getLines().size() > 0)
         {
-            Line lineTemperaturesPrecipitationsWeather = lineChartData.getLines().get(0);
+            Line temperatureLine = lineChartData.getLines().get(0);
             // This base time must match the one fillGraph used; it does as long as the same hourly
             // list is passed in.
             long firstMeasureTimeMs = hourlyDataPoints.get(0).getTime().getTime();
 
-            List<PointValue> pointValues1 = lineTemperaturesPrecipitationsWeather.getValues();
+            List<PointValue> pointValues = temperatureLine.getValues();
 
             Axis bottomXAxis = lineChartData.getAxisXBottom();
             Axis leftYAxis = lineChartData.getAxisYLeft();
@@ -1241,20 +1241,20 @@ public class WeatherActivity extends AppCompatActivity
                 long candidateDateTimeMs;
                 float yPrevious;
                 float yCurrent;
-                float xPrevious_, yPrevious_, xCurrent_, yCurrent_;
+                float chartXPrevious, chartYPrevious, chartXCurrent, chartYCurrent;
 
                 // Starting at index 1 guarantees a previous point. The first point whose pixel x
                 // lies right of the touch ends the search.
-                for (idxCurrent = 1; idxCurrent < pointValues1.size(); idxCurrent++)
+                for (idxCurrent = 1; idxCurrent < pointValues.size(); idxCurrent++)
                 {
-                    current = pointValues1.get(idxCurrent);
+                    current = pointValues.get(idxCurrent);
 
                     xCurrent = chartComputator.computeRawX(current.getX());
 
                     if (xCurrent > touchX)
                     {
                         idxPrevious = idxCurrent - 1;
-                        previous = pointValues1.get(idxPrevious);
+                        previous = pointValues.get(idxPrevious);
 
                         xPrevious = chartComputator.computeRawX(previous.getX());
 
@@ -1265,15 +1265,15 @@ public class WeatherActivity extends AppCompatActivity
                         delta = xCurrent - xPrevious;
                         motionEventXRatio = (touchX - xPrevious) / delta;
 
-                        xPrevious_ = previous.getX();
-                        yPrevious_ = previous.getY();
-                        xCurrent_ = current.getX();
-                        yCurrent_ = current.getY();
+                        chartXPrevious = previous.getX();
+                        chartYPrevious = previous.getY();
+                        chartXCurrent = current.getX();
+                        chartYCurrent = current.getY();
 
                         // Interpolate between the previous and the current point
-                        xPrevious_ = xPrevious_ + (xCurrent_ - xPrevious_) * motionEventXRatio;
+                        chartXPrevious = chartXPrevious + (chartXCurrent - chartXPrevious) * motionEventXRatio;
 
-                        // Now xPrevious holds the interpolated pixel x and xPrevious_ the
+                        // Now xPrevious holds the interpolated pixel x and chartXPrevious the
                         // interpolated chart x in seconds. The same pairing is built for y below:
                         // the pixels place the views and the chart values feed the label text.
                         xPrevious = xPrevious + (xCurrent - xPrevious) * motionEventXRatio;
@@ -1283,7 +1283,7 @@ public class WeatherActivity extends AppCompatActivity
 
                         yPrevious = yPrevious + (yCurrent - yPrevious) * motionEventXRatio;
 
-                        yPrevious_ = yPrevious_ + (yCurrent_ - yPrevious_) * motionEventXRatio;
+                        chartYPrevious = chartYPrevious + (chartYCurrent - chartYPrevious) * motionEventXRatio;
 
                         DisplayMetrics displayMetrics = Util.getDisplayMetrics(this);
                         // The marker is placed 3 dp up and to the left of the interpolated pixel.
@@ -1314,12 +1314,12 @@ public class WeatherActivity extends AppCompatActivity
                         // The buffers hold the axis maxLabelChars plus 10, which is 14 characters
                         // for each since both axes set 4. The x label is formatted with no
                         // decimals and the y label with one.
-                        axisXFormatter.formatValueForAutoGeneratedAxis(labelCharsX, xPrevious_, 0);
+                        axisXFormatter.formatValueForAutoGeneratedAxis(labelCharsX, chartXPrevious, 0);
                         mTextViewGraphLabelX.setText(String.valueOf(labelCharsX));
                         mTextViewGraphLabelX.measure(widthMeasureSpec, heightMeasureSpec);
 
                         char[] labelCharsY = new char[leftYAxis.getMaxLabelChars() + 10];
-                        axisYFormatter.formatValueForAutoGeneratedAxis(labelCharsY, yPrevious_, 1);
+                        axisYFormatter.formatValueForAutoGeneratedAxis(labelCharsY, chartYPrevious, 1);
                         mTextViewGraphLabelY.setText(String.valueOf(labelCharsY));
                         mTextViewGraphLabelY.measure(widthMeasureSpec, heightMeasureSpec);
 
@@ -1843,9 +1843,9 @@ public class WeatherActivity extends AppCompatActivity
                         getForecast(cachedForecastResult, new SimpleCallbackParam<ForecastResult>()
                         {
                             @Override
-                            public void call(ForecastResult dummy)
+                            public void call(ForecastResult forecastResult)
                             {
-                                onForecastCallback.call(dummy);
+                                onForecastCallback.call(forecastResult);
                             }
                         });
                     }
