@@ -293,7 +293,7 @@ public class GraphActivity extends AppCompatActivity
                                                          // Show message
                                                          if (noTimeData)
                                                          {
-                                                             String plusData = getString(R.string.dialog_no_time_data);
+                                                             String message = getString(R.string.dialog_no_time_data);
                                                              String trackType;
 
                                                              if (track.mTrackType == TrackType.ROUTE)
@@ -303,8 +303,8 @@ public class GraphActivity extends AppCompatActivity
 
                                                              // The message string contains a placeholder that is
                                                              // filled with either the route or the track wording.
-                                                             plusData = String.format(plusData, trackType);
-                                                             Dialog.showOkDialog(GraphActivity.this, plusData);
+                                                             message = String.format(message, trackType);
+                                                             Dialog.showOkDialog(GraphActivity.this, message);
                                                          }
 
                                                          // The graph is redrawn even after the warning, so

@@ -225,45 +225,45 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
     /**
      * Return list view adapter.
      *
-     * @param context       Context.
+     * @param activity      Activity.
      * @return              List view adapter.
      */
-    public static ListItemArrayAdapter getAdapter(OfflineMapStyleManagerActivity context)
+    public static ListItemArrayAdapter getAdapter(OfflineMapStyleManagerActivity activity)
     {
         // The static helpers take the activity explicitly and forward to its private members,
         // which lets the anonymous listeners reach them.
-        return context.mAdapter;
+        return activity.mAdapter;
     }
 
     /**
      * Trigger creation of the new offline map style.
      *
-     * @param context      Context.
+     * @param activity     Activity.
      */
-    public static void triggerAddNewOfflineMapStyle(OfflineMapStyleManagerActivity context)
+    public static void triggerAddNewOfflineMapStyle(OfflineMapStyleManagerActivity activity)
     {
-        context.addNewOfflineMapStyle();
+        activity.addNewOfflineMapStyle();
     }
 
     /**
      * Refill the list.
      *
-     * @param context       Context.
+     * @param activity      Activity.
      */
-    public static void refillList(OfflineMapStyleManagerActivity context)
+    public static void refillList(OfflineMapStyleManagerActivity activity)
     {
-        context.fill();
+        activity.fill();
     }
 
     /**
      * Open given offline map style in the activity.
      *
-     * @param context       Context.
+     * @param activity      Activity.
      * @param id            Offline map style id from the list.
      */
-    public static void openOfflineMapStyle(OfflineMapStyleManagerActivity context, int id)
+    public static void openOfflineMapStyle(OfflineMapStyleManagerActivity activity, int id)
     {
-        context.showOfflineMapStyleActivity(id);
+        activity.showOfflineMapStyleActivity(id);
     }
 
     /*
@@ -410,7 +410,7 @@ public class OfflineMapStyleManagerActivity extends AppCompatActivity
     private AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long offlineMapStyleId)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long rowId)
         {
             // The long parameter is not used. The style id comes from the list item itself.
             ListItemWithIcon listItem = (ListItemWithIcon) getAdapter(OfflineMapStyleManagerActivity.this).getItem(position);

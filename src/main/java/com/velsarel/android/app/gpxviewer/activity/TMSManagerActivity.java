@@ -287,7 +287,7 @@ public class TMSManagerActivity extends AppCompatActivity
     private AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long l)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             final ListItemWithIcon listItem = (ListItemWithIcon) mAdapter.getItem(position);
             final boolean tmsProviderUsed = (AppSettings.getInstance().mTMSProviderId == listItem.getId());

@@ -184,10 +184,10 @@ public class ToolbarActionButtonsActivity extends AppCompatActivity
         // The shorter display side is divided by the minimum action button width, minus two. For
         // example, 1080 px / 144 px = 7, minus 2 = 5. With 8 stored buttons, the start index is 3,
         // so only the last 5 are listed.
-        int idx = Math.min(size.x, size.y) / (int)getResources().getDimension(R.dimen.abc_action_button_min_width_material) - 2;
+        int fittingButtonsCount = Math.min(size.x, size.y) / (int)getResources().getDimension(R.dimen.abc_action_button_min_width_material) - 2;
         // If more buttons would fit than are stored, the start is clamped to 0 and the whole list
         // is shown.
-        return Math.max(AppSettings.getInstance().mToolbarActionButtons.size() - idx, 0);
+        return Math.max(AppSettings.getInstance().mToolbarActionButtons.size() - fittingButtonsCount, 0);
     }
 
     private void refresh()

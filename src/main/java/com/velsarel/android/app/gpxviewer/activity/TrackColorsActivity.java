@@ -411,7 +411,7 @@ public class TrackColorsActivity extends TrackColorsBaseActivity {
 
     private AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener() {
         @Override
-        public void onItemClick(AdapterView<?> a, View v, final int position, long id) {
+        public void onItemClick(AdapterView<?> parent, View view, final int position, long id) {
             // The order of these strings must match the item indices 0, 1 and 2 that are checked
             // below.
             final CharSequence[] items = {getString(R.string.track_route_colors_menu_add_new_color),

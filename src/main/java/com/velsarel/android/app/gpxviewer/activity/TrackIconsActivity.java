@@ -200,9 +200,9 @@ public class TrackIconsActivity extends AppCompatActivity implements
                     getString(R.string.start_end_icons_menu_choose_from_library),
                     getString(R.string.start_end_icons_menu_reset_to_default_icon) };
 
-            AlertDialog.Builder mBuilder = new AlertDialog.Builder(TrackIconsActivity.this);
-            mBuilder.setTitle(getString(R.string.dialog_options));
-            mBuilder.setItems(items, new DialogInterface.OnClickListener()
+            AlertDialog.Builder builder = new AlertDialog.Builder(TrackIconsActivity.this);
+            builder.setTitle(getString(R.string.dialog_options));
+            builder.setItems(items, new DialogInterface.OnClickListener()
             {
                 @Override
                 public void onClick(DialogInterface dialog, int id)
@@ -249,7 +249,7 @@ public class TrackIconsActivity extends AppCompatActivity implements
                 }
             });
 
-            mBuilder.show();
+            builder.show();
         }
     };
 
@@ -344,9 +344,9 @@ public class TrackIconsActivity extends AppCompatActivity implements
         List<ListItem> list = new ArrayList<>();
 
         // START symbol
-        String markerPath1 = AppSettings.getInstance().mStartMarkerIcon;
-        if (markerPath1.equals("default"))
-            markerPath1 = getString(R.string.other_default);
+        String startMarkerDesc = AppSettings.getInstance().mStartMarkerIcon;
+        if (startMarkerDesc.equals("default"))
+            startMarkerDesc = getString(R.string.other_default);
 
         // Load order: the value as a file path, then as a drawable resource name, then the
         // built-in default marker. "default" fails the first two steps and ends up as the built-in
@@ -362,7 +362,7 @@ public class TrackIconsActivity extends AppCompatActivity implements
                 bitmap = BitmapFactory.decodeResource(getResources(), resId);
                 // For a resource icon, the row shows the resource entry name instead of the raw
                 // setting value.
-                markerPath1 = getResources().getResourceEntryName(resId);
+                startMarkerDesc = getResources().getResourceEntryName(resId);
             }
             else
             {
@@ -375,13 +375,13 @@ public class TrackIconsActivity extends AppCompatActivity implements
                 TrackIconsActivity.this,
                 "start",
                 getString(R.string.other_track_route_start),
-                markerPath1,
+                startMarkerDesc,
                 new BitmapDrawable(getResources(), bitmap)));
 
         // END symbol
-        String markerPath2 = AppSettings.getInstance().mEndMarkerIcon;
-        if (markerPath2.equals("default"))
-            markerPath2 = getString(R.string.other_default);
+        String endMarkerDesc = AppSettings.getInstance().mEndMarkerIcon;
+        if (endMarkerDesc.equals("default"))
+            endMarkerDesc = getString(R.string.other_default);
 
         bitmap = BitmapFactory.decodeFile(AppSettings.getInstance().mEndMarkerIcon);
         if (bitmap == null)
@@ -392,7 +392,7 @@ public class TrackIconsActivity extends AppCompatActivity implements
             if (resId != 0)
             {
                 bitmap = BitmapFactory.decodeResource(getResources(), resId);
-                markerPath2 = getResources().getResourceEntryName(resId);
+                endMarkerDesc = getResources().getResourceEntryName(resId);
             }
             else
             {
@@ -405,7 +405,7 @@ public class TrackIconsActivity extends AppCompatActivity implements
                 TrackIconsActivity.this,
                 "end",
                 getString(R.string.other_track_route_end),
-                markerPath2,
+                endMarkerDesc,
                 new BitmapDrawable(getResources(), bitmap)));
 
         mAdapter = new ListItemArrayAdapter(this, list);

@@ -79,7 +79,7 @@ public class TrackRecordingProfilesActivity extends AppCompatActivity
     private AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(final AdapterView<?> a, final View v, final int position, final long id)
+        public void onItemClick(final AdapterView<?> parent, final View view, final int position, final long id)
         {
             // Captured as final so the nested dialog listeners, which run later, act on the tapped
             // profile. Positions alone could shift after a deletion or refresh.
@@ -421,10 +421,10 @@ public class TrackRecordingProfilesActivity extends AppCompatActivity
         // screen.
         fill();
 
-        Intent trackRecordingProfileActivity = new Intent(this, TrackRecordingProfileActivity.class);
+        Intent intent = new Intent(this, TrackRecordingProfileActivity.class);
         // Only the id is passed; the editor has to look the profile up in the settings itself.
-        trackRecordingProfileActivity.putExtra("EXTRA_TRACK_RECORDING_PROFILE_ID", profileId);
-        startActivity(trackRecordingProfileActivity);
+        intent.putExtra("EXTRA_TRACK_RECORDING_PROFILE_ID", profileId);
+        startActivity(intent);
     }
 
     /**
@@ -491,7 +491,7 @@ public class TrackRecordingProfilesActivity extends AppCompatActivity
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener()
         {
             @Override
-            public boolean onItemLongClick(final AdapterView<?> a, final View v, final int position, final long id)
+            public boolean onItemLongClick(final AdapterView<?> parent, final View view, final int position, final long id)
             {
                 final ListItemWithIcon item = (ListItemWithIcon) getAdapter(TrackRecordingProfilesActivity.this).getItem(position);
                 showExistingProfileActivity(TrackRecordingProfilesActivity.this, item.getId());

@@ -301,7 +301,7 @@ public class WMSManagerActivity extends AppCompatActivity
     private AdapterView.OnItemClickListener mOnClickListener = new AdapterView.OnItemClickListener()
     {
         @Override
-        public void onItemClick(AdapterView<?> parent, View view, int position, long l)
+        public void onItemClick(AdapterView<?> parent, View view, int position, long id)
         {
             final ListItemWithIcon listItem = (ListItemWithIcon) mAdapter.getItem(position);
             final boolean wmsProviderUsed = (AppSettings.getInstance().mWMSProviderId == listItem.getId());
