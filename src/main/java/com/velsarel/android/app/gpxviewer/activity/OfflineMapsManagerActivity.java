@@ -1144,20 +1144,20 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
         setContentView(R.layout.activity_offline_maps_manager);
         
         // Actionbar toolbar
-        mToolbarActionbar = (Toolbar) findViewById(R.id.toolbarActionbar);
+        mToolbarActionbar = findViewById(R.id.toolbarActionbar);
         setSupportActionBar(mToolbarActionbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Util.refreshAppCompatActivityLabel(this);
     
-        mListView = (ListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnItemClickListener(mOnClickListener);
         
-        mProgressBarStorageSpace = (ProgressBar) findViewById(R.id.progressBarStorageSpace);
-        mTextViewStorageSpace = (TextView) findViewById(R.id.textViewStorageSpace);
+        mProgressBarStorageSpace = findViewById(R.id.progressBarStorageSpace);
+        mTextViewStorageSpace = findViewById(R.id.textViewStorageSpace);
         
-        mFab = (FloatingActionButton) findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

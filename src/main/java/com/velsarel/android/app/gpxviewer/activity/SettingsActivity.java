@@ -1206,7 +1206,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         //
         // Update Action Bar.
         //
-        mToolbarActionbar = (Toolbar) findViewById(R.id.toolbarActionbar);
+        mToolbarActionbar = findViewById(R.id.toolbarActionbar);
         // Installs the layout's toolbar as the action bar. The home/Up item then reaches
         // onOptionsItemSelected as android.R.id.home and is routed to onBackPressed.
         setSupportActionBar(mToolbarActionbar);
@@ -1222,11 +1222,11 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
         //
         // Obtain references to the user interface elements.
         //
-        mListViewMain = (ListView) findViewById(R.id.listViewMain);
+        mListViewMain = findViewById(R.id.listViewMain);
         // Either view may be missing from the inflated layout. Every later use checks them for
         // null.
-        mListViewSecondary = (ListView) findViewById(R.id.listViewSecondary);
-        mImageViewDivider = (ImageView) findViewById(R.id.imageViewDivider);
+        mListViewSecondary = findViewById(R.id.listViewSecondary);
+        mImageViewDivider = findViewById(R.id.imageViewDivider);
 
         // Get display size.
         Point displaySize = Util.getDisplaySize(SettingsActivity.this);
@@ -2109,7 +2109,7 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
             // If the list item contains a switch button.
             if (listItemSettingClick.getWithSwitchButton()) {
                 // Get switch instance and toggle state.
-                final SwitchCompat switchButton = (SwitchCompat) view.findViewById(R.id.switchButton);
+                final SwitchCompat switchButton = view.findViewById(R.id.switchButton);
                 // The switch widget is flipped first and its new state is then written to
                 // AppSettings, so the widget and the stored value always agree after a click.
                 switchButton.setChecked(!switchButton.isChecked());
@@ -2904,10 +2904,10 @@ public class SettingsActivity extends SettingsBaseActivity implements FileBrowse
                                                 R.layout.dialog_checkbox
                                                 , null
                                         );
-                                        final TextView textViewMessage = (TextView) checkBoxDialogView.findViewById(
+                                        final TextView textViewMessage = checkBoxDialogView.findViewById(
                                                 R.id.textViewMessage
                                         );
-                                        final CheckBox checkBoxDontShowAgain = (CheckBox) checkBoxDialogView.findViewById(
+                                        final CheckBox checkBoxDontShowAgain = checkBoxDialogView.findViewById(
                                                 R.id.checkboxDontShowAgain
                                         );
 

@@ -225,12 +225,12 @@ public class ToolbarActionButtonsActivity extends AppCompatActivity
         setTheme(AppSettings.getInstance().getThemeId(AppTheme.APP_BASE));
         setContentView(R.layout.activity_toolbar_action_buttons);
 
-        mToolbarActionbar = (Toolbar)findViewById(R.id.toolbarActionbar);
+        mToolbarActionbar = findViewById(R.id.toolbarActionbar);
         setSupportActionBar(mToolbarActionbar);
 
         Util.refreshAppCompatActivityLabel(this);
 
-        mListView = (DynamicListView)findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
 
         // The adapter must be set before drag and drop and the listeners are enabled.
         fill();

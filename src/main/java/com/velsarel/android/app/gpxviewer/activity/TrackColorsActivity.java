@@ -129,7 +129,7 @@ public class TrackColorsActivity extends TrackColorsBaseActivity {
 
         setContentView(R.layout.activity_track_colors);
 
-        mToolbarActionbar = (Toolbar) findViewById(R.id.toolbarActionbar);
+        mToolbarActionbar = findViewById(R.id.toolbarActionbar);
         setSupportActionBar(mToolbarActionbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
@@ -139,7 +139,7 @@ public class TrackColorsActivity extends TrackColorsBaseActivity {
 
         mToolbarActionbar.setTitle(getActivityTitle());
 
-        mListView = (DynamicListView)findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         // A long click opens the color editor for that row directly and skips the options menu.
         mListView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
@@ -150,7 +150,7 @@ public class TrackColorsActivity extends TrackColorsBaseActivity {
             }
         });
 
-        mFab = (FloatingActionButton)findViewById(R.id.fab);
+        mFab = findViewById(R.id.fab);
         // The floating button appends a new color after the last one.
         mFab.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -276,7 +276,7 @@ public class TrackRecordingProfileActivity extends AppCompatActivity implements 
             final int id = listItem.getNameResId();
 
             if (listItem.getWithSwitchButton()) {
-                SwitchCompat switchButton = (SwitchCompat) view.findViewById(R.id.switchButton);
+                SwitchCompat switchButton = view.findViewById(R.id.switchButton);
                 // The switch is flipped by hand because a click on the row itself does not toggle
                 // it. The profile field is then read back from the switch, so the switch and the
                 // profile stay in step.
@@ -608,14 +608,14 @@ public class TrackRecordingProfileActivity extends AppCompatActivity implements 
             }
         }
 
-        mToolbarActionbar = (Toolbar) findViewById(R.id.toolbarActionbar);
+        mToolbarActionbar = findViewById(R.id.toolbarActionbar);
         setSupportActionBar(mToolbarActionbar);
         if (getSupportActionBar() != null) {
             getSupportActionBar().setDisplayHomeAsUpEnabled(true);
         }
         Util.refreshAppCompatActivityLabel(this);
 
-        mListView = (ListView) findViewById(android.R.id.list);
+        mListView = findViewById(android.R.id.list);
         mListView.setOnItemClickListener(mOnClickListener);
 
         fill();
