@@ -1285,7 +1285,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                 if (prevFragment != null) {
                     fragmentTransaction.remove(prevFragment);
                 }
-                fragmentTransaction.addToBackStack((String) null);
+                fragmentTransaction.addToBackStack(null);
     
                 // The picker starts in the current offline maps directory, shows directories only,
                 // allows a single choice, and carries the marker argument that
@@ -1847,8 +1847,8 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                                     // after the first part downloadedDataSize is 40, so 30 MB into
                                     // the second gives 70 / 100 = 70 percent. The callback returns
                                     // false once a cancel has been requested.
-                                    double downloadedSize = (double) (finalDownloadedDataSize + downloadedBytes);
-                                    double totalSize = (double) finalDataSizeToDownload;
+                                    double downloadedSize = finalDownloadedDataSize + downloadedBytes;
+                                    double totalSize = finalDataSizeToDownload;
                                     publishProgress((int) (downloadedSize / totalSize * 100));
                                     return !mCancelCurrentDownload;
                                 }

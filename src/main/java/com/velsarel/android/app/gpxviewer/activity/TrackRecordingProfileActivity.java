@@ -759,7 +759,7 @@ public class TrackRecordingProfileActivity extends AppCompatActivity implements 
      *                  from.
      */
     private void updateListItemSetting(int position, int nameResId) {
-        ListItem item = (ListItem) mAdapter.getItem(position);
+        ListItem item = mAdapter.getItem(position);
         // The row is replaced by a freshly built item, so its description reflects the current
         // profile values.
         mAdapter.setItem(mAdapter.getPosition(item), getListItemSetting(nameResId));

@@ -1136,7 +1136,7 @@ public class WMSProviderActivity extends AppCompatActivity
             if ( isCancelled() || WMSProviderActivity.this.isFinishing() || WMSProviderActivity.this.isDestroyed() )
                 return;
 
-            mProgressDialog = ProgressDialog.show(WMSProviderActivity.this, "" + getString(R.string.dialog_please_wait), getString(R.string.dialog_testing), true);
+            mProgressDialog = ProgressDialog.show(WMSProviderActivity.this, getString(R.string.dialog_please_wait), getString(R.string.dialog_testing), true);
         }
     }
 }
