@@ -188,16 +188,14 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
             if (mShowMode == OfflineMapsManagerShowMode.DOWNLOADED) {
                 final OfflineMapsDownloaded.OfflineMap offlineMapDownloaded =
                         mOfflineMapsDownloaded.getOfflineMapById(item.getId());
-                // The catalogue counterpart is optional because the catalogue may not be loaded;
-                // it is copied into a final local so the dialog callbacks below can use it.
-                OfflineMapsRemote.OfflineMap offlineMapRemoteTemp;
+                // The catalogue counterpart is optional because the catalogue may not be loaded.
+                final OfflineMapsRemote.OfflineMap offlineMapRemote;
                 if (mOfflineMapsRemote != null) {
-                    offlineMapRemoteTemp = mOfflineMapsRemote.getOfflineMapById(item.getId());
+                    offlineMapRemote = mOfflineMapsRemote.getOfflineMapById(item.getId());
                 }
                 else {
-                    offlineMapRemoteTemp = null;
+                    offlineMapRemote = null;
                 }
-                final OfflineMapsRemote.OfflineMap offlineMapRemote = offlineMapRemoteTemp;
                 
                 // Queue membership only counts while the worker is running; a finished or never
                 // started task is treated as having empty queues.
@@ -235,7 +233,6 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                             options = new CharSequence[] {getString(R.string.offline_maps_manager_menu_delete_offline_map)};
                         }
                         
-                        final CharSequence[] optionsFinal = options;
                         AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
                         builder.setTitle(item.getName())
                                 .setItems(options, new DialogInterface.OnClickListener() {
@@ -246,10 +243,10 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                                         // 0 means delete. For example, length 1 and which 0 fails
                                         // the first test and reaches the delete branch through
                                         // which == 0.
-                                        if (optionsFinal.length == 2 && which == 0) {
+                                        if (options.length == 2 && which == 0) {
                                             downloadOrUpdateOfflineMap(offlineMapRemote);
                                         }
-                                        else if ((optionsFinal.length == 2 && which == 1)
+                                        else if ((options.length == 2 && which == 1)
                                                 || which == 0) {
                                             AlertDialog.Builder builder = new AlertDialog.Builder(OfflineMapsManagerActivity.this);
                                             builder.setMessage(String.format(getString(
@@ -517,7 +514,6 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                                 // The download is attempted only when the cache file is missing;
                                 // the UI is touched only when the file exists or was saved.
                                 if (new File(filePath).exists() || Network.saveImageToFile(iconUrl, filePath)) {
-                                    final String iconUrlFinal = iconUrl;
                                     runOnUiThread(new Runnable() {
                                         @Override
                                         public void run() {
@@ -528,7 +524,7 @@ public class OfflineMapsManagerActivity extends AppCompatActivity
                                             if (finalIndex < mAdapter.getCount()) {
                                                 ListItemOfflineMap currentItem = (ListItemOfflineMap) mAdapter.getItem(finalIndex);
                                                 if (currentItem != null && item.getId() == currentItem.getId()) {
-                                                    Drawable icon = getIcon(iconUrlFinal);
+                                                    Drawable icon = getIcon(iconUrl);
                                                     if (icon != null) {
                                                         currentItem.setIcon(icon);
                                                         mAdapter.notifyDataSetChanged();

@@ -1083,7 +1083,6 @@ public class WeatherActivity extends AppCompatActivity
             tempDelta = tempMax - tempMin;
 
             final int finalSelectedPoint = selectedPoint;
-            final List<PointValue> pointValues_ = pointValues;
 
             line = new Line(pointValues);
             line.setColor(AppSettings.getInstance().getColor(R.attr.graph_curve_temperature));
@@ -1187,10 +1186,10 @@ public class WeatherActivity extends AppCompatActivity
                 {
                     // Hours without a temperature give no curve point; with none there is nothing
                     // to select.
-                    if (pointValues_.isEmpty())
+                    if (pointValues.isEmpty())
                         return;
 
-                    PointValue pointValue = pointValues_.get(finalSelectedPoint);
+                    PointValue pointValue = pointValues.get(finalSelectedPoint);
 
                     float touchX = mGraph.getChartComputator().computeRawX(pointValue.getX());
 
@@ -1483,10 +1482,8 @@ public class WeatherActivity extends AppCompatActivity
                                 }
 
                                 @Override
-                                public void onResponse(Call<Result> call, Response<Result> resultResponse)
+                                public void onResponse(Call<Result> call, final Response<Result> reverseResponse)
                                 {
-                                    final Response<Result> reverseResponse = resultResponse;
-
                                     // The first forecast call asks for today's midnight. Its
                                     // hourly points are used to fill in the start of the day.
                                     mForecastClient.getForecast(latitude, longitude, (int) (dateToday.getTime() / 1000L), language, unit, null, true, new Callback<Forecast>()
