@@ -633,7 +633,6 @@ public abstract class SettingsBaseActivity extends AppCompatActivity
 					@Override
 					public void call(Integer id)
 					{
-						boolean available = items.mAvailable[id];
 					}
 				},
 				new SimpleCallbackParam<Integer>()

@@ -1560,7 +1560,6 @@ public class WeatherActivity extends AppCompatActivity
                                                             {
                                                                 final Forecast forecast = forecastResponse.body();
 
-                                                                DataBlock hourly = forecast.getHourly();
                                                                 ArrayList<DataPoint> hourlyDataPoints = null;
 
                                                                 if (forecast.getHourly() != null && forecast.getHourly().getDataPoints() != null)
