@@ -100,10 +100,9 @@ public class GraphActivity extends AppCompatActivity
     public void onCreate(Bundle savedInstanceState)
     {
         super.onCreate(savedInstanceState);
-        int themeId = AppSettings.getInstance().getThemeId(AppTheme.APP_BASE);
         // The theme is set before setContentView so the inflated layout picks up the themed
         // attributes.
-        setTheme(themeId);
+        setTheme(AppSettings.getInstance().getThemeId(AppTheme.APP_BASE));
         setContentView(R.layout.activity_graph);
 
         mToolbarActionbar = findViewById(R.id.toolbarActionbar);

@@ -152,8 +152,7 @@ public class ToolbarActionButtonsActivity extends AppCompatActivity
         List<Integer> toolbarActionButtons = getToolbarActionButtons();
 
         int data = toolbarActionButtons.get(pos);
-        String noneName = getString(R.string.other_none);
-        String name = noneName;
+        String name = getString(R.string.other_none);
         Drawable drawable = null;
 
         // An id missing from the map, such as -1, leaves the "None" name and no drawable.

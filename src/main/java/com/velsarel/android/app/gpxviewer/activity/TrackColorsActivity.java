@@ -200,8 +200,7 @@ public class TrackColorsActivity extends TrackColorsBaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Handle item selection
-        int itemId = item.getItemId();
-        switch (itemId) {
+        switch (item.getItemId()) {
 
             case R.id.menu_help:
                 Util.openInternetBrowser(this, getHelpLink(), 0);

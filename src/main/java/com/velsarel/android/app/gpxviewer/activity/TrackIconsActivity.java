@@ -18,7 +18,6 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
-import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.velsarel.android.app.gpxviewer.MainApplication;
@@ -261,8 +260,7 @@ public class TrackIconsActivity extends AppCompatActivity implements
     private void editSymbol(String internalName, boolean fromFilesystem)
     {
         // A previous file dialog is removed in the same transaction, so only one stays on screen.
-        FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.beginTransaction();
+        FragmentTransaction ft = this.getSupportFragmentManager().beginTransaction();
 
         Fragment prevFragment = this.getSupportFragmentManager().findFragmentByTag("TAG_DIALOG_FILE");
 

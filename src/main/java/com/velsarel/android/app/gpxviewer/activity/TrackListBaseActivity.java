@@ -31,8 +31,6 @@ public abstract class TrackListBaseActivity extends AppCompatActivity implements
     public void onFileBrowserBaseComplete(ArrayList<String> paths, Bundle args)
     {
         // Pass results to the fragment at the current pager position
-        Fragment visibleFragment;
-
         List<Fragment> list = getSupportFragmentManager().getFragments();
         for (Fragment activeFragment : list)
         {
@@ -41,8 +39,7 @@ public abstract class TrackListBaseActivity extends AppCompatActivity implements
                 // The cast assumes every subclass is a TrackListActivity.
                 if (activeFragment.getArguments().getInt(ARG_FRAGMENT_POSITION) == ((TrackListActivity)this).mPager.getCurrentItem())
                 {
-                    visibleFragment = activeFragment;
-                    ((TrackListBaseBaseFragment) visibleFragment).onFileBrowserBaseComplete(paths, args);
+                    ((TrackListBaseBaseFragment) activeFragment).onFileBrowserBaseComplete(paths, args);
                 }
             }
         }

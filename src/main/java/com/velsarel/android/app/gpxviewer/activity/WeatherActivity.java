@@ -998,9 +998,7 @@ public class WeatherActivity extends AppCompatActivity
             // dividers.
             if (idx < dailyDataPoints.size() - 2)
             {
-                LinearLayout layoutWeatherDailyDivider = (LinearLayout) getLayoutInflater().inflate(R.layout.layout_weather_daily_divider, null);
-
-                mLinearLayoutList.addView(layoutWeatherDailyDivider);
+                mLinearLayoutList.addView(getLayoutInflater().inflate(R.layout.layout_weather_daily_divider, null));
             }
         }
     }
@@ -1923,8 +1921,6 @@ public class WeatherActivity extends AppCompatActivity
         FileInputStream fileInputStream = null;
         ObjectInputStream objectInputStream = null;
 
-        ForecastResult forecastResult;
-
         // Returns null when the cache file is missing or anything goes wrong while reading, such
         // as a corrupt file or an incompatible class. Both streams are closed in finally on every
         // path.
@@ -1942,9 +1938,7 @@ public class WeatherActivity extends AppCompatActivity
 
             // Any other object type throws ClassCastException, which the catch turns into a null
             // result.
-            forecastResult = (ForecastResult) objectInputStream.readObject();
-
-            return forecastResult;
+            return (ForecastResult) objectInputStream.readObject();
         }
         catch (Exception ex)
         {
