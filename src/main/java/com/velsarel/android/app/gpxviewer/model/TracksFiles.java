@@ -905,8 +905,8 @@ public class TracksFiles
         // Save the lowest TracksFile that has some Tracks
         for (Integer tracksFileIndex : mTracksFilesIndices.keySet())
         {
-            // The count used here includes only visible Tracks, so a group whose Tracks are all
-            // hidden is skipped.
+            // The count used here includes hidden Tracks too, so only a group without any Tracks
+            // is skipped.
             if (tracksFileIndex < globalTracksFilesIndex.mTracksFileIndex && getTracksCount(tracksFileIndex) > 0)
             {
                 globalTracksFilesIndex.mTracksFileIndex = tracksFileIndex;
@@ -1002,7 +1002,7 @@ public class TracksFiles
             return (null);
         }
 
-        // Starts from the lowest key and raises it to the highest group that has visible Tracks.
+        // Starts from the lowest key and raises it to the highest group that has Tracks.
         Integer lastIndexIndex = getFirstTracksFileIndex();
         GlobalTracksFilesIndex globalTracksFilesIndex = new GlobalTracksFilesIndex(lastIndexIndex, 0);
 
@@ -1276,7 +1276,7 @@ public class TracksFiles
     }
 
     /**
-     * Returns count of all visible Tracks from all TracksFile objects including Routes
+     * Returns count of all Tracks (hidden ones too) from all TracksFile objects including Routes
      *
      * @return int
      * @see #getTracksCount(int, boolean)
@@ -1286,7 +1286,7 @@ public class TracksFiles
      */
     public int getTracksCount()
     {
-        // Defaults to counting only visible Tracks, including Routes.
+        // Defaults to counting hidden Tracks too, including Routes.
         return getTracksCount(true);
     }
 
@@ -1311,14 +1311,14 @@ public class TracksFiles
      *
      * @param tracksFileIndex index of TracksFile from which to get the Tracks count.
      *                        Indexes are taken from <b>mTracksFilesIndices</b>
-     * @param visibleOnly     include only visible
+     * @param countHiddenToo  count hidden Tracks too
      * @return int
      * @see #getTracksCount(boolean)
      * @see #getTracksCount(TrackType)
      * @see #getTracksCount()
      * @see #getTracksCount(int)
      */
-    public int getTracksCount(int tracksFileIndex, boolean visibleOnly)
+    public int getTracksCount(int tracksFileIndex, boolean countHiddenToo)
     {
         // Counts only files from the group start up to the next group boundary.
         int tracksCount = 0;
@@ -1332,8 +1332,8 @@ public class TracksFiles
                 // group.
                 if (i == indexIndex || !mTracksFilesIndices.containsValue(i))
                 {
-                    tracksCount += (mTracksFiles.get(i).getTrackCount(TrackType.TRACK, visibleOnly) +
-                            mTracksFiles.get(i).getTrackCount(TrackType.ROUTE, visibleOnly));
+                    tracksCount += (mTracksFiles.get(i).getTrackCount(TrackType.TRACK, countHiddenToo) +
+                            mTracksFiles.get(i).getTrackCount(TrackType.ROUTE, countHiddenToo));
                 }
                 else
                 {
@@ -1364,20 +1364,20 @@ public class TracksFiles
      * Returns count of all Tracks from all TracksFile objects of the trackType argument
      *
      * @param trackType
-     * @param visibleOnly include only visible
+     * @param countHiddenToo count hidden Tracks too
      * @return int
      * @see #getTracksCount(int)
      * @see #getTracksCount(int, boolean)
      * @see #getTracksCount(boolean)
      * @see #getTracksCount(TrackType)
      */
-    public int getTracksCount(TrackType trackType, boolean visibleOnly)
+    public int getTracksCount(TrackType trackType, boolean countHiddenToo)
     {
         int tracksCount = 0;
 
         for (int i = 0; i < mTracksFiles.size(); i++)
         {
-            tracksCount += mTracksFiles.get(i).getTrackCount(trackType, visibleOnly);
+            tracksCount += mTracksFiles.get(i).getTrackCount(trackType, countHiddenToo);
         }
 
         return (tracksCount);
@@ -1386,7 +1386,7 @@ public class TracksFiles
     /**
      * Returns count of all Tracks from all TracksFile objects including Routes
      *
-     * @param visibleOnly include only visible
+     * @param countHiddenToo count hidden Tracks too
      * @return int
      * @see #getTracksCount()
      * @see #getTracksCount(int)
@@ -1394,14 +1394,14 @@ public class TracksFiles
      * @see #getTracksCount(TrackType)
      * @see #getTracksCount(TrackType, boolean)
      */
-    public int getTracksCount(boolean visibleOnly)
+    public int getTracksCount(boolean countHiddenToo)
     {
         int tracksCount = 0;
 
         for (int i = 0; i < mTracksFiles.size(); i++)
         {
-            tracksCount += (mTracksFiles.get(i).getTrackCount(TrackType.TRACK, visibleOnly) +
-                    mTracksFiles.get(i).getTrackCount(TrackType.ROUTE, visibleOnly));
+            tracksCount += (mTracksFiles.get(i).getTrackCount(TrackType.TRACK, countHiddenToo) +
+                    mTracksFiles.get(i).getTrackCount(TrackType.ROUTE, countHiddenToo));
         }
 
         return (tracksCount);
@@ -2261,7 +2261,7 @@ public class TracksFiles
             int tracksGroupSize = getTracksCount(tracksFileIndex.mTracksFileIndex);
 
             // Within the group only single steps of 1 or -1 move the element index, bounded by the
-            // visible Track count.
+            // group's Track count.
             if (offset == 1 && tracksFileIndex.mElementIndex + 1 < tracksGroupSize)
             {
                 return new GlobalTracksFilesIndex(tracksFileIndex.mTracksFileIndex, tracksFileIndex.mElementIndex + 1);
@@ -2276,7 +2276,7 @@ public class TracksFiles
                 if (tracksFileInd != null)
                 {
                     // Moving forward lands on the first Track of the new group; moving back lands
-                    // on its last visible-count position.
+                    // on its last position.
                     tracksFileIndexNext = new GlobalTracksFilesIndex(tracksFileInd, offset == 1 ? 0 : getTracksCount(tracksFileInd) - 1);
                 }
             }
@@ -2341,8 +2341,8 @@ public class TracksFiles
                     {
                         tracksFileIndex = mapIndex;
                     }
-                    // Groups whose Tracks are all hidden are passed over because this count
-                    // includes only visible Tracks.
+                    // Groups without any Tracks are passed over; this count includes hidden
+                    // Tracks too.
                     if (getTracksCount(tracksFileIndex) > 0)
                     {
                         return (tracksFileIndex);
