@@ -2550,7 +2550,7 @@ public class Track extends TrackBase implements TracksFileElement {
   /**
    * A zero average gives an empty string, as do sources other than 1 and 4 to 7.
    */
-  public String formatDataAvg(int dataSource, boolean units, boolean wholeNumbers) {
+  public String formatDataAvg(int dataSource, boolean showUnit, boolean decimals) {
     String dataStr = "";
 
     float data = getDataAvg(dataSource);
@@ -2559,23 +2559,23 @@ public class Track extends TrackBase implements TracksFileElement {
 
       switch (dataSource) {
         case 1:
-          dataStr = Unit.formatSpeed(data, units, wholeNumbers);
+          dataStr = Unit.formatSpeed(data, showUnit, decimals);
           break;
 
         case 4:
-          dataStr = Unit.formatCadence(data, units, wholeNumbers);
+          dataStr = Unit.formatCadence(data, showUnit, decimals);
           break;
 
         case 5:
-          dataStr = Unit.formatHeartrate(data, units, wholeNumbers);
+          dataStr = Unit.formatHeartrate(data, showUnit, decimals);
           break;
 
         case 6:
-          dataStr = Unit.formatPower(data, units, wholeNumbers);
+          dataStr = Unit.formatPower(data, showUnit, decimals);
           break;
 
         case 7:
-          dataStr = Unit.formatTemperature(data, units, wholeNumbers);
+          dataStr = Unit.formatTemperature(data, showUnit, decimals);
           break;
       }
     }
@@ -2586,7 +2586,7 @@ public class Track extends TrackBase implements TracksFileElement {
   /**
    * A zero maximum gives an empty string, so a real 0 value is not shown.
    */
-  public String formatDataMax(int dataSource, boolean units, boolean wholeNumbers) {
+  public String formatDataMax(int dataSource, boolean showUnit, boolean decimals) {
     String dataStr = "";
 
     float data = getDataMax(dataSource);
@@ -2595,35 +2595,35 @@ public class Track extends TrackBase implements TracksFileElement {
 
       switch (dataSource) {
         case 0:
-          dataStr = Unit.formatElevation(data, units, wholeNumbers);
+          dataStr = Unit.formatElevation(data, showUnit, decimals);
           break;
 
         case 1:
-          dataStr = Unit.formatSpeed(data, units, wholeNumbers);
+          dataStr = Unit.formatSpeed(data, showUnit, decimals);
           break;
 
         case 2:
-          dataStr = Unit.formatElevationChange(data, units, wholeNumbers);
+          dataStr = Unit.formatElevationChange(data, showUnit, decimals);
           break;
 
         case 3:
-          dataStr = Unit.formatSpeedChange(data, units, wholeNumbers);
+          dataStr = Unit.formatSpeedChange(data, showUnit, decimals);
           break;
 
         case 4:
-          dataStr = Unit.formatCadence(data, units, wholeNumbers);
+          dataStr = Unit.formatCadence(data, showUnit, decimals);
           break;
 
         case 5:
-          dataStr = Unit.formatHeartrate(data, units, wholeNumbers);
+          dataStr = Unit.formatHeartrate(data, showUnit, decimals);
           break;
 
         case 6:
-          dataStr = Unit.formatPower(data, units, wholeNumbers);
+          dataStr = Unit.formatPower(data, showUnit, decimals);
           break;
 
         case 7:
-          dataStr = Unit.formatTemperature(data, units, wholeNumbers);
+          dataStr = Unit.formatTemperature(data, showUnit, decimals);
           break;
       }
     }
@@ -2634,7 +2634,7 @@ public class Track extends TrackBase implements TracksFileElement {
   /**
    * A zero minimum gives an empty string, so a real 0 value is not shown.
    */
-  public String formatDataMin(int dataSource, boolean units, boolean wholeNumbers) {
+  public String formatDataMin(int dataSource, boolean showUnit, boolean decimals) {
     String dataStr = "";
 
     float data = getDataMin(dataSource);
@@ -2643,35 +2643,35 @@ public class Track extends TrackBase implements TracksFileElement {
 
       switch (dataSource) {
         case 0:
-          dataStr = Unit.formatElevation(data, units, wholeNumbers);
+          dataStr = Unit.formatElevation(data, showUnit, decimals);
           break;
 
         case 1:
-          dataStr = Unit.formatSpeed(data, units, wholeNumbers);
+          dataStr = Unit.formatSpeed(data, showUnit, decimals);
           break;
 
         case 2:
-          dataStr = Unit.formatElevationChange(data, units, wholeNumbers);
+          dataStr = Unit.formatElevationChange(data, showUnit, decimals);
           break;
 
         case 3:
-          dataStr = Unit.formatSpeedChange(data, units, wholeNumbers);
+          dataStr = Unit.formatSpeedChange(data, showUnit, decimals);
           break;
 
         case 4:
-          dataStr = Unit.formatCadence(data, units, wholeNumbers);
+          dataStr = Unit.formatCadence(data, showUnit, decimals);
           break;
 
         case 5:
-          dataStr = Unit.formatHeartrate(data, units, wholeNumbers);
+          dataStr = Unit.formatHeartrate(data, showUnit, decimals);
           break;
 
         case 6:
-          dataStr = Unit.formatPower(data, units, wholeNumbers);
+          dataStr = Unit.formatPower(data, showUnit, decimals);
           break;
 
         case 7:
-          dataStr = Unit.formatTemperature(data, units, wholeNumbers);
+          dataStr = Unit.formatTemperature(data, showUnit, decimals);
           break;
       }
     }
@@ -2693,42 +2693,42 @@ public class Track extends TrackBase implements TracksFileElement {
     return "";
   }
 
-  public String formatElevationDifference(boolean units, boolean wholeNumbers) {
+  public String formatElevationDifference(boolean showUnit, boolean decimals) {
     float data = getElevationDifference();
 
     if (data > 0f)
-      return Unit.formatElevation(data, units, wholeNumbers);
+      return Unit.formatElevation(data, showUnit, decimals);
 
     return "";
   }
 
-  public String formatElevationGain(boolean units, boolean wholeNumbers) {
+  public String formatElevationGain(boolean showUnit, boolean decimals) {
     float data = getElevationGain();
 
     // Zero gain is still shown when elevation data exists over at least two points, to tell a flat
     // track apart from one with no data.
     if (data > 0f)
-      return Unit.formatElevation(data, units, wholeNumbers);
+      return Unit.formatElevation(data, showUnit, decimals);
 
     else
       if (data == 0f)
         if (hasData(0) && mTrackPoints != null && mTrackPoints.size() > 1)
-          return Unit.formatElevation(data, units, wholeNumbers);
+          return Unit.formatElevation(data, showUnit, decimals);
 
     return "";
   }
 
-  public String formatElevationLoss(boolean units, boolean wholeNumbers) {
+  public String formatElevationLoss(boolean showUnit, boolean decimals) {
     float data = getElevationLoss();
 
     // Loss is negative here; zero is shown only with elevation data over at least two points.
     if (data < 0f)
-      return Unit.formatElevation(data, units, wholeNumbers);
+      return Unit.formatElevation(data, showUnit, decimals);
 
     else
       if (data == 0f)
         if (hasData(0) && mTrackPoints != null && mTrackPoints.size() > 1)
-          return Unit.formatElevation(data, units, wholeNumbers);
+          return Unit.formatElevation(data, showUnit, decimals);
 
     return "";
   }
@@ -3474,14 +3474,14 @@ public class Track extends TrackBase implements TracksFileElement {
         return Unit.formatDuration(getPaceMovement(), true, false) + "/" + Unit.getInstance().getCurrentDistanceUnitsShort(mLength);
     }
 
-    public String formatSpeedMovementAvg(boolean withUnit, boolean formatShortUnit)
+    public String formatSpeedMovementAvg(boolean showUnit, boolean decimals)
     {
         if (!hasTimeData())
             return "";
 
         // mSpeedMovementAvg is stored in meters per second and is converted to the current speed
         // unit only when it is displayed.
-        return Unit.formatSpeed(Unit.convertMetersPerSecondToCurrentSpeedUnits(mSpeedMovementAvg), withUnit, formatShortUnit);
+        return Unit.formatSpeed(Unit.convertMetersPerSecondToCurrentSpeedUnits(mSpeedMovementAvg), showUnit, decimals);
     }
 
     public String formatLengthsElevation(boolean withUnit)

@@ -485,12 +485,12 @@ public class TracksFile extends TracksFileBase {
      * Gets formatted data average value.
      *
      * @param dataType
-     * @param abbrev
-     * @param addUnit
+     * @param showUnit
+     * @param decimals
      *
      * @return
      */
-    public String formatDataAvg(int dataType, boolean abbrev, boolean addUnit) {
+    public String formatDataAvg(int dataType, boolean showUnit, boolean decimals) {
 
         float value = getDataAvg(dataType);
 
@@ -506,15 +506,15 @@ public class TracksFile extends TracksFileBase {
             case 0:
                 return "";
             case 1:
-                return Unit.formatSpeed(value, abbrev, addUnit);
+                return Unit.formatSpeed(value, showUnit, decimals);
             case 4:
-                return Unit.formatCadence(value, abbrev, addUnit);
+                return Unit.formatCadence(value, showUnit, decimals);
             case 5:
-                return Unit.formatHeartrate(value, abbrev, addUnit);
+                return Unit.formatHeartrate(value, showUnit, decimals);
             case 6:
-                return Unit.formatPower(value, abbrev, addUnit);
+                return Unit.formatPower(value, showUnit, decimals);
             case 7:
-                return Unit.formatTemperature(value, abbrev, addUnit);
+                return Unit.formatTemperature(value, showUnit, decimals);
             default:
                 return "";
         }
@@ -524,12 +524,12 @@ public class TracksFile extends TracksFileBase {
      * Gets formatted data maximum value.
      *
      * @param dataType
-     * @param abbrev
-     * @param addUnit
+     * @param showUnit
+     * @param decimals
      *
      * @return
      */
-    public String formatDataMax(int dataType, boolean abbrev, boolean addUnit) {
+    public String formatDataMax(int dataType, boolean showUnit, boolean decimals) {
 
         float value = getDataMax(dataType);
 
@@ -539,17 +539,17 @@ public class TracksFile extends TracksFileBase {
 
         switch (dataType) {
             case 0:
-                return Unit.formatElevation(value, abbrev, addUnit);
+                return Unit.formatElevation(value, showUnit, decimals);
             case 1:
-                return Unit.formatSpeed(value, abbrev, addUnit);
+                return Unit.formatSpeed(value, showUnit, decimals);
             case 4:
-                return Unit.formatCadence(value, abbrev, addUnit);
+                return Unit.formatCadence(value, showUnit, decimals);
             case 5:
-                return Unit.formatHeartrate(value, abbrev, addUnit);
+                return Unit.formatHeartrate(value, showUnit, decimals);
             case 6:
-                return Unit.formatPower(value, abbrev, addUnit);
+                return Unit.formatPower(value, showUnit, decimals);
             case 7:
-                return Unit.formatTemperature(value, abbrev, addUnit);
+                return Unit.formatTemperature(value, showUnit, decimals);
             default:
                 return "";
         }
@@ -559,12 +559,12 @@ public class TracksFile extends TracksFileBase {
      * Gets formatted data minimum value.
      *
      * @param dataType
-     * @param abbrev
-     * @param addUnit
+     * @param showUnit
+     * @param decimals
      *
      * @return
      */
-    public String formatDataMin(int dataType, boolean abbrev, boolean addUnit) {
+    public String formatDataMin(int dataType, boolean showUnit, boolean decimals) {
 
         float value = getDataMin(dataType);
 
@@ -574,17 +574,17 @@ public class TracksFile extends TracksFileBase {
 
         switch (dataType) {
             case 0:
-                return Unit.formatElevation(value, abbrev, addUnit);
+                return Unit.formatElevation(value, showUnit, decimals);
             case 1:
-                return Unit.formatSpeed(value, abbrev, addUnit);
+                return Unit.formatSpeed(value, showUnit, decimals);
             case 4:
-                return Unit.formatCadence(value, abbrev, addUnit);
+                return Unit.formatCadence(value, showUnit, decimals);
             case 5:
-                return Unit.formatHeartrate(value, abbrev, addUnit);
+                return Unit.formatHeartrate(value, showUnit, decimals);
             case 6:
-                return Unit.formatPower(value, abbrev, addUnit);
+                return Unit.formatPower(value, showUnit, decimals);
             case 7:
-                return Unit.formatTemperature(value, abbrev, addUnit);
+                return Unit.formatTemperature(value, showUnit, decimals);
             default:
                 return "";
         }
@@ -623,18 +623,18 @@ public class TracksFile extends TracksFileBase {
     /**
      * Gets formatted elevation difference.
      *
-     * @param abbrev
-     * @param addUnit
+     * @param showUnit
+     * @param decimals
      *
      * @return
      */
-    public String formatElevationDifference(boolean abbrev, boolean addUnit) {
+    public String formatElevationDifference(boolean showUnit, boolean decimals) {
 
         float diff = getElevationDifference();
 
         // A difference of zero or less gives an empty string.
         if (diff > 0) {
-            return Unit.formatElevation(diff, abbrev, addUnit);
+            return Unit.formatElevation(diff, showUnit, decimals);
         } else {
             return "";
         }
@@ -643,19 +643,19 @@ public class TracksFile extends TracksFileBase {
     /**
      * Gets formatted elevation gain.
      *
-     * @param abbrev
-     * @param addUnit
+     * @param showUnit
+     * @param decimals
      *
      * @return
      */
-    public String formatElevationGain(boolean abbrev, boolean addUnit) {
+    public String formatElevationGain(boolean showUnit, boolean decimals) {
 
         float gain = getElevationGain();
 
         if (gain > 0) {
-            return Unit.formatElevation(gain, abbrev, addUnit);
+            return Unit.formatElevation(gain, showUnit, decimals);
         } else if (gain == 0 && hasData(0)) {
-            return Unit.formatElevation(gain, abbrev, addUnit);
+            return Unit.formatElevation(gain, showUnit, decimals);
         } else {
             return "";
         }
@@ -664,21 +664,21 @@ public class TracksFile extends TracksFileBase {
     /**
      * Gets formatted elevation loss.
      *
-     * @param abbrev
-     * @param addUnit
+     * @param showUnit
+     * @param decimals
      *
      * @return
      */
-    public String formatElevationLoss(boolean abbrev, boolean addUnit) {
+    public String formatElevationLoss(boolean showUnit, boolean decimals) {
 
         float loss = getElevationLoss();
 
         // Loss is kept as a negative number, so any real loss is below zero. Zero is shown only
         // when some track has type 0 data.
         if (loss < 0) {
-            return Unit.formatElevation(loss, abbrev, addUnit);
+            return Unit.formatElevation(loss, showUnit, decimals);
         } else if (loss == 0 && hasData(0)) {
-            return Unit.formatElevation(loss, abbrev, addUnit);
+            return Unit.formatElevation(loss, showUnit, decimals);
         } else {
             return "";
         }
@@ -687,26 +687,26 @@ public class TracksFile extends TracksFileBase {
     /**
      * Gets formatted length.
      *
-     * @param abbrev
+     * @param showUnit
      *
      * @return
      */
-    public String formatLength(boolean abbrev) {
+    public String formatLength(boolean showUnit) {
 
         float length = getLength();
 
         // The converted value is passed along with the raw meters, so the formatter receives both.
-        return Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(length), length, abbrev, true);
+        return Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(length), length, showUnit, true);
     }
 
     /**
      * Gets all tracks' lengths with elevation [flat, gain, loss].
      *
-     * @param abbrev
+     * @param showUnit
      *
      * @return
      */
-    public String formatLengthsElevation(boolean abbrev) {
+    public String formatLengthsElevation(boolean showUnit) {
 
         float lengthElevationFlat = 0;
         float lengthElevationGain = 0;
@@ -723,9 +723,9 @@ public class TracksFile extends TracksFileBase {
         float curLengthElevationLoss = Unit.convertMetersToCurrentDistanceUnits(lengthElevationLoss);
 
         // The output order is flat, gain, loss, separated by " / ".
-        return Unit.formatDistance(curLengthElevationFlat, lengthElevationFlat, abbrev, true) +
-                " / " + Unit.formatDistance(curLengthElevationGain, lengthElevationGain, abbrev, true) +
-                " / " + Unit.formatDistance(curLengthElevationLoss, lengthElevationLoss, abbrev, true);
+        return Unit.formatDistance(curLengthElevationFlat, lengthElevationFlat, showUnit, true) +
+                " / " + Unit.formatDistance(curLengthElevationGain, lengthElevationGain, showUnit, true) +
+                " / " + Unit.formatDistance(curLengthElevationLoss, lengthElevationLoss, showUnit, true);
     }
 
     /**
@@ -760,15 +760,15 @@ public class TracksFile extends TracksFileBase {
     /**
      * Gets formatted average speed while moving.
      *
-     * @param abbrev
-     * @param addUnit
+     * @param showUnit
+     * @param decimals
      *
      * @return
      */
-    public String formatSpeedMovementAvg(boolean abbrev, boolean addUnit) {
+    public String formatSpeedMovementAvg(boolean showUnit, boolean decimals) {
 
         if (hasTimeData()) {
-            return Unit.formatSpeed(Unit.convertMetersPerSecondToCurrentSpeedUnits(getSpeedMovementAvg()), abbrev, addUnit);
+            return Unit.formatSpeed(Unit.convertMetersPerSecondToCurrentSpeedUnits(getSpeedMovementAvg()), showUnit, decimals);
         } else {
             return "";
         }

@@ -106,11 +106,11 @@ public class TracksFiles
      * Returns formatted data average
      *
      * @param dataIndex
-     * @param showUnitsShort
-     * @param truncate
+     * @param showUnit
+     * @param decimals
      * @return String
      */
-    public String formatDataAvg(int dataIndex, boolean showUnitsShort, boolean truncate)
+    public String formatDataAvg(int dataIndex, boolean showUnit, boolean decimals)
     {
         float data = getDataAvg(dataIndex);
         // A zero average is shown as an empty string, so a real value of exactly zero (for example
@@ -125,19 +125,19 @@ public class TracksFiles
         switch (dataIndex)
         {
             case 1:
-                return (Unit.formatSpeed(data, showUnitsShort, truncate));
+                return (Unit.formatSpeed(data, showUnit, decimals));
 
             case 4:
-                return (Unit.formatCadence(data, showUnitsShort, truncate));
+                return (Unit.formatCadence(data, showUnit, decimals));
 
             case 5:
-                return (Unit.formatHeartrate(data, showUnitsShort, truncate));
+                return (Unit.formatHeartrate(data, showUnit, decimals));
 
             case 6:
-                return (Unit.formatPower(data, showUnitsShort, truncate));
+                return (Unit.formatPower(data, showUnit, decimals));
 
             case 7:
-                return (Unit.formatTemperature(data, showUnitsShort, truncate));
+                return (Unit.formatTemperature(data, showUnit, decimals));
 
             default:
                 return ("");
@@ -148,11 +148,11 @@ public class TracksFiles
      * Returns formatted data maximum
      *
      * @param dataIndex
-     * @param showUnitsShort
-     * @param truncate
+     * @param showUnit
+     * @param decimals
      * @return String
      */
-    public String formatDataMax(int dataIndex, boolean showUnitsShort, boolean truncate)
+    public String formatDataMax(int dataIndex, boolean showUnit, boolean decimals)
     {
         float data = getDataMax(dataIndex);
         // Zero is treated as no data here too, so a maximum of exactly zero prints nothing.
@@ -164,28 +164,28 @@ public class TracksFiles
         switch (dataIndex)
         {
             case 0:
-                return (Unit.formatElevation(data, showUnitsShort, truncate));
+                return (Unit.formatElevation(data, showUnit, decimals));
 
             case 1:
-                return (Unit.formatSpeed(data, showUnitsShort, truncate));
+                return (Unit.formatSpeed(data, showUnit, decimals));
 
             case 2:
-                return (Unit.formatElevationChange(data, showUnitsShort, truncate));
+                return (Unit.formatElevationChange(data, showUnit, decimals));
 
             case 3:
-                return (Unit.formatSpeedChange(data, showUnitsShort, truncate));
+                return (Unit.formatSpeedChange(data, showUnit, decimals));
 
             case 4:
-                return (Unit.formatCadence(data, showUnitsShort, truncate));
+                return (Unit.formatCadence(data, showUnit, decimals));
 
             case 5:
-                return (Unit.formatHeartrate(data, showUnitsShort, truncate));
+                return (Unit.formatHeartrate(data, showUnit, decimals));
 
             case 6:
-                return (Unit.formatPower(data, showUnitsShort, truncate));
+                return (Unit.formatPower(data, showUnit, decimals));
 
             case 7:
-                return (Unit.formatTemperature(data, showUnitsShort, truncate));
+                return (Unit.formatTemperature(data, showUnit, decimals));
 
             default:
                 return ("");
@@ -196,11 +196,11 @@ public class TracksFiles
      * Returns formatted data minimum
      *
      * @param dataIndex
-     * @param showUnitsShort
-     * @param truncate
+     * @param showUnit
+     * @param decimals
      * @return String
      */
-    public String formatDataMin(int dataIndex, boolean showUnitsShort, boolean truncate)
+    public String formatDataMin(int dataIndex, boolean showUnit, boolean decimals)
     {
         float data = getDataMin(dataIndex);
         if (data == 0)
@@ -211,28 +211,28 @@ public class TracksFiles
         switch (dataIndex)
         {
             case 0:
-                return (Unit.formatElevation(data, showUnitsShort, truncate));
+                return (Unit.formatElevation(data, showUnit, decimals));
 
             case 1:
-                return (Unit.formatSpeed(data, showUnitsShort, truncate));
+                return (Unit.formatSpeed(data, showUnit, decimals));
 
             case 2:
-                return (Unit.formatElevationChange(data, showUnitsShort, truncate));
+                return (Unit.formatElevationChange(data, showUnit, decimals));
 
             case 3:
-                return (Unit.formatSpeedChange(data, showUnitsShort, truncate));
+                return (Unit.formatSpeedChange(data, showUnit, decimals));
 
             case 4:
-                return (Unit.formatCadence(data, showUnitsShort, truncate));
+                return (Unit.formatCadence(data, showUnit, decimals));
 
             case 5:
-                return (Unit.formatHeartrate(data, showUnitsShort, truncate));
+                return (Unit.formatHeartrate(data, showUnit, decimals));
 
             case 6:
-                return (Unit.formatPower(data, showUnitsShort, truncate));
+                return (Unit.formatPower(data, showUnit, decimals));
 
             case 7:
-                return (Unit.formatTemperature(data, showUnitsShort, truncate));
+                return (Unit.formatTemperature(data, showUnit, decimals));
 
             default:
                 return ("");
@@ -269,35 +269,35 @@ public class TracksFiles
     /**
      * Returns formatted TracksFiles Tracks data elevation difference
      *
-     * @param showUnitsShort return short or full version of current elevation units
-     * @param truncate       truncate value
+     * @param showUnit append the short current elevation unit
+     * @param decimals keep decimals, false rounds to a whole number
      * @return String
      * @see Unit#formatElevation(float, boolean, boolean)
      */
-    public String formatElevationDifference(boolean showUnitsShort, boolean truncate)
+    public String formatElevationDifference(boolean showUnit, boolean decimals)
     {
         float data = getElevationDifference();
-        return (data > 0) ? Unit.formatElevation(data, showUnitsShort, truncate) : ("");
+        return (data > 0) ? Unit.formatElevation(data, showUnit, decimals) : ("");
     }
 
     /**
      * Returns formatted TracksFiles Tracks data positive elevation change
      *
-     * @param showUnitsShort return short or full version of current elevation units
-     * @param truncate       truncate value
+     * @param showUnit append the short current elevation unit
+     * @param decimals keep decimals, false rounds to a whole number
      * @return String
      * @see Unit#formatElevation(float, boolean, boolean)
      */
-    public String formatElevationGain(boolean showUnitsShort, boolean truncate)
+    public String formatElevationGain(boolean showUnit, boolean decimals)
     {
         float data = getElevationGain();
         if (data > 0)
         {
-            return Unit.formatElevation(data, showUnitsShort, truncate);
+            return Unit.formatElevation(data, showUnit, decimals);
         }
         else if (data == 0 && hasData(0))
         {
-            return Unit.formatElevation(data, showUnitsShort, truncate);
+            return Unit.formatElevation(data, showUnit, decimals);
         }
 
         return ("");
@@ -306,23 +306,23 @@ public class TracksFiles
     /**
      * Returns formatted TracksFiles Tracks data negative elevation change
      *
-     * @param showUnitsShort return short or full version of current elevation units
-     * @param truncate       truncate value
+     * @param showUnit append the short current elevation unit
+     * @param decimals keep decimals, false rounds to a whole number
      * @return String
      * @see Unit#formatElevation(float, boolean, boolean)
      */
-    public String formatElevationLoss(boolean showUnitsShort, boolean truncate)
+    public String formatElevationLoss(boolean showUnit, boolean decimals)
     {
         float data = getElevationLoss();
         // Loss is summed as a negative number, so the nonzero case tests for less than zero rather
         // than greater.
         if (data < 0)
         {
-            return Unit.formatElevation(data, showUnitsShort, truncate);
+            return Unit.formatElevation(data, showUnit, decimals);
         }
         else if (data == 0 && hasData(0))
         {
-            return Unit.formatElevation(data, showUnitsShort, truncate);
+            return Unit.formatElevation(data, showUnit, decimals);
         }
 
         return ("");
@@ -331,25 +331,25 @@ public class TracksFiles
     /**
      * Returns formatted length presented in current distance units of TracksFiles Tracks data length
      *
-     * @param showUnitsShort return short or full version of current distance units
+     * @param showUnit append the short current distance unit
      * @return String
      * @see Unit#formatDistance(float, float, boolean, boolean)
      */
-    public String formatLength(boolean showUnitsShort)
+    public String formatLength(boolean showUnit)
     {
         float length = getLength();
         // Both the converted value and the raw meters are passed so the formatter can pick its
         // unit from the metric length.
-        return Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(length), length, showUnitsShort, true);
+        return Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(length), length, showUnit, true);
     }
 
     /**
      * Formats lengths of TracksFiles Tracks [flat][up][down] into one triple string with format <flat length> / <up length> / <down length>
      *
-     * @param showUnitsShort return short or full version of distance units
+     * @param showUnit append the short distance unit
      * @return String
      */
-    public String formatLengthsElevation(boolean showUnitsShort)
+    public String formatLengthsElevation(boolean showUnit)
     {
         float lenFlat = 0;
         float lenUp = 0;
@@ -376,9 +376,9 @@ public class TracksFiles
 
         // Each part is converted on its own, so the three values can carry different units, for
         // example "800 m / 1.2 km / 950 m".
-        return (Unit.formatDistance(lenFlatD, lenFlat, showUnitsShort, true) + " / " +
-                Unit.formatDistance(lenUpD, lenUp, showUnitsShort, true) + " / " +
-                Unit.formatDistance(lenDownD, lenDown, showUnitsShort, true));
+        return (Unit.formatDistance(lenFlatD, lenFlat, showUnit, true) + " / " +
+                Unit.formatDistance(lenUpD, lenUp, showUnit, true) + " / " +
+                Unit.formatDistance(lenDownD, lenDown, showUnit, true));
     }
 
     /**
@@ -408,16 +408,16 @@ public class TracksFiles
     /**
      * Returns formatted TracksFiles Tracks average movement speed
      *
-     * @param showUnitsShort return short or full version of current speed units
-     * @param truncate       truncate value
+     * @param showUnit append the short current speed unit
+     * @param decimals keep decimals, false rounds to a whole number
      * @return String
      * @see Unit#formatSpeed(float, boolean, boolean)
      */
-    public String formatSpeedMovementAvg(boolean showUnitsShort, boolean truncate)
+    public String formatSpeedMovementAvg(boolean showUnit, boolean decimals)
     {
         // Without time data this returns empty, which also avoids formatting the result of
         // dividing by a zero movement duration.
-        return (hasTimeData() ? Unit.formatSpeed(Unit.convertMetersPerSecondToCurrentSpeedUnits(getSpeedMovementAvg()), showUnitsShort, truncate) : (""));
+        return (hasTimeData() ? Unit.formatSpeed(Unit.convertMetersPerSecondToCurrentSpeedUnits(getSpeedMovementAvg()), showUnit, decimals) : (""));
     }
 
     /**

@@ -181,7 +181,7 @@ public class Waypoint extends WaypointBase {
 		newWaypoint.mType = mType;
 	}
 	
-	public String formatElevation(boolean separator, boolean sign) {
+	public String formatElevation(boolean showUnit, boolean decimals) {
 		String result = "";
 
 		double value = Unit.convertMetersToCurrentElevationUnits(mElevation);
@@ -190,20 +190,20 @@ public class Waypoint extends WaypointBase {
 		// same as no elevation.
 		if (value > 0)
 		{
-			result = Unit.formatElevation(value, separator, sign);
+			result = Unit.formatElevation(value, showUnit, decimals);
 		}
 
 		return result;
 	}
 	
-	public String formatElevationExtraPrecision(boolean separator) {
+	public String formatElevationExtraPrecision(boolean showUnit) {
 		String result = "";
 
 		double value = Unit.convertMetersToCurrentElevationUnits(mElevation);
 
 		if (value > 0)
 		{
-			result = Unit.formatElevationExtraPrecision(value, separator);
+			result = Unit.formatElevationExtraPrecision(value, showUnit);
 		}
 
 		return result;
