@@ -2924,15 +2924,15 @@ public class Track extends TrackBase implements TracksFileElement {
                 }
 
                 @Override
-                public String formatFirstData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatFirstData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatElevation(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatElevation(value, showUnit, pattern);
                 }
 
                 @Override
-                public String formatSecondData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatSecondData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatSpeed(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatSpeed(value, showUnit, pattern);
                 }
             });
 
@@ -3100,15 +3100,15 @@ public class Track extends TrackBase implements TracksFileElement {
                 }
 
                 @Override
-                public String formatFirstData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatFirstData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatElevation(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatElevation(value, showUnit, pattern);
                 }
 
                 @Override
-                public String formatSecondData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatSecondData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatSpeed(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatSpeed(value, showUnit, pattern);
                 }
             });
 
@@ -3270,15 +3270,15 @@ public class Track extends TrackBase implements TracksFileElement {
                 }
 
                 @Override
-                public String formatFirstData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatFirstData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatCadence(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatCadence(value, showUnit, pattern);
                 }
 
                 @Override
-                public String formatSecondData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatSecondData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatHeartrate(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatHeartrate(value, showUnit, pattern);
                 }
             });
 
@@ -3439,15 +3439,15 @@ public class Track extends TrackBase implements TracksFileElement {
                 }
 
                 @Override
-                public String formatFirstData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatFirstData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatPower(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatPower(value, showUnit, pattern);
                 }
 
                 @Override
-                public String formatSecondData(float value, boolean withUnit, String currentDistanceUnitShort)
+                public String formatSecondData(float value, boolean showUnit, String pattern)
                 {
-                    return Unit.formatTemperature(value, withUnit, currentDistanceUnitShort);
+                    return Unit.formatTemperature(value, showUnit, pattern);
                 }
             });
 
@@ -4848,20 +4848,20 @@ public class Track extends TrackBase implements TracksFileElement {
         boolean hasSecondData();
         float getFirstData(int index);
         float getSecondData(int index);
-        float getFirstDataMin(boolean segmentStart);
-        float getFirstDataMax(boolean segmentStart);
-        float getSecondDataMin(boolean segmentStart);
-        float getSecondDataMax(boolean segmentStart);
-        String formatFirstData(float value, boolean rounding, String defaultValue);
-        String formatSecondData(float value, boolean rounding, String defaultValue);
+        float getFirstDataMin(boolean currentUnit);
+        float getFirstDataMax(boolean currentUnit);
+        float getSecondDataMin(boolean currentUnit);
+        float getSecondDataMax(boolean currentUnit);
+        String formatFirstData(float value, boolean showUnit, String pattern);
+        String formatSecondData(float value, boolean showUnit, String pattern);
         String getFirstDataLabel(ContextThemeWrapper context);
         String getSecondDataLabel(ContextThemeWrapper context);
         ByteArrayOutputStream getGraph();
         void saveBitmap(Bitmap bitmap);
         Bitmap createBitmap(android.graphics.Point bitmapSize);
         void clearGraph();
-        float getFirstDataDifference(boolean segmentStart);
-        float getSecondDataDifference(boolean segmentStart);
+        float getFirstDataDifference(boolean currentUnit);
+        float getSecondDataDifference(boolean currentUnit);
         int getFirstDataColorGain();
         int getFirstDataColorLoss();
         int getSecondDataColorGain();
