@@ -2190,82 +2190,82 @@ public class Track extends TrackBase implements TracksFileElement {
    * Copies from this track into the argument, so the graph streams and preview end up shared by
    * both tracks, not duplicated.
    */
-  public void copyBitmaps(Track sourceTrack) {
-    sourceTrack.mGraphElevationSpeed = mGraphElevationSpeed;
-    sourceTrack.mGraphElevationChangeSpeedChange = mGraphElevationChangeSpeedChange;
-    sourceTrack.mGraphCadenceHeartrate = mGraphCadenceHeartrate;
-    sourceTrack.mGraphPowerTemperature = mGraphPowerTemperature;
-    sourceTrack.mPreview = mPreview;
+  public void copyBitmaps(Track targetTrack) {
+    targetTrack.mGraphElevationSpeed = mGraphElevationSpeed;
+    targetTrack.mGraphElevationChangeSpeedChange = mGraphElevationChangeSpeedChange;
+    targetTrack.mGraphCadenceHeartrate = mGraphCadenceHeartrate;
+    targetTrack.mGraphPowerTemperature = mGraphPowerTemperature;
+    targetTrack.mPreview = mPreview;
 
     // The unit and axis settings travel with the graphs so the target can tell what settings its
     // cached graphs were drawn with.
-    sourceTrack.mDistanceUnitsElevationSpeed = mDistanceUnitsElevationSpeed;
-    sourceTrack.mDistanceUnitsElevationChangeSpeedChange = mDistanceUnitsElevationChangeSpeedChange;
-    sourceTrack.mDistanceUnitsCadenceHeartrate = mDistanceUnitsCadenceHeartrate;
-    sourceTrack.mDistanceUnitsPowerTemperature = mDistanceUnitsPowerTemperature;
-    sourceTrack.mElevationUnits = mElevationUnits;
-    sourceTrack.mSpeedUnits = mSpeedUnits;
-    sourceTrack.mElevationChangeUnits = mElevationChangeUnits;
-    sourceTrack.mTemperatureUnits = mTemperatureUnits;
+    targetTrack.mDistanceUnitsElevationSpeed = mDistanceUnitsElevationSpeed;
+    targetTrack.mDistanceUnitsElevationChangeSpeedChange = mDistanceUnitsElevationChangeSpeedChange;
+    targetTrack.mDistanceUnitsCadenceHeartrate = mDistanceUnitsCadenceHeartrate;
+    targetTrack.mDistanceUnitsPowerTemperature = mDistanceUnitsPowerTemperature;
+    targetTrack.mElevationUnits = mElevationUnits;
+    targetTrack.mSpeedUnits = mSpeedUnits;
+    targetTrack.mElevationChangeUnits = mElevationChangeUnits;
+    targetTrack.mTemperatureUnits = mTemperatureUnits;
 
-    sourceTrack.mGraphElevationSpeedWithSpeed = mGraphElevationSpeedWithSpeed;
-    sourceTrack.mGraphElevationChangeSpeedChangeWithSpeed = mGraphElevationChangeSpeedChangeWithSpeed;
-    sourceTrack.mGraphElevationSpeedXAxis = mGraphElevationSpeedXAxis;
-    sourceTrack.mGraphElevationChangeSpeedChangeXAxis = mGraphElevationChangeSpeedChangeXAxis;
-    sourceTrack.mGraphCadenceHeartrateXAxis = mGraphCadenceHeartrateXAxis;
-    sourceTrack.mGraphPowerTemperatureXAxis = mGraphPowerTemperatureXAxis;
+    targetTrack.mGraphElevationSpeedWithSpeed = mGraphElevationSpeedWithSpeed;
+    targetTrack.mGraphElevationChangeSpeedChangeWithSpeed = mGraphElevationChangeSpeedChangeWithSpeed;
+    targetTrack.mGraphElevationSpeedXAxis = mGraphElevationSpeedXAxis;
+    targetTrack.mGraphElevationChangeSpeedChangeXAxis = mGraphElevationChangeSpeedChangeXAxis;
+    targetTrack.mGraphCadenceHeartrateXAxis = mGraphCadenceHeartrateXAxis;
+    targetTrack.mGraphPowerTemperatureXAxis = mGraphPowerTemperatureXAxis;
 
-    sourceTrack.mPreviewColor = mPreviewColor;
+    targetTrack.mPreviewColor = mPreviewColor;
   }
 
   /**
    * Like the other copy methods, copies from this track into the argument: colours, and links,
    * points and segments into new lists; the points themselves stay shared.
    */
-  public void copyData(Track sourceTrack) {
-    sourceTrack.mCustomColor = mCustomColor;
-    sourceTrack.mColor = mColor;
+  public void copyData(Track targetTrack) {
+    targetTrack.mCustomColor = mCustomColor;
+    targetTrack.mColor = mColor;
 
-    sourceTrack.mLinks = new ArrayList<>();
-    sourceTrack.mLinks.addAll(mLinks);
+    targetTrack.mLinks = new ArrayList<>();
+    targetTrack.mLinks.addAll(mLinks);
 
-    sourceTrack.mTrackPoints = new ArrayList<>();
-    sourceTrack.mTrackPoints.addAll(mTrackPoints);
+    targetTrack.mTrackPoints = new ArrayList<>();
+    targetTrack.mTrackPoints.addAll(mTrackPoints);
 
-    sourceTrack.mSegments = new ArrayList<>();
-    sourceTrack.mSegments.addAll(mSegments);
+    targetTrack.mSegments = new ArrayList<>();
+    targetTrack.mSegments.addAll(mSegments);
   }
 
   /**
    * Marker ids and polylines are handed over as they are, but the target's marker distances and
    * colour are reset.
    */
-  public void copyMapResources(Track sourceTrack) {
-    sourceTrack.mPolylines = mPolylines;
-    sourceTrack.mPolylinesOutlines = mPolylinesOutlines;
-    sourceTrack.mDataPolylines = mDataPolylines;
-    sourceTrack.mDirectionMarkers = mDirectionMarkers;
-    sourceTrack.mDistanceMarkers = mDistanceMarkers;
-    sourceTrack.mStartMarker = mStartMarker;
-    sourceTrack.mStartBaseMarker = mStartBaseMarker;
-    sourceTrack.mEndMarker = mEndMarker;
-    sourceTrack.mEndBaseMarker = mEndBaseMarker;
-    sourceTrack.mLastDistanceMarkerDistance = 0f;
-    sourceTrack.mLastDirectionMarkerDistance = 0f;
-    sourceTrack.mDirectionMarkersColor = 0;
+  public void copyMapResources(Track targetTrack) {
+    targetTrack.mPolylines = mPolylines;
+    targetTrack.mPolylinesOutlines = mPolylinesOutlines;
+    targetTrack.mDataPolylines = mDataPolylines;
+    targetTrack.mDirectionMarkers = mDirectionMarkers;
+    targetTrack.mDistanceMarkers = mDistanceMarkers;
+    targetTrack.mStartMarker = mStartMarker;
+    targetTrack.mStartBaseMarker = mStartBaseMarker;
+    targetTrack.mEndMarker = mEndMarker;
+    targetTrack.mEndBaseMarker = mEndBaseMarker;
+    targetTrack.mLastDistanceMarkerDistance = 0f;
+    targetTrack.mLastDirectionMarkerDistance = 0f;
+    targetTrack.mDirectionMarkersColor = 0;
   }
 
   /**
    * The link list is shared, not copied.
    */
-  public void copyMetadata(Track sourceTrack) {
-    sourceTrack.mName = mName;
-    sourceTrack.mDesc = mDesc;
-    sourceTrack.mCmt = mCmt;
-    sourceTrack.mSrc = mSrc;
-    sourceTrack.mLinks = mLinks;
-    sourceTrack.mNumber = mNumber;
-    sourceTrack.mType = mType;
+  public void copyMetadata(Track targetTrack) {
+    targetTrack.mName = mName;
+    targetTrack.mDesc = mDesc;
+    targetTrack.mCmt = mCmt;
+    targetTrack.mSrc = mSrc;
+    targetTrack.mLinks = mLinks;
+    targetTrack.mNumber = mNumber;
+    targetTrack.mType = mType;
   }
 
   public void deleteGraphsFromCache(TracksFile tracksFile) {
@@ -4254,15 +4254,15 @@ public class Track extends TrackBase implements TracksFileElement {
     /**
      * returns list of up to 15 panoramio photos URLs by the track route
      */
-    public ArrayList<String> getPanoramioPhotosLinks(Activity context, boolean showOnlyMyPhotos)
+    public ArrayList<String> getPanoramioPhotosLinks(Activity context, boolean originalSize)
     {
-        return getPanoramioPhotosLinks(context, showOnlyMyPhotos, false);
+        return getPanoramioPhotosLinks(context, originalSize, false);
     }
 
     /**
      * returns list of up to 15 panoramio photos URLs by the track route
      */
-    public ArrayList<String> getPanoramioPhotosLinks(Activity context, boolean showOnlyMyPhotos, boolean inOriginalSize)
+    public ArrayList<String> getPanoramioPhotosLinks(Activity context, boolean originalSize, boolean moreInfo)
     {
         ArrayList<String> pntLnks = new ArrayList<String>();
         ArrayList<String> lnks;
@@ -4293,7 +4293,7 @@ public class Track extends TrackBase implements TracksFileElement {
             // Each query covers a box about 0.05 degrees wide around the sampled point.
             LatLng sw = new LatLng(center.latitude - 0.025, center.longitude - 0.025);
             LatLng ne = new LatLng(center.latitude + 0.025, center.longitude + 0.025);
-            lnks = Network.getPanoramioPhotosLinks(context, sw, ne, 15, showOnlyMyPhotos, inOriginalSize);
+            lnks = Network.getPanoramioPhotosLinks(context, sw, ne, 15, originalSize, moreInfo);
 
             for (int j = 0; j < lnks.size(); j++)
             {

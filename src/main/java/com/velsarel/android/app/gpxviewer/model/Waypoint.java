@@ -375,16 +375,16 @@ public class Waypoint extends WaypointBase {
 		return links;
 	}
 
-	public ArrayList<String> getPanoramioPhotosLinks(ContextThemeWrapper context, boolean sort) {
-		return getPanoramioPhotosLinks(context, sort, false);		
+	public ArrayList<String> getPanoramioPhotosLinks(ContextThemeWrapper context, boolean originalSize) {
+		return getPanoramioPhotosLinks(context, originalSize, false);		
 	}
 
-	public ArrayList<String> getPanoramioPhotosLinks(ContextThemeWrapper context, boolean sort, boolean excludePhotosWithEmptyDescription) {
+	public ArrayList<String> getPanoramioPhotosLinks(ContextThemeWrapper context, boolean originalSize, boolean moreInfo) {
 		// Search box extends 0.01 degrees each way; at 45.00,10.00 it spans 44.99,9.99 to
 		// 45.01,10.01.
 		LatLng pt1 = new LatLng(mLatLng.latitude - 0.01, mLatLng.longitude - 0.01);
 		LatLng pt2 = new LatLng(mLatLng.latitude + 0.01, mLatLng.longitude + 0.01);
-		return Network.getPanoramioPhotosLinks(context, pt1, pt2, PANORAMIO_PHOTOS_COUNT, sort, excludePhotosWithEmptyDescription);
+		return Network.getPanoramioPhotosLinks(context, pt1, pt2, PANORAMIO_PHOTOS_COUNT, originalSize, moreInfo);
 	}
 
 	public TracksFile getTracksFile()
