@@ -377,12 +377,12 @@ public class Track extends TrackBase implements TracksFileElement {
         // or at 10,000 km, whichever comes first. A 2,300 m track with startDistance 0 gets
         // markers at 500, 1000, 1500 and 2000.
         for (float distance = startDistance + directionMarkerDistance; distance < mLength && distance < 10000000; distance += directionMarkerDistance) {
-            ArrayList<TrackPoint> pp = getPrevNextTrackPointsByDistanceFromStart(distance);
+            ArrayList<TrackPoint> prevNextPoints = getPrevNextTrackPointsByDistanceFromStart(distance);
             // A rotation needs both the point before and the point after the distance; with fewer
             // than two points this position is skipped.
-            if (pp.size() > 1) {
-                TrackPoint p = pp.get(0);
-                TrackPoint np = pp.get(1);
+            if (prevNextPoints.size() > 1) {
+                TrackPoint prevPoint = prevNextPoints.get(0);
+                TrackPoint nextPoint = prevNextPoints.get(1);
 
                 LatLng latLng = getLatLngByDistanceFromStart(distance, true);
 
@@ -390,7 +390,7 @@ public class Track extends TrackBase implements TracksFileElement {
                 options.setPosition(latLng);
                 // The heading between the surrounding points, less 90 degrees, gives the icon's
                 // rotation.
-                options.setRotation(Util.heading(p.mLatLng, np.mLatLng) - 90);
+                options.setRotation(Util.heading(prevPoint.mLatLng, nextPoint.mLatLng) - 90);
                 options.setAnchor(0.5f, 0.5f);
                 options.setFlat(true);
                 options.setZIndex(ZINDEX_DIRECTION_MARKER);
@@ -399,10 +399,10 @@ public class Track extends TrackBase implements TracksFileElement {
                 options.setIcon(MapMarker.getDirectionMarkerBitmap(mDirectionMarkersColor));
                 // If the icon could not be produced, no marker is added and no id is recorded.
                 if (options.getIcon() != null) {
-                    int myLocationMarker = mapWrapper.addMarker(options);
-                    mDirectionMarkers.add(myLocationMarker);
+                    int markerId = mapWrapper.addMarker(options);
+                    mDirectionMarkers.add(markerId);
 
-                    MarkerWrapper m = mapWrapper.getMarker(myLocationMarker);
+                    MarkerWrapper m = mapWrapper.getMarker(markerId);
                     // The marker title is prefixed with the file index and a "|" separator, so the
                     // owning file can later be read back from the title.
                     if (m != null)
@@ -433,23 +433,23 @@ public class Track extends TrackBase implements TracksFileElement {
             String snippet = "";
 
             if (hasTimeData()) {
-                ArrayList<TrackPoint> pp = getPrevNextTrackPointsByDistanceFromStart(distance);
-                if (pp.size() > 1) {
-                    TrackPoint p = pp.get(0);
-                    TrackPoint np = pp.get(1);
+                ArrayList<TrackPoint> prevNextPoints = getPrevNextTrackPointsByDistanceFromStart(distance);
+                if (prevNextPoints.size() > 1) {
+                    TrackPoint prevPoint = prevNextPoints.get(0);
+                    TrackPoint nextPoint = prevNextPoints.get(1);
 
                     // This is the fraction of the way between the surrounding points. It is used
                     // to interpolate both the elapsed time and the absolute timestamp. Two points
                     // at the same distance make the divisor zero.
-                    float tDistanceFraction = (distance - p.mDistanceFromStart) / (np.mDistanceFromStart - p.mDistanceFromStart);
-                    float tDuration = p.mTimeFromStart + (np.mTimeFromStart - p.mTimeFromStart) * tDistanceFraction;
+                    float tDistanceFraction = (distance - prevPoint.mDistanceFromStart) / (nextPoint.mDistanceFromStart - prevPoint.mDistanceFromStart);
+                    float tDuration = prevPoint.mTimeFromStart + (nextPoint.mTimeFromStart - prevPoint.mTimeFromStart) * tDistanceFraction;
                     String durationString = "";
                     // An elapsed time of exactly zero is left as an empty string, so no duration
                     // line is shown.
                     if (tDuration != 0)
                         durationString = Unit.formatDuration(tDuration);
 
-                    long duration = p.mTime + (long) ((np.mTime - p.mTime) * tDistanceFraction);
+                    long duration = prevPoint.mTime + (long) ((nextPoint.mTime - prevPoint.mTime) * tDistanceFraction);
                     // A zero timestamp means there is no clock time to show. In that case the
                     // snippet holds only the duration, which may be empty.
                     if (duration != 0)
@@ -468,8 +468,8 @@ public class Track extends TrackBase implements TracksFileElement {
             options.setVisible(false);
             options.setIcon(MapMarker.getDistanceMarkerBitmap(String.format(Util.getFormatStringForDecimalFloat(distanceConverted, 1), distanceConverted)));
             if (options.getIcon() != null) {
-                int myLocationMarker = mapWrapper.addMarker(options);
-                mDistanceMarkers.add(myLocationMarker);
+                int markerId = mapWrapper.addMarker(options);
+                mDistanceMarkers.add(markerId);
             }
 
             // This records how far marker generation has reached along the track.
@@ -4571,7 +4571,7 @@ public class Track extends TrackBase implements TracksFileElement {
         return (trackFile != null) && (trackFile.isTrackbookTracksFile());
     }
 
-    public void loadFromCache(DataInputStream dis, int decompressionFlag) throws IOException {
+    public void loadFromCache(DataInputStream dis, int cacheFileVersion) throws IOException {
         // The read order here is the cache layout; any change must match the writer field for
         // field. A stored type ordinal outside TrackType.values() throws.
         mTrackType = TrackType.values()[dis.readInt()];
@@ -4652,7 +4652,7 @@ public class Track extends TrackBase implements TracksFileElement {
         int trackPointsCount = dis.readInt();
         for (int i = 0; i < trackPointsCount; i++) {
             TrackPoint trackPoint = new TrackPoint();
-            trackPoint.loadFromCache(dis, decompressionFlag);
+            trackPoint.loadFromCache(dis, cacheFileVersion);
             mTrackPoints.add(trackPoint);
         }
 
@@ -5050,11 +5050,11 @@ public class Track extends TrackBase implements TracksFileElement {
     }
     
     // Shows direction markers on the track
-    public void showDirectionMarkers(MapWrapper map, GlobalTracksFilesIndex tracksFiles, boolean visible) {
+    public void showDirectionMarkers(MapWrapper map, GlobalTracksFilesIndex globalTracksFileIndex, boolean visible) {
         // Markers are rebuilt when they have not been created yet or when the expected color has
         // changed. Starting from distance 0 regenerates them along the whole track.
-        if (visible && ((mDirectionMarkers == null) || (mDirectionMarkersColor != computeDirectionMarkersColor(tracksFiles))))
-            generateDirectionMarkers(map, tracksFiles, 0.0F);
+        if (visible && ((mDirectionMarkers == null) || (mDirectionMarkersColor != computeDirectionMarkersColor(globalTracksFileIndex))))
+            generateDirectionMarkers(map, globalTracksFileIndex, 0.0F);
         if (mDirectionMarkers != null) {
             for (int i = 0; i < mDirectionMarkers.size(); i++) {
                 MarkerWrapper m = map.getMarker(mDirectionMarkers.get(i));
@@ -5109,18 +5109,18 @@ public class Track extends TrackBase implements TracksFileElement {
             showDirectionMarkers(map, globalFileIndex, AppSettings.getInstance().mShowDirectionMarkers && visible);
         showDistanceMarkers(context, map, AppSettings.getInstance().mShowDistanceMarkers && visible);
         // Start and end markers visibility
-        MarkerWrapper m = map.getMarker(mStartMarker);
-        MarkerWrapper m2 = map.getMarker(mStartBaseMarker);
-        MarkerWrapper m3 = map.getMarker(mEndMarker);
-        MarkerWrapper m4 = map.getMarker(mEndBaseMarker);
-        if (m != null)
-            m.setVisibility(visible);
-        if (m2 != null)
-            m2.setVisibility(visible);
-        if (m3 != null)
-            m3.setVisibility(visible);
-        if (m4 != null)
-            m4.setVisibility(visible);
+        MarkerWrapper startMarker = map.getMarker(mStartMarker);
+        MarkerWrapper startBaseMarker = map.getMarker(mStartBaseMarker);
+        MarkerWrapper endMarker = map.getMarker(mEndMarker);
+        MarkerWrapper endBaseMarker = map.getMarker(mEndBaseMarker);
+        if (startMarker != null)
+            startMarker.setVisibility(visible);
+        if (startBaseMarker != null)
+            startBaseMarker.setVisibility(visible);
+        if (endMarker != null)
+            endMarker.setVisibility(visible);
+        if (endBaseMarker != null)
+            endBaseMarker.setVisibility(visible);
     }
     
     // Smooths track data
@@ -5218,10 +5218,10 @@ public class Track extends TrackBase implements TracksFileElement {
         return track;
     }
 
-    public void updateDirectionMarkers(MapWrapper map, GlobalTracksFilesIndex tracksFiles, boolean visible) {
+    public void updateDirectionMarkers(MapWrapper map, GlobalTracksFilesIndex globalTracksFileIndex, boolean visible) {
         if (visible)
-            generateDirectionMarkers(map, tracksFiles, mLastDirectionMarkerDistance);
-        showDirectionMarkers(map, tracksFiles, visible);
+            generateDirectionMarkers(map, globalTracksFileIndex, mLastDirectionMarkerDistance);
+        showDirectionMarkers(map, globalTracksFileIndex, visible);
     }
 
     public void updateDirectionMarkersZoomVisibility(MapWrapper mapWrapper) {

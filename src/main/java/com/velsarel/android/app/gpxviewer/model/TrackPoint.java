@@ -50,9 +50,9 @@ public class TrackPoint extends Point
    * 
    * @return the distance from the track start
    */
-  public float getConvertedDistanceFromStart(float distanceUnit)
+  public float getConvertedDistanceFromStart(float valueMeters)
   {
-    return Unit.convertMetersToCurrentDistanceUnits(mDistanceFromStart, distanceUnit);
+    return Unit.convertMetersToCurrentDistanceUnits(mDistanceFromStart, valueMeters);
   }
 
   @Override
