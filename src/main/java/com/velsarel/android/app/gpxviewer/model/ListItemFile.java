@@ -42,9 +42,9 @@ public class ListItemFile extends ListItemWithDescBase {
     protected String mImageFilePath;
     protected boolean mShowFavorite;
 
-    public ListItemFile(Fragment fragment, Activity activity, File file, String name, String size, String date, String imageRes,
-            String description, int layoutResId) {
-        super(fragment, activity, name, imageRes, description, layoutResId);
+    public ListItemFile(Fragment fragment, Activity activity, File file, String name, String size, String date, String description,
+            String imageRes, int layoutResId) {
+        super(fragment, activity, name, description, imageRes, layoutResId);
 
         mData = size;
         mDate = date;
@@ -54,9 +54,9 @@ public class ListItemFile extends ListItemWithDescBase {
         mShowFavorite = false;
     }
 
-    public ListItemFile(Fragment fragment, Activity activity, File file, String name, String size, String date, String imageRes,
-            String description, int layoutResId, String imageFilePath, boolean showFavorite) {
-        super(fragment, activity, name, imageRes, description, layoutResId);
+    public ListItemFile(Fragment fragment, Activity activity, File file, String name, String size, String date, String description,
+            String imageRes, int layoutResId, String imageFilePath, boolean showFavorite) {
+        super(fragment, activity, name, description, imageRes, layoutResId);
 
         mData = size;
         mDate = date;

@@ -14,32 +14,32 @@ public class ListItemSettingTrackRecordingProfile extends ListItemSetting {
 
     private int mTrackRecordingProfileId;
 
-    public ListItemSettingTrackRecordingProfile(final String name, final SpannableString description, final int type,
-                                                final boolean clickable, final int trackRecordingProfileId) {
+    public ListItemSettingTrackRecordingProfile(final String name, final SpannableString description, final int nameResId,
+                                                final boolean withSwitchButton, final int trackRecordingProfileId) {
         // Wraps the description in a new SpannableString before delegating; the row uses the
         // standard settings list layout.
-        this(name, new SpannableString(description), type, clickable, R.layout.row_settings_list_item,
+        this(name, new SpannableString(description), nameResId, withSwitchButton, R.layout.row_settings_list_item,
                 trackRecordingProfileId);
     }
 
-    public ListItemSettingTrackRecordingProfile(final String name, final SpannableString description, final int type,
-                                        final boolean clickable, final int layoutResId, final int trackRecordingProfileId) {
-        super(name, description, type, clickable, layoutResId);
+    public ListItemSettingTrackRecordingProfile(final String name, final SpannableString description, final int nameResId,
+                                        final boolean withSwitchButton, final int layoutResId, final int trackRecordingProfileId) {
+        super(name, description, nameResId, withSwitchButton, layoutResId);
         this.mTrackRecordingProfileId = trackRecordingProfileId;
     }
 
-    public ListItemSettingTrackRecordingProfile(final String name, final String description, final int type,
-                                                final boolean clickable, final int trackRecordingProfileId) {
-        this(name, description, type, clickable, R.layout.row_settings_list_item, trackRecordingProfileId);
+    public ListItemSettingTrackRecordingProfile(final String name, final String description, final int nameResId,
+                                                final boolean withSwitchButton, final int trackRecordingProfileId) {
+        this(name, description, nameResId, withSwitchButton, R.layout.row_settings_list_item, trackRecordingProfileId);
     }
 
     /**
      * Plain-string variant; the description is turned into a SpannableString so every constructor
      * ends in the same super call.
      */
-    public ListItemSettingTrackRecordingProfile(final String name, final String description, final int type,
-                                        final boolean clickable, final int layoutResId, final int trackRecordingProfileId) {
-        this(name, new SpannableString(description), type, clickable, layoutResId, trackRecordingProfileId);
+    public ListItemSettingTrackRecordingProfile(final String name, final String description, final int nameResId,
+                                        final boolean withSwitchButton, final int layoutResId, final int trackRecordingProfileId) {
+        this(name, new SpannableString(description), nameResId, withSwitchButton, layoutResId, trackRecordingProfileId);
     }
 
     /**

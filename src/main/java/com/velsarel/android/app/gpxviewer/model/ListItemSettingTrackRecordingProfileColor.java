@@ -12,7 +12,7 @@ import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
 /**
- * Profile settings row that shows a colour swatch on the right. It is built non-clickable and
+ * Profile settings row that shows a colour swatch on the right. It has no switch button and
  * keeps the screen density so the swatch and its checkerboard scale with the display.
  */
 public class ListItemSettingTrackRecordingProfileColor extends ListItemSettingTrackRecordingProfile {
@@ -23,26 +23,26 @@ public class ListItemSettingTrackRecordingProfileColor extends ListItemSettingTr
     private Bitmap mBitmap;
 
     public ListItemSettingTrackRecordingProfileColor(final Context context, final String name, final SpannableString description,
-                                                     final int type, final int trackRecordingProfileId, final int color) {
-        this(context, name, new SpannableString(description), type, R.layout.row_two_rows_image_right, trackRecordingProfileId, color);
+                                                     final int nameResId, final int trackRecordingProfileId, final int color) {
+        this(context, name, new SpannableString(description), nameResId, R.layout.row_two_rows_image_right, trackRecordingProfileId, color);
     }
 
     public ListItemSettingTrackRecordingProfileColor(final Context context, final String name, final SpannableString description,
-                                             final int type, final int layoutResId, final int trackRecordingProfileId, final int color) {
-        // Clickable is forced to false for colour rows regardless of how the caller builds them.
-        super(name, description, type, false, layoutResId, trackRecordingProfileId);
+                                             final int nameResId, final int layoutResId, final int trackRecordingProfileId, final int color) {
+        // The switch button is turned off for colour rows regardless of how the caller builds them.
+        super(name, description, nameResId, false, layoutResId, trackRecordingProfileId);
         this.mColor = color;
         this.mDensity = context.getResources().getDisplayMetrics().density;
     }
 
-    public ListItemSettingTrackRecordingProfileColor(final Context context, final String name, final String description, final int type,
+    public ListItemSettingTrackRecordingProfileColor(final Context context, final String name, final String description, final int nameResId,
                                              final int trackRecordingProfileId, final int color) {
-        this(context, name, description, type, R.layout.row_two_rows_image_right, trackRecordingProfileId, color);
+        this(context, name, description, nameResId, R.layout.row_two_rows_image_right, trackRecordingProfileId, color);
     }
 
-    public ListItemSettingTrackRecordingProfileColor(final Context context, final String name, final String description, final int type,
+    public ListItemSettingTrackRecordingProfileColor(final Context context, final String name, final String description, final int nameResId,
                                              final int layoutResId, final int trackRecordingProfileId, final int color) {
-        this(context, name, new SpannableString(description), type, layoutResId, trackRecordingProfileId, color);
+        this(context, name, new SpannableString(description), nameResId, layoutResId, trackRecordingProfileId, color);
     }
 
     /**
@@ -57,23 +57,23 @@ public class ListItemSettingTrackRecordingProfileColor extends ListItemSettingTr
             view = inflater.inflate(mLayoutResId, null);
         }
 
-        TextView t1 = view.findViewById(R.id.textViewTitle);
-        TextView t2 = view.findViewById(R.id.textViewDescription);
+        TextView textViewName = view.findViewById(R.id.textViewTitle);
+        TextView textViewDescription = view.findViewById(R.id.textViewDescription);
         ImageView img = view.findViewById(R.id.imageViewImage);
 
-        if (t1 == null || t2 == null || img == null) {
+        if (textViewName == null || textViewDescription == null || img == null) {
             view = inflater.inflate(mLayoutResId, null);
-            t1 = view.findViewById(R.id.textViewTitle);
-            t2 = view.findViewById(R.id.textViewDescription);
+            textViewName = view.findViewById(R.id.textViewTitle);
+            textViewDescription = view.findViewById(R.id.textViewDescription);
             img = view.findViewById(R.id.imageViewImage);
         }
 
-        if (t1 != null) {
-            t1.setText(mName);
+        if (textViewName != null) {
+            textViewName.setText(mName);
         }
 
-        if (t2 != null) {
-            t2.setText(mDescription);
+        if (textViewDescription != null) {
+            textViewDescription.setText(mDescription);
         }
 
         if (img != null) {

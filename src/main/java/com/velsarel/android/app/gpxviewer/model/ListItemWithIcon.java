@@ -58,20 +58,20 @@ public class ListItemWithIcon extends ListItemWithDescBase {
         if (view == null || mDrawable != null)
             view = inflater.inflate(mLayoutResId, null);
 
-        TextView mTitle = view.findViewById(R.id.textViewTitle);
-        TextView mDescriptionView = view.findViewById(R.id.textViewDescription);
-        ImageView mImage = view.findViewById(R.id.imageViewImage);
+        TextView title = view.findViewById(R.id.textViewTitle);
+        TextView description = view.findViewById(R.id.textViewDescription);
+        ImageView image = view.findViewById(R.id.imageViewImage);
 
         // Title and description views are optional in the layout, but the image view is not: a
         // layout without imageViewImage fails with a null pointer.
-        if (mTitle != null)
-            mTitle.setText(mName);
+        if (title != null)
+            title.setText(mName);
 
-        if (mDescriptionView != null)
-            mDescriptionView.setText(mDescription);
+        if (description != null)
+            description.setText(mDescription);
 
         if (mDrawable != null) {
-            mImage.setImageDrawable(mDrawable);
+            image.setImageDrawable(mDrawable);
         } else {
             // Rows without a drawable get 5 dp vertical padding and a 50 dp square image; on a 2.0
             // density screen that is 10 px padding and a 100 px image.
@@ -87,10 +87,10 @@ public class ListItemWithIcon extends ListItemWithDescBase {
                     padding
             );
 
-            mImage.getLayoutParams().width = size;
-            mImage.getLayoutParams().height = size;
+            image.getLayoutParams().width = size;
+            image.getLayoutParams().height = size;
 
-            loadBitmap(mInternalName, mImageRes, mImage);
+            loadBitmap(mInternalName, mImageRes, image);
         }
 
         return view;

@@ -22,8 +22,8 @@ import javax.net.ssl.HttpsURLConnection;
  */
 public abstract class UrlTileProvider extends UrlTileProviderCache implements TileProvider {
 
-    public UrlTileProvider(String URL, String cacheDirectory, boolean zoomTile2x) {
-        super(URL, cacheDirectory, zoomTile2x);
+    public UrlTileProvider(String width, String height, boolean zoomTile2x) {
+        super(width, height, zoomTile2x);
     }
     
     public UrlTileProvider(int width, int height, boolean zoomTile2x) {

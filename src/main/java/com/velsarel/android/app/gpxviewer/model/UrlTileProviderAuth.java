@@ -27,8 +27,8 @@ public abstract class UrlTileProviderAuth extends UrlTileProviderCache implement
     private String mUsername;
     private String mPassword;
 
-    public UrlTileProviderAuth(String URL, String cacheDirectory, boolean zoomTile2x, String username, String password) {
-        super(URL, cacheDirectory, zoomTile2x);
+    public UrlTileProviderAuth(String width, String height, boolean zoomTile2x, String username, String password) {
+        super(width, height, zoomTile2x);
         mUsername = username;
         mPassword = password;
     }

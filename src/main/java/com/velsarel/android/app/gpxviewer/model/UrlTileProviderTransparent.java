@@ -179,7 +179,7 @@ public class UrlTileProviderTransparent implements TileProvider {
     public void setOpacity(int opacity) {
         // Maps a 0..100 percentage to the 0..255 alpha range, e.g. 50 gives round(127.5) = 128 and
         // 100 gives 255.
-        int secondInt = (int)Math.round(opacity * 2.55);
-        mOpacityPaint.setAlpha(secondInt);
+        int alpha = (int)Math.round(opacity * 2.55);
+        mOpacityPaint.setAlpha(alpha);
     }
 }
