@@ -1762,12 +1762,12 @@ public class TracksFile extends TracksFileBase {
     /**
      * Postprocesses the tracks added to the tracks files in background.
      *
-     * @param calculateDataSpecs
+     * @param smoothable
      */
-    public void postprocessTracks(boolean calculateDataSpecs) {
+    public void postprocessTracks(boolean smoothable) {
 
         for (int i = 0; i < mTracks.size(); i++) {
-            mTracks.get(i).postProcessTrack(calculateDataSpecs);
+            mTracks.get(i).postProcessTrack(smoothable);
         }
     }
 
@@ -1926,9 +1926,9 @@ public class TracksFile extends TracksFileBase {
         ArrayList<TracksFileElement> base = searchFulltext(mTracks, searchedText, searchInTypesFlag, allWords);
         ArrayList<Track> results = new ArrayList<>();
 
-        for (TracksFileElement tracksFileBase : base) {
+        for (TracksFileElement element : base) {
             // This cast is safe because only elements of mTracks were searched.
-            results.add((Track)tracksFileBase);
+            results.add((Track)element);
         }
 
         return results;
@@ -1948,8 +1948,8 @@ public class TracksFile extends TracksFileBase {
         ArrayList<TracksFileElement> base = searchFulltext(mWaypoints, searchedText, searchInTypesFlag, allWords);
         ArrayList<Waypoint> results = new ArrayList<>();
 
-        for (TracksFileElement tracksFileBase : base) {
-            results.add((Waypoint)tracksFileBase);
+        for (TracksFileElement element : base) {
+            results.add((Waypoint)element);
         }
 
         return results;

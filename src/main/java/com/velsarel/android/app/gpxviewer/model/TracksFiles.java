@@ -806,17 +806,17 @@ public class TracksFiles
     /**
      * Returns Track object according to passed GlobalTracksFilesIndex object. Otherwise returning null.
      *
-     * @param geTracksFileIndex
+     * @param globalTracksFilesIndex
      * @return Track object
      */
-    public Track getTrack(GlobalTracksFilesIndex geTracksFileIndex)
+    public Track getTrack(GlobalTracksFilesIndex globalTracksFilesIndex)
     {
         // mTracksFilesIndices maps a group key to the list position of the group's first file; the
         // element index counts Tracks across all files of that group.
-        Integer indexIndex = (geTracksFileIndex != null ? mTracksFilesIndices.get(geTracksFileIndex.mTracksFileIndex) : null);
+        Integer indexIndex = (globalTracksFilesIndex != null ? mTracksFilesIndices.get(globalTracksFilesIndex.mTracksFileIndex) : null);
         if (indexIndex != null)
         {
-            int elementIndex = geTracksFileIndex.mElementIndex;
+            int elementIndex = globalTracksFilesIndex.mElementIndex;
             // A group covers consecutive files from its first position up to the next position
             // that starts another group.
             for (int i = indexIndex; i < mTracksFiles.size(); i++)
@@ -2048,17 +2048,17 @@ public class TracksFiles
     /**
      * Returns true if any of the loaded TracksFile objects has been modified
      *
-     * @param dataMode
-     * @param valueMode
+     * @param managedTracksFileElementTypes
+     * @param modificationTypesFlags
      * @return boolean
      * @see TracksFile#isModified(int, int)
      */
-    public boolean isModified(int dataMode, int valueMode)
+    public boolean isModified(int managedTracksFileElementTypes, int modificationTypesFlags)
     {
         for (int i = 0; i < mTracksFiles.size(); i++)
         {
             TracksFile tracksFile = mTracksFiles.get(i);
-            if (tracksFile.isModified(dataMode, valueMode))
+            if (tracksFile.isModified(managedTracksFileElementTypes, modificationTypesFlags))
             {
                 return (true);
             }
@@ -2075,7 +2075,7 @@ public class TracksFiles
      * @return SearchResults
      * @see TracksFile#searchFulltextTracks(String, int, boolean)
      */
-    public SearchResultsFragment.SearchResults searchFulltext(String searchString, int mode, int matchMode, boolean ignoreCase)
+    public SearchResultsFragment.SearchResults searchFulltext(String searchString, int mode, int searchInTypesFlag, boolean allWords)
     {
         SearchResultsFragment.SearchResults searchResults = new SearchResultsFragment.SearchResults();
 
@@ -2090,7 +2090,7 @@ public class TracksFiles
             {
                 if (searchTracks)
                 {
-                    for (Track track : tracksFile.searchFulltextTracks(searchString, matchMode, ignoreCase))
+                    for (Track track : tracksFile.searchFulltextTracks(searchString, searchInTypesFlag, allWords))
                     {
                         // Each match is stored as a group index rather than a Track, found by a
                         // scan of all groups per match.
@@ -2100,7 +2100,7 @@ public class TracksFiles
 
                 if (searchWaypoints)
                 {
-                    for (Waypoint waypoint : tracksFile.searchFulltextWaypoints(searchString, matchMode, ignoreCase))
+                    for (Waypoint waypoint : tracksFile.searchFulltextWaypoints(searchString, searchInTypesFlag, allWords))
                     {
                         searchResults.mWaypointIdxs.add(getWaypointIndex(waypoint));
                     }
@@ -2116,15 +2116,15 @@ public class TracksFiles
      *
      * @param contextThemeWrapper
      * @param mapWrapper
-     * @param tracksFileIndex
+     * @param exceptTrack
      * @param show
      * @see TracksFile#showTracks(ContextThemeWrapper, MapWrapper, Track, boolean)
      */
-    public void showTracks(ContextThemeWrapper contextThemeWrapper, MapWrapper mapWrapper, Track tracksFileIndex, boolean show)
+    public void showTracks(ContextThemeWrapper contextThemeWrapper, MapWrapper mapWrapper, Track exceptTrack, boolean show)
     {
         for (int i = 0; i < mTracksFiles.size(); i++)
         {
-            mTracksFiles.get(i).showTracks(contextThemeWrapper, mapWrapper, tracksFileIndex, show);
+            mTracksFiles.get(i).showTracks(contextThemeWrapper, mapWrapper, exceptTrack, show);
         }
     }
 
