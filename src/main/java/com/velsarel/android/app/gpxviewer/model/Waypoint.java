@@ -309,7 +309,7 @@ public class Waypoint extends WaypointBase {
 	public ArrayList<String> getAllLinksDescriptions(ContextThemeWrapper context, boolean withPanoramioPhotos) {
 		TracksFile tracksFile = getTracksFile();
 		ArrayList<String> allLinks = getAllLinks(context, withPanoramioPhotos);
-		ArrayList<String> cachePaths = new ArrayList<String>();
+		ArrayList<String> descriptions = new ArrayList<String>();
 		String photoDescription = context.getString(R.string.other_panoramio_photo);
 		
 		for (int i = 0; i < allLinks.size(); i++)
@@ -334,7 +334,7 @@ public class Waypoint extends WaypointBase {
 			
 			if (filePath != null)
 			{
-				cachePaths.add(filePath);
+				descriptions.add(filePath);
 			}
 			else
 			{
@@ -343,12 +343,12 @@ public class Waypoint extends WaypointBase {
 				
 				if (cachePath != null && new File(cachePath).exists())
 				{
-					cachePaths.add(photoDescription);
+					descriptions.add(photoDescription);
 				}
 			}
 		}
 		
-		return cachePaths;
+		return descriptions;
 	}
 	
 	/**
