@@ -77,7 +77,7 @@ public abstract class AppBaseState
      * login and 1 created file, the indices are 0->0 and 2->2, and recorded files would start at
      * 3.
      */
-    public TracksFiles getAllTracksFiles(boolean linksOnly) {
+    public TracksFiles getAllTracksFiles(boolean forceReload) {
         TracksFiles ret = new TracksFiles();
 
         // Opened files get an index entry only when there is at least one, so callers must not
@@ -95,7 +95,7 @@ public abstract class AppBaseState
         // used for opened and created files.
         if (AppSettings.getInstance().isLoggedInTrackbook()) {
             ret.mTracksFilesIndices.put(1, ret.mTracksFiles.size());
-            ret.mTracksFiles.addAll(new ArrayList<>(TrackbookState.getInstance().getTracksFiles(linksOnly).mTracksFiles));
+            ret.mTracksFiles.addAll(new ArrayList<>(TrackbookState.getInstance().getTracksFiles(forceReload).mTracksFiles));
         }
 
         // Created files are always included, even when empty, so this key is always present.
@@ -130,7 +130,7 @@ public abstract class AppBaseState
     /**
      * Same as getAllTracksFiles except that recorded tracks are never included.
      */
-    public TracksFiles getNavigableTracksFiles(boolean linksOnly) {
+    public TracksFiles getNavigableTracksFiles(boolean forceReload) {
         TracksFiles ret = new TracksFiles();
 
         if (OpenedState.getInstance().getTracksFiles().mTracksFiles.size() > 0) {
@@ -140,7 +140,7 @@ public abstract class AppBaseState
 
         if (AppSettings.getInstance().isLoggedInTrackbook()) {
             ret.mTracksFilesIndices.put(1, ret.mTracksFiles.size());
-            ret.mTracksFiles.addAll(new ArrayList<>(TrackbookState.getInstance().getTracksFiles(linksOnly).mTracksFiles));
+            ret.mTracksFiles.addAll(new ArrayList<>(TrackbookState.getInstance().getTracksFiles(forceReload).mTracksFiles));
         }
 
         ret.mTracksFilesIndices.put(CreatedState.GLOBAL_TRACKS_FILES_INDEX, ret.mTracksFiles.size());
