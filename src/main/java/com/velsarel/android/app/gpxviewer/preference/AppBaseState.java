@@ -91,10 +91,8 @@ public abstract class AppBaseState
             ret.mTracksFiles.addAll(new ArrayList<>(OpenedState.getInstance().getTracksFiles().mTracksFiles));
         }
 
-        // The Trackbook and recorded sources use literal keys 1 and 3, unlike the named constants
-        // used for opened and created files.
         if (AppSettings.getInstance().isLoggedInTrackbook()) {
-            ret.mTracksFilesIndices.put(1, ret.mTracksFiles.size());
+            ret.mTracksFilesIndices.put(TrackbookState.GLOBAL_TRACKS_FILES_INDEX, ret.mTracksFiles.size());
             ret.mTracksFiles.addAll(new ArrayList<>(TrackbookState.getInstance().getTracksFiles(forceReload).mTracksFiles));
         }
 
@@ -103,7 +101,7 @@ public abstract class AppBaseState
         ret.mTracksFiles.addAll(new ArrayList<>(CreatedState.getInstance().getTracksFiles().mTracksFiles));
 
         if (AppSettings.getInstance().mCreateEdit || AppSettings.getInstance().mTrackRecording) {
-            ret.mTracksFilesIndices.put(3, ret.mTracksFiles.size());
+            ret.mTracksFilesIndices.put(TrackRecordingState.GLOBAL_TRACKS_FILES_INDEX, ret.mTracksFiles.size());
             ret.mTracksFiles.addAll(new ArrayList<>(TrackRecordingState.getInstance().getTracksFiles().mTracksFiles));
         }
 
@@ -120,7 +118,7 @@ public abstract class AppBaseState
         ret.mTracksFiles.addAll(new ArrayList<>(CreatedState.getInstance().getTracksFiles().mTracksFiles));
 
         if (AppSettings.getInstance().mCreateEdit || AppSettings.getInstance().mTrackRecording) {
-            ret.mTracksFilesIndices.put(3, ret.mTracksFiles.size());
+            ret.mTracksFilesIndices.put(TrackRecordingState.GLOBAL_TRACKS_FILES_INDEX, ret.mTracksFiles.size());
             ret.mTracksFiles.addAll(new ArrayList<>(TrackRecordingState.getInstance().getTracksFiles().mTracksFiles));
         }
 
@@ -139,7 +137,7 @@ public abstract class AppBaseState
         }
 
         if (AppSettings.getInstance().isLoggedInTrackbook()) {
-            ret.mTracksFilesIndices.put(1, ret.mTracksFiles.size());
+            ret.mTracksFilesIndices.put(TrackbookState.GLOBAL_TRACKS_FILES_INDEX, ret.mTracksFiles.size());
             ret.mTracksFiles.addAll(new ArrayList<>(TrackbookState.getInstance().getTracksFiles(forceReload).mTracksFiles));
         }
 

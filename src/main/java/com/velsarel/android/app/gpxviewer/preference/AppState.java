@@ -382,23 +382,25 @@ public class AppState extends AppBaseState
     public TracksFiles getCoreTracksFiles(boolean forcedReload)
     {
         // Builds a new combined list each call. mTracksFilesIndices records where each source
-        // starts in mTracksFiles: key 0 for opened files, key 1 for the other source.
+        // starts in mTracksFiles: key OpenedState.GLOBAL_TRACKS_FILES_INDEX for opened files, key
+        // TrackbookState.GLOBAL_TRACKS_FILES_INDEX for the other source.
         TracksFiles tracksFiles = new TracksFiles();
 
         if (OpenedState.getInstance().getTracksFiles().mTracksFiles.size() > 0)
         {
-            // The offset is recorded before the addAll. For example, with 3 opened files, key 0
-            // maps to 0, and a later key 1 maps to 3.
-            tracksFiles.mTracksFilesIndices.put(0, tracksFiles.mTracksFiles.size());
+            // The offset is recorded before the addAll. For example, with 3 opened files, the
+            // opened key maps to 0, and a later Trackbook key maps to 3.
+            tracksFiles.mTracksFilesIndices.put(OpenedState.GLOBAL_TRACKS_FILES_INDEX, tracksFiles.mTracksFiles.size());
             // Adds the elements to the combined list rather than keeping a reference to the source
             // list, so later changes to that source list do not appear in this result.
             tracksFiles.mTracksFiles.addAll(new ArrayList<>(OpenedState.getInstance().getTracksFiles().mTracksFiles));
         }
 
-        // The key is only present when logged in, so callers must not assume key 1 exists.
+        // The key is only present when logged in, so callers must not assume the Trackbook key
+        // exists.
         if (AppSettings.getInstance().isLoggedInTrackbook())
         {
-            tracksFiles.mTracksFilesIndices.put(1, tracksFiles.mTracksFiles.size());
+            tracksFiles.mTracksFilesIndices.put(TrackbookState.GLOBAL_TRACKS_FILES_INDEX, tracksFiles.mTracksFiles.size());
             tracksFiles.mTracksFiles.addAll(new ArrayList<>(TrackbookState.getInstance().getTracksFiles(forcedReload).mTracksFiles));
         }
 
