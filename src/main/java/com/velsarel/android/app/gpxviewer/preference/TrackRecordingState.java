@@ -167,13 +167,13 @@ public class TrackRecordingState
         }
     }
 
-    public Track addTrackDetails(String name, String comment, ArrayList<String> links)
+    public Track addTrackDetails(String name, String description, ArrayList<String> links)
     {
         Track track = getRecordedTrack();
         if(track != null)
         {
             track.mName = name;
-            track.mDesc = comment;
+            track.mDesc = description;
             track.mLinks = links;
             saveState();
 
@@ -192,7 +192,7 @@ public class TrackRecordingState
         Track track = getRecordedTrack();
         if(track != null)
         {
-            boolean caningAdd = false;
+            boolean canAdd = false;
             LatLng position = new LatLng(location.getLatitude(), location.getLongitude());
             // Float.MIN_VALUE works as a sentinel for "no geoid height", in which case the
             // location's own altitude is used.
@@ -211,7 +211,7 @@ public class TrackRecordingState
             }
             else
             {
-                caningAdd = true;
+                canAdd = true;
                 track.mStartTimeMillis = currentTimeMillis;
                 // For the first point, the time between the recording start and now counts as
                 // segment duration, so the wait before the first fix is included.
@@ -230,7 +230,7 @@ public class TrackRecordingState
                         && duration >= AppSettings.getInstance().getUsedTrackRecordingProfile().mTimeInterval / 1000.0F)
                         || force)
                 {
-                    caningAdd = true;
+                    canAdd = true;
 
                     // Length and duration only accumulate while the last point still belongs to
                     // the current segment; the first point after a new segment starts is stored
@@ -349,7 +349,7 @@ public class TrackRecordingState
                 }
             }
 
-            if(caningAdd)
+            if(canAdd)
             {
                 // Bounds, graphs and preview come from the point list, so they are recomputed or
                 // dropped after every point that is kept.
@@ -467,14 +467,14 @@ public class TrackRecordingState
             // An empty set of indices changes nothing.
             if(trackIndices.size() > 0)
             {
-                ArrayList<Integer> _trackIndices = new ArrayList<>(trackIndices);
+                ArrayList<Integer> trackIndexList = new ArrayList<>(trackIndices);
 
                 // Clear photo cache
                 for(int k = 0; k < recordedTracksFile.mWaypoints.size(); ++k)
                 {
                     // Cached photos of the waypoints linked to a deleted track are removed before
                     // the tracks are, while the waypoint track indices still match.
-                    if(_trackIndices.contains(recordedTracksFile.mWaypoints.get(k).mTrackIdx))
+                    if(trackIndexList.contains(recordedTracksFile.mWaypoints.get(k).mTrackIdx))
                     {
                         DiskCacheBase.deleteCachedWaypointPhotoFiles(context, recordedTracksFile.mWaypoints.get(k));
                     }
@@ -491,7 +491,7 @@ public class TrackRecordingState
                 {
                     for(int k = 0; k < recordedTracksFile.mTracks.size(); ++k)
                     {
-                        if(_trackIndices.contains(k))
+                        if(trackIndexList.contains(k))
                         {
                             Track t = recordedTracksFile.mTracks.get(k);
                             AppState.getInstance().mMainActivity.addTrackToClear(t);
@@ -507,7 +507,7 @@ public class TrackRecordingState
                     }
                 }
 
-                recordedTracksFile.clear(mapWrapper, _trackIndices);
+                recordedTracksFile.clear(mapWrapper, trackIndexList);
                 recordedTracksFile.removeFromCache(MainApplication.getAppContext());
 
                 SharedPreferences.Editor editor = mPreferences.edit();
@@ -665,14 +665,14 @@ public class TrackRecordingState
         mTracksFiles = tracksFiles;
     }
 
-    public void startPauseTrackRecording(Context context, GlobalTracksFilesIndex tfI)
+    public void startPauseTrackRecording(Context context, GlobalTracksFilesIndex trackIndex)
     {
-        // Starting from stopped either resumes a track given by tfI or, when none resolves, reuses
-        // or creates a track in the recorded file.
+        // Starting from stopped either resumes a track given by trackIndex or, when none resolves,
+        // reuses or creates a track in the recorded file.
         if(mStatus == TrackRecordingStatus.STOPPED)
         {
             mStatus = TrackRecordingStatus.STARTED;
-            mRecordedTrackIdx = tfI;
+            mRecordedTrackIdx = trackIndex;
 
             Track t = getRecordedTrack();
             if(t != null)
