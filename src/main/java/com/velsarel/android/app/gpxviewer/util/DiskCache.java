@@ -373,11 +373,11 @@ public class DiskCache extends DiskCacheBase
     /**
      * Returns null unless imageLink is a web URL and the cache dir exists. The file name is the
      * lowercase hex SHA-256 of the link (64 characters), so equal links always map to the same
-     * file. cleanItem picks the originals dir.
+     * file. original picks the originals dir.
      */
-    public static String getImageCachePathForLink(final Context context, final String imageLink, boolean cleanItem)
+    public static String getImageCachePathForLink(final Context context, final String imageLink, boolean original)
     {
-        final String imagesCacheDir = getImagesCacheDir(context, cleanItem);
+        final String imagesCacheDir = getImagesCacheDir(context, original);
 
         if (imagesCacheDir != null && !imagesCacheDir.equals(""))
         {
@@ -465,8 +465,7 @@ public class DiskCache extends DiskCacheBase
 
     public static int getTracksFilesCacheDirSize(final Context context)
     {
-        // The variable name says online maps, but it holds the track files cache dir.
-        String onlineMapsCacheDir = getTrackFilesCacheDir(context);
-        return FileSystem.getDirSize(onlineMapsCacheDir, true);
+        String tracksFilesCacheDir = getTrackFilesCacheDir(context);
+        return FileSystem.getDirSize(tracksFilesCacheDir, true);
     }
 }

@@ -122,21 +122,21 @@ public class FileSystemBase {
     }
 
 
-    public static File getOfflineMapsDir(Context context, OfflineMapDataType style) {
+    public static File getOfflineMapsDir(Context context, OfflineMapDataType dataType) {
 
-        return getOfflineMapsDir(context, AppSettings.getInstance().getOfflineMapsDir(), style);
+        return getOfflineMapsDir(context, AppSettings.getInstance().getOfflineMapsDir(), dataType);
     }
 
 
-    public static File getOfflineMapsDir(Context context, File offlineMapsDir, OfflineMapDataType style) {
+    public static File getOfflineMapsDir(Context context, File offlineMapsDir, OfflineMapDataType dataType) {
 
         File dir = null;
 
-        if (style == OfflineMapDataType.VECTOR) {
+        if (dataType == OfflineMapDataType.VECTOR) {
             dir = new File(offlineMapsDir, OFFLINE_MAPS_VECTOR_DIR);
-        } else if (style == OfflineMapDataType.NORMAL) {
+        } else if (dataType == OfflineMapDataType.NORMAL) {
             dir = new File(offlineMapsDir, OFFLINE_MAPS_NORMAL_DIR);
-        } else if (style == OfflineMapDataType.CONTOURS) {
+        } else if (dataType == OfflineMapDataType.CONTOURS) {
             dir = new File(offlineMapsDir, OFFLINE_MAPS_CONTOURS_DIR);
         }
 

@@ -372,14 +372,14 @@ public class MapMarker extends MapMarkerBase {
                 if (iconFilePath == null || (!new File(iconFilePath).exists() && !isResource)) {
                     //Check if icon file path is color or text marker.
                     if (iconFilePath != null) {
-                        Matcher matcher = MapMarker.COLOR_MARKER_PATTERN.matcher(iconFilePath);
-                        Matcher matcher2 = MapMarker.TEXT_MARKER_PATTERN.matcher(iconFilePath);
+                        Matcher colorMarkerMatcher = MapMarker.COLOR_MARKER_PATTERN.matcher(iconFilePath);
+                        Matcher textMarkerMatcher = MapMarker.TEXT_MARKER_PATTERN.matcher(iconFilePath);
 
                         // The color marker keeps only the hue of the given color, so saturation,
                         // value and alpha are dropped. For example, "#FF0000" and "#800000" give
                         // the same red marker.
-                        if (matcher.find()) {
-                            String colorAsText = matcher.group(1);
+                        if (colorMarkerMatcher.find()) {
+                            String colorAsText = colorMarkerMatcher.group(1);
                             if (colorAsText != null) {
                                 colorAsText = colorAsText.toLowerCase(AppSettings.LOCALE);
                                 int colorAsInt;
@@ -397,8 +397,8 @@ public class MapMarker extends MapMarkerBase {
                                 float hue = Util.argb2hsvArray(Util.color2argb(colorAsInt))[0];
                                 bitmap = MapMarker.getDefaultMarkerBitmap(hue);
                             }
-                        } else if (matcher2.find()) {
-                            String text = matcher2.group(1);
+                        } else if (textMarkerMatcher.find()) {
+                            String text = textMarkerMatcher.group(1);
                             if (text != null) {
                                 //Create text marker bitmap.
                                 bitmap = MapMarker.getTextMarkerBitmap(text);

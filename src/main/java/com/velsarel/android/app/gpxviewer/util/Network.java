@@ -64,12 +64,12 @@ public class Network extends NetworkBase
      *
      * @param url URL of the resource to download
      * @param saveDirPath Path to a directory in which the resource will be saved
-     * @param auth Username for the HTTP request authentication. Can be null or empty string
-     * @param userPass Password for the HTTP request authentication. Can be null or empty string
+     * @param username Username for the HTTP request authentication. Can be null or empty string
+     * @param password Password for the HTTP request authentication. Can be null or empty string
      * @param progressCallback callback to implement a reaction on progress
      * @return a String instance with a path to the downloaded resource or null in case of some error
      */
-    public static String downloadFileFromInternet(Uri url, String saveDirPath, String auth, String userPass, SimpleCallbackParamReturn<Long, Boolean> progressCallback)
+    public static String downloadFileFromInternet(Uri url, String saveDirPath, String username, String password, SimpleCallbackParamReturn<Long, Boolean> progressCallback)
     {
         String outputPath = null;
         HttpURLConnection connection = null;
@@ -79,9 +79,9 @@ public class Network extends NetworkBase
             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url.toString()).openConnection());
             // Basic authentication is added only when both the name and the password are
             // non-empty. Otherwise the request is sent without credentials.
-            if (auth != null && userPass != null && !auth.equals("") && !userPass.equals(""))
+            if (username != null && password != null && !username.equals("") && !password.equals(""))
             {
-                String usernameAndPassword = auth + ":" + userPass;
+                String usernameAndPassword = username + ":" + password;
                 // NO_WRAP keeps the Base64 value on a single line, because a line break would
                 // split the header.
                 connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(usernameAndPassword.getBytes(), Base64.NO_WRAP)));
@@ -194,11 +194,11 @@ public class Network extends NetworkBase
      *
      * @param url URL of the resource to download
      * @param saveDirPath Path to a directory in which the resource will be saved
-     * @param auth Username for the HTTP request authentication
-     * @param userPass Password for the HTTP request authentication
+     * @param username Username for the HTTP request authentication
+     * @param password Password for the HTTP request authentication
      * @return a String instance with a path to the downloaded resource or null in case of some error
      */
-    public static String downloadTracksFileFromInternet(Uri url, String saveDirPath, String auth, String userPass)
+    public static String downloadTracksFileFromInternet(Uri url, String saveDirPath, String username, String password)
     {
         String outputPath = null;
         HttpURLConnection connection = null;
@@ -206,9 +206,9 @@ public class Network extends NetworkBase
         try
         {
             connection = (HttpURLConnection) FirebasePerfUrlConnection.instrument(new URL(url.toString()).openConnection());
-            if (auth != null && userPass != null && !auth.equals("") && !userPass.equals(""))
+            if (username != null && password != null && !username.equals("") && !password.equals(""))
             {
-                String usernameAndPassword = auth + ":" + userPass;
+                String usernameAndPassword = username + ":" + password;
                 connection.setRequestProperty("Authorization", "Basic " + new String(Base64.encode(usernameAndPassword.getBytes(), Base64.NO_WRAP)));
             }
 
