@@ -256,16 +256,16 @@ public abstract class MapWrapper extends MapBaseWrapper {
         }
     }
 
-    public void setDrawingTrack(GlobalTracksFilesIndex obj) {
-        mDrawingTrack = obj;
+    public void setDrawingTrack(GlobalTracksFilesIndex drawingTrack) {
+        mDrawingTrack = drawingTrack;
     }
 
-    public void setLastClickedTrack(GlobalTracksFilesIndex obj) {
-        mLastClickedTrack = obj;
+    public void setLastClickedTrack(GlobalTracksFilesIndex lastClickedTrack) {
+        mLastClickedTrack = lastClickedTrack;
     }
 
-    public void setLastClickedWaypoint(GlobalTracksFilesIndex obj) {
-        mLastClickedWaypoint = obj;
+    public void setLastClickedWaypoint(GlobalTracksFilesIndex lastClickedWaypoint) {
+        mLastClickedWaypoint = lastClickedWaypoint;
     }
 
     public void setMapGraphSelectionMarker(int mapGraphSelectionMarker) {

@@ -36,7 +36,7 @@ public class RequestPermissionsWrapperBase {
      * @param activity The Activity used.
      * @param requestPermissionCallback After closing the message and clicking OK requests the location permission.
      */
-    private void showLocationPremissionDialog(final Activity activity, final SimpleCallback requestPermissionCallback) {
+    private void showLocationPermissionDialog(final Activity activity, final SimpleCallback requestPermissionCallback) {
         // Both sizes are divided by the text scale. For example 65 at scaledDensity 2.0 gives 32.
         float scaledDensity = Util.getDisplayMetrics(activity).scaledDensity;
         LayoutInflater inflater = (LayoutInflater)activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
@@ -77,7 +77,7 @@ public class RequestPermissionsWrapperBase {
             if (!RequestPermissionsWrapper.checkPermission(activity, Manifest.permission.ACCESS_BACKGROUND_LOCATION)) {
                 // The explanation dialog comes first; the system request runs only after the user
                 // taps OK. The cast requires this object to be a RequestPermissionsWrapper.
-                showLocationPremissionDialog(activity, new SimpleCallback() { @Override public void call() { ((RequestPermissionsWrapper) RequestPermissionsWrapperBase.this).requestPermissionsWrapper(activity, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSIONS_ACCESS_BACKGROUND_LOCATION, onPermissionGranted, onPermissionDenied); }});
+                showLocationPermissionDialog(activity, new SimpleCallback() { @Override public void call() { ((RequestPermissionsWrapper) RequestPermissionsWrapperBase.this).requestPermissionsWrapper(activity, new String[] {Manifest.permission.ACCESS_BACKGROUND_LOCATION}, REQUEST_PERMISSIONS_ACCESS_BACKGROUND_LOCATION, onPermissionGranted, onPermissionDenied); }});
             } else {
                 if (onPermissionAlreadyGranted != null) {
                     onPermissionAlreadyGranted.onPermission();
@@ -95,7 +95,7 @@ public class RequestPermissionsWrapperBase {
      */
     public void requestAccessLocationPermission(final Activity activity, final RequestPermissionsWrapper.OnPermissionListener onPermissionGranted, final RequestPermissionsWrapper.OnPermissionListener onPermissionDenied, final RequestPermissionsWrapper.OnPermissionListener onPermissionAlreadyGranted) {
         if (!RequestPermissionsWrapper.checkPermission(activity, Manifest.permission.ACCESS_FINE_LOCATION)) {
-            showLocationPremissionDialog(activity, new SimpleCallback() { @Override public void call() { ((RequestPermissionsWrapper) RequestPermissionsWrapperBase.this).requestPermissionsWrapper(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_PERMISSIONS_ACCESS_FINE_LOCATION, onPermissionGranted, onPermissionDenied); }});
+            showLocationPermissionDialog(activity, new SimpleCallback() { @Override public void call() { ((RequestPermissionsWrapper) RequestPermissionsWrapperBase.this).requestPermissionsWrapper(activity, new String[] {Manifest.permission.ACCESS_FINE_LOCATION }, REQUEST_PERMISSIONS_ACCESS_FINE_LOCATION, onPermissionGranted, onPermissionDenied); }});
         } else {
             if (onPermissionAlreadyGranted != null) {
                 onPermissionAlreadyGranted.onPermission();
