@@ -302,7 +302,7 @@ public abstract class MapBaseWrapper {
                         MarkerWrapper markerBefore = ((MapWrapper) this).getMarker(markerIdBeforeCurrent);
 
                         if (markerAfter != null && markerBefore != null) {
-                            markerAfter.setRotation((float) Util.heading(markerAfter.getPosition(), markerBefore.getPosition()) - 90); // Point to the right
+                            markerAfter.setRotation(Util.heading(markerAfter.getPosition(), markerBefore.getPosition()) - 90); // Point to the right
                         }
                     }
                 }
@@ -488,14 +488,14 @@ public abstract class MapBaseWrapper {
                         MarkerWrapper markerAfter = (mCustomPolylineSelectedIdx + 1 < mCustomPolylineMarkers.size()) ? ((MapWrapper) this).getMarker(mCustomPolylineMarkers.get(mCustomPolylineSelectedIdx + 1)) : marker;
 
                         if (markerBefore != null && markerAfter != null) {
-                            marker.setRotation((float) Util.heading(markerBefore.getPosition(), markerAfter.getPosition()) - 90); // Point to the right
+                            marker.setRotation(Util.heading(markerBefore.getPosition(), markerAfter.getPosition()) - 90); // Point to the right
                         }
                     }
 
                     if (mCustomPolylineSelectedIdx + 1 == mCustomPolylineMarkers.size() - 1) {
                         MarkerWrapper markerLast = ((MapWrapper) this).getMarker(mCustomPolylineMarkers.get(mCustomPolylineSelectedIdx + 1));
                         if (marker != null && markerLast != null) {
-                            markerLast.setRotation((float) Util.heading(marker.getPosition(), markerLast.getPosition()) - 90); // Point to the right
+                            markerLast.setRotation(Util.heading(marker.getPosition(), markerLast.getPosition()) - 90); // Point to the right
                         }
                     }
                 }
@@ -701,7 +701,7 @@ public abstract class MapBaseWrapper {
 
             if (mUpdateCustomCrosshairPolylineCallback != null) {
 
-                float distance = (float) Util.distance(latLngs.get(0), latLngs.get(1));
+                float distance = Util.distance(latLngs.get(0), latLngs.get(1));
 
                 String length = Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(distance), distance, true, true);
 
@@ -755,7 +755,7 @@ public abstract class MapBaseWrapper {
 
                         marker.setPosition(latLng);
                         if (markerBefore != null && markerAfter != null) {
-                            marker.setRotation((float) Util.heading(markerBefore.getPosition(), markerAfter.getPosition()) - 90); // Point to the right
+                            marker.setRotation(Util.heading(markerBefore.getPosition(), markerAfter.getPosition()) - 90); // Point to the right
                         }
 
                     }
@@ -766,7 +766,7 @@ public abstract class MapBaseWrapper {
                         MarkerWrapper currentMarker = ((MapWrapper) this).getMarker(mCustomPolylineMarkers.get(mCustomPolylineSelectedIdx - 1));
 
                         if (currentMarker != null && marker != null) {
-                            currentMarker.setRotation((float) Util.heading(currentMarker.getPosition(), marker.getPosition()) - 90); // Point to the right
+                            currentMarker.setRotation(Util.heading(currentMarker.getPosition(), marker.getPosition()) - 90); // Point to the right
                         }
                     }
 
@@ -777,7 +777,7 @@ public abstract class MapBaseWrapper {
                         MarkerWrapper markerLast = ((MapWrapper) this).getMarker(mCustomPolylineMarkers.get(mCustomPolylineSelectedIdx + 1));
 
                         if (marker != null && markerLast != null) {
-                            markerLast.setRotation((float) Util.heading(marker.getPosition(), markerLast.getPosition()) - 90); // Point to the right
+                            markerLast.setRotation(Util.heading(marker.getPosition(), markerLast.getPosition()) - 90); // Point to the right
                         }
                     }
                 }
@@ -916,7 +916,7 @@ public abstract class MapBaseWrapper {
                                             markerWrapper1.setZIndex(finalj + 10);
                                             markerWrapper1.setIcon(MapMarkerBase.getMeasureMarkerBitmap(String.valueOf((finalj + 1)), false));
                                             if (!AppSettings.getInstance().mMeasure && markerWrapperBefore != null && markerWrapperAfter != null) {
-                                                markerWrapper1.setRotation((float) Util.heading(markerWrapperBefore.getPosition(), markerWrapperAfter.getPosition()) - 90); // Point to the right
+                                                markerWrapper1.setRotation(Util.heading(markerWrapperBefore.getPosition(), markerWrapperAfter.getPosition()) - 90); // Point to the right
                                             }
                                         }
                                     });
@@ -964,12 +964,12 @@ public abstract class MapBaseWrapper {
                                     // When the heading minus 90 is below -91, the label would read
                                     // upside down. The heading is then taken in the opposite
                                     // direction so the text stays upright.
-                                    float bearing = (float) Util.heading(trackPoint1, trackPoint2) - 90; // Point to the right
+                                    float bearing = Util.heading(trackPoint1, trackPoint2) - 90; // Point to the right
                                     if (bearing < -91) {
-                                        bearing = (float) Util.heading(trackPoint2, trackPoint1) - 90; // Point to the right
+                                        bearing = Util.heading(trackPoint2, trackPoint1) - 90; // Point to the right
                                     }
 
-                                    float distance = (float) Util.distance(trackPoint1, trackPoint2);
+                                    float distance = Util.distance(trackPoint1, trackPoint2);
 
                                     String label = Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(distance), distance, true, true);
 
@@ -1074,12 +1074,12 @@ public abstract class MapBaseWrapper {
                                             final LatLng latLng1 = latLngs.get(finalj1);
                                             final LatLng latLng2 = latLngs.get(finalj1 + 1);
 
-                                            float bearing = (float) Util.heading(latLng1, latLng2) - 90; // Point to the right
+                                            float bearing = Util.heading(latLng1, latLng2) - 90; // Point to the right
                                             if (bearing < -91) {
-                                                bearing = (float) Util.heading(latLng2, latLng1) - 90; // Point to the right
+                                                bearing = Util.heading(latLng2, latLng1) - 90; // Point to the right
                                             }
 
-                                            float distance = (float) Util.distance(latLng1, latLng2);
+                                            float distance = Util.distance(latLng1, latLng2);
 
                                             String label = Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(distance), distance, true, true);
 
@@ -1135,7 +1135,7 @@ public abstract class MapBaseWrapper {
                     markerOptions.setPosition(latLngs.get(i));
 
                     if (!AppSettings.getInstance().mMeasure && latLngBefore != null && latLngAfter != null) {
-                        markerOptions.setRotation((float) Util.heading(latLngBefore, latLngAfter) - 90); // Point to the right
+                        markerOptions.setRotation(Util.heading(latLngBefore, latLngAfter) - 90); // Point to the right
                     }
 
                     final int finali = i;
@@ -1227,12 +1227,12 @@ public abstract class MapBaseWrapper {
                             final LatLng trackPoint1 = latLngs.get(finalII);
                             final LatLng trackPoint2 = latLngs.get(finalII + 1);
 
-                            float bearing = (float) Util.heading(trackPoint1, trackPoint2) - 90; // Point to the right
+                            float bearing = Util.heading(trackPoint1, trackPoint2) - 90; // Point to the right
                             if (bearing < -91) {
-                                bearing = (float) Util.heading(trackPoint2, trackPoint1) - 90; // Point to the right
+                                bearing = Util.heading(trackPoint2, trackPoint1) - 90; // Point to the right
                             }
 
-                            float distance = (float) Util.distance(trackPoint1, trackPoint2);
+                            float distance = Util.distance(trackPoint1, trackPoint2);
 
                             String label1 = Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(distance), distance, true, true);
 
@@ -1265,12 +1265,12 @@ public abstract class MapBaseWrapper {
                                     final LatLng finalTrackPoint1 = latLngs.get(finalJ1);
                                     final LatLng finalTrackPoint2 = latLngs.get(finalJ1 + 1);
 
-                                    float bearing1 = (float) Util.heading(finalTrackPoint1, finalTrackPoint2) - 90; // Point to the right
+                                    float bearing1 = Util.heading(finalTrackPoint1, finalTrackPoint2) - 90; // Point to the right
                                     if (bearing1 < -91) {
-                                        bearing1 = (float) Util.heading(finalTrackPoint2, finalTrackPoint1) - 90; // Point to the right
+                                        bearing1 = Util.heading(finalTrackPoint2, finalTrackPoint1) - 90; // Point to the right
                                     }
 
-                                    float distance1 = (float) Util.distance(finalTrackPoint1, finalTrackPoint2);
+                                    float distance1 = Util.distance(finalTrackPoint1, finalTrackPoint2);
 
                                     String label2 = Unit.formatDistance(Unit.convertMetersToCurrentDistanceUnits(distance1), distance1, true, true);
 
