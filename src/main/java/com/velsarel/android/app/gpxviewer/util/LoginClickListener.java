@@ -66,7 +66,7 @@ class LoginClickListener implements View.OnClickListener {
         public void onFailure(InputStream readStream) {
           String response = Text.inputStreamToString(readStream);
           if (response != null) {
-            final Dialog.TrackbookLogin trackbookLogin = (Dialog.TrackbookLogin) (new GsonBuilder()).create().fromJson(response, (new TypeToken<Dialog.TrackbookLogin>() {
+            final Dialog.TrackbookLogin trackbookLogin = (new GsonBuilder()).create().fromJson(response, (new TypeToken<Dialog.TrackbookLogin>() {
             }).getType());
             activity.runOnUiThread(new Runnable() {
               @Override

@@ -20,7 +20,7 @@ class LoginSuccessListener implements UrlInputStreamThread.OnSuccessThreadListen
   public void onSuccess(InputStream readStream) {
     String response = Text.inputStreamToString(readStream);
     if (response != null) {
-      Dialog.TrackbookLogin trackbookLogin = (Dialog.TrackbookLogin) new GsonBuilder().create().fromJson(response, new TrackbookLoginType(this).getType());
+      Dialog.TrackbookLogin trackbookLogin = new GsonBuilder().create().fromJson(response, new TrackbookLoginType(this).getType());
       AppSettings.getInstance().mTrackbookJwtToken = trackbookLogin.mToken;
       this.clickListener.buttonSynchronize.setVisibility(View.GONE);
       this.clickListener.progressBarSynchronize.setVisibility(View.VISIBLE);
