@@ -87,10 +87,10 @@ public class ListItemFile extends ListItemWithDescBase {
         }
 
         // Fill the view
-        TextView title = (TextView)convertView.findViewById(R.id.textViewTitle);
-        TextView desc = (TextView)convertView.findViewById(R.id.textViewDescription);
-        TextView date = (TextView)convertView.findViewById(R.id.textViewDate);
-        ImageView image = (ImageView)convertView.findViewById(R.id.imageViewImage);
+        TextView title = convertView.findViewById(R.id.textViewTitle);
+        TextView desc = convertView.findViewById(R.id.textViewDescription);
+        TextView date = convertView.findViewById(R.id.textViewDate);
+        ImageView image = convertView.findViewById(R.id.imageViewImage);
 
         if (title != null)
             title.setText(mName);
@@ -106,7 +106,7 @@ public class ListItemFile extends ListItemWithDescBase {
         loadBitmap(mImageFilePath, mImageRes, image);
 
         // Make sure the favorite image view is visible only on certain files
-        ImageView favorite = (ImageView)convertView.findViewById(R.id.imageViewFavorite);
+        ImageView favorite = convertView.findViewById(R.id.imageViewFavorite);
 
         // Adjust the title margin depending on whether the favorite image is shown
         RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams)title.getLayoutParams();

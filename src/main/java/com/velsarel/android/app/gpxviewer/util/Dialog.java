@@ -551,8 +551,8 @@ public class Dialog extends DialogBase
             public void call(String link)
             {
                 final RelativeLayout relativeLayoutLink = (RelativeLayout) layoutInflater.inflate(R.layout.layout_embed_link, null);
-                final EditText editTextLink = (EditText) relativeLayoutLink.findViewById(R.id.editTextLink);
-                Button buttonRemoveLink = (Button) relativeLayoutLink.findViewById(R.id.buttonRemoveLink);
+                final EditText editTextLink = relativeLayoutLink.findViewById(R.id.editTextLink);
+                Button buttonRemoveLink = relativeLayoutLink.findViewById(R.id.buttonRemoveLink);
 
                 if (link != null)
                     editTextLink.setText(link);

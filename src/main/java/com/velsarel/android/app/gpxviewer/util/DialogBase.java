@@ -72,12 +72,12 @@ public class DialogBase
 
         View addTrackDetailsLayout = layoutInflater.inflate(R.layout.dialog_add_track_details, null);
 
-        final EditText editTextTrackName = (EditText) addTrackDetailsLayout.findViewById(R.id.editTextTrackName);
-        final EditText editTextTrackDesc = (EditText) addTrackDetailsLayout.findViewById(R.id.editTextTrackDesc);
-        RelativeLayout relativeLayoutTrackLinks = (RelativeLayout) addTrackDetailsLayout.findViewById(R.id.relativeLayoutTrackLinks);
-        final LinearLayout linearLayoutFileTrackLinks = (LinearLayout) addTrackDetailsLayout.findViewById(R.id.linearLayoutTrackLinksLinks);
-        final TextView textViewTrackLinks = (TextView) addTrackDetailsLayout.findViewById(R.id.textViewTrackLinks);
-        Button buttonAddTrackLink = (Button) addTrackDetailsLayout.findViewById(R.id.buttonAddTrackLink);
+        final EditText editTextTrackName = addTrackDetailsLayout.findViewById(R.id.editTextTrackName);
+        final EditText editTextTrackDesc = addTrackDetailsLayout.findViewById(R.id.editTextTrackDesc);
+        RelativeLayout relativeLayoutTrackLinks = addTrackDetailsLayout.findViewById(R.id.relativeLayoutTrackLinks);
+        final LinearLayout linearLayoutFileTrackLinks = addTrackDetailsLayout.findViewById(R.id.linearLayoutTrackLinksLinks);
+        final TextView textViewTrackLinks = addTrackDetailsLayout.findViewById(R.id.textViewTrackLinks);
+        Button buttonAddTrackLink = addTrackDetailsLayout.findViewById(R.id.buttonAddTrackLink);
 
         editTextTrackName.setText(track.mName);
         editTextTrackName.setSelection(editTextTrackName.getText().length());
@@ -97,8 +97,8 @@ public class DialogBase
             public void call(String link)
             {
                 final RelativeLayout relativeLayoutLink = (RelativeLayout) layoutInflater.inflate(R.layout.layout_embed_link, null);
-                final EditText editTextLink = (EditText) relativeLayoutLink.findViewById(R.id.editTextLink);
-                Button buttonRemoveLink = (Button) relativeLayoutLink.findViewById(R.id.buttonRemoveLink);
+                final EditText editTextLink = relativeLayoutLink.findViewById(R.id.editTextLink);
+                Button buttonRemoveLink = relativeLayoutLink.findViewById(R.id.buttonRemoveLink);
 
                 // A null or empty link leaves the new row blank. The add button passes null to get
                 // an empty row.
@@ -270,17 +270,17 @@ public class DialogBase
         // Inflate layout more details.
         View exportTrackLayout = layoutInflater.inflate(R.layout.dialog_export_tracks, null);
 
-        final EditText editTextFileName = (EditText) exportTrackLayout.findViewById(R.id.editTextFileName);
+        final EditText editTextFileName = exportTrackLayout.findViewById(R.id.editTextFileName);
         editTextFileName.setText(tracksFile.mName);
         editTextFileName.setSelection(editTextFileName.getText().length());
 
-        final EditText editTextFileDesc = (EditText) exportTrackLayout.findViewById(R.id.editTextFileDesc);
-        RelativeLayout relativeLayoutFileLinks = (RelativeLayout) exportTrackLayout.findViewById(R.id.relativeLayoutFileLinks);
-        final LinearLayout linearLayoutFileLinksLinks = (LinearLayout) exportTrackLayout.findViewById(R.id.linearLayoutFileLinksLinks);
-        final TextView textViewFileLinks = (TextView) exportTrackLayout.findViewById(R.id.textViewFileLinks);
-        Button buttonAddFileLink = (Button) exportTrackLayout.findViewById(R.id.buttonAddFileLink);
-        final TextView textViewExportTracksTracksTitle = (TextView) exportTrackLayout.findViewById(R.id.textViewExportTracksTracksTitle);
-        final TextView textViewExportTracksWaypointsTitle = (TextView) exportTrackLayout.findViewById(R.id.textViewExportTracksWaypointsTitle);
+        final EditText editTextFileDesc = exportTrackLayout.findViewById(R.id.editTextFileDesc);
+        RelativeLayout relativeLayoutFileLinks = exportTrackLayout.findViewById(R.id.relativeLayoutFileLinks);
+        final LinearLayout linearLayoutFileLinksLinks = exportTrackLayout.findViewById(R.id.linearLayoutFileLinksLinks);
+        final TextView textViewFileLinks = exportTrackLayout.findViewById(R.id.textViewFileLinks);
+        Button buttonAddFileLink = exportTrackLayout.findViewById(R.id.buttonAddFileLink);
+        final TextView textViewExportTracksTracksTitle = exportTrackLayout.findViewById(R.id.textViewExportTracksTracksTitle);
+        final TextView textViewExportTracksWaypointsTitle = exportTrackLayout.findViewById(R.id.textViewExportTracksWaypointsTitle);
 
         textViewFileLinks.setText(String.format(themeContextWrapper.getString(R.string.dialog_links), 0));
         textViewExportTracksTracksTitle.setText(String.format(themeContextWrapper.getString(R.string.dialog_export_tracks_tracks), 0));
@@ -296,8 +296,8 @@ public class DialogBase
             public void call(String link)
             {
                 final RelativeLayout relativeLayoutLink = (RelativeLayout) layoutInflater.inflate(R.layout.layout_embed_link, null);
-                final EditText editTextLink = (EditText) relativeLayoutLink.findViewById(R.id.editTextLink);
-                Button buttonRemoveLink = (Button) relativeLayoutLink.findViewById(R.id.buttonRemoveLink);
+                final EditText editTextLink = relativeLayoutLink.findViewById(R.id.editTextLink);
+                Button buttonRemoveLink = relativeLayoutLink.findViewById(R.id.buttonRemoveLink);
 
                 if (link != null && !link.equals(""))
                     editTextLink.setText(link);
@@ -351,7 +351,7 @@ public class DialogBase
             }
         };
 
-        Spinner spinnerExportFileType = (Spinner) exportTrackLayout.findViewById(R.id.spinnerExportFileType);
+        Spinner spinnerExportFileType = exportTrackLayout.findViewById(R.id.spinnerExportFileType);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(themeContextWrapper, R.array.export_tracks_file_types, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerExportFileType.setAdapter(adapter);
@@ -360,7 +360,7 @@ public class DialogBase
         spinnerExportFileType.setSelection(0);
 
         // Set tracks in tracks file.
-        LinearLayout linearLayoutExportTracksTracks = (LinearLayout) exportTrackLayout.findViewById(R.id.linearLayoutExportTracksTracks);
+        LinearLayout linearLayoutExportTracksTracks = exportTrackLayout.findViewById(R.id.linearLayoutExportTracksTracks);
 
         // With no tracks, the section is hidden and the index set stays empty.
         if (tracksFile.mTracks.size() > 0)
@@ -401,7 +401,7 @@ public class DialogBase
         }
 
         // Set waypoints in tracks file.
-        LinearLayout linearLayoutExportTracksWaypoints = (LinearLayout) exportTrackLayout.findViewById(R.id.linearLayoutExportTracksWaypoints);
+        LinearLayout linearLayoutExportTracksWaypoints = exportTrackLayout.findViewById(R.id.linearLayoutExportTracksWaypoints);
 
         // Waypoints are listed only when requested and present. Otherwise the section is hidden.
         if (exportWaypoints && tracksFile.mWaypoints.size() > 0)
@@ -498,7 +498,7 @@ public class DialogBase
 
         View listViewLayout = activity.getLayoutInflater().inflate(R.layout.dialog_offline_online_map, null);
 
-        TextView textViewTitle = (TextView) listViewLayout.findViewById(R.id.textViewTitle);
+        TextView textViewTitle = listViewLayout.findViewById(R.id.textViewTitle);
         textViewTitle.setText(titleStringRes);
 
         // Offline lists get a per-row style action that opens the style screen for that row's id.
@@ -525,7 +525,7 @@ public class DialogBase
         else
             onStyleClickCallback = null;
 
-        final ListView listViewContent = (ListView) listViewLayout.findViewById(R.id.listViewContent);
+        final ListView listViewContent = listViewLayout.findViewById(R.id.listViewContent);
 
         // The adapter is built from the parallel arrays of mapItems, so they must all have one
         // entry per row.
@@ -658,12 +658,12 @@ public class DialogBase
 
         View voiceNotificationLayout = layoutInflater.inflate(R.layout.dialog_track_recording_voice_notification, null);
 
-        final LinearLayout linearLayoutValue = (LinearLayout) voiceNotificationLayout.findViewById(R.id.linearLayoutValue);
-        final LinearLayout linearLayoutTestTTS = (LinearLayout) voiceNotificationLayout.findViewById(R.id.linearLayoutTestTTS);
-        final TextView textViewValue = (TextView) voiceNotificationLayout.findViewById(R.id.textViewValue);
-        final EditText editTextValue = (EditText) voiceNotificationLayout.findViewById(R.id.editTextValue);
-        final EditText editTextTestTTS = (EditText) voiceNotificationLayout.findViewById(R.id.editTextTestTTS);
-        Button buttonTestTTS = (Button) voiceNotificationLayout.findViewById(R.id.buttonTestTTS);
+        final LinearLayout linearLayoutValue = voiceNotificationLayout.findViewById(R.id.linearLayoutValue);
+        final LinearLayout linearLayoutTestTTS = voiceNotificationLayout.findViewById(R.id.linearLayoutTestTTS);
+        final TextView textViewValue = voiceNotificationLayout.findViewById(R.id.textViewValue);
+        final EditText editTextValue = voiceNotificationLayout.findViewById(R.id.editTextValue);
+        final EditText editTextTestTTS = voiceNotificationLayout.findViewById(R.id.editTextTestTTS);
+        Button buttonTestTTS = voiceNotificationLayout.findViewById(R.id.buttonTestTTS);
 
         // Prefills the test field with a sample sentence so the test button works without typing.
         editTextTestTTS.setText(String.format(activity.getString(R.string.dialog_quit_rate), activity.getString(R.string.app_name)));
@@ -797,7 +797,7 @@ public class DialogBase
         // the string array.
         int selectedItem = tmpTrackRecordingVoiceNotification.mTrackRecordingVoiceNotificationType.ordinal();
 
-        Spinner spinnerVoiceNotificationType = (Spinner) voiceNotificationLayout.findViewById(R.id.spinnerVoiceNotificationType);
+        Spinner spinnerVoiceNotificationType = voiceNotificationLayout.findViewById(R.id.spinnerVoiceNotificationType);
         ArrayAdapter<CharSequence> adapter = ArrayAdapter.createFromResource(activity, R.array.track_recording_voice_notification_types, android.R.layout.simple_spinner_item);
         adapter.setDropDownViewResource(android.R.layout.simple_spinner_dropdown_item);
         spinnerVoiceNotificationType.setAdapter(adapter);

@@ -352,9 +352,9 @@ public class PeldeliaMapWrapper extends MapWrapper
         mAppState = AppState.getInstance();
         mAppState.mSettingsActivity.mCanShowScaleBar = true;
 
-        final TextView textViewCoordinates = (TextView) getActivity().findViewById(R.id.textViewCoordinates);
-        final TextView textViewScaleBar = (TextView) getActivity().findViewById(R.id.textViewScaleBar);
-        final ImageView imageViewScaleBar = (ImageView) getActivity().findViewById(R.id.imageViewScaleBar);
+        final TextView textViewCoordinates = getActivity().findViewById(R.id.textViewCoordinates);
+        final TextView textViewScaleBar = getActivity().findViewById(R.id.textViewScaleBar);
+        final ImageView imageViewScaleBar = getActivity().findViewById(R.id.imageViewScaleBar);
 
         if (AppSettings.getInstance().mShowCoordinates)
             if (textViewCoordinates.getVisibility() != View.VISIBLE)
@@ -1096,8 +1096,8 @@ public class PeldeliaMapWrapper extends MapWrapper
                                 mapViewLayout.addView(dummyInfoWindowLayout);
                                 dummyInfoWindowLayout.setVisibility(View.GONE);
 
-                                TextView title = (TextView) infoLayout.findViewById(R.id.title);
-                                TextView snippet = (TextView) infoLayout.findViewById(R.id.snippet);
+                                TextView title = infoLayout.findViewById(R.id.title);
+                                TextView snippet = infoLayout.findViewById(R.id.snippet);
 
                                 if ((name != null) && !name.equals(""))
                                 {
@@ -1977,7 +1977,7 @@ public class PeldeliaMapWrapper extends MapWrapper
     {
         if (AppSettings.getInstance().mShowCoordinates)
         {
-            TextView textViewCoordinates = (TextView) getActivity().findViewById(R.id.textViewCoordinates);
+            TextView textViewCoordinates = getActivity().findViewById(R.id.textViewCoordinates);
             RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) textViewCoordinates.getLayoutParams();
 
             // In mShowMapButtons, bit 1 is the compass, bit 2 the my-location button and bit 4 the
@@ -2054,8 +2054,8 @@ public class PeldeliaMapWrapper extends MapWrapper
     {
         if (AppSettings.getInstance().mShowScaleBar)
         {
-            TextView textViewScaleBar = (TextView) getActivity().findViewById(R.id.textViewScaleBar);
-            ImageView imageViewScaleBar = (ImageView) getActivity().findViewById(R.id.imageViewScaleBar);
+            TextView textViewScaleBar = getActivity().findViewById(R.id.textViewScaleBar);
+            ImageView imageViewScaleBar = getActivity().findViewById(R.id.imageViewScaleBar);
 
             if ((AppSettings.getInstance().mShowMapButtons & 4) > 0)
             {
@@ -2220,7 +2220,7 @@ public class PeldeliaMapWrapper extends MapWrapper
                 View innerLayout = tangramMapView.getInnerLayout();
                 innerLayout.setPadding(mPadding.left, mPadding.top, mPadding.right, mPadding.bottom);
 
-                RelativeLayout crosshairLayout = (RelativeLayout) getActivity().findViewById(R.id.relativeLayoutCrosshair);
+                RelativeLayout crosshairLayout = getActivity().findViewById(R.id.relativeLayoutCrosshair);
                 RelativeLayout.LayoutParams params = (RelativeLayout.LayoutParams) crosshairLayout.getLayoutParams();
                 // The crosshair uses the same insets as the map, so it stays centred in the
                 // visible area.
@@ -2548,18 +2548,18 @@ public class PeldeliaMapWrapper extends MapWrapper
                     }
 
                     // Recolor map section
-                    GaugeView gaugeViewSpeed = (GaugeView) getActivity().findViewById(R.id.gaugeViewSpeed);
-                    TextView textViewRotateMap = (TextView) getActivity().findViewById(R.id.textViewRotateMap);
-                    StrokeTextView textViewSpeed = (StrokeTextView) getActivity().findViewById(R.id.textViewSpeed);
-                    StrokeTextView textViewSpeedUnit = (StrokeTextView) getActivity().findViewById(R.id.textViewSpeedUnit);
-                    TextView textViewElevation = (TextView) getActivity().findViewById(R.id.textViewElevation);
-                    TextView textViewCrosshairTitle = (TextView) getActivity().findViewById(R.id.textViewCrosshairTitle);
-                    TextView textViewCoordinates = (TextView) getActivity().findViewById(R.id.textViewCoordinates);
-                    TextView textViewScaleBar = (TextView) getActivity().findViewById(R.id.textViewScaleBar);
-                    ImageView imageViewScaleBar = (ImageView) getActivity().findViewById(R.id.imageViewScaleBar);
+                    GaugeView gaugeViewSpeed = getActivity().findViewById(R.id.gaugeViewSpeed);
+                    TextView textViewRotateMap = getActivity().findViewById(R.id.textViewRotateMap);
+                    StrokeTextView textViewSpeed = getActivity().findViewById(R.id.textViewSpeed);
+                    StrokeTextView textViewSpeedUnit = getActivity().findViewById(R.id.textViewSpeedUnit);
+                    TextView textViewElevation = getActivity().findViewById(R.id.textViewElevation);
+                    TextView textViewCrosshairTitle = getActivity().findViewById(R.id.textViewCrosshairTitle);
+                    TextView textViewCoordinates = getActivity().findViewById(R.id.textViewCoordinates);
+                    TextView textViewScaleBar = getActivity().findViewById(R.id.textViewScaleBar);
+                    ImageView imageViewScaleBar = getActivity().findViewById(R.id.imageViewScaleBar);
 
-                    TextView textViewMapLicense = (TextView) getActivity().findViewById(R.id.textViewMapLicense);
-                    ImageView imageViewMapLicense = (ImageView) getActivity().findViewById(R.id.imageViewMapLicense);
+                    TextView textViewMapLicense = getActivity().findViewById(R.id.textViewMapLicense);
+                    ImageView imageViewMapLicense = getActivity().findViewById(R.id.imageViewMapLicense);
 
                     if (offlineMapStyle.isLightMap())
                     {

@@ -43,7 +43,7 @@ public class RequestPermissionsWrapperBase {
         // Inflated with a root but not attached (two-argument inflate attaches to the root), so
         // the layout may end up both in the activity and in the dialog.
         View layout = inflater.inflate(R.layout.dialog_webview, (ViewGroup) activity.findViewById(R.id.relativeLayout));
-        WebView webview = (WebView) layout.findViewById(R.id.webView);
+        WebView webview = layout.findViewById(R.id.webView);
         webview.setBackgroundColor(AppSettings.getInstance().getColor(R.attr.default_dialog_background));
         webview.clearCache(true);
         webview.clearHistory();
