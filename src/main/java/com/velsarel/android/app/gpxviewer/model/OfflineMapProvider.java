@@ -52,9 +52,7 @@ public class OfflineMapProvider {
         String name = "offline_map_" + StringUtils.stripAccents(contextThemeWrapper.getResources().getStringArray(R.array.offline_maps_names)[mId]).toLowerCase(AppSettings.LOCALE).replace(" ", "_");
         // The drawable name must match the derived string exactly; the result is whatever
         // Util.getDrawableId returns when no such drawable exists.
-        int resId = Util.getDrawableId(contextThemeWrapper, name);
-
-        return resId;
+        return Util.getDrawableId(contextThemeWrapper, name);
     }
 
 }

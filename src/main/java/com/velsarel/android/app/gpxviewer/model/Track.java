@@ -573,8 +573,6 @@ public class Track extends TrackBase implements TracksFileElement {
 
     private String getGraphOrPreviewCachePath(TracksFile tracksFile, String graphDataHash)
     {
-        String filePath;
-
         GlobalTracksFilesIndex tracksFileIndex = tracksFile.getTracksFileIndex(this);
 
         // Without an index in its file, or without a hash of the graph data, the track has no
@@ -587,10 +585,8 @@ public class Track extends TrackBase implements TracksFileElement {
         // The cache file name is the hex SHA-256 of the file path, the element index and the data
         // hash joined together. Any change to the track's data or its position in the file gives a
         // new name, so a stale image is never reused.
-        filePath = DiskCache.getImagesCacheDir(MainApplication.getAppContext(), true) + File.separator +
+        return DiskCache.getImagesCacheDir(MainApplication.getAppContext(), true) + File.separator +
                 new String(Hex.encodeHex(DigestUtils.sha256(tracksFile.mFilePath + tracksFileIndex.mElementIndex + graphDataHash)));
-
-        return filePath;
     }
 
     /**
@@ -3831,7 +3827,7 @@ public class Track extends TrackBase implements TracksFileElement {
     {
         MarkerOptionsWrapper markerOpts = new MarkerOptionsWrapper();
         markerOpts.setPosition(getStartLatLng());
-        markerOpts.setVisible(AppSettings.getInstance().mShowBaseMarkers ? true : false);
+        markerOpts.setVisible(AppSettings.getInstance().mShowBaseMarkers);
         markerOpts.setIcon(BitmapFactory.decodeResource(
             MainApplication.getAppContext().getResources(),
             R.drawable.marker_base_start
@@ -3845,7 +3841,7 @@ public class Track extends TrackBase implements TracksFileElement {
     {
         MarkerOptionsWrapper markerOpts = new MarkerOptionsWrapper();
         markerOpts.setPosition(getEndLatLng());
-        markerOpts.setVisible(AppSettings.getInstance().mShowBaseMarkers ? true : false);
+        markerOpts.setVisible(AppSettings.getInstance().mShowBaseMarkers);
         markerOpts.setIcon(BitmapFactory.decodeResource(
             MainApplication.getAppContext().getResources(),
             R.drawable.marker_base_end

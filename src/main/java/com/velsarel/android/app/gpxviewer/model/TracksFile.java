@@ -1025,9 +1025,7 @@ public class TracksFile extends TracksFileBase {
 
         // Data type 0 is the elevation here. The difference is taken in meters and then converted
         // to the current elevation unit.
-        float elevationDiff = getDataMax(0) - getDataMin(0);
-
-        return Unit.convertMetersToCurrentElevationUnits(elevationDiff);
+        return Unit.convertMetersToCurrentElevationUnits(getDataMax(0) - getDataMin(0));
     }
 
     /**

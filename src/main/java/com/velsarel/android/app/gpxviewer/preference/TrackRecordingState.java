@@ -522,8 +522,7 @@ public class TrackRecordingState
 
     public TracksFile getExportTracksFile()
     {
-        TracksFile tracksFile = getTracksFile();
-        return tracksFile;
+        return getTracksFile();
     }
 
     public TrackPoint getLastTrackPoint()

@@ -1734,8 +1734,6 @@ public class Unit
 
     public static float getSecondsDifference(long startTimeMillis, String endTime)
     {
-        float result;
-
         long endTimeMillis;
 
         try {
@@ -1745,15 +1743,11 @@ public class Unit
             return 0;
         }
 
-        result = (endTimeMillis - startTimeMillis) * 0.001f;
-
-        return result;
+        return (endTimeMillis - startTimeMillis) * 0.001f;
     }
 
     public static float getSecondsDifference(String startTime, String endTime)
     {
-        float result;
-
         long startTimeMillis;
         long endTimeMillis;
 
@@ -1766,9 +1760,7 @@ public class Unit
             return 0;
         }
 
-        result = (endTimeMillis - startTimeMillis) * 0.001f;
-
-        return result;
+        return (endTimeMillis - startTimeMillis) * 0.001f;
     }
 
     public static DateTimeZone getTimeZone(DateTime date, LatLng latLng, boolean forceTzLocal, boolean forceTzUtc)

@@ -1771,9 +1771,7 @@ public class PeldeliaMapWrapper extends MapWrapper
 
     public int getPolylineId(com.peldelia.tangram.Marker marker)
     {
-        int key = -1;
-
-        return key;
+        return -1;
     }
 
     @Override
