@@ -503,8 +503,8 @@ public class Track extends TrackBase implements TracksFileElement {
 
         String trackDataValues[] = resources.getStringArray(R.array.track_data);
 
-        // -1 stands for no track data, which is the last item of the array.
-        int index = trackData == -1 ? trackDataValues.length - 1 : trackData;
+        // DATA_NONE stands for no track data, which is the last item of the array.
+        int index = trackData == DATA_NONE ? trackDataValues.length - 1 : trackData;
 
         return trackDataValues[index];
     }
@@ -516,42 +516,42 @@ public class Track extends TrackBase implements TracksFileElement {
         // An unknown data index leaves the label null.
         switch (trackData)
         {
-            case 0:
+            case DATA_ELEVATION:
             {
                 label = String.format(context.getString(R.string.graph_label_elevation), Unit.getInstance().getCurrentElevationUnitsShort());
                 break;
             }
-            case 1:
+            case DATA_SPEED:
             {
                 label = String.format(context.getString(R.string.graph_label_speed), Unit.getInstance().getCurrentSpeedUnitsShort());
                 break;
             }
-            case 2:
+            case DATA_ELEVATION_CHANGE:
             {
                 label = String.format(context.getString(R.string.graph_label_elevation_change), Unit.getInstance().getCurrentElevationChangeUnitsShort());
                 break;
             }
-            case 3:
+            case DATA_SPEED_CHANGE:
             {
                 label = String.format(context.getString(R.string.graph_label_speed_change), Unit.getInstance().getCurrentSpeedChangeUnitsShort());
                 break;
             }
-            case 4:
+            case DATA_CADENCE:
             {
                 label = String.format(context.getString(R.string.graph_label_cadence), Unit.getInstance().getCurrentCadenceUnitsShort());
                 break;
             }
-            case 5:
+            case DATA_HEART_RATE:
             {
                 label = String.format(context.getString(R.string.graph_label_heartrate), Unit.getInstance().getCurrentHeartrateUnitsShort());
                 break;
             }
-            case 6:
+            case DATA_POWER:
             {
                 label = String.format(context.getString(R.string.graph_label_power), Unit.getInstance().getCurrentPowerUnitsShort());
                 break;
             }
-            case 7:
+            case DATA_TEMPERATURE:
             {
                 label = String.format(context.getString(R.string.graph_label_temperature), Unit.getInstance().getCurrentTemperatureUnitsShort());
                 break;
@@ -2544,7 +2544,8 @@ public class Track extends TrackBase implements TracksFileElement {
   }
 
   /**
-   * A zero average gives an empty string, as do sources other than 1 and 4 to 7.
+   * A zero average gives an empty string, as do sources other than DATA_SPEED and DATA_CADENCE to
+   * DATA_TEMPERATURE.
    */
   public String formatDataAvg(int dataSource, boolean showUnit, boolean decimals) {
     String dataStr = "";
@@ -2554,23 +2555,23 @@ public class Track extends TrackBase implements TracksFileElement {
     if (data != 0f) {
 
       switch (dataSource) {
-        case 1:
+        case DATA_SPEED:
           dataStr = Unit.formatSpeed(data, showUnit, decimals);
           break;
 
-        case 4:
+        case DATA_CADENCE:
           dataStr = Unit.formatCadence(data, showUnit, decimals);
           break;
 
-        case 5:
+        case DATA_HEART_RATE:
           dataStr = Unit.formatHeartrate(data, showUnit, decimals);
           break;
 
-        case 6:
+        case DATA_POWER:
           dataStr = Unit.formatPower(data, showUnit, decimals);
           break;
 
-        case 7:
+        case DATA_TEMPERATURE:
           dataStr = Unit.formatTemperature(data, showUnit, decimals);
           break;
       }
@@ -2590,35 +2591,35 @@ public class Track extends TrackBase implements TracksFileElement {
     if (data != 0f) {
 
       switch (dataSource) {
-        case 0:
+        case DATA_ELEVATION:
           dataStr = Unit.formatElevation(data, showUnit, decimals);
           break;
 
-        case 1:
+        case DATA_SPEED:
           dataStr = Unit.formatSpeed(data, showUnit, decimals);
           break;
 
-        case 2:
+        case DATA_ELEVATION_CHANGE:
           dataStr = Unit.formatElevationChange(data, showUnit, decimals);
           break;
 
-        case 3:
+        case DATA_SPEED_CHANGE:
           dataStr = Unit.formatSpeedChange(data, showUnit, decimals);
           break;
 
-        case 4:
+        case DATA_CADENCE:
           dataStr = Unit.formatCadence(data, showUnit, decimals);
           break;
 
-        case 5:
+        case DATA_HEART_RATE:
           dataStr = Unit.formatHeartrate(data, showUnit, decimals);
           break;
 
-        case 6:
+        case DATA_POWER:
           dataStr = Unit.formatPower(data, showUnit, decimals);
           break;
 
-        case 7:
+        case DATA_TEMPERATURE:
           dataStr = Unit.formatTemperature(data, showUnit, decimals);
           break;
       }
@@ -2638,35 +2639,35 @@ public class Track extends TrackBase implements TracksFileElement {
     if (data != 0f) {
 
       switch (dataSource) {
-        case 0:
+        case DATA_ELEVATION:
           dataStr = Unit.formatElevation(data, showUnit, decimals);
           break;
 
-        case 1:
+        case DATA_SPEED:
           dataStr = Unit.formatSpeed(data, showUnit, decimals);
           break;
 
-        case 2:
+        case DATA_ELEVATION_CHANGE:
           dataStr = Unit.formatElevationChange(data, showUnit, decimals);
           break;
 
-        case 3:
+        case DATA_SPEED_CHANGE:
           dataStr = Unit.formatSpeedChange(data, showUnit, decimals);
           break;
 
-        case 4:
+        case DATA_CADENCE:
           dataStr = Unit.formatCadence(data, showUnit, decimals);
           break;
 
-        case 5:
+        case DATA_HEART_RATE:
           dataStr = Unit.formatHeartrate(data, showUnit, decimals);
           break;
 
-        case 6:
+        case DATA_POWER:
           dataStr = Unit.formatPower(data, showUnit, decimals);
           break;
 
-        case 7:
+        case DATA_TEMPERATURE:
           dataStr = Unit.formatTemperature(data, showUnit, decimals);
           break;
       }
@@ -2708,7 +2709,7 @@ public class Track extends TrackBase implements TracksFileElement {
 
     else
       if (data == 0f)
-        if (hasData(0) && mTrackPoints != null && mTrackPoints.size() > 1)
+        if (hasData(DATA_ELEVATION) && mTrackPoints != null && mTrackPoints.size() > 1)
           return Unit.formatElevation(data, showUnit, decimals);
 
     return "";
@@ -2723,7 +2724,7 @@ public class Track extends TrackBase implements TracksFileElement {
 
     else
       if (data == 0f)
-        if (hasData(0) && mTrackPoints != null && mTrackPoints.size() > 1)
+        if (hasData(DATA_ELEVATION) && mTrackPoints != null && mTrackPoints.size() > 1)
           return Unit.formatElevation(data, showUnit, decimals);
 
     return "";
@@ -2758,7 +2759,7 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public boolean hasFirstData()
                 {
-                    return hasData(0);
+                    return hasData(DATA_ELEVATION);
                 }
 
                 @Override
@@ -2766,7 +2767,7 @@ public class Track extends TrackBase implements TracksFileElement {
                 {
                     // Speed is drawn as the second curve only when the user setting allows it and
                     // the points carry speed data.
-                    return AppSettings.getInstance().mSpeedInGraph && hasData(1);
+                    return AppSettings.getInstance().mSpeedInGraph && hasData(DATA_SPEED);
                 }
 
                 @Override
@@ -2796,13 +2797,13 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public String getFirstDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 0);
+                    return Track.getTrackDataGraphLabel(context, DATA_ELEVATION);
                 }
 
                 @Override
                 public String getSecondDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 1);
+                    return Track.getTrackDataGraphLabel(context, DATA_SPEED);
                 }
 
                 @Override
@@ -2829,32 +2830,33 @@ public class Track extends TrackBase implements TracksFileElement {
                 public float getSecondDataDifference(boolean currentUnit)
                 {
                     // With currentUnit false, the range comes from the stored min and max fields.
-                    // With currentUnit true, it comes from getDataMax and getDataMin for series 1.
-                    return currentUnit ? (getDataMax(1) - getDataMin(1)) : (mSpeedMax - mSpeedMin);
+                    // With currentUnit true, it comes from getDataMax and getDataMin for
+                    // DATA_SPEED.
+                    return currentUnit ? (getDataMax(DATA_SPEED) - getDataMin(DATA_SPEED)) : (mSpeedMax - mSpeedMin);
                 }
 
                 @Override
                 public float getFirstDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(0) : mElevationMin;
+                    return currentUnit ? getDataMin(DATA_ELEVATION) : mElevationMin;
                 }
 
                 @Override
                 public float getFirstDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(0) : mElevationMax;
+                    return currentUnit ? getDataMax(DATA_ELEVATION) : mElevationMax;
                 }
 
                 @Override
                 public float getSecondDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(1) : mSpeedMin;
+                    return currentUnit ? getDataMin(DATA_SPEED) : mSpeedMin;
                 }
 
                 @Override
                 public float getSecondDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(1) : mSpeedMax;
+                    return currentUnit ? getDataMax(DATA_SPEED) : mSpeedMax;
                 }
 
                 @Override
@@ -2870,7 +2872,7 @@ public class Track extends TrackBase implements TracksFileElement {
                     // elevation and no speed to draw, no bitmap is made and the speed flag is
                     // cleared, so the stored state never claims speed was drawn on this graph.
                     if (mTrackPoints.size() < 2 ||
-                        (!hasData(0) && (!AppSettings.getInstance().mSpeedInGraph || !AppSettings.getInstance().mSpeedInGraph || !hasData(1)))
+                        (!hasData(DATA_ELEVATION) && (!AppSettings.getInstance().mSpeedInGraph || !AppSettings.getInstance().mSpeedInGraph || !hasData(DATA_SPEED)))
                        )
                     {
                         setGraphElevationSpeedWithSpeed(Track.this, false);
@@ -2951,13 +2953,13 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public boolean hasFirstData()
                 {
-                    return hasData(2);
+                    return hasData(DATA_ELEVATION_CHANGE);
                 }
 
                 @Override
                 public boolean hasSecondData()
                 {
-                    return AppSettings.getInstance().mSpeedInGraph && hasData(3);
+                    return AppSettings.getInstance().mSpeedInGraph && hasData(DATA_SPEED_CHANGE);
                 }
 
                 @Override
@@ -2987,13 +2989,13 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public String getFirstDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 2);
+                    return Track.getTrackDataGraphLabel(context, DATA_ELEVATION_CHANGE);
                 }
 
                 @Override
                 public String getSecondDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 3);
+                    return Track.getTrackDataGraphLabel(context, DATA_SPEED_CHANGE);
                 }
 
                 @Override
@@ -3011,37 +3013,37 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public float getFirstDataDifference(boolean currentUnit)
                 {
-                    return currentUnit ? (getDataMax(2) - getDataMin(2)) : (mElevationChangeMax - mElevationChangeMin);
+                    return currentUnit ? (getDataMax(DATA_ELEVATION_CHANGE) - getDataMin(DATA_ELEVATION_CHANGE)) : (mElevationChangeMax - mElevationChangeMin);
                 }
 
                 @Override
                 public float getSecondDataDifference(boolean currentUnit)
                 {
-                    return currentUnit ? (getDataMax(3) - getDataMin(3)) : (mSpeedChangeMax - mSpeedChangeMin);
+                    return currentUnit ? (getDataMax(DATA_SPEED_CHANGE) - getDataMin(DATA_SPEED_CHANGE)) : (mSpeedChangeMax - mSpeedChangeMin);
                 }
 
                 @Override
                 public float getFirstDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(2) : mElevationChangeMin;
+                    return currentUnit ? getDataMin(DATA_ELEVATION_CHANGE) : mElevationChangeMin;
                 }
 
                 @Override
                 public float getFirstDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(2) : mElevationChangeMax;
+                    return currentUnit ? getDataMax(DATA_ELEVATION_CHANGE) : mElevationChangeMax;
                 }
 
                 @Override
                 public float getSecondDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(3) : mSpeedChangeMin;
+                    return currentUnit ? getDataMin(DATA_SPEED_CHANGE) : mSpeedChangeMin;
                 }
 
                 @Override
                 public float getSecondDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(3) : mSpeedChangeMax;
+                    return currentUnit ? getDataMax(DATA_SPEED_CHANGE) : mSpeedChangeMax;
                 }
 
                 @Override
@@ -3053,10 +3055,11 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public Bitmap createBitmap(android.graphics.Point screenSize)
                 {
-                    // The same rule as the elevation and speed graph applies here for series 2 and
-                    // 3: at least two points, and at least one curve with data.
+                    // The same rule as the elevation and speed graph applies here for elevation
+                    // change and speed change: at least two points, and at least one curve with
+                    // data.
                     if (mTrackPoints.size() < 2 ||
-                        (!hasData(2) && (!AppSettings.getInstance().mSpeedInGraph || !hasData(3)))
+                        (!hasData(DATA_ELEVATION_CHANGE) && (!AppSettings.getInstance().mSpeedInGraph || !hasData(DATA_SPEED_CHANGE)))
                         )
                     {
                         // The speed flag is cleared so the stored state matches a graph that was
@@ -3125,13 +3128,13 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public boolean hasFirstData()
                 {
-                    return hasData(4);
+                    return hasData(DATA_CADENCE);
                 }
 
                 @Override
                 public boolean hasSecondData()
                 {
-                    return hasData(5);
+                    return hasData(DATA_HEART_RATE);
                 }
 
                 @Override
@@ -3161,13 +3164,13 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public String getFirstDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 4);
+                    return Track.getTrackDataGraphLabel(context, DATA_CADENCE);
                 }
 
                 @Override
                 public String getSecondDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 5);
+                    return Track.getTrackDataGraphLabel(context, DATA_HEART_RATE);
                 }
 
                 @Override
@@ -3185,37 +3188,37 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public float getFirstDataDifference(boolean currentUnit)
                 {
-                    return currentUnit ? (getDataMax(4) - getDataMin(4)) : (mCadenceMax - mCadenceMin);
+                    return currentUnit ? (getDataMax(DATA_CADENCE) - getDataMin(DATA_CADENCE)) : (mCadenceMax - mCadenceMin);
                 }
 
                 @Override
                 public float getSecondDataDifference(boolean currentUnit)
                 {
-                    return currentUnit ? (getDataMax(5) - getDataMin(5)) : (mHeartRateMax - mHeartRateMin);
+                    return currentUnit ? (getDataMax(DATA_HEART_RATE) - getDataMin(DATA_HEART_RATE)) : (mHeartRateMax - mHeartRateMin);
                 }
 
                 @Override
                 public float getFirstDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(4) : mCadenceMin;
+                    return currentUnit ? getDataMin(DATA_CADENCE) : mCadenceMin;
                 }
 
                 @Override
                 public float getFirstDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(4) : mCadenceMax;
+                    return currentUnit ? getDataMax(DATA_CADENCE) : mCadenceMax;
                 }
 
                 @Override
                 public float getSecondDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(5) : mHeartRateMin;
+                    return currentUnit ? getDataMin(DATA_HEART_RATE) : mHeartRateMin;
                 }
 
                 @Override
                 public float getSecondDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(5) : mHeartRateMax;
+                    return currentUnit ? getDataMax(DATA_HEART_RATE) : mHeartRateMax;
                 }
 
                 @Override
@@ -3231,7 +3234,7 @@ public class Track extends TrackBase implements TracksFileElement {
                     // too few points or when neither series has data. In that case no flag is
                     // cleared, because this graph has no speed flag.
                     if (mTrackPoints.size() < 2 ||
-                        (!hasData(4) && !hasData(5))
+                        (!hasData(DATA_CADENCE) && !hasData(DATA_HEART_RATE))
                         )
                     {
                         return null;
@@ -3295,13 +3298,13 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public boolean hasFirstData()
                 {
-                    return hasData(6);
+                    return hasData(DATA_POWER);
                 }
 
                 @Override
                 public boolean hasSecondData()
                 {
-                    return hasData(7);
+                    return hasData(DATA_TEMPERATURE);
                 }
 
                 @Override
@@ -3331,13 +3334,13 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public String getFirstDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 6);
+                    return Track.getTrackDataGraphLabel(context, DATA_POWER);
                 }
 
                 @Override
                 public String getSecondDataLabel(ContextThemeWrapper context)
                 {
-                    return Track.getTrackDataGraphLabel(context, 7);
+                    return Track.getTrackDataGraphLabel(context, DATA_TEMPERATURE);
                 }
 
                 @Override
@@ -3355,37 +3358,37 @@ public class Track extends TrackBase implements TracksFileElement {
                 @Override
                 public float getFirstDataDifference(boolean currentUnit)
                 {
-                    return currentUnit ? (getDataMax(6) - getDataMin(6)) : (mPowerMax - mPowerMin);
+                    return currentUnit ? (getDataMax(DATA_POWER) - getDataMin(DATA_POWER)) : (mPowerMax - mPowerMin);
                 }
 
                 @Override
                 public float getSecondDataDifference(boolean currentUnit)
                 {
-                    return currentUnit ? (getDataMax(7) - getDataMin(7)) : (mTemperatureMax - mTemperatureMin);
+                    return currentUnit ? (getDataMax(DATA_TEMPERATURE) - getDataMin(DATA_TEMPERATURE)) : (mTemperatureMax - mTemperatureMin);
                 }
 
                 @Override
                 public float getFirstDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(6) : mPowerMin;
+                    return currentUnit ? getDataMin(DATA_POWER) : mPowerMin;
                 }
 
                 @Override
                 public float getFirstDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(6) : mPowerMax;
+                    return currentUnit ? getDataMax(DATA_POWER) : mPowerMax;
                 }
 
                 @Override
                 public float getSecondDataMin(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMin(7) : mTemperatureMin;
+                    return currentUnit ? getDataMin(DATA_TEMPERATURE) : mTemperatureMin;
                 }
 
                 @Override
                 public float getSecondDataMax(boolean currentUnit)
                 {
-                    return currentUnit ? getDataMax(7) : mTemperatureMax;
+                    return currentUnit ? getDataMax(DATA_TEMPERATURE) : mTemperatureMax;
                 }
 
                 @Override
@@ -3400,7 +3403,7 @@ public class Track extends TrackBase implements TracksFileElement {
                     // The graph is skipped for fewer than two points or when neither power nor
                     // temperature has data.
                     if (mTrackPoints.size() < 2 ||
-                        (!hasData(6) && !hasData(7))
+                        (!hasData(DATA_POWER) && !hasData(DATA_TEMPERATURE))
                         )
                     {
                         return null;
@@ -4084,23 +4087,23 @@ public class Track extends TrackBase implements TracksFileElement {
 
         switch (type)
         {
-            case 1: // speed
+            case DATA_SPEED: // speed
                 avg = Unit.convertMetersPerSecondToCurrentSpeedUnits(mSpeedAvg);
                 break;
 
-            case 4: // cadence
+            case DATA_CADENCE: // cadence
                 avg = Unit.convertRpmToCurrentCadenceUnits(mCadenceAvg);
                 break;
 
-            case 5: // heart rate
+            case DATA_HEART_RATE: // heart rate
                 avg = Unit.convertBpmToCurrentHeartrateUnits(mHeartRateAvg);
                 break;
 
-            case 6: // power
+            case DATA_POWER: // power
                 avg = Unit.convertWattsToCurrentPowerUnits(mPowerAvg);
                 break;
 
-            case 7: // temperature
+            case DATA_TEMPERATURE: // temperature
                 avg = Unit.convertCelsiusToCurrentTemperatureUnits(mTemperatureAvg);
                 break;
 
@@ -4120,35 +4123,35 @@ public class Track extends TrackBase implements TracksFileElement {
 
         switch (type)
         {
-            case 0: // elevation
+            case DATA_ELEVATION: // elevation
                 min = Unit.convertMetersToCurrentElevationUnits(mElevationMin);
                 break;
 
-            case 2: // elevation change
+            case DATA_ELEVATION_CHANGE: // elevation change
                 min = Unit.convertAngleOfInclineToCurrentElevationChangeUnits(mElevationChangeMin);
                 break;
 
-            case 1: // speed
+            case DATA_SPEED: // speed
                 min = Unit.convertMetersPerSecondToCurrentSpeedUnits(mSpeedMin);
                 break;
 
-            case 3: // speed change
+            case DATA_SPEED_CHANGE: // speed change
                 min = Unit.convertAccelerationToCurrentSpeedChangeUnits(mSpeedChangeMin);
                 break;
 
-            case 4: // cadence
+            case DATA_CADENCE: // cadence
                 min = Unit.convertRpmToCurrentCadenceUnits(mCadenceMin);
                 break;
 
-            case 5: // heart rate
+            case DATA_HEART_RATE: // heart rate
                 min = Unit.convertBpmToCurrentHeartrateUnits(mHeartRateMin);
                 break;
 
-            case 6: // power
+            case DATA_POWER: // power
                 min = Unit.convertWattsToCurrentPowerUnits(mPowerMin);
                 break;
 
-            case 7: // temperature
+            case DATA_TEMPERATURE: // temperature
                 min = Unit.convertCelsiusToCurrentTemperatureUnits(mTemperatureMin);
                 break;
 
@@ -4168,35 +4171,35 @@ public class Track extends TrackBase implements TracksFileElement {
 
         switch (type)
         {
-            case 0: // elevation
+            case DATA_ELEVATION: // elevation
                 max = Unit.convertMetersToCurrentElevationUnits(mElevationMax);
                 break;
 
-            case 2: // elevation change
+            case DATA_ELEVATION_CHANGE: // elevation change
                 max = Unit.convertAngleOfInclineToCurrentElevationChangeUnits(mElevationChangeMax);
                 break;
 
-            case 1: // speed
+            case DATA_SPEED: // speed
                 max = Unit.convertMetersPerSecondToCurrentSpeedUnits(mSpeedMax);
                 break;
 
-            case 3: // speed change
+            case DATA_SPEED_CHANGE: // speed change
                 max = Unit.convertAccelerationToCurrentSpeedChangeUnits(mSpeedChangeMax);
                 break;
 
-            case 4: // cadence
+            case DATA_CADENCE: // cadence
                 max = Unit.convertRpmToCurrentCadenceUnits(mCadenceMax);
                 break;
 
-            case 5: // heart rate
+            case DATA_HEART_RATE: // heart rate
                 max = Unit.convertBpmToCurrentHeartrateUnits(mHeartRateMax);
                 break;
 
-            case 6: // power
+            case DATA_POWER: // power
                 max = Unit.convertWattsToCurrentPowerUnits(mPowerMax);
                 break;
 
-            case 7: // temperature
+            case DATA_TEMPERATURE: // temperature
                 max = Unit.convertCelsiusToCurrentTemperatureUnits(mTemperatureMax);
                 break;
 
@@ -4909,8 +4912,8 @@ public class Track extends TrackBase implements TracksFileElement {
         for (int i = 0; i < mLinks.size(); i++)
             stream.writeUTF(mLinks.get(i));
         stream.writeFloat(mLength);
-        stream.writeBoolean(hasData(0));
-        if (hasData(0)) {
+        stream.writeBoolean(hasData(DATA_ELEVATION));
+        if (hasData(DATA_ELEVATION)) {
             stream.writeFloat(mElevationGain);
             stream.writeFloat(mElevationLoss);
             stream.writeFloat(mElevationMin);
@@ -4920,43 +4923,43 @@ public class Track extends TrackBase implements TracksFileElement {
             stream.writeFloat(mLengthElevationGain);
             stream.writeFloat(mLengthElevationLoss);
         }
-        stream.writeBoolean(hasData(1));
-        if (hasData(1)) {
+        stream.writeBoolean(hasData(DATA_SPEED));
+        if (hasData(DATA_SPEED)) {
             stream.writeFloat(mSpeedAvg);
             stream.writeFloat(mSpeedMovementAvg);
             stream.writeFloat(mSpeedMin);
             stream.writeFloat(mSpeedMax);
         }
-        stream.writeBoolean(hasData(2));
-        if (hasData(2)) {
+        stream.writeBoolean(hasData(DATA_ELEVATION_CHANGE));
+        if (hasData(DATA_ELEVATION_CHANGE)) {
             stream.writeFloat(mElevationChangeMin);
             stream.writeFloat(mElevationChangeMax);
         }
-        stream.writeBoolean(hasData(3));
-        if (hasData(3)) {
+        stream.writeBoolean(hasData(DATA_SPEED_CHANGE));
+        if (hasData(DATA_SPEED_CHANGE)) {
             stream.writeFloat(mSpeedChangeMin);
             stream.writeFloat(mSpeedChangeMax);
         }
-        stream.writeBoolean(hasData(4));
-        if (hasData(4)) {
+        stream.writeBoolean(hasData(DATA_CADENCE));
+        if (hasData(DATA_CADENCE)) {
             stream.writeFloat(mCadenceAvg);
             stream.writeFloat(mCadenceMin);
             stream.writeFloat(mCadenceMax);
         }
-        stream.writeBoolean(hasData(5));
-        if (hasData(5)) {
+        stream.writeBoolean(hasData(DATA_HEART_RATE));
+        if (hasData(DATA_HEART_RATE)) {
             stream.writeFloat(mHeartRateAvg);
             stream.writeFloat(mHeartRateMin);
             stream.writeFloat(mHeartRateMax);
         }
-        stream.writeBoolean(hasData(6));
-        if (hasData(6)) {
+        stream.writeBoolean(hasData(DATA_POWER));
+        if (hasData(DATA_POWER)) {
             stream.writeFloat(mPowerAvg);
             stream.writeFloat(mPowerMin);
             stream.writeFloat(mPowerMax);
         }
-        stream.writeBoolean(hasData(7));
-        if (hasData(7)) {
+        stream.writeBoolean(hasData(DATA_TEMPERATURE));
+        if (hasData(DATA_TEMPERATURE)) {
             stream.writeFloat(mTemperatureAvg);
             stream.writeFloat(mTemperatureMin);
             stream.writeFloat(mTemperatureMax);
@@ -5125,40 +5128,40 @@ public class Track extends TrackBase implements TracksFileElement {
         // 2000 points over 10000 m gives 200 points per km, 200 / 40 = 5, window 8. A zero length
         // divides by zero in float, and the int cast then clamps the result.
         int windowSize = (int)(((float)mTrackPoints.size() / (mLength / 1000)) / 40) + 3; // Window grows with the point density per kilometre
-        // Bit 1 of mDataSmoothed marks elevation as already smoothed, so a second call with the
-        // same settings leaves it alone. Each later block uses the next bit: 2 speed, 4 elevation
-        // change, 8 speed change, 16 cadence, 32 heart rate, 64 power, 128 temperature.
-        if (((mDataSmoothed & 1) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 1) > 0)) {
+        // The MASK_DATA_ELEVATION bit of mDataSmoothed marks elevation as already smoothed, so a
+        // second call with the same settings leaves it alone. Each later block uses the
+        // MASK_DATA_* bit of its own data kind.
+        if (((mDataSmoothed & MASK_DATA_ELEVATION) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_ELEVATION) > 0)) {
             // A flat series (min equal to max) has nothing to smooth.
-            if (hasData(0) && (mElevationMin != mElevationMax))
+            if (hasData(DATA_ELEVATION) && (mElevationMin != mElevationMax))
                 smoothElevation(windowSize);
         }
-        if (((mDataSmoothed & 2) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 2) > 0)) {
-            if (hasData(1) && (mSpeedMin != mSpeedMax))
+        if (((mDataSmoothed & MASK_DATA_SPEED) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_SPEED) > 0)) {
+            if (hasData(DATA_SPEED) && (mSpeedMin != mSpeedMax))
                 smoothSpeed(windowSize);
         }
-        if (((mDataSmoothed & 4) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 4) > 0)) {
-            if (hasData(2) && (mElevationChangeMin != mElevationChangeMax))
+        if (((mDataSmoothed & MASK_DATA_ELEVATION_CHANGE) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_ELEVATION_CHANGE) > 0)) {
+            if (hasData(DATA_ELEVATION_CHANGE) && (mElevationChangeMin != mElevationChangeMax))
                 smoothElevationChange(windowSize);
         }
-        if (((mDataSmoothed & 8) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 8) > 0)) {
-            if (hasData(3) && (mSpeedChangeMin != mSpeedChangeMax))
+        if (((mDataSmoothed & MASK_DATA_SPEED_CHANGE) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_SPEED_CHANGE) > 0)) {
+            if (hasData(DATA_SPEED_CHANGE) && (mSpeedChangeMin != mSpeedChangeMax))
                 smoothSpeedChange(windowSize);
         }
-        if (((mDataSmoothed & 16) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 16) > 0)) {
-            if (hasData(4) && (mCadenceMin != mCadenceMax))
+        if (((mDataSmoothed & MASK_DATA_CADENCE) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_CADENCE) > 0)) {
+            if (hasData(DATA_CADENCE) && (mCadenceMin != mCadenceMax))
                 smoothCadence(windowSize);
         }
-        if (((mDataSmoothed & 32) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 32) > 0)) {
-            if (hasData(5) && (mHeartRateMin != mHeartRateMax))
+        if (((mDataSmoothed & MASK_DATA_HEART_RATE) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_HEART_RATE) > 0)) {
+            if (hasData(DATA_HEART_RATE) && (mHeartRateMin != mHeartRateMax))
                 smoothHeartRate(windowSize);
         }
-        if (((mDataSmoothed & 64) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 64) > 0)) {
-            if (hasData(6) && (mPowerMin != mPowerMax))
+        if (((mDataSmoothed & MASK_DATA_POWER) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_POWER) > 0)) {
+            if (hasData(DATA_POWER) && (mPowerMin != mPowerMax))
                 smoothPower(windowSize);
         }
-        if (((mDataSmoothed & 128) == 0) && ((AppSettings.getInstance().mSmoothTrackData & 128) > 0)) {
-            if (hasData(7) && (mTemperatureMin != mTemperatureMax))
+        if (((mDataSmoothed & MASK_DATA_TEMPERATURE) == 0) && ((AppSettings.getInstance().mSmoothTrackData & MASK_DATA_TEMPERATURE) > 0)) {
+            if (hasData(DATA_TEMPERATURE) && (mTemperatureMin != mTemperatureMax))
                 smoothTemperature(windowSize);
         }
         // Copied from the settings only after all blocks have run, so a bit that is set in the

@@ -501,19 +501,19 @@ public class TracksFile extends TracksFileBase {
         }
 
         switch (dataType) {
-            // Data type 0 has no average shown here, while max and min format it as elevation.
-            // Types 2 and 3 fall through to the empty default.
-            case 0:
+            // DATA_ELEVATION has no average shown here, while max and min format it as elevation.
+            // DATA_ELEVATION_CHANGE and DATA_SPEED_CHANGE fall through to the empty default.
+            case Track.DATA_ELEVATION:
                 return "";
-            case 1:
+            case Track.DATA_SPEED:
                 return Unit.formatSpeed(value, showUnit, decimals);
-            case 4:
+            case Track.DATA_CADENCE:
                 return Unit.formatCadence(value, showUnit, decimals);
-            case 5:
+            case Track.DATA_HEART_RATE:
                 return Unit.formatHeartrate(value, showUnit, decimals);
-            case 6:
+            case Track.DATA_POWER:
                 return Unit.formatPower(value, showUnit, decimals);
-            case 7:
+            case Track.DATA_TEMPERATURE:
                 return Unit.formatTemperature(value, showUnit, decimals);
             default:
                 return "";
@@ -538,17 +538,17 @@ public class TracksFile extends TracksFileBase {
         }
 
         switch (dataType) {
-            case 0:
+            case Track.DATA_ELEVATION:
                 return Unit.formatElevation(value, showUnit, decimals);
-            case 1:
+            case Track.DATA_SPEED:
                 return Unit.formatSpeed(value, showUnit, decimals);
-            case 4:
+            case Track.DATA_CADENCE:
                 return Unit.formatCadence(value, showUnit, decimals);
-            case 5:
+            case Track.DATA_HEART_RATE:
                 return Unit.formatHeartrate(value, showUnit, decimals);
-            case 6:
+            case Track.DATA_POWER:
                 return Unit.formatPower(value, showUnit, decimals);
-            case 7:
+            case Track.DATA_TEMPERATURE:
                 return Unit.formatTemperature(value, showUnit, decimals);
             default:
                 return "";
@@ -573,17 +573,17 @@ public class TracksFile extends TracksFileBase {
         }
 
         switch (dataType) {
-            case 0:
+            case Track.DATA_ELEVATION:
                 return Unit.formatElevation(value, showUnit, decimals);
-            case 1:
+            case Track.DATA_SPEED:
                 return Unit.formatSpeed(value, showUnit, decimals);
-            case 4:
+            case Track.DATA_CADENCE:
                 return Unit.formatCadence(value, showUnit, decimals);
-            case 5:
+            case Track.DATA_HEART_RATE:
                 return Unit.formatHeartrate(value, showUnit, decimals);
-            case 6:
+            case Track.DATA_POWER:
                 return Unit.formatPower(value, showUnit, decimals);
-            case 7:
+            case Track.DATA_TEMPERATURE:
                 return Unit.formatTemperature(value, showUnit, decimals);
             default:
                 return "";
@@ -654,7 +654,7 @@ public class TracksFile extends TracksFileBase {
 
         if (gain > 0) {
             return Unit.formatElevation(gain, showUnit, decimals);
-        } else if (gain == 0 && hasData(0)) {
+        } else if (gain == 0 && hasData(Track.DATA_ELEVATION)) {
             return Unit.formatElevation(gain, showUnit, decimals);
         } else {
             return "";
@@ -674,10 +674,10 @@ public class TracksFile extends TracksFileBase {
         float loss = getElevationLoss();
 
         // Loss is kept as a negative number, so any real loss is below zero. Zero is shown only
-        // when some track has type 0 data.
+        // when some track has DATA_ELEVATION data.
         if (loss < 0) {
             return Unit.formatElevation(loss, showUnit, decimals);
-        } else if (loss == 0 && hasData(0)) {
+        } else if (loss == 0 && hasData(Track.DATA_ELEVATION)) {
             return Unit.formatElevation(loss, showUnit, decimals);
         } else {
             return "";
@@ -1023,9 +1023,8 @@ public class TracksFile extends TracksFileBase {
      */
     public float getElevationDifference() {
 
-        // Data type 0 is the elevation here. The difference is taken in meters and then converted
-        // to the current elevation unit.
-        return Unit.convertMetersToCurrentElevationUnits(getDataMax(0) - getDataMin(0));
+        // The difference is taken in meters and then converted to the current elevation unit.
+        return Unit.convertMetersToCurrentElevationUnits(getDataMax(Track.DATA_ELEVATION) - getDataMin(Track.DATA_ELEVATION));
     }
 
     /**

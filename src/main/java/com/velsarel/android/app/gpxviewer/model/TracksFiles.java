@@ -120,23 +120,23 @@ public class TracksFiles
             return ("");
         }
 
-        // Indices 0, 2 and 3 have no average case and fall to the empty default; only the max and
-        // min formatters handle them.
+        // DATA_ELEVATION, DATA_ELEVATION_CHANGE and DATA_SPEED_CHANGE have no average case and fall
+        // to the empty default; only the max and min formatters handle them.
         switch (dataIndex)
         {
-            case 1:
+            case Track.DATA_SPEED:
                 return (Unit.formatSpeed(data, showUnit, decimals));
 
-            case 4:
+            case Track.DATA_CADENCE:
                 return (Unit.formatCadence(data, showUnit, decimals));
 
-            case 5:
+            case Track.DATA_HEART_RATE:
                 return (Unit.formatHeartrate(data, showUnit, decimals));
 
-            case 6:
+            case Track.DATA_POWER:
                 return (Unit.formatPower(data, showUnit, decimals));
 
-            case 7:
+            case Track.DATA_TEMPERATURE:
                 return (Unit.formatTemperature(data, showUnit, decimals));
 
             default:
@@ -163,28 +163,28 @@ public class TracksFiles
 
         switch (dataIndex)
         {
-            case 0:
+            case Track.DATA_ELEVATION:
                 return (Unit.formatElevation(data, showUnit, decimals));
 
-            case 1:
+            case Track.DATA_SPEED:
                 return (Unit.formatSpeed(data, showUnit, decimals));
 
-            case 2:
+            case Track.DATA_ELEVATION_CHANGE:
                 return (Unit.formatElevationChange(data, showUnit, decimals));
 
-            case 3:
+            case Track.DATA_SPEED_CHANGE:
                 return (Unit.formatSpeedChange(data, showUnit, decimals));
 
-            case 4:
+            case Track.DATA_CADENCE:
                 return (Unit.formatCadence(data, showUnit, decimals));
 
-            case 5:
+            case Track.DATA_HEART_RATE:
                 return (Unit.formatHeartrate(data, showUnit, decimals));
 
-            case 6:
+            case Track.DATA_POWER:
                 return (Unit.formatPower(data, showUnit, decimals));
 
-            case 7:
+            case Track.DATA_TEMPERATURE:
                 return (Unit.formatTemperature(data, showUnit, decimals));
 
             default:
@@ -210,28 +210,28 @@ public class TracksFiles
 
         switch (dataIndex)
         {
-            case 0:
+            case Track.DATA_ELEVATION:
                 return (Unit.formatElevation(data, showUnit, decimals));
 
-            case 1:
+            case Track.DATA_SPEED:
                 return (Unit.formatSpeed(data, showUnit, decimals));
 
-            case 2:
+            case Track.DATA_ELEVATION_CHANGE:
                 return (Unit.formatElevationChange(data, showUnit, decimals));
 
-            case 3:
+            case Track.DATA_SPEED_CHANGE:
                 return (Unit.formatSpeedChange(data, showUnit, decimals));
 
-            case 4:
+            case Track.DATA_CADENCE:
                 return (Unit.formatCadence(data, showUnit, decimals));
 
-            case 5:
+            case Track.DATA_HEART_RATE:
                 return (Unit.formatHeartrate(data, showUnit, decimals));
 
-            case 6:
+            case Track.DATA_POWER:
                 return (Unit.formatPower(data, showUnit, decimals));
 
-            case 7:
+            case Track.DATA_TEMPERATURE:
                 return (Unit.formatTemperature(data, showUnit, decimals));
 
             default:
@@ -295,7 +295,7 @@ public class TracksFiles
         {
             return Unit.formatElevation(data, showUnit, decimals);
         }
-        else if (data == 0 && hasData(0))
+        else if (data == 0 && hasData(Track.DATA_ELEVATION))
         {
             return Unit.formatElevation(data, showUnit, decimals);
         }
@@ -320,7 +320,7 @@ public class TracksFiles
         {
             return Unit.formatElevation(data, showUnit, decimals);
         }
-        else if (data == 0 && hasData(0))
+        else if (data == 0 && hasData(Track.DATA_ELEVATION))
         {
             return Unit.formatElevation(data, showUnit, decimals);
         }
@@ -715,7 +715,7 @@ public class TracksFiles
     {
         // Without elevation data this subtracts the two sentinels, so the result is not
         // meaningful; formatElevationDifference only shows positive values.
-        return Unit.convertMetersToCurrentElevationUnits(getDataMax(0) - getDataMin(0));
+        return Unit.convertMetersToCurrentElevationUnits(getDataMax(Track.DATA_ELEVATION) - getDataMin(Track.DATA_ELEVATION));
     }
 
     /**

@@ -169,10 +169,11 @@ public class Graph
     }
 
     /**
-     * Shows the track's data firstYAxis and secondYAxis (Track.DATA_*, -1 for none) in the chart
-     * and their labels in the legends. The X axis follows the graph X axis setting; a time axis
-     * needs time data and falls back to the distance. Without the "show all points" setting about
-     * 1000 points are drawn. compact leaves out the axes' grid lines, for a small graph.
+     * Shows the track's data firstYAxis and secondYAxis (Track.DATA_*, Track.DATA_NONE for none)
+     * in the chart and their labels in the legends. The X axis follows the graph X axis setting; a
+     * time axis needs time data and falls back to the distance. Without the "show all points"
+     * setting about 1000 points are drawn. compact leaves out the axes' grid lines, for a small
+     * graph.
      */
     public static GraphData showGraph(ContextThemeWrapper context, Track track, LineChartView chart, TextView legendFirst, TextView legendSecond,
                                       int firstYAxis, int secondYAxis, boolean compact)
@@ -183,8 +184,8 @@ public class Graph
         boolean timeAxis = TrackGraphXAxis.isTime(trackGraphXAxis) && track.hasTimeData();
         int step = AppSettings.getInstance().mGraphShowAllPoints ? 1 : track.getUseEveryNthPoint();
 
-        graphData.mFirstData = (firstYAxis != -1) ? new DataLine(track, firstYAxis, timeAxis, step) : null;
-        graphData.mSecondData = (secondYAxis != -1) ? new DataLine(track, secondYAxis, timeAxis, step) : null;
+        graphData.mFirstData = (firstYAxis != Track.DATA_NONE) ? new DataLine(track, firstYAxis, timeAxis, step) : null;
+        graphData.mSecondData = (secondYAxis != Track.DATA_NONE) ? new DataLine(track, secondYAxis, timeAxis, step) : null;
 
         boolean hasFirstData = graphData.mFirstData != null && graphData.mFirstData.hasData();
         boolean hasSecondData = graphData.mSecondData != null && graphData.mSecondData.hasData();
@@ -240,8 +241,8 @@ public class Graph
             data.setAxisXBottom(createXAxis(context, track, timeAxis ? trackGraphXAxis : TrackGraphXAxis.DISTANCE, compact));
         }
 
-        setLegend(context, legendFirst, hasFirstData ? graphData.mFirstData.mDataIndex : -1);
-        setLegend(context, legendSecond, hasSecondData ? graphData.mSecondData.mDataIndex : -1);
+        setLegend(context, legendFirst, hasFirstData ? graphData.mFirstData.mDataIndex : Track.DATA_NONE);
+        setLegend(context, legendSecond, hasSecondData ? graphData.mSecondData.mDataIndex : Track.DATA_NONE);
 
         chart.setLineChartData(data);
         graphData.mData = data;
@@ -304,7 +305,7 @@ public class Graph
         if (legend == null)
             return;
 
-        if (dataIndex == -1)
+        if (dataIndex == Track.DATA_NONE)
         {
             legend.setVisibility(View.GONE);
             return;
