@@ -1561,21 +1561,22 @@ public class TracksFile extends TracksFileBase {
      */
     public boolean isModified(int managedTracksFileElementTypes, int modificationTypesFlags) {
 
-        // Bit 1 selects tracks and bit 4 selects waypoints. In modificationTypesFlags, bit 1 means
-        // data changes and bit 4 means metadata changes.
-        if ((managedTracksFileElementTypes & 1) > 0) {
+        // TracksFiles.TRACKS_FLAG selects tracks and TracksFiles.WAYPOINTS_FLAG selects waypoints.
+        // In modificationTypesFlags, TracksFiles.MODE_DATA means data changes and
+        // TracksFiles.MODE_METADATA means metadata changes.
+        if ((managedTracksFileElementTypes & TracksFiles.TRACKS_FLAG) > 0) {
             for (int i = 0; i < mTracks.size(); i++) {
-                if ((modificationTypesFlags & 1) > 0 && mTracks.get(i).mDataModified ||
-                        (modificationTypesFlags & 4) > 0 && mTracks.get(i).mMetadataModified) {
+                if ((modificationTypesFlags & TracksFiles.MODE_DATA) > 0 && mTracks.get(i).mDataModified ||
+                        (modificationTypesFlags & TracksFiles.MODE_METADATA) > 0 && mTracks.get(i).mMetadataModified) {
                     return true;
                 }
             }
         }
 
-        if ((managedTracksFileElementTypes & 4) > 0) {
+        if ((managedTracksFileElementTypes & TracksFiles.WAYPOINTS_FLAG) > 0) {
             for (int i = 0; i < mWaypoints.size(); i++) {
-                if ((modificationTypesFlags & 1) > 0 && mWaypoints.get(i).mDataModified ||
-                        (modificationTypesFlags & 4) > 0 && mWaypoints.get(i).mMetadataModified) {
+                if ((modificationTypesFlags & TracksFiles.MODE_DATA) > 0 && mWaypoints.get(i).mDataModified ||
+                        (modificationTypesFlags & TracksFiles.MODE_METADATA) > 0 && mWaypoints.get(i).mMetadataModified) {
                     return true;
                 }
             }
