@@ -3793,7 +3793,7 @@ public class Track extends TrackBase implements TracksFileElement {
             )
             + "0 " + Unit.getInstance().getCurrentDistanceUnitsShort(mLength)
         );
-        markerOpts.setZIndex(3.0f);
+        markerOpts.setZIndex(ZINDEX_START_END_MARKERS);
         markerOpts.setVisible(AppSettings.getInstance().mShowMarkers);
 
         markerOpts.setIcon(MapMarker.getDefaultMarkerBitmap());
@@ -3818,7 +3818,7 @@ public class Track extends TrackBase implements TracksFileElement {
             )
             + formatLength(true)
         );
-        markerOpts.setZIndex(3.0f);
+        markerOpts.setZIndex(ZINDEX_START_END_MARKERS);
         markerOpts.setVisible(AppSettings.getInstance().mShowMarkers);
 
         markerOpts.setIcon(MapMarker.getDefaultMarkerBitmap());
@@ -4292,7 +4292,7 @@ public class Track extends TrackBase implements TracksFileElement {
             // Each query covers a box about 0.05 degrees wide around the sampled point.
             LatLng sw = new LatLng(center.latitude - 0.025, center.longitude - 0.025);
             LatLng ne = new LatLng(center.latitude + 0.025, center.longitude + 0.025);
-            lnks = Network.getPanoramioPhotosLinks(context, sw, ne, 15, originalSize, moreInfo);
+            lnks = Network.getPanoramioPhotosLinks(context, sw, ne, PANORAMIO_PHOTOS_COUNT, originalSize, moreInfo);
 
             for (int j = 0; j < lnks.size(); j++)
             {
