@@ -192,30 +192,30 @@ public abstract class ToolbarActionButtonBase
     Integer[] imageResIds = new Integer[numItems];
 
     // Input image resource IDs must be ordered.
-    imageResIds[0] = IMAGE_RES_ID.get(ACTION_ID_OPEN_FILES);
-    imageResIds[1] = IMAGE_RES_ID.get(ACTION_ID_CLOSE_OPENED_FILES);
-    imageResIds[2] = IMAGE_RES_ID.get(ACTION_ID_TRACKBOOK);
-    imageResIds[3] = IMAGE_RES_ID.get(ACTION_ID_TRACKS_ROUTES_INFO);
-    imageResIds[4] = IMAGE_RES_ID.get(ACTION_ID_WAYPOINTS_INFO);
-    imageResIds[5] = IMAGE_RES_ID.get(ACTION_ID_SHOW_PREV_TRACK);
-    imageResIds[6] = IMAGE_RES_ID.get(ACTION_ID_SHOW_NEXT_TRACK);
-    imageResIds[7] = IMAGE_RES_ID.get(ACTION_ID_SHOW_ALL_TRACKS);
-    imageResIds[8] = IMAGE_RES_ID.get(ACTION_ID_SEARCH);
-    imageResIds[9] = IMAGE_RES_ID.get(ACTION_ID_SWITCH_MAP_TYPE);
-    imageResIds[10] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_OFFLINE_MAP);
-    imageResIds[11] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_ONLINE_MAP);
-    imageResIds[12] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_WMS_MAP);
-    imageResIds[13] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_OPENWEATHER_MAP);
-    imageResIds[14] = IMAGE_RES_ID.get(ACTION_ID_TRACK_RECORDING);
-    imageResIds[15] = IMAGE_RES_ID.get(ACTION_ID_MEASURE);
-    imageResIds[16] = IMAGE_RES_ID.get(ACTION_ID_FOLLOW_GPS);
-    imageResIds[17] = IMAGE_RES_ID.get(ACTION_ID_ROTATE_MAP);
-    imageResIds[18] = IMAGE_RES_ID.get(ACTION_ID_SHOW_WAYPOINTS);
-    imageResIds[19] = IMAGE_RES_ID.get(ACTION_ID_WEATHER);
-    imageResIds[20] = IMAGE_RES_ID.get(ACTION_ID_TAKE_SCREENSHOT);
-    imageResIds[21] = IMAGE_RES_ID.get(ACTION_ID_LEGEND);
-    imageResIds[22] = IMAGE_RES_ID.get(ACTION_ID_CUSTOMIZE);
-    imageResIds[23] = IMAGE_RES_ID.get(ACTION_ID_SHOW_MENU);
+    imageResIds[ACTION_ID_OPEN_FILES] = IMAGE_RES_ID.get(ACTION_ID_OPEN_FILES);
+    imageResIds[ACTION_ID_CLOSE_OPENED_FILES] = IMAGE_RES_ID.get(ACTION_ID_CLOSE_OPENED_FILES);
+    imageResIds[ACTION_ID_TRACKBOOK] = IMAGE_RES_ID.get(ACTION_ID_TRACKBOOK);
+    imageResIds[ACTION_ID_TRACKS_ROUTES_INFO] = IMAGE_RES_ID.get(ACTION_ID_TRACKS_ROUTES_INFO);
+    imageResIds[ACTION_ID_WAYPOINTS_INFO] = IMAGE_RES_ID.get(ACTION_ID_WAYPOINTS_INFO);
+    imageResIds[ACTION_ID_SHOW_PREV_TRACK] = IMAGE_RES_ID.get(ACTION_ID_SHOW_PREV_TRACK);
+    imageResIds[ACTION_ID_SHOW_NEXT_TRACK] = IMAGE_RES_ID.get(ACTION_ID_SHOW_NEXT_TRACK);
+    imageResIds[ACTION_ID_SHOW_ALL_TRACKS] = IMAGE_RES_ID.get(ACTION_ID_SHOW_ALL_TRACKS);
+    imageResIds[ACTION_ID_SEARCH] = IMAGE_RES_ID.get(ACTION_ID_SEARCH);
+    imageResIds[ACTION_ID_SWITCH_MAP_TYPE] = IMAGE_RES_ID.get(ACTION_ID_SWITCH_MAP_TYPE);
+    imageResIds[ACTION_ID_CHOOSE_OFFLINE_MAP] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_OFFLINE_MAP);
+    imageResIds[ACTION_ID_CHOOSE_ONLINE_MAP] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_ONLINE_MAP);
+    imageResIds[ACTION_ID_CHOOSE_WMS_MAP] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_WMS_MAP);
+    imageResIds[ACTION_ID_CHOOSE_OPENWEATHER_MAP] = IMAGE_RES_ID.get(ACTION_ID_CHOOSE_OPENWEATHER_MAP);
+    imageResIds[ACTION_ID_TRACK_RECORDING] = IMAGE_RES_ID.get(ACTION_ID_TRACK_RECORDING);
+    imageResIds[ACTION_ID_MEASURE] = IMAGE_RES_ID.get(ACTION_ID_MEASURE);
+    imageResIds[ACTION_ID_FOLLOW_GPS] = IMAGE_RES_ID.get(ACTION_ID_FOLLOW_GPS);
+    imageResIds[ACTION_ID_ROTATE_MAP] = IMAGE_RES_ID.get(ACTION_ID_ROTATE_MAP);
+    imageResIds[ACTION_ID_SHOW_WAYPOINTS] = IMAGE_RES_ID.get(ACTION_ID_SHOW_WAYPOINTS);
+    imageResIds[ACTION_ID_WEATHER] = IMAGE_RES_ID.get(ACTION_ID_WEATHER);
+    imageResIds[ACTION_ID_TAKE_SCREENSHOT] = IMAGE_RES_ID.get(ACTION_ID_TAKE_SCREENSHOT);
+    imageResIds[ACTION_ID_LEGEND] = IMAGE_RES_ID.get(ACTION_ID_LEGEND);
+    imageResIds[ACTION_ID_CUSTOMIZE] = IMAGE_RES_ID.get(ACTION_ID_CUSTOMIZE);
+    imageResIds[ACTION_ID_SHOW_MENU] = IMAGE_RES_ID.get(ACTION_ID_SHOW_MENU);
     // Resource ID 0 marks the "no action" choice, so it has no image.
     imageResIds[24] = 0;
 
@@ -237,30 +237,30 @@ public abstract class ToolbarActionButtonBase
 
     // Index equals action ID, as in the image array; both arrays must keep the same order so a
     // chosen position gives matching name and icon.
-    names[0] = context.getString(NAME_RES_ID.get(ACTION_ID_OPEN_FILES));
-    names[1] = context.getString(NAME_RES_ID.get(ACTION_ID_CLOSE_OPENED_FILES));
-    names[2] = context.getString(NAME_RES_ID.get(ACTION_ID_TRACKBOOK));
-    names[3] = context.getString(NAME_RES_ID.get(ACTION_ID_TRACKS_ROUTES_INFO));
-    names[4] = context.getString(NAME_RES_ID.get(ACTION_ID_WAYPOINTS_INFO));
-    names[5] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_PREV_TRACK));
-    names[6] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_NEXT_TRACK));
-    names[7] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_ALL_TRACKS));
-    names[8] = context.getString(NAME_RES_ID.get(ACTION_ID_SEARCH));
-    names[9] = context.getString(NAME_RES_ID.get(ACTION_ID_SWITCH_MAP_TYPE));
-    names[10] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_OFFLINE_MAP));
-    names[11] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_ONLINE_MAP));
-    names[12] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_WMS_MAP));
-    names[13] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_OPENWEATHER_MAP));
-    names[14] = context.getString(NAME_RES_ID.get(ACTION_ID_TRACK_RECORDING));
-    names[15] = context.getString(NAME_RES_ID.get(ACTION_ID_MEASURE));
-    names[16] = context.getString(NAME_RES_ID.get(ACTION_ID_FOLLOW_GPS));
-    names[17] = context.getString(NAME_RES_ID.get(ACTION_ID_ROTATE_MAP));
-    names[18] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_WAYPOINTS));
-    names[19] = context.getString(NAME_RES_ID.get(ACTION_ID_WEATHER));
-    names[20] = context.getString(NAME_RES_ID.get(ACTION_ID_TAKE_SCREENSHOT));
-    names[21] = context.getString(NAME_RES_ID.get(ACTION_ID_LEGEND));
-    names[22] = context.getString(NAME_RES_ID.get(ACTION_ID_CUSTOMIZE));
-    names[23] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_MENU));
+    names[ACTION_ID_OPEN_FILES] = context.getString(NAME_RES_ID.get(ACTION_ID_OPEN_FILES));
+    names[ACTION_ID_CLOSE_OPENED_FILES] = context.getString(NAME_RES_ID.get(ACTION_ID_CLOSE_OPENED_FILES));
+    names[ACTION_ID_TRACKBOOK] = context.getString(NAME_RES_ID.get(ACTION_ID_TRACKBOOK));
+    names[ACTION_ID_TRACKS_ROUTES_INFO] = context.getString(NAME_RES_ID.get(ACTION_ID_TRACKS_ROUTES_INFO));
+    names[ACTION_ID_WAYPOINTS_INFO] = context.getString(NAME_RES_ID.get(ACTION_ID_WAYPOINTS_INFO));
+    names[ACTION_ID_SHOW_PREV_TRACK] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_PREV_TRACK));
+    names[ACTION_ID_SHOW_NEXT_TRACK] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_NEXT_TRACK));
+    names[ACTION_ID_SHOW_ALL_TRACKS] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_ALL_TRACKS));
+    names[ACTION_ID_SEARCH] = context.getString(NAME_RES_ID.get(ACTION_ID_SEARCH));
+    names[ACTION_ID_SWITCH_MAP_TYPE] = context.getString(NAME_RES_ID.get(ACTION_ID_SWITCH_MAP_TYPE));
+    names[ACTION_ID_CHOOSE_OFFLINE_MAP] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_OFFLINE_MAP));
+    names[ACTION_ID_CHOOSE_ONLINE_MAP] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_ONLINE_MAP));
+    names[ACTION_ID_CHOOSE_WMS_MAP] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_WMS_MAP));
+    names[ACTION_ID_CHOOSE_OPENWEATHER_MAP] = context.getString(NAME_RES_ID.get(ACTION_ID_CHOOSE_OPENWEATHER_MAP));
+    names[ACTION_ID_TRACK_RECORDING] = context.getString(NAME_RES_ID.get(ACTION_ID_TRACK_RECORDING));
+    names[ACTION_ID_MEASURE] = context.getString(NAME_RES_ID.get(ACTION_ID_MEASURE));
+    names[ACTION_ID_FOLLOW_GPS] = context.getString(NAME_RES_ID.get(ACTION_ID_FOLLOW_GPS));
+    names[ACTION_ID_ROTATE_MAP] = context.getString(NAME_RES_ID.get(ACTION_ID_ROTATE_MAP));
+    names[ACTION_ID_SHOW_WAYPOINTS] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_WAYPOINTS));
+    names[ACTION_ID_WEATHER] = context.getString(NAME_RES_ID.get(ACTION_ID_WEATHER));
+    names[ACTION_ID_TAKE_SCREENSHOT] = context.getString(NAME_RES_ID.get(ACTION_ID_TAKE_SCREENSHOT));
+    names[ACTION_ID_LEGEND] = context.getString(NAME_RES_ID.get(ACTION_ID_LEGEND));
+    names[ACTION_ID_CUSTOMIZE] = context.getString(NAME_RES_ID.get(ACTION_ID_CUSTOMIZE));
+    names[ACTION_ID_SHOW_MENU] = context.getString(NAME_RES_ID.get(ACTION_ID_SHOW_MENU));
     // Last entry is the "none" choice, at the same position as the 0 image.
     names[24] = context.getString(R.string.other_none);
 

@@ -454,10 +454,10 @@ public abstract class AppBaseSettings {
         toolbarActionButtons.add(-1);
         toolbarActionButtons.add(-1);
         toolbarActionButtons.add(-1);
-        toolbarActionButtons.add(10);
-        toolbarActionButtons.add(11);
-        toolbarActionButtons.add(0);
-        toolbarActionButtons.add(23);
+        toolbarActionButtons.add(ToolbarActionButtonBase.ACTION_ID_CHOOSE_OFFLINE_MAP);
+        toolbarActionButtons.add(ToolbarActionButtonBase.ACTION_ID_CHOOSE_ONLINE_MAP);
+        toolbarActionButtons.add(ToolbarActionButtonBase.ACTION_ID_OPEN_FILES);
+        toolbarActionButtons.add(ToolbarActionButtonBase.ACTION_ID_SHOW_MENU);
     }
 
     /**
