@@ -952,8 +952,9 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
 
         PolylineOptionsWrapper offTrackWarningPolylineOptions = new PolylineOptionsWrapper();
         offTrackWarningPolylineOptions.setWidth(trackWidth);
-        // A z-index of 2001 draws the dashed line above the track polylines.
-        offTrackWarningPolylineOptions.setZIndex(2001.0f);
+        // A z-index of PolylineWrapper.ZINDEX_OFF_TRACK_WARNING_POLYLINE draws the dashed line
+        // above the track polylines.
+        offTrackWarningPolylineOptions.setZIndex(PolylineWrapper.ZINDEX_OFF_TRACK_WARNING_POLYLINE);
         offTrackWarningPolylineOptions.setClickable(false);
         offTrackWarningPolylineOptions.getPoints().add(startLatLng);
         offTrackWarningPolylineOptions.getPoints().add(endLatLng);

@@ -11,7 +11,8 @@ import java.util.List;
  */
 public class GooglePolylineWrapper extends PolylineWrapper {
     /**
-     * The offset used for non-highlighted polylines; highlighted ones get 9500 added instead.
+     * The offset used for non-highlighted polylines; highlighted ones get ZINDEX_BASE_HIGHLIGHTED
+     * added instead.
      */
     private static final int ZINDEX_BASE_NORMAL = 0;
 
@@ -123,8 +124,8 @@ public class GooglePolylineWrapper extends PolylineWrapper {
         // Set the flag before reapplying the z-index so the offset reflects the new state.
         mHighlighted = highlighted;
 
-        // Reapplies the stored base so the drawn z-index becomes base plus 9500 when highlighted,
-        // or base plus 0 otherwise.
+        // Reapplies the stored base so the drawn z-index becomes base plus ZINDEX_BASE_HIGHLIGHTED
+        // when highlighted, or base plus 0 otherwise.
         setZIndex(mZIndex);
     }
 
@@ -159,7 +160,7 @@ public class GooglePolylineWrapper extends PolylineWrapper {
         mZIndex = zIndex;
 
         // highlighted polylines are drawn above normal ones
-        int z = mHighlighted ? 9500 : ZINDEX_BASE_NORMAL;
+        int z = mHighlighted ? ZINDEX_BASE_HIGHLIGHTED : ZINDEX_BASE_NORMAL;
         // For example, base 10 is drawn at 9510 when highlighted and at 10 otherwise.
         mPolyline.setZIndex(z + zIndex);
     }

@@ -678,8 +678,9 @@ public abstract class MapBaseWrapper {
 
                 PolylineOptionsWrapper options = new PolylineOptionsWrapper();
                 options.setWidth(AppSettings.getInstance().mMeasure ? mCustomPolylineMeasureWidthPx : mCustomPolylineEditWidthPx);
-                // Same z as the polylines (3001), which is above their white outlines at 3000.
-                options.setZIndex(3001);
+                // Same z as the polylines (PolylineWrapper.ZINDEX_MEASURE_POLYLINE), which is above
+                // their white outlines at PolylineWrapper.ZINDEX_MEASURE_POLYLINE_OUTLINE.
+                options.setZIndex(PolylineWrapper.ZINDEX_MEASURE_POLYLINE);
                 options.setClickable(false);
                 options.setColor(AppSettings.getInstance().mMeasure ? mCustomPolylineMeasureColor : mCustomPolylineEditColor);
                 options.setDash(true);
@@ -1379,7 +1380,7 @@ public abstract class MapBaseWrapper {
 
                     final PolylineOptionsWrapper options = new PolylineOptionsWrapper();
                     options.setWidth(AppSettings.getInstance().mMeasure ? mCustomPolylineMeasureWidthPx : mCustomPolylineEditWidthPx);
-                    options.setZIndex(3001);
+                    options.setZIndex(PolylineWrapper.ZINDEX_MEASURE_POLYLINE);
                     options.setClickable(false);
                     options.setColor(AppSettings.getInstance().mMeasure ? mCustomPolylineMeasureColor : mCustomPolylineEditColor);
                     options.setOutlineEnabledCheck(new PolylineOptionsWrapper.OutlineEnabledCheck() {
@@ -1406,11 +1407,12 @@ public abstract class MapBaseWrapper {
 
                     // White backgrounds for better polyline visibility
                     final PolylineOptionsWrapper optionsOutline = new PolylineOptionsWrapper();
-                    // The outline is twice the measure width and sits at z 3000, below the
-                    // coloured line at 3001. This leaves a white border visible on both sides of
-                    // the line.
+                    // The outline is twice the measure width and sits at z
+                    // PolylineWrapper.ZINDEX_MEASURE_POLYLINE_OUTLINE, below the coloured line at
+                    // PolylineWrapper.ZINDEX_MEASURE_POLYLINE. This leaves a white border visible
+                    // on both sides of the line.
                     optionsOutline.setWidth(mCustomPolylineMeasureWidthPx * 2);
-                    optionsOutline.setZIndex(3000);
+                    optionsOutline.setZIndex(PolylineWrapper.ZINDEX_MEASURE_POLYLINE_OUTLINE);
                     optionsOutline.setClickable(false);
                     optionsOutline.setColor(Color.WHITE);
                     optionsOutline.setOutline(true);

@@ -2300,7 +2300,7 @@ public class PeldeliaMapWrapper extends MapWrapper
         // Generating and showing polyline to line
         PolylineOptionsWrapper polylineOptions = new PolylineOptionsWrapper();
         polylineOptions.setWidth(lineThickness);
-        polylineOptions.setZIndex(2001);
+        polylineOptions.setZIndex(PolylineWrapper.ZINDEX_OFF_TRACK_WARNING_POLYLINE);
         polylineOptions.setClickable(false);
         polylineOptions.getPoints().add(latLngFrom);
         polylineOptions.getPoints().add(latLngTo);
