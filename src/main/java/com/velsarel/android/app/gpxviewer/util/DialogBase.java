@@ -36,6 +36,7 @@ import com.velsarel.android.app.gpxviewer.model.OfflineMapsDownloaded;
 import com.velsarel.android.app.gpxviewer.model.Track;
 import com.velsarel.android.app.gpxviewer.model.TrackRecordingProfile;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
+import com.velsarel.android.app.gpxviewer.preference.AppBaseState;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.Unit;
 import com.velsarel.android.app.gpxviewer.wrapper.TTSWrapper;
@@ -517,8 +518,8 @@ public class DialogBase
                     Intent styleActivity = new Intent(activity, OfflineMapStyleActivity.class);
                     styleActivity.putExtra("EXTRA_OFFLINE_MAP_STYLE_ID", styleId);
                     // The style screen's result comes back to this activity with request code
-                    // 2002.
-                    activity.startActivityForResult(styleActivity, 2002);
+                    // AppBaseState.REQUEST_CODE_SHOW_OFFLINE_MAP_STYLE.
+                    activity.startActivityForResult(styleActivity, AppBaseState.REQUEST_CODE_SHOW_OFFLINE_MAP_STYLE);
                 }
             };
         }

@@ -1496,14 +1496,14 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
                 {
                     Intent intent = new Intent(getActivity(), TrackInfoActivity.class);
                     intent.putExtra("EXTRA_SHOW_TRACK", mLastClickedTrack.toString());
-                    getActivity().startActivityForResult(intent, 1004);
+                    getActivity().startActivityForResult(intent, AppState.REQUEST_CODE_SHOW_TRACK);
                 }
                 else if (mLastClickedWaypoint != null &&
                         TracksFiles.getWaypointMarkerIndex(marker.getTitle()) != null)
                 {
                     Intent intent = new Intent(getActivity(), WaypointInfoActivity.class);
                     intent.putExtra("EXTRA_SHOW_WAYPOINT", mLastClickedWaypoint.toString());
-                    getActivity().startActivityForResult(intent, 1006);
+                    getActivity().startActivityForResult(intent, AppState.REQUEST_CODE_SHOW_WAYPOINT);
                 }
             }
         });

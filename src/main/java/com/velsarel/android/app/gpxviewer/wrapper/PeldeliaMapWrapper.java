@@ -909,7 +909,7 @@ public class PeldeliaMapWrapper extends MapWrapper
                                 {
                                     Intent trackInfoIntent = new Intent(getActivity(), TrackInfoActivity.class);
                                     trackInfoIntent.putExtra("EXTRA_SHOW_TRACK", mLastClickedTrack.toString());
-                                    getActivity().startActivityForResult(trackInfoIntent, 1004);
+                                    getActivity().startActivityForResult(trackInfoIntent, AppState.REQUEST_CODE_SHOW_TRACK);
 
                                     Track track = AppState.getInstance().getAllTracksFiles().getTrack(mLastClickedTrack);
                                     if (track != null)
@@ -931,7 +931,7 @@ public class PeldeliaMapWrapper extends MapWrapper
                                 {
                                     Intent waypointInfoIntent = new Intent(getActivity(), WaypointInfoActivity.class);
                                     waypointInfoIntent.putExtra("EXTRA_SHOW_WAYPOINT", mLastClickedWaypoint.toString());
-                                    getActivity().startActivityForResult(waypointInfoIntent, 1006);
+                                    getActivity().startActivityForResult(waypointInfoIntent, AppState.REQUEST_CODE_SHOW_WAYPOINT);
                                 }
                             }
 

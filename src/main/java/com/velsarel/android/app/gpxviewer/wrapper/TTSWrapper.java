@@ -9,6 +9,7 @@ import android.speech.tts.Voice;
 
 import com.velsarel.android.app.gpxviewer.R;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.util.Dialog;
 import com.velsarel.android.app.gpxviewer.util.Util;
 
@@ -69,8 +70,9 @@ public class TTSWrapper {
             try {
                 Intent checkIntent = new Intent();
                 checkIntent.setAction(TextToSpeech.Engine.ACTION_CHECK_TTS_DATA);
-                // 1007 must match the request code checked in onActivityResult.
-                activity.startActivityForResult(checkIntent, 1007);
+                // AppState.REQUEST_CODE_CHECK_TTS_DATA must match the request code checked in
+                // onActivityResult.
+                activity.startActivityForResult(checkIntent, AppState.REQUEST_CODE_CHECK_TTS_DATA);
             }
             catch (ActivityNotFoundException e) {
                 // A missing check activity is reported only when asked; otherwise it is silent.
@@ -85,7 +87,7 @@ public class TTSWrapper {
 
     public static void onActivityResult(Activity activity, int requestCode, int resultCode, Intent data) {
         //Result of the TextToSpeech data check started in checkData
-        if (requestCode == 1007) {
+        if (requestCode == AppState.REQUEST_CODE_CHECK_TTS_DATA) {
             //If data is unavailable, then open the Intent to install it onto the device
             if (resultCode != TextToSpeech.Engine.CHECK_VOICE_DATA_PASS) {
                 try {
