@@ -280,9 +280,9 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newCameraPosition(cameraPosition);
 
-        // -1 is the sentinel for "use the default duration". Any other value, including 0, is
-        // passed through as given.
-        if (durationMs != -1)
+        // USE_DEFAULT_DURATION is the sentinel for "use the default duration". Any other value,
+        // including 0, is passed through as given.
+        if (durationMs != USE_DEFAULT_DURATION)
             mMap.animateCamera(cameraUpdate, durationMs, animationFinishedCallback);
         else
             mMap.animateCamera(cameraUpdate, animationFinishedCallback);
@@ -313,7 +313,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLng(latLng);
 
-        if (durationMs != -1)
+        if (durationMs != USE_DEFAULT_DURATION)
             mMap.animateCamera(cameraUpdate, durationMs, animationFinishedCallback);
         else
             mMap.animateCamera(cameraUpdate, animationFinishedCallback);
@@ -348,7 +348,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
 
         CameraUpdate cameraUpdate = CameraUpdateFactory.newLatLngBounds(latLngBounds, width, height, padding);
 
-        if (durationMs != -1)
+        if (durationMs != USE_DEFAULT_DURATION)
             mMap.animateCamera(cameraUpdate, durationMs, animationFinishedCallback);
         else
             mMap.animateCamera(cameraUpdate, animationFinishedCallback);
@@ -1454,7 +1454,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
 
                     // Center the camera on the marker unless a track was handled.
                     if (!showTrackInfoWindow)
-                        animateCamera(googleMarker.getPosition(), 300, false, null, null);
+                        animateCamera(googleMarker.getPosition(), MOVE_TO_MARKER_ANIMATION_DURATION, false, null, null);
                 }
 
                 // The base class hook runs after the wrapper's own handling.
@@ -1681,7 +1681,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
     private void scheduleLocationAlarmManagerUpdate()
     {
         if (mAlarmManager != null)
-            mAlarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + 10000L, mLocationAlarmPendingIntent);
+            mAlarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP, System.currentTimeMillis() + ALARM_MANAGER_UPDATE_PERIOD, mLocationAlarmPendingIntent);
     }
 
     private void updateMapLocationMarker()

@@ -1026,7 +1026,7 @@ public class PeldeliaMapWrapper extends MapWrapper
                                             markerWrapper.showInfoWindow();
 
                                         if (canAnimateCamera)
-                                            animateCamera(markerWrapper.getPosition(), 300, false, null, null);
+                                            animateCamera(markerWrapper.getPosition(), MOVE_TO_MARKER_ANIMATION_DURATION, false, null, null);
                                     }
                                 }
                             }
@@ -1149,7 +1149,7 @@ public class PeldeliaMapWrapper extends MapWrapper
 
                                 MarkerWrapper markerWrapper = getMarker(getLabelMarker(PeldeliaMapWrapper.this));
                                 if (markerWrapper != null)
-                                    animateCamera(markerWrapper.getPosition(), 300, false, null, null);
+                                    animateCamera(markerWrapper.getPosition(), MOVE_TO_MARKER_ANIMATION_DURATION, false, null, null);
                             }
                         }
                 }
@@ -1218,10 +1218,10 @@ public class PeldeliaMapWrapper extends MapWrapper
     {
         if (mAlarmManager != null)
         {
-            // Fires about 10 s from now, even in doze. onEvent reschedules it each time, so it
-            // repeats until stopLocationAlarmManagerUpdates cancels it.
+            // Fires about ALARM_MANAGER_UPDATE_PERIOD from now, even in doze. onEvent reschedules
+            // it each time, so it repeats until stopLocationAlarmManagerUpdates cancels it.
             mAlarmManager.setAndAllowWhileIdle(AlarmManager.RTC_WAKEUP,
-                    System.currentTimeMillis() + 10000,
+                    System.currentTimeMillis() + ALARM_MANAGER_UPDATE_PERIOD,
                     mLocationAlarmPendingIntent);
         }
     }
@@ -1427,9 +1427,9 @@ public class PeldeliaMapWrapper extends MapWrapper
             CameraPosition peldeliaPos = googleToPeldeliaCameraPosition(googlePos);
 
             peldeliaPos = mMap.centerCameraPosition(peldeliaPos);
-            // A duration of -1 selects DEFAULT_ANIMATION_DURATION. linearEasing switches from
-            // cubic to linear easing.
-            mMap.updateCameraPosition(peldeliaPos, getActivity(), (duration == -1 ? DEFAULT_ANIMATION_DURATION : duration),
+            // A duration of USE_DEFAULT_DURATION selects DEFAULT_ANIMATION_DURATION. linearEasing
+            // switches from cubic to linear easing.
+            mMap.updateCameraPosition(peldeliaPos, getActivity(), (duration == USE_DEFAULT_DURATION ? DEFAULT_ANIMATION_DURATION : duration),
                     (linearEasing ? EaseType.LINEAR : DEFAULT_ANIMATION_EASETYPE), new MapController.CameraAnimationCallback()
                     {
                         @Override
@@ -1467,7 +1467,7 @@ public class PeldeliaMapWrapper extends MapWrapper
             newPeldeliaPos.zoom = peldeliaPos.zoom;
 
             newPeldeliaPos = mMap.centerCameraPosition(newPeldeliaPos);
-            mMap.updateCameraPosition(newPeldeliaPos,getActivity(), (duration == -1 ? DEFAULT_ANIMATION_DURATION : duration),
+            mMap.updateCameraPosition(newPeldeliaPos,getActivity(), (duration == USE_DEFAULT_DURATION ? DEFAULT_ANIMATION_DURATION : duration),
                     (linearEasing ? EaseType.LINEAR : DEFAULT_ANIMATION_EASETYPE), new MapController.CameraAnimationCallback()
                     {
                         @Override
@@ -1539,7 +1539,7 @@ public class PeldeliaMapWrapper extends MapWrapper
         }
 
         mMap.updateCameraPosition(googleCameraPosition, getActivity(),
-                (duration != -1 ? duration : DEFAULT_ANIMATION_DURATION),
+                (duration != USE_DEFAULT_DURATION ? duration : DEFAULT_ANIMATION_DURATION),
                 (linearEasing ? EaseType.LINEAR : DEFAULT_ANIMATION_EASETYPE), new MapController.CameraAnimationCallback()
                 {
                     @Override
