@@ -1412,7 +1412,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
                         {
                             // A track click opens the graph when a graph data type is set.
                             // Otherwise it opens the editor, if editing is allowed.
-                            if (AppSettings.getInstance().mTrackMapGraphData != -1 &&
+                            if (AppSettings.getInstance().mTrackMapGraphData != Track.DATA_NONE &&
                                     ((MainActivity) getActivity()).canShowGraph())
                             {
                                 ((MainActivity) getActivity()).showGraph(track);
@@ -1534,7 +1534,7 @@ public class GoogleMapWrapper extends GoogleMapBaseWrapper
                         return;
                     }
 
-                    if (AppSettings.getInstance().mTrackMapGraphData != -1 &&
+                    if (AppSettings.getInstance().mTrackMapGraphData != Track.DATA_NONE &&
                             ((MainActivity) getActivity()).canShowGraph())
                     {
                         ((MainActivity) getActivity()).showGraph(track);

@@ -827,7 +827,7 @@ public class PeldeliaMapWrapper extends MapWrapper
 
                                         if (track != null)
                                         {
-                                            if ((AppSettings.getInstance().mTrackMapGraphData != -1) && ((MainActivity) getActivity()).canShowGraph())
+                                            if ((AppSettings.getInstance().mTrackMapGraphData != Track.DATA_NONE) && ((MainActivity) getActivity()).canShowGraph())
                                                 ((MainActivity) getActivity()).showGraph(track);
                                             else if (((MainActivity) getActivity()).canEditTrack())
                                             {
@@ -876,7 +876,7 @@ public class PeldeliaMapWrapper extends MapWrapper
 
                         if (track != null)
                         {
-                            if ((AppSettings.getInstance().mTrackMapGraphData != -1) && ((MainActivity) getActivity()).canShowGraph())
+                            if ((AppSettings.getInstance().mTrackMapGraphData != Track.DATA_NONE) && ((MainActivity) getActivity()).canShowGraph())
                                 ((MainActivity) getActivity()).showGraph(track);
                             else if (((MainActivity) getActivity()).canEditTrack())
                             {
@@ -984,7 +984,7 @@ public class PeldeliaMapWrapper extends MapWrapper
                                                 // mode, the info window is also suppressed.
                                                 canAnimateCamera = false;
 
-                                                if ((AppSettings.getInstance().mTrackMapGraphData != -1) && ((MainActivity) getActivity()).canShowGraph())
+                                                if ((AppSettings.getInstance().mTrackMapGraphData != Track.DATA_NONE) && ((MainActivity) getActivity()).canShowGraph())
                                                 {
                                                     ((MainActivity) getActivity()).showGraph(track);
                                                 }
