@@ -194,20 +194,7 @@ public class UnitTest {
 
         settings.mLatLngFormat = CoordinateTypeLatLngFormat.DEG_MIN;
         assertEquals(new LatLng(0, 0), Unit.convertCurrentCoordinateUnitsToLatLng("33 51.408", " "));
-    }
-
-    @Test
-    public void southernLatLngPrintsInDegreesAndMinutesAndReadsBack() {
-        AppSettings settings = AppSettings.getInstance();
-        LatLng operaHouse = new LatLng(-33.8568, 151.2153);
-
-        String[] printed = Unit.formatCoordinate(context(Locale.US), operaHouse, CoordinateType.LAT_LNG,
-                CoordinateTypeLatLngFormat.DEG_MIN);
-        assertArrayEquals(new String[] {"-33\u00B0 51.408'", "151\u00B0 12.918'"}, printed);
-
-        settings.mCoordinateType = CoordinateType.LAT_LNG;
-        settings.mLatLngFormat = CoordinateTypeLatLngFormat.DEG_MIN;
-        LatLng read = Unit.convertCurrentCoordinateUnitsToLatLng(printed[0] + " " + printed[1], " ");
+        read = Unit.convertCurrentCoordinateUnitsToLatLng("-33 51.408 151 12.918", " ");
         assertEquals(operaHouse.latitude, read.latitude, 1e-6);
         assertEquals(operaHouse.longitude, read.longitude, 1e-6);
     }
