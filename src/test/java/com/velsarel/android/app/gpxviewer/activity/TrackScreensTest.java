@@ -22,6 +22,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppSettings;
 import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.preference.OpenedState;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,6 +56,11 @@ public class TrackScreensTest {
         mMain = AppStart.openInMainActivity(mFile);
         mMain.onNavigationDrawerItemSelected(null, 2); // "Tracks/routes info"
         mList = AppStart.startNext(mMain, TrackListActivity.class);
+    }
+
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        AppStart.finishBackgroundTasks();
     }
 
     private Track track(int index) {

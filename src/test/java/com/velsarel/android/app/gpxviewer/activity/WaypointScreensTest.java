@@ -26,6 +26,7 @@ import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.preference.OpenedState;
 import com.velsarel.android.app.gpxviewer.util.MapMarker;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -58,6 +59,11 @@ public class WaypointScreensTest {
         MainActivity main = AppStart.openInMainActivity(mFile);
         main.onNavigationDrawerItemSelected(null, 3); // "Waypoints info"
         mList = AppStart.startNext(main, WaypointListActivity.class);
+    }
+
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        AppStart.finishBackgroundTasks();
     }
 
     private static TracksFile openedFile() {
