@@ -66,6 +66,7 @@ public class OnlineServicesActivityTest {
         paid.setBoolean(null, true);
         try {
             list.performItemClick(null, 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
             list = Robolectric.buildActivity(OnlineServicesActivity.class).setup().get().findViewById(android.R.id.list);
             shadowOf(Looper.getMainLooper()).idle();
             assertEquals(View.GONE, cartVisibility(list, 0));
