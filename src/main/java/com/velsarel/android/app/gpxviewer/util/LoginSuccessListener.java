@@ -22,8 +22,13 @@ class LoginSuccessListener implements UrlInputStreamThread.OnSuccessThreadListen
     if (response != null) {
       Dialog.TrackbookLogin trackbookLogin = new GsonBuilder().create().fromJson(response, new TrackbookLoginType(this).getType());
       AppSettings.getInstance().mTrackbookJwtToken = trackbookLogin.mToken;
-      this.clickListener.buttonSynchronize.setVisibility(View.GONE);
-      this.clickListener.progressBarSynchronize.setVisibility(View.VISIBLE);
+      this.clickListener.activity.runOnUiThread(new Runnable() {
+        @Override
+        public void run() {
+          clickListener.buttonSynchronize.setVisibility(View.GONE);
+          clickListener.progressBarSynchronize.setVisibility(View.VISIBLE);
+        }
+      });
       TrackbookState.getInstance().synchronizeAsync(this.clickListener.activity, new LoginSyncSuccessCallback(this), new LoginSyncFailureCallback(this));
       this.clickListener.activity.runOnUiThread(new LoginUiReset(this));
     }

@@ -54,7 +54,14 @@ public class LoginClickListenerTest {
         mLastSynchronization = new TextView(mActivity);
         mMsg = new TextView(mActivity);
         mMsg.setVisibility(View.GONE);
-        mListener = new LoginClickListener(mActivity, mEmail, mPassword, "en", new Button(mActivity), new ProgressBar(mActivity),
+        // The dialog's button and progress bar are on screen, so only the UI thread may change them
+        Button synchronize = new Button(mActivity);
+        ProgressBar progress = new ProgressBar(mActivity);
+        LinearLayout content = new LinearLayout(mActivity);
+        content.addView(synchronize);
+        content.addView(progress);
+        mActivity.setContentView(content);
+        mListener = new LoginClickListener(mActivity, mEmail, mPassword, "en", synchronize, progress,
                 mLastSynchronization, new CheckBox(mActivity), new CheckBox(mActivity), new LinearLayout(mActivity), mLogout,
                 new LinearLayout(mActivity), mMsg);
     }
