@@ -1159,8 +1159,8 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 					});
 				}
 				
-				getSettings().setSearchedDirParent(searchDir);
-				getSettings().setSearchedDir(new File(parentDirPath));
+				getSettings().setSearchedDir(searchDir);
+				getSettings().setSearchedDirParent(new File(parentDirPath));
 				
 				// The scroll position is saved before the list is replaced with the results, so it
 				// can be restored afterwards.

@@ -137,6 +137,20 @@ public class FileBrowserActivityTest {
     }
 
     @Test
+    public void aSearchInAFolderGoesBackToTheFolderItStartedFrom() throws Exception {
+        Files.writeString(new File(mTracks, "sub/d.gpx").toPath(), GPX);
+        FileBrowserActivity browser = openFileBrowser();
+
+        longClick(list(browser, FileBrowserFragment.class), "sub");
+        Screens.pickItem(browser.getString(R.string.dialog_search));
+        AppStart.enterText("d");
+        AppStart.waitFor(() -> names(list(browser, FileBrowserFragment.class)).contains("d.gpx"));
+
+        browser.onBackPressed();
+        AppStart.waitFor(() -> names(list(browser, FileBrowserFragment.class)).contains("a.gpx"));
+    }
+
+    @Test
     public void downloadsATrackFileFromAUrl() throws Exception {
         File served = new File(HostMapping.install().getDataDir(), "files");
         served.mkdirs();
