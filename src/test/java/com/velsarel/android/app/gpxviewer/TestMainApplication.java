@@ -8,6 +8,8 @@ import com.velsarel.android.app.gpxviewer.preference.TrackRecordingState;
 import com.velsarel.android.app.gpxviewer.preference.TrackbookState;
 import com.velsarel.android.app.gpxviewer.preference.Unit;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.greenrobot.eventbus.EventBus;
 
 import java.lang.reflect.Field;
@@ -24,7 +26,7 @@ public class TestMainApplication extends MainApplication {
         try {
             clearStatic(EventBus.class, "defaultInstance");
             for (Class<?> singleton : new Class<?>[] {AppSettings.class, AppState.class, OpenedState.class,
-                    CreatedState.class, TrackbookState.class, TrackRecordingState.class, Unit.class}) {
+                    CreatedState.class, TrackbookState.class, TrackRecordingState.class, Unit.class, LocalBroadcastManager.class}) {
                 clearStatic(singleton, "mInstance");
             }
         } catch (ReflectiveOperationException e) {
