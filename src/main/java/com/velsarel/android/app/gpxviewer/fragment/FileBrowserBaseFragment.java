@@ -915,13 +915,14 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 						
 						if (stream != null)
 						{
-							try { FileSystem.copyStream(new FileInputStream(file), stream); }
+							boolean pasted = false;
+							try { pasted = FileSystem.copyStream(new FileInputStream(file), stream); }
 							catch (Exception e) { }
 							
-							// For a cut, the source is deleted only after the copy call returns,
+							// For a cut, the source is deleted only after the copy succeeds,
 							// and its favourite and history entries are dropped only if that
 							// delete succeeds.
-							if (!copy)
+							if (!copy && pasted)
 							{
 								boolean done = FileSystem.deleteFile(getActivity(), file);
 								if (done)
@@ -991,9 +992,9 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 												try
 												{
 													OutputStream documentStream = getActivity().getContentResolver().openOutputStream(newDocumentFile.getUri());
-													FileSystem.copyStream(new FileInputStream(file), documentStream);
+													boolean pasted = FileSystem.copyStream(new FileInputStream(file), documentStream);
 													
-													if (!copy)
+													if (!copy && pasted)
 													{
 														boolean done = FileSystem.deleteFile(getActivity(), file);
 														if (done)

@@ -113,7 +113,7 @@ public class FileBrowserActivityTest {
     }
 
     @Test
-    public void createsAFolderRenamesAndDeletesAFile() throws Exception {
+    public void createsAFolderRenamesDeletesAndCutsAndPastesAFile() throws Exception {
         FileBrowserActivity browser = openFileBrowser();
         ListView list = list(browser, FileBrowserFragment.class);
 
@@ -134,6 +134,14 @@ public class FileBrowserActivityTest {
         AppStart.clickButton(DialogInterface.BUTTON_POSITIVE);
         AppStart.waitFor(() -> !new File(mTracks, "b.gpx").exists());
         AppStart.waitFor(() -> !names(list(browser, FileBrowserFragment.class)).contains("b.gpx"));
+
+        long size = new File(mTracks, "c.kml").length();
+        longClick(list, "c.kml");
+        Screens.pickItem(browser.getString(R.string.dialog_button_cut));
+        click(list, "Trips");
+        longClick(list, "..");
+        Screens.pickItem(browser.getString(R.string.dialog_button_paste, 1));
+        AppStart.waitFor(() -> new File(mTracks, "Trips/c.kml").length() == size && !new File(mTracks, "c.kml").exists());
     }
 
     @Test
