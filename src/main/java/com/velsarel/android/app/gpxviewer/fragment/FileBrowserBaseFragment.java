@@ -2953,16 +2953,16 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 										// That mode copies exactly one stream and never touches
 										// mCopyFiles or mCutFiles.
 										pasteFiles(new FileInputStream(file), stream);
+										
+										// In a cut, the source is deleted right after its paste
+										// task is started, not after that task finishes.
+										if (!copy)
+										{
+											FileSystem.deleteFile(getActivity(), file);
+										}
 									}
 									catch (Exception e) { }
 								}
-							}
-							
-							// In a cut, the source is deleted right after its paste task is
-							// started, not after that task finishes.
-							if (!copy)
-							{
-								FileSystem.deleteFile(getActivity(), file);
 							}
 						}
 					}
@@ -2994,11 +2994,11 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 			{
 				if (mRenameFileOriginal != null && mRenameFileNew != null)
 				{
-					// The result of the retried rename is not checked. The stored paths are
-					// updated anyway.
-					FileSystem.renameFile(getActivity(), mRenameFileOriginal, mRenameFileNew);
-					
-					updateFile(mRenameFileOriginal, mRenameFileNew);
+					// The stored paths follow only a retried rename that succeeds.
+					if (FileSystem.renameFile(getActivity(), mRenameFileOriginal, mRenameFileNew))
+					{
+						updateFile(mRenameFileOriginal, mRenameFileNew);
+					}
 					
 					fillDontCheckWrite();
 				}
@@ -3051,6 +3051,13 @@ public abstract class FileBrowserBaseFragment extends BitmapCacheDialogFragment
 							try
 							{
 								pasteFiles(new FileInputStream(file), stream);
+								
+								// As in the document tree branch, a cut deletes the source once
+								// its paste task has started.
+								if (!copy)
+								{
+									FileSystem.deleteFile(getActivity(), file);
+								}
 							}
 							catch (FileNotFoundException e) { }
 						}

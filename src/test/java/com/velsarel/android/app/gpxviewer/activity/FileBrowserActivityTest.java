@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -22,6 +23,7 @@ import com.velsarel.android.app.gpxviewer.fragment.HistoryBrowserFragment;
 import com.velsarel.android.app.gpxviewer.model.ListItemFile;
 import com.velsarel.android.app.gpxviewer.model.TracksFile;
 import com.velsarel.android.app.gpxviewer.preference.AppSettings;
+import com.velsarel.android.app.gpxviewer.preference.AppState;
 import com.velsarel.android.app.gpxviewer.preference.OpenedState;
 
 import org.junit.Before;
@@ -156,6 +158,39 @@ public class FileBrowserActivityTest {
 
         browser.onBackPressed();
         AppStart.waitFor(() -> names(list(browser, FileBrowserFragment.class)).contains("a.gpx"));
+    }
+
+    @Test
+    public void backFromTheAccessScreensARefusedRenameKeepsTheStarAndACutMovesOnlyAPastedFile() throws Exception {
+        FileBrowserActivity browser = openFileBrowser();
+        FileBrowserFragment fragment = AppStart.fragment(browser, FileBrowserFragment.class);
+        ListView list = list(browser, FileBrowserFragment.class);
+        row(list, "a.gpx").findViewById(R.id.imageViewFavorite).performClick();
+
+        // A name the folder can't take is refused, access is asked for and not given
+        longClick(list, "a.gpx");
+        Screens.pickItem(browser.getString(R.string.dialog_button_rename));
+        AppStart.enterText("x/alps");
+        shadowOf(browser).receiveResult(shadowOf(browser).getNextStartedActivityForResult().intent, Activity.RESULT_CANCELED, null);
+        Screens.idle();
+        assertEquals(Arrays.asList(path("a.gpx")), AppSettings.getInstance().mFavoriteFiles);
+
+        // A cut stays where it is when the folder granted doesn't hold the folder pasted into
+        longClick(list, "a.gpx");
+        Screens.pickItem(browser.getString(R.string.dialog_button_cut));
+        fragment.onActivityResult(AppState.REQUEST_CODE_GRANT_WRITE_URI_PERMISSION_PASTE_FILES, Activity.RESULT_OK,
+                new Intent().setData(Uri.parse("content://com.android.externalstorage.documents/tree/primary%3ADownload")));
+        Screens.idle();
+        assertTrue(new File(mTracks, "a.gpx").isFile());
+
+        // A cut pasted once all-files access is given moves the file
+        long size = new File(mTracks, "b.gpx").length();
+        longClick(list, "b.gpx");
+        Screens.pickItem(browser.getString(R.string.dialog_button_cut));
+        click(list, "sub");
+        fragment.onActivityResult(AppState.REQUEST_CODE_ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION_PASTE_FILES, Activity.RESULT_OK, null);
+        AppStart.waitFor(() -> new File(mTracks, "sub/b.gpx").length() == size);
+        AppStart.waitFor(() -> !new File(mTracks, "b.gpx").exists());
     }
 
     @Test
