@@ -389,8 +389,8 @@ public class OfflineMapsDownloaded
 
     /**
      * Writes the uncompressed layout to the save file, then compresses it into a "_tmp" sibling
-     * and renames that over the original. If compression returns null, the uncompressed file stays
-     * in place and the method still returns true.
+     * and renames that over the original. If compression returns null, the uncompressed file is
+     * deleted, so a later load does not stop at it, and the method returns false.
      */
     public boolean save(Context ctx)
     {
@@ -425,6 +425,11 @@ public class OfflineMapsDownloaded
         {
           saveFile.delete();
           saveFileTmp.renameTo(saveFile);
+        }
+        else
+        {
+          saveFile.delete();
+          return false;
         }
 
         return true;
