@@ -93,6 +93,10 @@ public class UrlInputStreamThread extends Thread {
                 ((HttpsURLConnection) urlConnection).setSSLSocketFactory(new TLSSocketFactory());
             }
 
+            // The timeouts are set before the body is written, because opening its stream connects.
+            urlConnection.setConnectTimeout(60000);
+            urlConnection.setReadTimeout(60000);
+
             // The body is written as UTF-8 before the response code is read, and the writer and
             // stream are closed here, not in the finally block.
             if (mData != null && !mData.equals("")) {
@@ -109,8 +113,6 @@ public class UrlInputStreamThread extends Thread {
                 outputStream.close();
             }
 
-            urlConnection.setConnectTimeout(60000);
-            urlConnection.setReadTimeout(60000);
             urlConnection.connect();
 
             // Any status other than 200, such as 204 or 404, counts as a failure. The error stream
